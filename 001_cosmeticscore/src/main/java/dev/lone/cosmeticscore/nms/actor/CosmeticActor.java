@@ -1,0 +1,75 @@
+package dev.lone.cosmeticscore.nms.actor;
+
+import com.comphenix.protocol.events.PacketContainer;
+
+import dev.lone.cosmeticscore.main.OptionalValue;
+import dev.lone.cosmeticscore.main.Position;
+import dev.lone.cosmeticscore.main.ReflectionUtils;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+public abstract class CosmeticActor
+{
+    protected static final String WARDROBE_KEY = "ca_wardrobe";
+
+    public static String npcGroup = "cosmetics_npcs";
+    public int entityId;
+    protected PacketContainer container;
+
+    /**
+     * Holds the version-specific implementation used by forPlayer; it starts empty.
+     */
+    static OptionalValue versionProvider = OptionalValue.of(null);
+
+    public static CosmeticActor forPlayer(Player player)
+    {
+        // Creates the version-specific subclass reflectively, with the player as the constructor
+        // argument.
+        return (CosmeticActor) ReflectionUtils.create(CosmeticActor.class, versionProvider, new Object[]{player});
+    }
+
+    public abstract void setRightAngle(float angle);
+
+    public abstract float getLeftAngle();
+
+    public abstract float getRightAngle();
+
+    public abstract void setHeightFor(Player p, float scale);
+
+    public abstract void moveTo(Location location);
+
+    public abstract Position getData();
+
+    public abstract Entity getEntity();
+
+    public abstract Object getHandle();
+
+    public abstract void show(Player p);
+
+    public abstract void hide(Player p);
+
+    public abstract void setLeftAngleFor(Player player, float angle);
+
+    public abstract void setRightAngleFor(Player player, float angle);
+
+    public abstract void refresh(Player p);
+
+    public abstract void setItem(Player p, ItemStack item);
+
+    /**
+     * The left angle is set from getRightAngle and the right angle from getLeftAngle, so the
+     * defaults are applied crosswise.
+     */
+    public void applyDefaults(Player player)
+    {
+        setLeftAngleFor(player, getRightAngle());
+        setRightAngleFor(player, getLeftAngle());
+    }
+
+    public abstract void removeFor(Player p);
+
+
+}

@@ -1,0 +1,74 @@
+package dev.lone.cosmeticscore.nms.mount;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+
+/**
+ * Packet operations for one server version; the implementation is chosen at runtime by
+ * PacketManager.
+ */
+public interface NmsPacketHandler
+{
+    void sendMove(Player player, Location from, Location to);
+
+    void sendAnimation(World world, int entityId, int animation);
+
+    void sendAnimation(Player player, int entityId, int animation);
+
+    void clearEffect(Player player, int entityId);
+
+    void clearEffect(World world, int entityId);
+
+    Object buildAnimationPacket(int animation, int entityId);
+
+    /**
+     * data is a varargs list, so callers can pass any number of ints, including none.
+     */
+    Object buildPacket(Object packet, int... data);
+
+    void sendEquipment(Player player, Entity entity, final ItemStack item, final EquipmentSlot slot);
+
+    default void sendEquipment(Player player, LivingEntity entity, final EquipmentSlot slot)
+    {
+        // Reads the item currently in that slot, so the packet reflects the entity's real
+        // equipment.
+        sendEquipment(player, entity, entity.getEquipment().getItem(slot), slot);
+    }
+
+    void sendItemSlot(Player player, ItemStack item, int slot);
+
+    void setVisibility(Entity entity, boolean visible);
+
+    void setFlag(Player player, boolean visible);
+
+    int countEntities(World world);
+
+    /**
+     * Sends air in all six slots, so the player sees the entity with no equipment; the real items
+     * are left untouched.
+     */
+    default void clearEquipment(Player player, Entity entity)
+    {
+        final ItemStack air = new ItemStack(Material.AIR);
+        sendEquipment(player, entity, air, EquipmentSlot.HEAD);
+        sendEquipment(player, entity, air, EquipmentSlot.CHEST);
+        sendEquipment(player, entity, air, EquipmentSlot.LEGS);
+        sendEquipment(player, entity, air, EquipmentSlot.FEET);
+        sendEquipment(player, entity, air, EquipmentSlot.OFF_HAND);
+        sendEquipment(player, entity, air, EquipmentSlot.HAND);
+    }
+
+    void hideEntity(Entity entity);
+
+    void resetPlayer(Player player);
+
+    void showEntity(Entity item);
+
+    void refreshPlayer(Player player);
+}

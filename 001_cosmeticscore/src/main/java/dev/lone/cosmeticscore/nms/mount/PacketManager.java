@@ -1,0 +1,106 @@
+package dev.lone.cosmeticscore.nms.mount;
+
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.ProtocolLibrary;
+
+import dev.lone.LoneLibs.data.HashMapPrimitive;
+import dev.lone.cosmeticscore.Main;
+import dev.lone.cosmeticscore.Settings;
+import dev.lone.cosmeticscore.main.ReflectionUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.WeakHashMap;
+
+import org.bukkit.entity.Player;
+import org.bukkit.metadata.MetadataValue;
+
+/**
+ * Records the passengers sent in mount packets and holds the version specific packet handler.
+ */
+public class PacketManager
+{
+    /**
+     * Filled by PacketSendListener from outgoing mount packets.
+     */
+    public static HashMapPrimitive entityPassengers = new HashMapPrimitive();
+    /**
+     * Packet handles whose next send should not be recorded; each one is removed after it is
+     * matched once.
+     */
+    public static List ignoredPackets = new ArrayList();
+    /**
+     * Weak keys let a player who quits be dropped without explicit cleanup.
+     */
+    private static final WeakHashMap hiddenPlayers = new WeakHashMap();
+    /**
+     * Created as a field initializer, so it exists before the constructor registers the listener.
+     */
+    public NmsPacketHandler nmsHandler = (NmsPacketHandler) ReflectionUtils.instantiate(NmsPacketHandler.class, this, false);
+    static PacketManager instance;
+
+    PacketManager()
+    {
+        ProtocolLibrary.getProtocolManager().addPacketListener(new PacketSendListener(this, Main.getInstance(), PacketType.Play.Server.MOUNT));
+    }
+
+    public static NmsPacketHandler getNmsHandler()
+    {
+        // Throws a NullPointerException if init has not run yet; check isReady first.
+        return instance.nmsHandler;
+    }
+
+    public static boolean isReady()
+    {
+        return instance != null && instance.nmsHandler != null;
+    }
+
+    /**
+     * Each call builds a new manager and registers one more listener.
+     */
+    public static void init()
+    {
+        instance = new PacketManager();
+    }
+
+    public static boolean isHidden(Player p)
+    {
+        return PacketManager.hiddenPlayers.containsKey(p);
+    }
+
+    public static void setHidden(Player p, boolean hide)
+    {
+        // hide=false adds the player to the map and hide=true removes them, so isHidden returns
+        // the inverse of the last flag passed.
+        if (!hide)
+            PacketManager.hiddenPlayers.put(p, true);
+        else
+        {
+            PacketManager.hiddenPlayers.remove(p);
+        }
+    }
+
+    public static boolean isVanished(Player player)
+    {
+        if (player.isInvisible())
+            return true;
+
+        // Metadata is only checked when vanish support is enabled in settings.
+        if (Settings.vanishSupport)
+        {
+            for (MetadataValue meta : player.getMetadata("vanished"))
+            {
+                if (meta.asBoolean())
+                    // Vanish Present
+                    return true;
+            }
+        }
+
+        return player.isInvisible();
+    }
+
+    public static Object sendIntPacket(Object packet, int value)
+    {
+        return getNmsHandler().buildPacket(packet, value);
+    }
+}

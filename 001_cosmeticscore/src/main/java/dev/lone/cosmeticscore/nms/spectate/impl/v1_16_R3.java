@@ -1,0 +1,142 @@
+package dev.lone.cosmeticscore.nms.spectate.impl;
+
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.events.PacketContainer;
+
+import dev.lone.cosmeticscore.Settings;
+import dev.lone.cosmeticscore.main.Position;
+import dev.lone.cosmeticscore.main.Scheduler;
+import dev.lone.cosmeticscore.nms.entity2.AbstractArmorStand;
+import dev.lone.cosmeticscore.nms.mount.PacketManager;
+import dev.lone.cosmeticscore.nms.packet.PacketHelper;
+import dev.lone.cosmeticscore.nms.spectate.SpectatorSession;
+
+import net.md_5.bungee.api.ChatMessageType;
+import net.md_5.bungee.api.chat.TextComponent;
+import net.minecraft.server.v1_16_R3.EntityArmorStand;
+import net.minecraft.server.v1_16_R3.EntityHuman;
+import net.minecraft.server.v1_16_R3.EntityPlayer;
+import net.minecraft.server.v1_16_R3.GenericAttributes;
+import net.minecraft.server.v1_16_R3.PacketPlayOutCamera;
+import net.minecraft.server.v1_16_R3.PacketPlayOutGameStateChange;
+import net.minecraft.server.v1_16_R3.PacketPlayOutUpdateAttributes;
+
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.craftbukkit.v1_16_R3.entity.CraftPlayer;
+import org.bukkit.entity.Player;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
+
+/**
+ * Stores the player's flight and game mode before changing them so stop() can put them back.
+ */
+public class v1_16_R3 extends SpectatorSession {
+    AbstractArmorStand armorStand;
+
+    @Override
+    public void start(Player player, Location position)
+    {
+        // These must be read before the teleport and mode change below, or stop() would restore
+        // the altered values.
+        this.wasAllowFlight = player.getAllowFlight();
+        this.previousGameMode = player.getGameMode();
+        this.player = player;
+
+        player.teleport(position);
+
+        //Start from SURVIVAL mode before the client is switched to spectator.
+        player.setGameMode(GameMode.SURVIVAL);
+        player.setAllowFlight(true);
+        player.setFlying(true);
+
+        PacketManager.getNmsHandler().setPreviewMode(player, true);
+        PacketManager.getNmsHandler().prepareSpectate(player);
+
+        if (Settings.spectateInvisible)
+        {
+            // Runs for Integer.MAX_VALUE ticks so it lasts until stop() removes it.
+            player.addPotionEffect(new PotionEffect(PotionEffectType.INVISIBILITY, Integer.MAX_VALUE,
+                    1, true, false));
+            PacketManager.getNmsHandler().sendInvisible(player, player);
+        }
+
+        //Create a fake camera anchor armor stand to set the camera to
+        armorStand = AbstractArmorStand.create(player, position.subtract(0,AbstractArmorStand.scaleFactor,0),false);
+        armorStand.spawn(player);
+        EntityArmorStand nmsEntity = (EntityArmorStand) armorStand.getNmsEntity();
+
+        //Set the anchor's max health to 1.
+        nmsEntity.getAttributeInstance(GenericAttributes.MAX_HEALTH).setValue(1);
+        // The attribute change is only sent to this player's client, since the stand is a
+        // client-side entity.
+        PacketHelper.sendRawPacket(player, new PacketPlayOutUpdateAttributes(
+                armorStand.entityId, nmsEntity.getAttributeMap().b()));
+
+        //Switch to spectator and set the camera after a short delay.
+        Scheduler.runLater(() -> {
+            sendGameState(player, gameModeToFloat(GameMode.SPECTATOR));
+            armorStand.sendStatusTo(player,player.getEntityId());
+            // Sends a blank action bar message.
+            player.spigot().sendMessage(ChatMessageType.ACTION_BAR, TextComponent.fromLegacyText(" "));
+            PacketHelper.sendRawPacket(player,new PacketPlayOutCamera(nmsEntity));
+        }, 5);
+        // Records the stand's location rather than the requested one.
+        this.location = armorStand.getLocation();
+    }
+
+
+
+    @Override
+    public void stop()
+    {
+        // The server restores the saved mode, but the client still shows the spectator mode that
+        // was only sent as a packet, so the real mode is sent again below.
+        player.setGameMode(previousGameMode);
+        player.setAllowFlight(wasAllowFlight);
+        player.setFlying(false);
+
+        if (Settings.spectateInvisible)
+        {
+            player.removePotionEffect(PotionEffectType.INVISIBILITY);
+        }
+
+        //Remove the camera anchor armor stand
+        armorStand.despawn(player);
+
+        //Reset View to player
+        EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
+        PacketPlayOutCamera packetPlayOutCamera = new PacketPlayOutCamera(nmsPlayer);
+        PacketHelper.sendRawPacket(player,packetPlayOutCamera);
+
+        //Send the real game mode to the client
+        sendGameState(player, gameModeToFloat(player.getGameMode()));
+
+        // Resends the abilities so the client picks up the restored flight flags.
+        refreshAbilities(player);
+    }
+
+    @Override
+    public Position getState() {
+        return armorStand.getPosition();
+    }
+
+    @Override
+    public AbstractArmorStand getArmorStand() {
+        return armorStand;
+    }
+
+    void sendGameState(Player player, float value)
+    {
+        PacketContainer container = new PacketContainer(PacketType.Play.Server.GAME_STATE_CHANGE);
+        container.getSpecificModifier(PacketPlayOutGameStateChange.a.class).write(0,PacketPlayOutGameStateChange.d);
+        container.getFloat().write(0, value);
+        PacketHelper.sendContainer(player,container,false);
+    }
+
+    void refreshAbilities(Player player)
+    {
+        EntityHuman entityHuman = ((CraftPlayer) player).getHandle();
+        entityHuman.updateAbilities();
+    }
+}

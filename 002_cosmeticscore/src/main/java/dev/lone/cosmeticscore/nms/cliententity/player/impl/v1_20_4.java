@@ -1,0 +1,266 @@
+package dev.lone.cosmeticscore.nms.cliententity.player.impl;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.datafixers.util.Pair;
+
+import dev.lone.cosmeticscore.ErrorLogger;
+import dev.lone.cosmeticscore.TaskScheduler;
+import dev.lone.cosmeticscore.Position;
+import dev.lone.cosmeticscore.nms.Nms;
+import dev.lone.cosmeticscore.nms.cliententity.player.SingleClientPlayer;
+import dev.lone.cosmeticscore.nms.packet.Packets;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
+import net.minecraft.network.protocol.game.PacketPlayOutAnimation;
+import net.minecraft.network.protocol.game.PacketPlayOutEntity;
+import net.minecraft.network.protocol.game.PacketPlayOutEntityDestroy;
+import net.minecraft.network.protocol.game.PacketPlayOutEntityEquipment;
+import net.minecraft.network.protocol.game.PacketPlayOutEntityHeadRotation;
+import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata;
+import net.minecraft.network.protocol.game.PacketPlayOutEntityTeleport;
+import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity;
+import net.minecraft.server.level.EntityPlayer;
+import net.minecraft.world.entity.EnumItemSlot;
+import net.minecraft.world.entity.player.EntityHuman;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.craftbukkit.v1_20_R3.CraftServer;
+import org.bukkit.craftbukkit.v1_20_R3.CraftWorld;
+import org.bukkit.craftbukkit.v1_20_R3.entity.CraftPlayer;
+import org.bukkit.craftbukkit.v1_20_R3.inventory.CraftItemStack;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.scoreboard.NameTagVisibility;
+import org.bukkit.scoreboard.Scoreboard;
+import org.bukkit.scoreboard.Team;
+
+/**
+ * Client-side fake player that copies a real player's skin and pose; it is never added to the
+ * world and exists only through packets sent to chosen viewers.
+ */
+public class v1_20_4 extends SingleClientPlayer
+{
+    static net.minecraft.network.syncher.DataWatcherObject skinPartsAccessor = null;
+
+    static
+    {
+        try
+        {
+            // Looks up the third static DataWatcherObject field declared on EntityHuman by type
+            // order, so a reordering of those fields selects a different accessor.
+            Field field =  Nms.findFieldByTypeAndIndex(EntityHuman.class, net.minecraft.network.syncher.DataWatcherObject.class, 2);
+            if(field == null)
+            {
+                // Routes a missing field into the catch below, so it is logged with the other
+                // lookup failures.
+                throw new NullPointerException();
+            }
+            skinPartsAccessor = (net.minecraft.network.syncher.DataWatcherObject) Nms.getFieldValue(field, null);
+        }
+        catch (Exception e)
+        {
+            // On failure skinPartsAccessor stays null and the constructor's skin-parts copy
+            // depends on it.
+            ErrorLogger.error("Error getting EntityDataAccessor field of Player entity.", e);
+        }
+    }
+
+    public v1_20_4(Player bukkitPlayer)
+    {
+        EntityPlayer player = ((CraftPlayer) bukkitPlayer).getHandle();
+        GameProfile oldProfile = player.fR();
+
+        // A fresh random UUID keeps the fake entry separate from the real player; the fixed name
+        // is the entry added to the hidden-name team in showTo.
+        GameProfile gameProfile = new GameProfile(UUID.randomUUID(), "ca_wardrobe");
+        // Copying the profile properties carries the real player's skin onto the fake profile.
+        oldProfile.getProperties().forEach((s, property) ->
+        {
+            gameProfile.getProperties().put(s, property);
+        });
+
+        fakePlayer = new EntityPlayer(
+                ((CraftServer)Bukkit.getServer()).getHandle().b(),
+                ((CraftWorld)bukkitPlayer.getWorld()).getHandle(),
+                gameProfile,
+                player.B());
+
+        entityId = fakePlayer.aj();
+
+        // Reuses the real player's connection field on the fake player.
+        fakePlayer.c = player.c;
+        Location loc = bukkitPlayer.getLocation();
+        fakePlayer.a_(loc.getX(), loc.getY(), loc.getZ());
+        fakePlayer.r(player.dC());
+
+        fakePlayer.o(player.aU);
+        fakePlayer.n(player.cp());
+
+        // Copies the real player's skin-parts value so the fake shows the same skin layers.
+        fakePlayer.an().b(skinPartsAccessor, player.an().b(skinPartsAccessor));
+    }
+
+    EntityPlayer fakePlayer;
+
+
+    @Override
+    public void setYaw(float yaw)
+    {
+        fakePlayer.aU = yaw;
+        fakePlayer.aV = yaw;
+
+        fakePlayer.o(yaw);
+
+        fakePlayer.aW = yaw;
+        fakePlayer.aX = yaw;
+        fakePlayer.n(yaw);
+
+        fakePlayer.r(yaw);
+    }
+
+    @Override
+    public float getYaw()
+    {
+        return fakePlayer.aU;
+    }
+
+    @Override
+    public float getHeadYaw()
+    {
+        return fakePlayer.cp();
+    }
+
+    @Override
+    public void setBodyYaw(Player player, float yaw)
+    {
+        fakePlayer.aW = yaw;
+        fakePlayer.aX = yaw;
+        fakePlayer.n(yaw);
+    }
+
+    @Override
+    public void moveTo(Location loc)
+    {
+        this.fakePlayer.a_(loc.getX(), loc.getY(), loc.getZ());
+    }
+
+    @Override
+    public Position getPosition()
+    {
+        return new Position(fakePlayer.dk().c,
+                fakePlayer.dk().d,
+                fakePlayer.dk().e
+        );
+    }
+
+    @Override
+    public LivingEntity getEntity()
+    {
+        // Marks the entity valid before returning its Bukkit wrapper.
+        fakePlayer.valid = true;
+        return fakePlayer.getBukkitEntity();
+    }
+
+    @Override
+    public Object getHandle()
+    {
+        return fakePlayer;
+    }
+
+    @Override
+    public void showTo(Player player)
+    {
+        // Player info goes before the spawn packet, because the spawn refers to the profile UUID
+        // and the client needs that entry first.
+        Packets.sendPackets(player, createSpawnPackets());
+
+        // Drops the fake player's tab list entry again shortly after spawning
+        TaskScheduler.runLater(() -> Packets.sendPacket(player, new ClientboundPlayerInfoRemovePacket(List.of(this.fakePlayer.fR().getId()))), 2L);
+        // Hides the name tag by putting the fixed profile name into a team with nametag visibility
+        // NEVER on the viewer's scoreboard; the team is reused if it already exists.
+        Scoreboard scoreboard = player.getScoreboard();
+        Team team = scoreboard.getTeam(teamName);
+        if (team == null)
+        {
+            team = scoreboard.registerNewTeam(teamName);
+        }
+        team.setNameTagVisibility(NameTagVisibility.NEVER);
+        team.addEntry("ca_wardrobe");
+    }
+
+    private Packet[] createSpawnPackets()
+    {
+        PacketPlayOutSpawnEntity spawnEntity = new PacketPlayOutSpawnEntity(fakePlayer);
+        PacketPlayOutEntityMetadata metadata = new PacketPlayOutEntityMetadata(entityId, fakePlayer.an().c());
+        ClientboundPlayerInfoUpdatePacket infoUpdatePacket = new ClientboundPlayerInfoUpdatePacket(ClientboundPlayerInfoUpdatePacket.a.a, fakePlayer);
+        // Order matters: info update, then spawn, then metadata for the spawned id.
+        return new Packet[]{infoUpdatePacket, spawnEntity, metadata};
+    }
+
+    @Override
+    public void hideFrom(Player player)
+    {
+        // Destroys the entity, then removes the tab entry, in case the delayed removal from showTo
+        // has not run yet.
+        Packets.sendPacket(player, new PacketPlayOutEntityDestroy(this.entityId));
+        Packets.sendPacket(player, new ClientboundPlayerInfoRemovePacket(List.of(this.fakePlayer.fR().getId())));
+    }
+
+    @Override
+    public void sendHeadRotation(Player player, float yaw)
+    {
+        fakePlayer.r(yaw);
+        fakePlayer.n(yaw);
+        // The head angle is turned from float degrees into a packet byte by Nms.toNmsAngle.
+        Packets.sendPacket(player, new PacketPlayOutEntityHeadRotation(fakePlayer, Nms.toNmsAngle(yaw)));
+    }
+
+    @Override
+    public void sendLook(Player player, float bodyYaw)
+    {
+        fakePlayer.o(bodyYaw);
+        fakePlayer.r(bodyYaw);
+
+        // The pitch comes from the fake player's current state, so only the yaw changes.
+        Packets.sendPacket(player,
+                new PacketPlayOutEntity.PacketPlayOutEntityLook(
+                        entityId,
+                        Nms.toNmsAngle(bodyYaw),
+                        Nms.toNmsAngle(this.fakePlayer.dE()),
+                        true
+                )
+        );
+    }
+
+    @Override
+    public void sendTeleport(Player player)
+    {
+        Packets.sendPacket(player, new PacketPlayOutEntityTeleport(fakePlayer));
+    }
+
+    @Override
+    public void sendEquipment(Player player, ItemStack itemStack)
+    {
+        Packets.sendPacket(player,
+                new PacketPlayOutEntityEquipment(
+                        this.entityId,
+                        List.of(new Pair<>(EnumItemSlot.f, CraftItemStack.asNMSCopy(itemStack)))
+                )
+        );
+    }
+
+    @Override
+    public void sendAnimation(Player player)
+    {
+        // Animation id 0 on this entity.
+        Packets.sendPacket(player, new PacketPlayOutAnimation(fakePlayer, 0));
+    }
+}
