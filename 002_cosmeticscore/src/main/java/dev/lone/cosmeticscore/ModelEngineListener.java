@@ -2,6 +2,7 @@ package dev.lone.cosmeticscore;
 
 import com.ticxo.modelengine.api.events.ModelRegistrationEvent;
 import com.ticxo.modelengine.api.generator.ModelGenerator;
+import dev.lone.cosmeticscore.main.CosmeticsManager;
 
 import org.bukkit.Bukkit;
 import org.bukkit.event.EventHandler;
@@ -15,7 +16,7 @@ public class ModelEngineListener implements Listener
 {
     public ModelEngineListener()
     {
-        Bukkit.getPluginManager().registerEvents(this, Main.getPlugin());
+        Bukkit.getPluginManager().registerEvents(this, Main.getInstance());
     }
 
     static private ModelEngineListener instance;
@@ -36,7 +37,7 @@ public class ModelEngineListener implements Listener
         if (e.getPhase() == ModelGenerator.Phase.FINISHED)
         {
             //Reload once ModelEngine has finished registering its models
-            CosmeticManager.INSTANCE.reloadHolders(Main.getPlugin(), false);
+            CosmeticsManager.instance.reloadCosmetics(Main.getInstance(), false);
         }
     }
 }

@@ -73,7 +73,7 @@ public class ArmorStandCosmetic extends EquippedCosmetic implements Resettable {
 
     @Override
     public boolean isVisible() {
-        return CosmeticNbt.isItemDyeEnabled(mainStack);
+        return CosmeticNbt.hasEnchantments(mainStack);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class ArmorStandCosmetic extends EquippedCosmetic implements Resettable {
         if(flyingStand == null) return;
         // The name-tag stand is despawned, placed again and given the wearer's name, and is kept
         // hidden from the wearer.
-        flyingStand.despawn();
+        flyingStand.destroy();
         updateSeatedPlayers();
         flyingStand.setCustomNameFrom(wardrobe.entity);
         if(wardrobe.isPlayer()) flyingStand.hideFrom(wardrobe.getPlayer());
@@ -218,21 +218,21 @@ public class ArmorStandCosmetic extends EquippedCosmetic implements Resettable {
         stand.setPosition(loc.getX(), loc.getY() + 1.35, loc.getZ());
 
         if(refresh) {
-            stand.sendTeleport();
+            stand.teleportInWorld();
         }
 
         if (flyingStand != null) updateSeatedPlayers();
 
         if(seat != null) {
             seat.setPosition(loc.getX(), loc.getY() + 1.35, loc.getZ());
-            if(refresh) seat.refreshFor(wardrobe.getPlayer());
+            if(refresh) seat.sendTeleportTo(wardrobe.getPlayer());
         }
 
         // Riders Armor Stand
         if(riderStand != null) {
             // riderStand is only created after seat, so seat is not null here.
             riderStand.setPosition(loc.getX(), loc.getY() + 1.35 + seat.getSpan(), loc.getZ());
-            if(refresh) riderStand.refreshFor(wardrobe.getPlayer());
+            if(refresh) riderStand.sendTeleportTo(wardrobe.getPlayer());
         }
     }
 
@@ -299,14 +299,14 @@ public class ArmorStandCosmetic extends EquippedCosmetic implements Resettable {
         if (flyingStand == null || wardrobe.entity == null) return;
         // Each tracking player gets the name-tag stand at their own height: 2.3 for clients on the
         // new protocol and 1.8 for others.
-        List<Player> playerList = PacketHelper.getHandler().getTrackingPlayers(wardrobe.entity, false);
+        List<Player> playerList = PacketHelper.getHandler().getTrackers(wardrobe.entity, false);
 
         for (Player player : playerList) {
             flyingStand.setPosition(wardrobe.entity.getLocation().getX(),
                     wardrobe.entity.getLocation().getY() + (ViaVersionHelper.isNewProtocol(player) ? 2.3f : 1.8f),
                     wardrobe.entity.getLocation().getZ());
-            flyingStand.setYaw(RotationUtil.offsetFromLocation(wardrobe.getLocation(), 1.8f));
-            flyingStand.refreshFor(player);
+            flyingStand.setYaw(RotationUtil.offsetFromLocation(wardrobe.getLocation(), 1.8f).getYaw());
+            flyingStand.sendTeleportTo(player);
         }
     }
 
@@ -323,7 +323,7 @@ public class ArmorStandCosmetic extends EquippedCosmetic implements Resettable {
         stand.spawnFor(wardrobe.entity);
     }
 
-    private void mountPlayer() {
+    public void mountPlayer() {
         // The main stand's helmet is hidden from the wearer so they see only the rider stand's
         // copy.
         if(headItem == null || data != null) { return;}

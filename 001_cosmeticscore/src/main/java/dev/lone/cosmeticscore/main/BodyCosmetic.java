@@ -15,13 +15,13 @@ public final class BodyCosmetic extends Cosmetic {
     public BodyCosmetic(CosmeticType2 type, String key, String name, String bodyItem, String normalItem, String selfItem, String selfItem2, String permGui) {
         super(type, key, name, permGui);
 
-        this.bodyItem = ItemStackRegistry.getInstance().findItem(bodyItem);
+        this.bodyItem = ItemStackRegistry.getInstance().getItemStack(bodyItem);
         if (this.bodyItem == null) {
             throw new IllegalArgumentException("Unknown item for body cosmetic: " + bodyItem);
         }
 
         if (normalItem != null) {
-            this.normalItem = ItemStackRegistry.getInstance().findItem(normalItem);
+            this.normalItem = ItemStackRegistry.getInstance().getItemStack(normalItem);
             if (this.normalItem == null) {
                 throw new IllegalArgumentException("Unknown normal_2 item for body cosmetic: " + normalItem);
             }
@@ -31,7 +31,7 @@ public final class BodyCosmetic extends Cosmetic {
         }
 
         if (selfItem != null) {
-            this.selfItem = ItemStackRegistry.getInstance().findItem(selfItem);
+            this.selfItem = ItemStackRegistry.getInstance().getItemStack(selfItem);
             if (this.selfItem == null) {
                 throw new IllegalArgumentException("Unknown self item for body cosmetic: " + selfItem);
             }
@@ -40,7 +40,7 @@ public final class BodyCosmetic extends Cosmetic {
             this.selfItem = null;
         }
         if (selfItem2 != null) {
-            this.selfItem2 = ItemStackRegistry.getInstance().findItem(selfItem2);
+            this.selfItem2 = ItemStackRegistry.getInstance().getItemStack(selfItem2);
             if (this.selfItem2 == null) {
                 throw new IllegalArgumentException("Unknown self2 item for body cosmetic: " + selfItem2);
             }

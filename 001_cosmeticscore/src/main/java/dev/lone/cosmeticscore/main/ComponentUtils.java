@@ -38,10 +38,10 @@ public class ComponentUtils
      */
     public static String toLegacyString(String input)
     {
-        return LegacyComponentSerializer.legacy('§').serialize(parse(input));
+        return LegacyComponentSerializer.legacy('§').serialize(normalizeComponent(input));
     }
 
-    public static String toJson(Component component)
+    public static String normalizeComponent(Component component)
     {
         return GsonComponentSerializer.gson().serialize(component);
     }
@@ -50,7 +50,7 @@ public class ComponentUtils
      * Input that does not start with '{' gets a white color code in front, so it renders white
      * rather than in the client default.
      */
-    public static Component parse(String json)
+    public static Component normalizeComponent(String json)
     {
         if (!json.startsWith("{"))
         {
@@ -101,10 +101,19 @@ public class ComponentUtils
     }
 
     /**
-     * Leading whitespace is ignored, unlike the check in parse().
+     * Leading whitespace is ignored, unlike the check in normalizeComponent(String).
      */
-    public static boolean isJson(String json)
+    public static boolean isJsonComponent(String json)
     {
         return json.trim().startsWith("{");
+    }
+
+    /**
+     * True when the text holds a '§' color code or is a JSON component, which carries its own
+     * color.
+     */
+    public static boolean isColored(String text)
+    {
+        return text.indexOf('§') != -1 || isJsonComponent(text);
     }
 }

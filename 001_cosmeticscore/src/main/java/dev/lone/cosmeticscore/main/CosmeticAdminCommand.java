@@ -87,7 +87,7 @@ public class CosmeticAdminCommand extends BaseCommand implements Listener
 
             // A new equipped instance is built for this target and registered through addCosmetic,
             // so all three indexes stay in step.
-            entityCosmetics.addCosmetic(cosmetic.instantiate(target));
+            cosmetic.createCosmetic(target);
 
             sendFeedback(sender, "Added cosmetic " + args[2] + " to player " + target.getName(), !hasArgument(args, 3, "not-silent"));
         }

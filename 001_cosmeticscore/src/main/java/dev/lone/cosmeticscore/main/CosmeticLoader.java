@@ -34,7 +34,7 @@ public class CosmeticLoader
             ConfigurationSection cosmeticSection = cosmeticFile.getSection("cosmetics." + key);
             assert cosmeticSection != null;
             
-            Log.log("Cosmetic key: " + key);
+            Log.info("Cosmetic key: " + key);
             
             // Entries without "enabled" count as enabled.
             if (!cosmeticSection.getBoolean("enabled", true))
@@ -49,7 +49,7 @@ public class CosmeticLoader
                 continue;
             }
             // An unknown type yields null and the entry is skipped with a warning.
-            CosmeticType2 cosmeticType = EnumUtils.enumValueOrDefault(type, CosmeticType2.class, null);
+            CosmeticType2 cosmeticType = (CosmeticType2) EnumUtils.enumValueOrDefault(type, CosmeticType2.class, null);
             if (cosmeticType == null)
             {
                 logLoadError("Unknown type '" + type + "' specified for cosmetic '" + key + "'", cosmeticFile.getPath());
@@ -64,7 +64,7 @@ public class CosmeticLoader
             }
             else
             {
-                displayName = ColorUtil.translateColors(displayName);
+                displayName = ItemsAdderProvider.applyFontImages(displayName);
             }
             
             boolean dyeEnabled = cosmeticSection.getBoolean("dye.enabled");
@@ -211,7 +211,7 @@ public class CosmeticLoader
             
                         if (Main.verbose)
                         {
-                            ColorUtil.translateColorList(lore);
+                            ItemsAdderProvider.applyFontImagesTo(lore);
                         }
             
                         cosmetic.setLore(lore);
@@ -228,11 +228,11 @@ public class CosmeticLoader
             }
             catch (MissingDependencyException e)
             {
-                Log.log("Failed to load cosmetic " + key + ". File: " + cosmeticFile.getName(), e.getMessage());
+                Log.warnWithContext("Failed to load cosmetic " + key + ". File: " + cosmeticFile.getName(), e.getMessage());
             }
             catch (Throwable e)
             {
-                Log.log("Failed to load cosmetic " + key + ". File: " + cosmeticFile.getName(), e);
+                Log.error("Failed to load cosmetic " + key + ". File: " + cosmeticFile.getName(), e);
             }
         }
         return set;

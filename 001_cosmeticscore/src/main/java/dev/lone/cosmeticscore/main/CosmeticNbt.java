@@ -26,7 +26,7 @@ import org.bukkit.inventory.meta.PotionMeta;
 public class CosmeticNbt
 {
 
-    public static void setCustomModelData(ItemStack stack, int modelData)
+    public static void setModelData(ItemStack stack, int modelData)
     {
         NBTItem nbti = new NBTItem(stack);
         nbti.setInteger("CustomModelData", modelData);
@@ -34,7 +34,7 @@ public class CosmeticNbt
         nbti.saveMetaChanges();
     }
 
-    public static int getCustomModelData(ItemStack stack)
+    public static int getModelData(ItemStack stack)
     {
         NBTItem nbti = new NBTItem(stack);
         return nbti.getInteger("CustomModelData");
@@ -139,7 +139,7 @@ public class CosmeticNbt
         }
     }
 
-    public static void setGlowing(ItemStack stack, boolean hologram)
+    public static void setItemDyeEnabled(ItemStack stack, boolean hologram)
     {
         if (stack == null)
         {

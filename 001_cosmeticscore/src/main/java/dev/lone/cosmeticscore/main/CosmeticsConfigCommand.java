@@ -2,7 +2,7 @@ package dev.lone.cosmeticscore.main;
 
 import dev.lone.cosmeticscore.Main;
 import dev.lone.cosmeticscore.Settings;
-import dev.lone.cosmeticscore.nms.packets.PacketChannels;
+import dev.lone.cosmeticscore.nms.protocol.PacketChannels;
 
 import java.awt.Color;
 import java.util.List;
@@ -95,7 +95,7 @@ public class CosmeticsConfigCommand extends BaseCommand implements Listener {
                     } else if (matchesArg(args, 2, "exit-location")) {
                         // The exit must not lie near the door area, otherwise a player leaving
                         // could land inside the entry trigger again.
-                        if (Settings.isNearDoorArea(loc)) {
+                        if (Settings.isInEnterArea(loc)) {
                             Log.send(player, "Exit location too near the door area! Set it to another location!");
                             return;
                         }
@@ -175,7 +175,7 @@ public class CosmeticsConfigCommand extends BaseCommand implements Listener {
             // A new area that overlaps the current one is rejected. The selection is kept with
             // both corners set, so any later clicks fall through both branches and the player must
             // run the set command again.
-            if (Settings.getDoorArea() != null && RotationUtil.overlaps(Settings.getDoorArea(), selection.firstCorner, selection.secondCorner)) {
+            if (Settings.getDoorArea() != null && RotationUtil.isInBox(Settings.getDoorArea(), selection.firstCorner, selection.secondCorner)) {
                 Log.send(player, "Exit location too near the door area! Set it to another location!");
                 return;
             }

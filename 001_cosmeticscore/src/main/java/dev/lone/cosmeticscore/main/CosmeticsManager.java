@@ -157,7 +157,7 @@ public class CosmeticsManager
                                 // Teleport is handed to Scheduler, not done on this executor
                                 // thread; only X, Y and Z are copied so the player keeps their
                                 // facing.
-                                Scheduler.schedule(() -> {
+                                Scheduler.run(() -> {
                                     Location l = p.getLocation();
                                     Location exitLocation = Settings.getExitLocation();
                                     l.setX(exitLocation.getX());
@@ -183,7 +183,7 @@ public class CosmeticsManager
 
                     // View distance is read per holder because holders can sit in different
                     // worlds.
-                    int viewDistance = PacketManager.getNmsHandler().getViewDistance(cosmetic.getWorld());
+                    int viewDistance = PacketManager.getNmsHandler().getTrackingRange(cosmetic.getWorld());
 
                     Location loc = cosmetic.getLocation();
                     for (Player p : cosmetic.getViewersInWorld()) {
@@ -210,11 +210,11 @@ public class CosmeticsManager
                     // is reset unless a chest menu is open.
                     if (cosmetic.isInWardrobe() && cosmetic.getPlayer() != null)
                     {
-                        PacketManager.getNmsHandler().setHiddenState(cosmetic.getPlayer(), true);
+                        PacketManager.getNmsHandler().setPreviewMode(cosmetic.getPlayer(), true);
 
                         if (cosmetic.getPlayer().getOpenInventory().getType() != InventoryType.CHEST)
                         {
-                            PacketManager.getNmsHandler().resetHotbar(cosmetic.getPlayer());
+                            PacketManager.getNmsHandler().resetPlayer(cosmetic.getPlayer());
                         }
                     }
                 }
@@ -237,6 +237,16 @@ public class CosmeticsManager
             toggledPlayers.remove(p.getUniqueId());
         else
             toggledPlayers.put(p.getUniqueId(), true);
+    }
+
+    /**
+     * A riding player sends steer input instead of firing move events, so the holder's location
+     * is updated from here to keep its movement state current. The caller has checked that the
+     * player has a holder.
+     */
+    public void handleSteerVehicle(Player p)
+    {
+        getCosmetic(p).updateLocation();
     }
 
     private boolean isInEnabledWorld(Player p)
@@ -262,7 +272,7 @@ public class CosmeticsManager
     public void reloadCosmetics(Plugin plugin, boolean refreshConnectedPlayers)
     {
         // Existing holders are torn down before definitions change; refresh also closes wardrobes
-        // and drops persisted state.
+        // and saves each player's cosmetics.
         if (refreshConnectedPlayers)
             refreshAllPlayers();
         else
@@ -338,8 +348,8 @@ public class CosmeticsManager
     }
 
     /**
-     * Does nothing for players without a holder; otherwise closes any wardrobe before persisted
-     * state and the holder are removed.
+     * Does nothing for players without a holder; otherwise closes any wardrobe, saves the
+     * player's cosmetics and removes the holder.
      */
     public void refreshPlayer(Player p)
     {
@@ -350,7 +360,7 @@ public class CosmeticsManager
         if (cosmetic.isInWardrobe()) {
             cosmetic.closeWardrobe(true);
         }
-        CosmeticsPersistence.getInstance().remove(p);
+        CosmeticsPersistence.getInstance().save(p);
         unregister(p);
     }
 
@@ -536,7 +546,7 @@ public class CosmeticsManager
     {
         // With permissionCheck false the colour is applied regardless of wear permission.
         if (!permissionCheck || canWear(viewer, cosmetic.getDefinition()))
-            cosmetic.getDefinition().resolveFor(viewer).setColor(cosmetic.getColor());
+            cosmetic.getDefinition().createCosmetic(viewer).setColor(cosmetic.getColor());
     }
 
     public static boolean canWear(Entity p, Cosmetic cosmetic)

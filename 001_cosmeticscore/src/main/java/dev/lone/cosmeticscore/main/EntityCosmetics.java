@@ -231,7 +231,7 @@ public class EntityCosmetics
 
     public void addCosmeticFromTemplate(Cosmetic c)
     {
-        addCosmetic(c.instantiate(entity));
+        c.createCosmetic(entity);
     }
 
     public double getDistance()
@@ -296,11 +296,11 @@ public class EntityCosmetics
         if (isInWardrobe()) return;
 
         // Clone the locations so the wardrobe cannot change the configured ones.
-        Location l1 = Settings.getWardrobeLocation1().clone(), l2 = Settings.getWardrobeLocation2().clone();
+        Location l1 = Settings.getFirstLocation().clone(), l2 = Settings.getSecondLocation().clone();
         if (l1.getWorld() == null || l2.getWorld() == null)
         {
             if (entity instanceof Player)
-                Log.error("Error: please check the config.yml file and make sure locations are correct.", (Player) entity);
+                Log.sendError("Error: please check the config.yml file and make sure locations are correct.", (Player) entity);
             return;
         }
 
@@ -665,8 +665,8 @@ public class EntityCosmetics
         this.item = item;
     }
 
-    public List getViewersInWorld()
+    public List<Player> getViewersInWorld()
     {
-        return RotationUtil.getViewers(getWorld());
+        return RotationUtil.getPlayersInWorld(getWorld());
     }
 }

@@ -34,7 +34,7 @@ class EquipmentPacketListener extends PacketAdapter
         if (ecos.hasHat())
         {
             HeadCosmetic headC = ecos.getHat();
-            PacketHelper.getHandler().setPacketItem(packet, headC.getHeadItem());
+            PacketHelper.getHandler().sendItemPacket(packet, headC.getHeadItem());
         }
     }
 }

@@ -36,27 +36,27 @@ public class HeadCosmetic extends EquippedCosmetic {
     @Override
     public void setColor(int color)
     {
-        CosmeticNbt.setColor(item, org.bukkit.Color.fromRGB(color));
+        CosmeticNbt.setItemColor(item, org.bukkit.Color.fromRGB(color));
         teleportTo(null);
     }
 
     @Override
     public int getColor()
     {
-        return CosmeticNbt.getColor(item);
+        return CosmeticNbt.getItemColor(item);
     }
 
     @Override
     public void setVisible(boolean visible)
     {
-        CosmeticNbt.setVisible(item,visible);
+        CosmeticNbt.setItemDyeEnabled(item,visible);
         teleportTo(null);
     }
 
     @Override
     public boolean isVisible()
     {
-        return CosmeticNbt.isVisible(item);
+        return CosmeticNbt.hasEnchantments(item);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class HeadCosmetic extends EquippedCosmetic {
         }
         for (Player viewer : (List<Player>) wardrobe.getViewersInWorld())
         {
-            PacketManager.getNmsHandler().sendRealEquipment(viewer, (LivingEntity) wardrobe.entity, EquipmentSlot.HEAD);
+            PacketManager.getNmsHandler().sendEquipment(viewer, (LivingEntity) wardrobe.entity, EquipmentSlot.HEAD);
         }
     }
 
@@ -162,13 +162,13 @@ public class HeadCosmetic extends EquippedCosmetic {
         // as it is.
         ItemStack copy = in.clone();
 
-        ItemStack result = PacketHelper.getHandler().getVisualItem(wardrobe.getPlayer(), copy);
+        ItemStack result = PacketHelper.getHandler().copyItem(wardrobe.getPlayer(), copy);
         // Material, model data, name and color all come from the cosmetic, so only the other
         // visible data of the worn item carries over.
         result.setType(item.getType()); // Use the cosmetic's own material.
         CosmeticNbt.setModelData(result, CosmeticNbt.getModelData(item));
         CosmeticNbt.setDisplayName(result, definition.displayName);
-        CosmeticNbt.setColor(result, Color.fromRGB(CosmeticNbt.getColor(item)));
+        CosmeticNbt.setItemColor(result, Color.fromRGB(CosmeticNbt.getItemColor(item)));
 
         if (wardrobe.isPlayer())
         {

@@ -23,6 +23,18 @@ public class IntArrays
         }
     }
 
+    /**
+     * Null, or anything parseInt rejects, yields null.
+     */
+    public static Integer parseIntOrNull(String str)
+    {
+        if (!isInteger(str))
+        {
+            return null;
+        }
+        return Integer.parseInt(str);
+    }
+
     public static Color parseColor(String input)
     {
         if (input == null)

@@ -9,13 +9,13 @@ public final class ItemCosmetic extends Cosmetic {
     public ItemCosmetic(CosmeticType2 category, String key, String worldGuardRegion, String itemid, String permGui) {
         super(category, key, worldGuardRegion, permGui);
 
-        item = ItemStackRegistry.getInstance().findItem(itemid);
+        item = ItemStackRegistry.getInstance().getItemStack(itemid);
         if (item == null) {
             throw new IllegalArgumentException("Unknown item: " + itemid);
         }
 
         // The looked-up item is changed in place here using the region argument.
-        CosmeticNbt.apply(item, worldGuardRegion);
+        CosmeticNbt.trySetDisplayName(item, worldGuardRegion);
     }
 
     @Override

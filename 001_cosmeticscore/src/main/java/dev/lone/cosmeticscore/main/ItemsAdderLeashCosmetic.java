@@ -107,13 +107,13 @@ public class ItemsAdderLeashCosmetic  extends ItemsAdderCosmetic  {
         }
 
         // Move leash point
-        leash.updatePosition(getLeashPoint());
+        leash.teleportTo(getLeashPoint());
 
         if(data == null) {
             leash.moveToWorld(wardrobe.getWorld());
         }else {
             leash.showTo(data.getPlayer());
-            leash.spawnFor(data.getPlayer());
+            leash.sendTeleportTo(data.getPlayer());
         }
 
         // Start animating
@@ -207,11 +207,11 @@ public class ItemsAdderLeashCosmetic  extends ItemsAdderCosmetic  {
 
         // Update leash point
         if(settings.enabled) {
-            leash.updatePosition(getLeashPoint());
+            leash.teleportTo(getLeashPoint());
             if(data == null) {
                 leash.teleportInWorld();
             }else {
-                leash.spawnFor(data.getPlayer());
+                leash.sendTeleportTo(data.getPlayer());
             }
         }
     }

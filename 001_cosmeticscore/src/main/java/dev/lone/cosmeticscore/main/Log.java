@@ -29,7 +29,7 @@ public class Log
         Log.logPrefix = prefix;
     }
 
-    public static void sendPrefixed(CommandSender sender, String msg)
+    public static void info(CommandSender sender, String msg)
     {
         // The console always gets the message; the sender gets it too unless it is the console
         // itself, so the console never sees it twice.
@@ -46,7 +46,7 @@ public class Log
     /**
      * Only sends a info message to console.
      */
-    public static void info2(String msg)
+    public static void info(String msg)
     {
         if (Main.getInstance() == null)
         {
@@ -78,12 +78,12 @@ public class Log
         }
     }
 
-    public static void logSevere(String msg)
+    public static void error(String msg)
     {
         logColored(msg, Level.SEVERE);
     }
 
-    public static void logWarning(String msg)
+    public static void warn(String msg)
     {
         logColored(msg, Level.WARNING);
     }
@@ -146,7 +146,7 @@ public class Log
         }
     }
 
-    public static void errorWithTrace(String msg, Throwable thr)
+    public static void error(String msg, Throwable thr)
     {
         logWithTrace(msg, Level.SEVERE, thr);
     }
@@ -191,7 +191,7 @@ public class Log
         //No-op
     }
 
-    public static void sendPrefixedTo(CommandSender sender, String msg)
+    public static void send(CommandSender sender, String msg)
     {
         sender.sendMessage(prefix + msg);
     }

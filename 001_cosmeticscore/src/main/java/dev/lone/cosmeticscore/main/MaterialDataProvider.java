@@ -44,7 +44,7 @@ public class MaterialDataProvider implements ItemStackProvider
       // Ids without exactly one ':' after that, or with an unknown material, give null.
       if (split.length == 2)
       {
-         Material mat = EnumUtils.enumValueOrDefault(split[0].toUpperCase(), Material.class, null);
+         Material mat = (Material) EnumUtils.enumValueOrDefault(split[0].toUpperCase(), Material.class, null);
          if (mat != null)
          {
             try
@@ -53,7 +53,7 @@ public class MaterialDataProvider implements ItemStackProvider
                ItemStack item = new ItemStack(mat);
 
                CosmeticNbt.setModelData(item, customModelData);
-               CosmeticNbt.setColor(item, Color.WHITE);
+               CosmeticNbt.setItemColor(item, Color.WHITE);
 
                return item;
             }

@@ -40,7 +40,7 @@ public class MaterialProvider implements ItemStackProvider
 
         // "stone:5" is not an enum constant, so it yields null here and is left to
         // MaterialDataProvider.
-        Material mat = EnumUtils.enumValueOrDefault(itemId.toUpperCase(), Material.class, null);
+        Material mat = (Material) EnumUtils.enumValueOrDefault(itemId.toUpperCase(), Material.class, null);
         if (mat != null)
         {
             return new ItemStack(mat);

@@ -90,7 +90,7 @@ public class MegLeashCosmetic extends MegCosmetic {
             leash.moveToWorld(wardrobe.getWorld());
         } else {
             leash.showTo(data.getPlayer());
-            leash.spawnFor(data.getPlayer());
+            leash.sendTeleportTo(data.getPlayer());
         }
 
         // Start animating
@@ -187,7 +187,7 @@ public class MegLeashCosmetic extends MegCosmetic {
             if (data == null) {
                 leash.teleportInWorld();
             } else {
-                leash.spawnFor(data.getPlayer());
+                leash.sendTeleportTo(data.getPlayer());
             }
         }
     }

@@ -21,10 +21,10 @@ public class MysqlCosmeticsPersistence extends CosmeticsPersistence {
 
     public MysqlCosmeticsPersistence() {
         this.database = new MysqlDatabase(
-                dev.lone.cosmeticscore.Settings.getConfig().getString("save.mysql.url"),
-                dev.lone.cosmeticscore.Settings.getConfig().getString("save.mysql.username"),
-                dev.lone.cosmeticscore.Settings.getConfig().getString("save.mysql.password"),
-                dev.lone.cosmeticscore.Settings.getConfig().getString("save.mysql.table")
+                dev.lone.cosmeticscore.Settings.getInstance().getRaw("save.mysql.url"),
+                dev.lone.cosmeticscore.Settings.getInstance().getRaw("save.mysql.username"),
+                dev.lone.cosmeticscore.Settings.getInstance().getRaw("save.mysql.password"),
+                dev.lone.cosmeticscore.Settings.getInstance().getRaw("save.mysql.table")
         );
     }
 
@@ -84,7 +84,7 @@ public class MysqlCosmeticsPersistence extends CosmeticsPersistence {
                     return "null";
             })
             .thenAccept(result ->
-                    Scheduler.runSync(()-> {
+                    Scheduler.run(()-> {
                         try {
                             Log.info(entity.getName() + ": " + result);
                             JsonObject root = GSON.fromJson(result, JsonObject.class);

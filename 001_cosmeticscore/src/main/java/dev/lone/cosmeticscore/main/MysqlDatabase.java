@@ -18,13 +18,13 @@ public class MysqlDatabase {
         this.tableName = tableName;
 
         HikariConfig config = new HikariConfig();
-        config.w(url);
-        config.q(username);
-        config.p(password);
+        config.setJdbcUrl(url);
+        config.setUsername(username);
+        config.setPassword(password);
 
-        config.b("cachePrepStmts", "true");
-        config.b("prepStmtCacheSize", "250");
-        config.b("prepStmtCacheSqlLimit", "2048");
+        config.addDataSourceProperty("cachePrepStmts", "true");
+        config.addDataSourceProperty("prepStmtCacheSize", "250");
+        config.addDataSourceProperty("prepStmtCacheSqlLimit", "2048");
 
         this.dataSource = new HikariDataSource(config);
 

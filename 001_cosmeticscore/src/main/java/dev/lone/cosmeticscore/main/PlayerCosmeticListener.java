@@ -158,7 +158,7 @@ public class PlayerCosmeticListener implements Listener
         // Cross-world moves are left to onWorldChange, which waits for arrival.
         if (!Objects.equals(event.getFrom().getWorld(), event.getTo().getWorld())) return;
 
-        if(RotationUtil.isIgnoredTeleport(event)) return;
+        if(RotationUtil.isStationaryTeleport(event)) return;
 
         Player player = event.getPlayer();
         EntityCosmetics ecos = CosmeticsManager.instance.getCosmetic(player);
@@ -172,7 +172,7 @@ public class PlayerCosmeticListener implements Listener
         // waits; short hops finish at once.
         if (
             Math.abs(event.getFrom().getY() - event.getTo().getY()) > 16 ||
-            RotationUtil.horizontalDistance(event.getFrom(), event.getTo()) >= Math.max(16, RotationUtil.maxDistance(event.getTo())) - 1
+            RotationUtil.distanceXZ(event.getFrom(), event.getTo()) >= Math.max(16, RotationUtil.getViewDistance(event.getTo())) - 1
         )
             waitForArrival(ecos, event.getTo());
         else
@@ -239,7 +239,7 @@ public class PlayerCosmeticListener implements Listener
         if (ecos == null) return;
 
         // Move handling runs on every non-cancelled move once the player has cosmetics.
-        PacketManager.getNmsHandler().handleMove(event.getPlayer(), event.getFrom(), event.getTo());
+        PacketManager.getNmsHandler().sendMove(event.getPlayer(), event.getFrom(), event.getTo());
         ecos.updateLocation();
     }
 

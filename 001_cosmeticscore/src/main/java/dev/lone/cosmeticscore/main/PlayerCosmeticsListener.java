@@ -122,7 +122,7 @@ public class PlayerCosmeticsListener implements Listener
     {
         // Teleports raised by this plugin itself are ignored, otherwise its own wardrobe moves
         // would close the wardrobe.
-        if (TeleportUtil.isCustomTeleport(event))
+        if (RotationUtil.isStationaryTeleport(event))
         {
             return;
         }

@@ -18,7 +18,7 @@ import org.bukkit.plugin.Plugin;
 public class ReflectionUtils
 {
 
-   public static boolean unused;
+   public static boolean supportsAny;
    public static boolean atLeast1_18;
    public static boolean atLeast1_19;
    public static boolean atLeast1_17;
@@ -63,7 +63,7 @@ public class ReflectionUtils
          {
             for (int i = 0; i < 20; i++)
             {
-               NmsLogger.log(org.bukkit.ChatColor.RED + "PLEASE UPDATE YOUR SERVER TO " + mustBe);
+               Log.error(org.bukkit.ChatColor.RED + "PLEASE UPDATE YOUR SERVER TO " + mustBe);
             }
          }
          return result;
@@ -145,7 +145,7 @@ public class ReflectionUtils
          {
             return null;
          }
-         NmsLogger.log("Error getting implementation for " + implPrivateConstructorMainObj.getClass() + " - NMS " + nms);
+         Log.error("Error getting implementation for " + implPrivateConstructorMainObj.getClass() + " - NMS " + nms);
          e.printStackTrace();
          org.bukkit.Bukkit.getPluginManager().disablePlugin(Main.getInstance());
          org.bukkit.Bukkit.shutdown();
@@ -168,7 +168,7 @@ public class ReflectionUtils
          {
             return null;
          }
-         NmsLogger.log("Error getting implementation for " + interfaceClass + " - NMS " + nms);
+         Log.error("Error getting implementation for " + interfaceClass + " - NMS " + nms);
          e.printStackTrace();
          org.bukkit.Bukkit.getPluginManager().disablePlugin(Main.getInstance());
          org.bukkit.Bukkit.shutdown();
@@ -192,7 +192,7 @@ public class ReflectionUtils
          {
             return null;
          }
-         NmsLogger.log("Error getting implementation for " + interfaceClass + " - NMS " + nms);
+         Log.error("Error getting implementation for " + interfaceClass + " - NMS " + nms);
          e.printStackTrace();
          org.bukkit.Bukkit.getPluginManager().disablePlugin(Main.getInstance());
          org.bukkit.Bukkit.shutdown();
@@ -229,7 +229,7 @@ public class ReflectionUtils
     * Looks up the constructor once and stores it in cache.value. Later calls reuse it.
     * Instantiation errors are printed and give null.
     */
-   public static Object newCached(Class clazz, OptionalValue cache, Object... parameters)
+   public static Object create(Class clazz, OptionalValue cache, Object... parameters)
    {
       if (cache.value == null)
       {
@@ -254,7 +254,7 @@ public class ReflectionUtils
     * Returns the first declared field whose type is exactly search, not a subtype. Only fields
     * declared on clazz are searched, not those of superclasses.
     */
-   public static Field findField(Class clazz, Class search)
+   public static Field getFieldByType(Class clazz, Class search)
    {
       for (Field field : clazz.getDeclaredFields())
       {
@@ -270,7 +270,7 @@ public class ReflectionUtils
    /**
     * skipNumberFoundFields is zero-based. Passing 1 returns the second field of that type.
     */
-   public static Field findField(Class clazz, Class search, int skipNumberFoundFields)
+   public static Field getFieldByType(Class clazz, Class search, int skipNumberFoundFields)
    {
       int toSkip = 0;
       for (Field field : clazz.getDeclaredFields())
@@ -334,7 +334,7 @@ public class ReflectionUtils
     * Converts degrees to the 256-step packet angle. For example, 90 gives 64, and 360 gives 256,
     * which wraps to 0 in the byte cast.
     */
-   public static byte angleToByte(float angle)
+   public static byte toAngleByte(float angle)
    {
       return (byte) (angle * 256.0F / 360.0F);
    }

@@ -77,7 +77,7 @@ public class RotationUtil
         return angle;
     }
 
-    public static boolean isZero(Vector v)
+    public static boolean isNearZero(Vector v)
     {
         return v.getX() == 0 && v.getY() == 0 && v.getZ() == 0;
     }
@@ -86,7 +86,7 @@ public class RotationUtil
      * Yaw where 0 points along +Z. A target straight along +Z gives atan2 = 90°, minus 90 = 0;
      * along +X gives −90, stored as 270.
      */
-    public static double getYawTo(Location loc1, Location loc2)
+    public static double getYawBetween(Location loc1, Location loc2)
     {
         double dx = loc2.getX() - loc1.getX();
         double dz = loc2.getZ() - loc1.getZ();
@@ -103,7 +103,7 @@ public class RotationUtil
     /**
      * Changes loc1 in place, using the eased lerp on every axis.
      */
-    public static void lerpLocation(Location loc1, Location loc2, double perc)
+    public static void smoothTowards(Location loc1, Location loc2, double perc)
     {
         loc1.setX(lerp(loc1.getX(), loc2.getX(), perc));
         loc1.setY(lerp(loc1.getY(), loc2.getY(), perc));
@@ -153,7 +153,7 @@ public class RotationUtil
         return getViewDistanceBlocks(loc.getWorld());
     }
 
-    public static Location offsetY(Location loc, double y)
+    public static Location offsetFromLocation(Location loc, double y)
     {
         // Changes the passed location and returns that same object.
         loc.setY(loc.getY() + y);

@@ -82,12 +82,12 @@ public class Scheduler
         return bukkitTask;
     }
 
-    public static void runSync(Runnable runnable)
+    public static void run(Runnable runnable)
     {
         getScheduler2().runTask(Main.getInstance(), runnable);
     }
 
-    public static void runSyncLater(Runnable runnable, long delay)
+    public static void runLater(Runnable runnable, long delay)
     {
         getScheduler2().runTaskLater(Main.getInstance(), runnable, delay);
     }
@@ -144,7 +144,7 @@ public class Scheduler
     {
         if (delay)
         {
-            runSyncLater(task, delayTicks);
+            runLater(task, delayTicks);
         }
         else
         {

@@ -64,7 +64,7 @@ class SetSlotPacketListener extends PacketAdapter
                     PacketContainer setSlot = new PacketContainer(PacketType.Play.Server.SET_SLOT);
                     setSlot.getIntegers().write(0, 0); // Window ID
                     // Integer 1 is written with the player's entity id.
-                    setSlot.getIntegers().write(1, PacketHelper.getHandler().getEntityId(event.getPlayer())); //Entity Id
+                    setSlot.getIntegers().write(1, PacketHelper.getHandler().getStateId(event.getPlayer())); //State Id
                     setSlot.getIntegers().write(2, localSlot);
                     setSlot.getItemModifier().write(0, headCItem);
                     // Sent without filters, so this listener does not run on it again.

@@ -64,7 +64,7 @@ public class Wardrobe
             showHud(player, false);
 
         // Delayed 12 ticks when the HUD is shown so setup happens behind the title fade.
-        Scheduler.schedule(() ->
+        Scheduler.runLater(() ->
         {
             this.enterLocation = enterLocation2;
             this.originLocation = enterLocation2.clone();
@@ -83,11 +83,11 @@ public class Wardrobe
             entitySpawner.moveTo(anchor);
             entitySpawner.show(player);
             entitySpawner.setRightAngle(anchor.getYaw());
-            entitySpawner.refresh(player);
+            entitySpawner.sendTeleport(player);
             entitySpawner.applyDefaults(player);
-            entitySpawner.removeFor(player);
-            entitySpawner.removeFor(player);
-            entitySpawner.removeFor(player);
+            entitySpawner.sendAnimation(player);
+            entitySpawner.sendAnimation(player);
+            entitySpawner.sendAnimation(player);
 
             Entity entity = entitySpawner.getEntity();
 
@@ -103,15 +103,15 @@ public class Wardrobe
             this.maxRadius = entitySpawner.getData().distanceTo(nmsEntity.getState());
             this.anchorLocation = computeAnchor(enterLocation2);
             armorStandEntity = AbstractArmorStand.create(player, anchorLocation, true);
-            armorStandEntity.show(player);
-            armorStandEntity.setHelmet(player, Settings.scrollItem);
+            armorStandEntity.showTo(player);
+            armorStandEntity.sendHelmetTo(player, Settings.scrollItem);
             armorStandEntity.setHeadPose(player, enterLocation2.getPitch(), 0 , 0);
             armorStandEntity.sendMetadataTo(player);
             this.mode = WardrobeMode.SCROLL;
 
             this.scrollPlaceholder = FakeEntity.create(player.getLocation());
             scrollPlaceholder.setSize(50);
-            scrollPlaceholder.show(player);
+            scrollPlaceholder.showTo(player);
 
             transitioning = false;
             cosmetic.inWardrobe = true;
@@ -129,12 +129,12 @@ public class Wardrobe
         for (EquippedCosmetic serverEntity : cosmeticTracker.getCosmetics()) {
             CosmeticsManager.instance.applyColorTo(serverEntity, cosmetic.entity, true);
         }
-        CosmeticsPersistence.getInstance().remove(cosmetic.entity);
+        CosmeticsPersistence.getInstance().save(cosmetic.entity);
         if (entitySpawner != null) {
             // Stopped before unregister, and hidden from the player after that.
             CosmeticsManager.instance.stopCosmetic(entitySpawner.getEntity());
             CosmeticsManager.instance.unregister(entitySpawner.getEntity());
-            entitySpawner.hideFrom(player);
+            entitySpawner.hide(player);
         }
     }
 
@@ -149,12 +149,12 @@ public class Wardrobe
             Log.warn("Exit location too near the enter area. Fix it in config.yml!");
         restoreEntities();
         nmsEntity.stop();
-        armorStandEntity.hide(player);
-        scrollPlaceholder.hide(player);
+        armorStandEntity.hideFrom(player);
+        scrollPlaceholder.hideFrom(player);
         player.updateInventory();
-        PacketManager.getNmsHandler().setHiddenFromOthers(player, true);
+        PacketManager.getNmsHandler().setFlag(player, true);
 
-        PacketManager.getNmsHandler().restoreHidden(player);
+        PacketManager.getNmsHandler().refreshPlayer(player);
     }
 
     public void exitAsync()
@@ -162,7 +162,7 @@ public class Wardrobe
         if (Settings.hudEnabled)
             showHud(player, true);
         else
-            Scheduler.schedule(() -> {
+            Scheduler.runLater(() -> {
                 player.updateInventory();
             }, 2);
 
@@ -170,7 +170,7 @@ public class Wardrobe
         // the meantime.
         this.cosmetic.inWardrobe = false;
 
-        Scheduler.schedule(() ->
+        Scheduler.runLater(() ->
         {
             // Teleport is skipped when the exit world is not loaded.
             if (Settings.getExitLocation().getWorld() != null)
@@ -181,9 +181,9 @@ public class Wardrobe
                     Log.warn("Exit location too near the enter area. Fix it in config.yml!");
             }
             nmsEntity.stop();
-            armorStandEntity.hide(player);
-            scrollPlaceholder.hide(player);
-            PacketManager.getNmsHandler().setHiddenFromOthers(player, true);
+            armorStandEntity.hideFrom(player);
+            scrollPlaceholder.hideFrom(player);
+            PacketManager.getNmsHandler().setFlag(player, true);
 
             restoreEntities();
 
@@ -193,10 +193,10 @@ public class Wardrobe
 
             // Five ticks later, hidden players are restored and locations sent again after
             // teleport settles.
-            Scheduler.schedule(() ->
+            Scheduler.runLater(() ->
             {
                 // Show players again and refresh bindings
-                PacketManager.getNmsHandler().restoreHidden(player);
+                PacketManager.getNmsHandler().refreshPlayer(player);
 
                 if (hadInventoryAccess && PluginHooks.novaHooked && !NovaHook.isWailaDisabled(player))
                 {
@@ -215,10 +215,10 @@ public class Wardrobe
         PacketHelper.clearHotbar(p);
 
         // Title times are fade in 10, stay 5, fade out 10 ticks.
-        PacketHelper.getHandler().sendTitle(p, 10, 5, 10, Component.text("\u244a").font(Key.key("z_cosmetics:various")));
+        PacketHelper.getHandler().sendTitlePacket(p, 10, 5, 10, Component.text("\u244a").font(Key.key("z_cosmetics:various")));
         if (showInventory)
         {
-            Scheduler.schedule(p::updateInventory, 20);
+            Scheduler.runLater(p::updateInventory, 20);
         }
 
     }
@@ -236,9 +236,9 @@ public class Wardrobe
         {
             switch (mode)
             {
-                case SCROLL -> armorStandEntity.setHelmet(player, Settings.scrollItem);
-                case POINTER -> armorStandEntity.setHelmet(player, Settings.pointerItem);
-                case DEFAULT -> armorStandEntity.setHelmet(player, Settings.defaultItem);
+                case SCROLL -> armorStandEntity.sendHelmetTo(player, Settings.scrollItem);
+                case POINTER -> armorStandEntity.sendHelmetTo(player, Settings.pointerItem);
+                case DEFAULT -> armorStandEntity.sendHelmetTo(player, Settings.defaultItem);
             }
         }
     }
@@ -265,7 +265,7 @@ public class Wardrobe
             entitySpawner.setRightAngle(wardrobeRotation);
             // The other angle is offset 45 degrees towards the turn direction.
             entitySpawner.setLeftAngleFor(player, entitySpawner.getRightAngle() + (turningRight ?  45 : -45));
-            entitySpawner.refresh(player);
+            entitySpawner.sendTeleport(player);
             cosmeticTracker.updateLocation();
             return;
         }
@@ -292,7 +292,7 @@ public class Wardrobe
             return;
 
         backup2.setPositionAndRotation(pos.getX(), pos.getY(), pos.getZ(), pos.getPitch(), pos.getYaw());
-        backup2.refreshFor(player);
+        backup2.sendTeleportTo(player);
     }
 
     public void updateCursor()
@@ -319,7 +319,7 @@ public class Wardrobe
         {
             if (mode != WardrobeMode.SCROLL)
             {
-                armorStandEntity.setHelmet(player, Settings.scrollItem);
+                armorStandEntity.sendHelmetTo(player, Settings.scrollItem);
                 this.mode = WardrobeMode.SCROLL;
             }
         }
@@ -327,7 +327,7 @@ public class Wardrobe
         {
             if (mode != WardrobeMode.POINTER)
             {
-                armorStandEntity.setHelmet(player, Settings.pointerItem);
+                armorStandEntity.sendHelmetTo(player, Settings.pointerItem);
                 this.mode = WardrobeMode.POINTER;
             }
         }
@@ -342,10 +342,10 @@ public class Wardrobe
             cursorOffset.y = newY;
 
         Location l = anchorLocation.clone();
-        RotationUtil.rotate(l, 0, -cursorOffset.x);
+        RotationUtil.moveRelativeToYaw(l, 0, -cursorOffset.x);
         l.setY(l.getY() + cursorOffset.y);
         armorStandEntity.teleportTo(l);
-        armorStandEntity.refreshFor(player);
+        armorStandEntity.sendTeleportTo(player);
     }
 
     public float normalizeYaw(float yaw)
@@ -367,7 +367,7 @@ public class Wardrobe
         Position cursorPos = armorStandEntity.getPosition().copy();
 
         Position fixLocation = entitySpawner.getData();
-        double horizontalDistance = playerPos.horizontalDistance(cursorPos);
+        double horizontalDistance = playerPos.distanceXZTo(cursorPos);
         double verticalDiff = armorStandEntity.getPosition().y - fixLocation.y;
 
         // Near centre means within 0.9 blocks horizontally and from 1.6 below to 0.1 above the
@@ -411,7 +411,7 @@ public class Wardrobe
 
     public void hideLater()
     {
-        Scheduler.schedule(() ->
+        Scheduler.run(() ->
         {
             if (pointerTask != null)
                 pointerTask.openHats();

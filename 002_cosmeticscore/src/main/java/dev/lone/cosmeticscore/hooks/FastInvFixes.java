@@ -1,8 +1,8 @@
 package dev.lone.cosmeticscore.hooks;
 
-import dev.lone.cosmeticscore.ErrorLogger;
-import dev.lone.cosmeticscore.ListenerRegistry;
-import dev.lone.cosmeticscore.shaded.fr.mrmicky.fastinv.FastInv;
+import dev.lone.cosmeticscore.main.Log;
+import dev.lone.cosmeticscore.main.EventUtil;
+import fr.mrmicky.fastinv.FastInv;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -25,12 +25,12 @@ public class FastInvFixes implements Listener {
             method.setAccessible(true);
         } catch (Throwable e) {
             if (method == null) {
-                ErrorLogger.error("Failed to register FastInvFixes", e);
+                Log.error("Failed to register FastInvFixes", e);
                 return;
             }
         }
 
-        ListenerRegistry.register(this);
+        EventUtil.registerWithMain(this);
     }
 
     /**

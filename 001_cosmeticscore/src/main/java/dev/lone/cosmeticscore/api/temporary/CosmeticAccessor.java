@@ -90,11 +90,7 @@ public class CosmeticAccessor
         // new instance alive.
         internalInstance = new WeakReference<>(
             getInternalSettings()
-                .createEquippedCosmetic(entityCosmetics.entity));
-
-        // Read back through the weak reference right after creation, while the local strong chain
-        // still exists.
-        entityCosmetics.addCosmetic(getInternalCosmetic());
+                .createCosmetic(entityCosmetics.entity));
     }
 
     /**

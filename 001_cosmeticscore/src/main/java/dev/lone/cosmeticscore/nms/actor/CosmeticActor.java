@@ -55,7 +55,7 @@ public abstract class CosmeticActor
 
     public abstract void setRightAngleFor(Player player, float angle);
 
-    public abstract void refresh(Player p);
+    public abstract void sendTeleport(Player p);
 
     public abstract void setItem(Player p, ItemStack item);
 
@@ -69,7 +69,7 @@ public abstract class CosmeticActor
         setRightAngleFor(player, getLeftAngle());
     }
 
-    public abstract void removeFor(Player p);
+    public abstract void sendAnimation(Player p);
 
 
 }

@@ -36,13 +36,13 @@ public abstract class CosmeticBase implements CosmeticEntity
     @Override
     public void moveToWorld(World world)
     {
-        despawn();
+        destroy();
         setWorld(world);
-        spawn();
+        spawnInWorld();
     }
     
     @Override
-    public void teleport(Location location)
+    public void teleportTo(Location location)
     {
         setPosition(location.getX(), location.getY(), location.getZ());
     }

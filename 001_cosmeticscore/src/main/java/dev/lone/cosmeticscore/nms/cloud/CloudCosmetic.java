@@ -37,7 +37,7 @@ public abstract class CloudCosmetic implements CosmeticEntity
      */
     public static CloudCosmetic create(Location location)
     {
-        return (CloudCosmetic) ReflectionUtils.instantiate(CloudCosmetic.class, provider, new Object[]{location});
+        return (CloudCosmetic) ReflectionUtils.create(CloudCosmetic.class, provider, new Object[]{location});
     }
     
     public abstract void showLast(Player player, int entityId);

@@ -86,12 +86,12 @@ public abstract class FakeEntity extends CosmeticBase
 
     public void animateInWorld(World world, int effect)
     {
-        PacketManager.getNmsHandler().animateInWorld(world, effect, entityId);
+        PacketManager.getNmsHandler().sendAttachToWorld(world, effect, entityId);
     }
 
     public void animateFor(Player player, int effect)
     {
-        PacketManager.getNmsHandler().animateFor(player, effect, entityId);
+        PacketManager.getNmsHandler().sendAttach(player, effect, entityId);
     }
 
     /**

@@ -43,7 +43,7 @@ public abstract class AbstractArmorStand extends CosmeticBase
     {
         // Builds the server-version implementation through reflection. Its constructor must take
         // (Entity, Location, boolean) in that order.
-        return (AbstractArmorStand) ReflectionUtils.newInstance(AbstractArmorStand.class, cacheKey, vehicle, location, marker);
+        return (AbstractArmorStand) ReflectionUtils.create(AbstractArmorStand.class, cacheKey, vehicle, location, marker);
     }
 
 
@@ -56,7 +56,7 @@ public abstract class AbstractArmorStand extends CosmeticBase
     {
         // The returned Location carries head yaw rather than body yaw, and takes its world from
         // the stored world field.
-        Location location = position.toLocation();
+        Location location = position.toLocation2();
         location.setYaw(getHeadYaw());
         location.setPitch(getPitch());
         location.setWorld(world);
@@ -73,7 +73,7 @@ public abstract class AbstractArmorStand extends CosmeticBase
     {
         // Destroy is sent before the world changes so the packet goes to viewers of the old world;
         // updateEntity then spawns in the new one.
-        destroyEntity();
+        destroy();
         setWorld(world);
         updateEntity(entity);
     }
@@ -81,7 +81,7 @@ public abstract class AbstractArmorStand extends CosmeticBase
     public void respawnForPlayer(World world, Player player, Entity entity)
     {
         // Same order as respawn, but only this player gets the destroy and the new spawn.
-        destroyFor(player);
+        hideFrom(player);
         setWorld(world);
         spawnForPlayer(player, entity);
     }

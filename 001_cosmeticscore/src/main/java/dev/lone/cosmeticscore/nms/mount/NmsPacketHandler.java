@@ -17,20 +17,20 @@ public interface NmsPacketHandler
 {
     void sendMove(Player player, Location from, Location to);
 
-    void sendAnimation(World world, int entityId, int animation);
+    void sendAttachToWorld(World world, int entityId, int animation);
 
-    void sendAnimation(Player player, int entityId, int animation);
+    void sendAttach(Player player, int entityId, int animation);
 
-    void clearEffect(Player player, int entityId);
+    void clearEffectFor(Player player, int entityId);
 
-    void clearEffect(World world, int entityId);
+    void clearEffectInWorld(World world, int entityId);
 
-    Object buildAnimationPacket(int animation, int entityId);
+    Object sendIntPacket(int animation, int entityId);
 
     /**
      * data is a varargs list, so callers can pass any number of ints, including none.
      */
-    Object buildPacket(Object packet, int... data);
+    Object createMountPacket(Object packet, int... data);
 
     void sendEquipment(Player player, Entity entity, final ItemStack item, final EquipmentSlot slot);
 
@@ -43,17 +43,17 @@ public interface NmsPacketHandler
 
     void sendItemSlot(Player player, ItemStack item, int slot);
 
-    void setVisibility(Entity entity, boolean visible);
+    void setPreviewMode(Entity entity, boolean visible);
 
     void setFlag(Player player, boolean visible);
 
-    int countEntities(World world);
+    int getTrackingRange(World world);
 
     /**
      * Sends air in all six slots, so the player sees the entity with no equipment; the real items
      * are left untouched.
      */
-    default void clearEquipment(Player player, Entity entity)
+    default void sendInvisible(Player player, Entity entity)
     {
         final ItemStack air = new ItemStack(Material.AIR);
         sendEquipment(player, entity, air, EquipmentSlot.HEAD);

@@ -36,7 +36,7 @@ public class PacketManager
     /**
      * Created as a field initializer, so it exists before the constructor registers the listener.
      */
-    public NmsPacketHandler nmsHandler = (NmsPacketHandler) ReflectionUtils.instantiate(NmsPacketHandler.class, this, false);
+    public NmsPacketHandler nmsHandler = (NmsPacketHandler) ReflectionUtils.newImplementation(NmsPacketHandler.class, this, false);
     static PacketManager instance;
 
     PacketManager()
@@ -101,6 +101,6 @@ public class PacketManager
 
     public static Object sendIntPacket(Object packet, int value)
     {
-        return getNmsHandler().buildPacket(packet, value);
+        return getNmsHandler().createMountPacket(packet, value);
     }
 }

@@ -38,7 +38,7 @@ public final class PacketHelper
     {
         // The handler is chosen at runtime by loadImplementation and may be null; isInitialized
         // checks for that.
-        this.handler = (PacketSender) ReflectionUtils.loadImplementation(PacketSender.class, this, false);
+        this.handler = (PacketSender) ReflectionUtils.newImplementation(PacketSender.class, this, false);
     }
 
     static PacketHelper instance = null;

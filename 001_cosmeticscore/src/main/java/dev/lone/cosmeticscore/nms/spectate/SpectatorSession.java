@@ -24,7 +24,7 @@ public abstract class SpectatorSession {
     {
         // Picks the implementation class for the running server through reflection and keeps it in
         // implHolder.
-        return (SpectatorSession) ReflectionUtils.getImplementation(SpectatorSession.class, implHolder, new Object[0]);
+        return (SpectatorSession) ReflectionUtils.create(SpectatorSession.class, implHolder, new Object[0]);
     }
 
     public abstract void start(Player player, Location position);

@@ -1,7 +1,7 @@
 package dev.lone.cosmeticscore.hooks.placeholderapi;
 
-import dev.lone.cosmeticscore.CosmeticManager;
-import dev.lone.cosmeticscore.CosmeticSlot;
+import dev.lone.cosmeticscore.main.CosmeticsManager;
+import dev.lone.cosmeticscore.main.CosmeticType2;
 import dev.lone.cosmeticscore.shaded.org.jetbrains.annotations.NotNull;
 
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
@@ -48,7 +48,7 @@ public class PlaceholderCosmetics extends PlaceholderExpansion {
         // An empty string is returned when no player is given.
         if (p == null) return "";
 
-        var holder = CosmeticManager.instance.getHolder(p);
+        var holder = CosmeticsManager.instance.getCosmetic(p);
         // A player without a holder reads as "false" for every identifier, including unknown ones.
         if (holder == null)
             return "false";
@@ -61,17 +61,17 @@ public class PlaceholderCosmetics extends PlaceholderExpansion {
             // Category names are case-insensitive. HEAD, HAT and HELMET are aliases, and an
             // unknown category yields "false".
             if (argument.equalsIgnoreCase("BODY")) {
-                return holder.countEquipped(CosmeticSlot.BODY_ITEM, CosmeticSlot.BODY_ENTITY_ITEMSADDER) > 0
+                return holder.countCosmetics(CosmeticType2.BODY_ITEM, CosmeticType2.BODY_ENTITY) > 0
                         ? "true"
                         : "false";
             } else if (argument.equalsIgnoreCase("HEAD")
                     || argument.equalsIgnoreCase("HAT")
                     || argument.equalsIgnoreCase("HELMET")) {
-                return holder.countEquipped(CosmeticSlot.HAT) > 0
+                return holder.countCosmetics(CosmeticType2.HAT) > 0
                         ? "true"
                         : "false";
             } else if (argument.equalsIgnoreCase("BALLOON")) {
-                return holder.countEquipped(CosmeticSlot.BALLOON, CosmeticSlot.BALLOON_ENTITY_ITEMSADDER, CosmeticSlot.BALLOON_ENTITY_MEG) > 0
+                return holder.countCosmetics(CosmeticType2.BALLOON_ENTITY, CosmeticType2.MEG_BALLOON_ENTITY) > 0
                         ? "true"
                         : "false";
             }
@@ -79,7 +79,7 @@ public class PlaceholderCosmetics extends PlaceholderExpansion {
         }
 
         if (identifier.startsWith("has_equipped")) {
-            var result = holder.getEquipped(getArgument(identifier, "has_equipped"));
+            var result = holder.findCosmeticByName(getArgument(identifier, "has_equipped"));
             if (result != null)
                 return "true";
             return "false";

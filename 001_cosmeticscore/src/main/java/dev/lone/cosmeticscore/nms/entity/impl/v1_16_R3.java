@@ -1,238 +1,222 @@
 package dev.lone.cosmeticscore.nms.entity.impl;
 
-import com.mojang.authlib.GameProfile;
-import com.mojang.datafixers.util.Pair;
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.events.PacketContainer;
 
 import dev.lone.cosmeticscore.main.Log;
-import dev.lone.cosmeticscore.main.Scheduler;
 import dev.lone.cosmeticscore.main.Position;
 import dev.lone.cosmeticscore.main.ReflectionUtils;
-import dev.lone.cosmeticscore.nms.actor.CosmeticActor;
+import dev.lone.cosmeticscore.nms.entity.FakeEntity;
+import dev.lone.cosmeticscore.nms.mount.PacketManager;
 import dev.lone.cosmeticscore.nms.packet.PacketHelper;
 
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.server.v1_16_R3.DataWatcherObject;
-import net.minecraft.server.v1_16_R3.EntityHuman;
-import net.minecraft.server.v1_16_R3.EntityPlayer;
-import net.minecraft.server.v1_16_R3.EnumItemSlot;
+import net.minecraft.server.v1_16_R3.EntityPose;
+import net.minecraft.server.v1_16_R3.EntitySlime;
+import net.minecraft.server.v1_16_R3.EntityTypes;
 import net.minecraft.server.v1_16_R3.Packet;
-import net.minecraft.server.v1_16_R3.PacketPlayOutAnimation;
 import net.minecraft.server.v1_16_R3.PacketPlayOutEntity;
 import net.minecraft.server.v1_16_R3.PacketPlayOutEntityDestroy;
-import net.minecraft.server.v1_16_R3.PacketPlayOutEntityEquipment;
 import net.minecraft.server.v1_16_R3.PacketPlayOutEntityHeadRotation;
 import net.minecraft.server.v1_16_R3.PacketPlayOutEntityMetadata;
-import net.minecraft.server.v1_16_R3.PacketPlayOutEntityTeleport;
-import net.minecraft.server.v1_16_R3.PacketPlayOutNamedEntitySpawn;
-import net.minecraft.server.v1_16_R3.PacketPlayOutPlayerInfo;
-import net.minecraft.server.v1_16_R3.PlayerInteractManager;
+import net.minecraft.server.v1_16_R3.PacketPlayOutSpawnEntityLiving;
+import net.minecraft.server.v1_16_R3.WorldServer;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.craftbukkit.v1_16_R3.CraftServer;
+import org.bukkit.World;
 import org.bukkit.craftbukkit.v1_16_R3.CraftWorld;
-import org.bukkit.craftbukkit.v1_16_R3.entity.CraftPlayer;
-import org.bukkit.craftbukkit.v1_16_R3.inventory.CraftItemStack;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.scoreboard.NameTagVisibility;
-import org.bukkit.scoreboard.Scoreboard;
-import org.bukkit.scoreboard.Team;
 
-public class v1_16_R3 extends CosmeticActor
+public class v1_16_R3 extends FakeEntity
 {
-    static DataWatcherObject skinPartsWatcher = null;
+
+    private final EntitySlime slime;
+    //For slime size
+    static DataWatcherObject sizeWatcher = null;
+
     static
     {
         try
         {
-            // The third field of type DataWatcherObject declared on EntityHuman is taken as the
-            // skin-parts key; this relies on field order, so a reordered class picks the wrong
-            // key.
-            final Field field = ReflectionUtils.findField(EntityHuman.class, DataWatcherObject.class, 2);
-            // Turns a missing field into an exception so the catch below logs it. In that case
-            // skinPartsWatcher stays null and the constructor's copy of skin parts fails.
-            if (field == null) throw new NullPointerException();
-
-            skinPartsWatcher = (DataWatcherObject) ReflectionUtils.getFieldValue(field, null);
+            // Takes the first DataWatcherObject field declared on EntitySlime, assumed to be the
+            // size key; a missing field is turned into an exception so both failures log the same
+            // way.
+            Field f = ReflectionUtils.findField(EntitySlime.class, DataWatcherObject.class);
+            if (f == null)
+                throw new NullPointerException();
+            sizeWatcher = (DataWatcherObject) ReflectionUtils.getFieldValue(f, null);
         }
         catch (Exception e)
         {
-            Log.error("Error getting DataWatcherObject field of Player entity.");
+            // A failure here is only logged; sizeWatcher stays null and setSize then does nothing.
+            Log.error("Error getting SIZE field of Slime entity.");
             e.printStackTrace();
         }
     }
 
-    EntityPlayer npcPlayer;
-
-    public v1_16_R3(Player player)
+    public v1_16_R3(Location location)
     {
-        EntityPlayer nms = ((CraftPlayer) player).getHandle();
+        this.world = location.getWorld();
+        WorldServer nmsWorld = ((CraftWorld) location.getWorld()).getHandle();
+        // The slime is built but never added to the world, so it exists only through the packets
+        // sent for it.
+        this.slime = new EntitySlime(EntityTypes.SLIME, nmsWorld);
+        this.position = new Position(location.getX(), location.getY(), location.getZ());
+        this.slime.setPosition(position.x, position.y, position.z);
+        // The entity id is read once here; the destroy packet and teleport packets all reuse it.
+        this.entityId = slime.getId();
 
-        GameProfile profile = nms.getProfile();
-        // A fresh random UUID keeps the NPC from sharing the real player's identity on the client.
-        // The fixed name is the entry added to the nametag-hiding team in show().
-        GameProfile wardrobeProfile = new GameProfile(UUID.randomUUID(), "ca_wardrobe");
-        // Copying the profile properties gives the NPC the viewer's skin textures.
-        profile.getProperties().forEach((key, prop) -> wardrobeProfile.getProperties().put(key, prop));
+        this.slime.setNoGravity(true);
+        this.slime.setNoAI(true);
+        this.slime.setInvisible(true);
 
-        this.npcPlayer = new EntityPlayer(
-                ((CraftServer) Bukkit.getServer()).getHandle().getServer(),
-                ((CraftWorld) player.getWorld()).getHandle(),
-                wardrobeProfile,
-                new PlayerInteractManager(((CraftWorld) player.getWorld()).getHandle())
-        );
-        this.entityId = npcPlayer.getId();
-        Location location = player.getLocation();
-
-        npcPlayer.setPosition(location.getX(), location.getY(), location.getZ());
-        npcPlayer.yaw = nms.yaw;
-        npcPlayer.n(nms.aA);
-        npcPlayer.setHeadRotation(nms.getHeadRotation());
-
-        // Copies the viewer's skin-part flags so worn layers such as the hat and jacket match the
-        // real player.
-        npcPlayer.getDataWatcher().set(skinPartsWatcher, (Byte) nms.getDataWatcher().get(skinPartsWatcher));
+        // Size 0 is written into the data watcher so the first metadata packet already carries it.
+        setSize(0);
+        this.destroyPacket = new PacketPlayOutEntityDestroy(this.slime.getId());
     }
 
     @Override
-    public void setRightAngle(float angle)
+    public void setSize(int size)
     {
-        // All four body and head angle fields are set together so the model faces one way without
-        // the client easing between old and new values.
-        npcPlayer.aA = angle;
-        npcPlayer.aB = angle;
-        npcPlayer.aC = angle;
-        npcPlayer.aD = angle;
-        npcPlayer.setHeadRotation(angle);
-        npcPlayer.yaw = angle;
+        // Skipped when the size key could not be found at class load.
+        if (sizeWatcher != null)
+            this.slime.getDataWatcher().set(sizeWatcher, size);
     }
 
     @Override
-    public float getLeftAngle()
+    public void setYaw(float yaw)
     {
-        return npcPlayer.aA;
+        // Every yaw-related field is set so the spawn, look and head packets all agree on the
+        // facing.
+        this.slime.aA = yaw;
+        this.slime.aB = yaw;
+        this.slime.aC = yaw;
+        this.slime.aD = yaw;
+
+        this.slime.setHeadRotation(yaw);
+        this.slime.yaw = yaw;
     }
 
     @Override
-    public float getRightAngle()
+    public void spawnInWorld()
     {
-        return npcPlayer.getHeadRotation();
+        PacketHelper.sendToWorld(world, createSpawnPackets());
     }
 
     @Override
-    public void setHeightFor(Player player, float height)
+    public void updateRotation(Location location)
     {
-        // Writes the height value into rotation fields; these fields and the head rotation carry
-        // it for this actor.
-        npcPlayer.aC = height;
-        npcPlayer.aD = height;
-        npcPlayer.setHeadRotation(height);
+        // Both head rotation and look use the head rotation as yaw, so body and head turn
+        // together.
+        PacketHelper.sendNearby(location, new PacketPlayOutEntityHeadRotation(this.slime, ReflectionUtils.packAngle(slime.getHeadRotation())));
+        PacketHelper.sendNearby(location, createLookPacket());
+    }
+
+    private PacketPlayOutEntity.PacketPlayOutEntityLook createLookPacket()
+    {
+        return new PacketPlayOutEntity.PacketPlayOutEntityLook(slime.getId(),
+                ReflectionUtils.packAngle(slime.getHeadRotation()),
+                ReflectionUtils.packAngle(slime.pitch), false);
     }
 
     @Override
-    public void moveTo(Location location)
+    public void playAnimation(int effect)
     {
-        npcPlayer.setPosition(location.getX(), location.getY(), location.getZ());
+        PacketHelper.broadcast(PacketManager.getNmsHandler().sendIntPacket(effect, slime.getId()));
     }
 
     @Override
-    public Position getData()
+    public void showTo(Player player)
     {
-        return new Position(npcPlayer.getPositionVector().x, npcPlayer.getPositionVector().y, npcPlayer.getPositionVector().z);
+        PacketHelper.sendPacket(player, createSpawnPackets());
     }
 
     @Override
-    public Entity getBukkitEntity()
+    public void teleportTo(Player player)
     {
-        // Marks the entity as valid before wrapping, because it was never added to a world.
-        npcPlayer.valid = true;
-        return npcPlayer.getBukkitEntity();
+        // The teleport container is built once and reused; id, byte 0 and false are fixed, and
+        // only position and yaw are rewritten on each call.
+        if (lastPacket == null)
+        {
+            lastPacket = new PacketContainer(PacketType.Play.Server.ENTITY_TELEPORT);
+            lastPacket.getModifier().write(0, entityId);
+            lastPacket.getModifier().write(5, (byte) 0);
+            lastPacket.getModifier().write(6, false);
+        }
+
+        // Uses the stored position, which setPosition changes without moving the slime itself.
+        lastPacket.getModifier().write(1, position.x);
+        lastPacket.getModifier().write(2, position.y);
+        lastPacket.getModifier().write(3, position.z);
+        lastPacket.getModifier().write(4, ReflectionUtils.packAngle(slime.getHeadRotation()));
+
+        PacketHelper.sendContainer(player, lastPacket, false);
     }
 
     @Override
-    public Object getHandle()
+    public void teleportInWorld()
     {
-        return npcPlayer;
+        // Shares lastPacket with teleportTo, so whichever runs first builds it.
+        if (lastPacket == null)
+        {
+            lastPacket = new PacketContainer(PacketType.Play.Server.ENTITY_TELEPORT);
+            lastPacket.getModifier().write(0, entityId);
+            lastPacket.getModifier().write(5, (byte) 0);
+            lastPacket.getModifier().write(6, false);
+        }
+
+        lastPacket.getModifier().write(1, position.x);
+        lastPacket.getModifier().write(2, position.y);
+        lastPacket.getModifier().write(3, position.z);
+        lastPacket.getModifier().write(4, ReflectionUtils.packAngle(slime.getHeadRotation()));
+
+        PacketHelper.sendContainerToWorld(world, lastPacket, false);
     }
 
     @Override
-    public void show(Player player)
+    public void setPosition(double x, double y, double z)
     {
-        PacketHelper.sendPackets(player, createSpawnPackets());
-        // Drops the NPC from the tab list shortly after it has spawned.
-        Scheduler.runLater(() -> PacketHelper.sendRawPacket(player, new PacketPlayOutPlayerInfo(PacketPlayOutPlayerInfo.EnumPlayerInfoAction.REMOVE_PLAYER, npcPlayer)), 2L);
-        Scoreboard scoreboard = player.getScoreboard();
+        // Only the cached position changes; clients see it after the next teleport or spawn
+        // packet.
+        position.set(x, y, z);
+    }
 
-        // The team is shared by name on the viewer's scoreboard, so repeated calls reuse it and
-        // only add the entry again.
-        Team team = scoreboard.getTeam(npcGroup);
-        if (team == null) team = scoreboard.registerNewTeam(npcGroup);
-        team.setNameTagVisibility(NameTagVisibility.NEVER);
-        team.addEntry("ca_wardrobe");
+    @Override
+    public void clearEffectInWorld(World world, int id)
+    {
+        PacketManager.getNmsHandler().clearEffectInWorld(world, id);
+    }
+
+    @Override
+    public void clearEffectFor(Player player, int id)
+    {
+        PacketManager.getNmsHandler().clearEffectFor(player, id);
+    }
+
+    @Override
+    public Object getEntity()
+    {
+        return slime;
+    }
+
+    @Override
+    public void updatePose()
+    {
+        Log.log(slime.a(EntityPose.STANDING));
     }
 
     private Packet[] createSpawnPackets()
     {
-        final PacketPlayOutNamedEntitySpawn namedSpawn = new PacketPlayOutNamedEntitySpawn(npcPlayer);
-        final PacketPlayOutEntityMetadata meta = new PacketPlayOutEntityMetadata(this.entityId, npcPlayer.getDataWatcher(), true);
-        final PacketPlayOutPlayerInfo listAdd = new PacketPlayOutPlayerInfo(PacketPlayOutPlayerInfo.EnumPlayerInfoAction.ADD_PLAYER, npcPlayer);
+        //Set entity position
+        this.slime.setPosition(position.x, position.y, position.z);
 
-        // ADD_PLAYER must come before the named spawn, because the client only spawns a player
-        // whose profile is already in its list.
-        return new Packet[]{listAdd, namedSpawn, meta};
+        PacketPlayOutSpawnEntityLiving spawnPacket = new PacketPlayOutSpawnEntityLiving(slime);
+        // The final true sends all watcher entries, so size and invisibility arrive with the
+        // spawn.
+        PacketPlayOutEntityMetadata dataWatcherPacket = new PacketPlayOutEntityMetadata(slime.getId(), slime.getDataWatcher(), true);
+        return new Packet[]{spawnPacket, dataWatcherPacket};
     }
 
-    @Override
-    public void hide(Player player)
-    {
-        // Destroys the entity first, then clears the tab-list entry in case show's delayed removal
-        // has not run yet.
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityDestroy(entityId));
-        PacketHelper.sendRawPacket(player, new PacketPlayOutPlayerInfo(PacketPlayOutPlayerInfo.EnumPlayerInfoAction.REMOVE_PLAYER, npcPlayer));
-    }
-
-    @Override
-    public void setLeftAngleFor(Player player, float yaw)
-    {
-        npcPlayer.yaw = yaw;
-        npcPlayer.setHeadRotation(yaw);
-        // The head angle is sent as a byte of 1/256 turns, so 90 degrees becomes 64.
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityHeadRotation(this.npcPlayer, ReflectionUtils.angleToByte(yaw)));
-    }
-
-    @Override
-    public void setRightAngleFor(Player player, float yaw)
-    {
-        npcPlayer.n(yaw);
-        npcPlayer.yaw = yaw;
-        // Sends the current pitch unchanged so that only the body yaw moves. The final true is the
-        // on-ground flag.
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntity.PacketPlayOutEntityLook(this.entityId, ReflectionUtils.angleToByte(yaw), ReflectionUtils.angleToByte(npcPlayer.pitch), true));
-    }
-
-    @Override
-    public void sendTeleport(Player player)
-    {
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityTeleport(npcPlayer));
-    }
-
-    @Override
-    public void setItem(Player player, ItemStack bukkitItem)
-    {
-        // Only the head slot is sent, and only to this viewer; the server-side entity stays
-        // unequipped.
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityEquipment(this.entityId, List.of(new Pair<>(EnumItemSlot.HEAD, CraftItemStack.asNMSCopy(bukkitItem)))));
-    }
-
-    @Override
-    public void playAnimation(Player player)
-    {
-        // Animation 0 is the main-arm swing.
-        PacketHelper.sendRawPacket(player, new PacketPlayOutAnimation(npcPlayer, 0));
-    }
 }

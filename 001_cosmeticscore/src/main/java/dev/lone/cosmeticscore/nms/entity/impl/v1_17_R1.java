@@ -1,233 +1,214 @@
 package dev.lone.cosmeticscore.nms.entity.impl;
 
-import com.mojang.authlib.GameProfile;
-import com.mojang.datafixers.util.Pair;
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.events.PacketContainer;
 
 import dev.lone.cosmeticscore.main.Log;
-import dev.lone.cosmeticscore.main.Scheduler;
 import dev.lone.cosmeticscore.main.Position;
 import dev.lone.cosmeticscore.main.ReflectionUtils;
-import dev.lone.cosmeticscore.nms.actor.CosmeticActor;
+import dev.lone.cosmeticscore.nms.entity.FakeEntity;
+import dev.lone.cosmeticscore.nms.mount.PacketManager;
 import dev.lone.cosmeticscore.nms.packet.PacketHelper;
 
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.PacketPlayOutAnimation;
 import net.minecraft.network.protocol.game.PacketPlayOutEntity;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityDestroy;
-import net.minecraft.network.protocol.game.PacketPlayOutEntityEquipment;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityHeadRotation;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata;
-import net.minecraft.network.protocol.game.PacketPlayOutEntityTeleport;
-import net.minecraft.network.protocol.game.PacketPlayOutNamedEntitySpawn;
-import net.minecraft.network.protocol.game.PacketPlayOutPlayerInfo;
+import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntityLiving;
 import net.minecraft.network.syncher.DataWatcherObject;
-import net.minecraft.server.level.EntityPlayer;
-import net.minecraft.world.entity.EnumItemSlot;
-import net.minecraft.world.entity.player.EntityHuman;
+import net.minecraft.server.level.WorldServer;
+import net.minecraft.world.entity.EntityPose;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.monster.EntitySlime;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.craftbukkit.v1_17_R1.CraftServer;
+import org.bukkit.World;
 import org.bukkit.craftbukkit.v1_17_R1.CraftWorld;
-import org.bukkit.craftbukkit.v1_17_R1.entity.CraftPlayer;
-import org.bukkit.craftbukkit.v1_17_R1.inventory.CraftItemStack;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.scoreboard.NameTagVisibility;
-import org.bukkit.scoreboard.Scoreboard;
-import org.bukkit.scoreboard.Team;
 
-public class v1_17_R1 extends CosmeticActor
+public class v1_17_R1 extends FakeEntity
 {
-    static DataWatcherObject skinPartsWatcher = null;
+
+    private final EntitySlime slime;
+    //For slime size
+    static DataWatcherObject sizeWatcher = null;
+
     static
     {
         try
         {
-            // The third field of type DataWatcherObject on EntityHuman is taken as the skin-parts
-            // key; this relies on field order in the class.
-            final Field field = ReflectionUtils.findField(EntityHuman.class, DataWatcherObject.class, 2);
-            // Turns a missing field into a logged error. skinPartsWatcher then stays null and the
-            // constructor's skin copy fails.
-            if (field == null) throw new NullPointerException();
-
-            skinPartsWatcher = (DataWatcherObject) ReflectionUtils.getFieldValue(field, null);
+            Field f = ReflectionUtils.findField(EntitySlime.class, DataWatcherObject.class);
+            if (f == null)
+                throw new NullPointerException();
+            sizeWatcher = (DataWatcherObject) ReflectionUtils.getFieldValue(f, null);
         }
         catch (Exception e)
         {
-            Log.error("Error getting EntityDataAccessor field of Player entity.");
+            Log.error("Error getting SIZE field of Slime entity.");
             e.printStackTrace();
         }
     }
 
-    EntityPlayer npcPlayer;
-
-    public v1_17_R1(Player player)
+    public v1_17_R1(Location location)
     {
-        EntityPlayer nms = ((CraftPlayer) player).getHandle();
+        this.world = location.getWorld();
+        WorldServer nmsWorld = ((CraftWorld) location.getWorld()).getHandle();
+        // Unlike the 1.16 build, position is not copied onto the slime before spawning, so the
+        // spawn packet uses the slime's own position.
+        this.slime = new EntitySlime(EntityTypes.aD, nmsWorld);
+        this.position = new Position(location.getX(), location.getY(), location.getZ());
+        this.entityId = slime.getId();
+        this.slime.setPosition(position.x, position.y, position.z);
 
-        GameProfile profile = nms.getProfile();
-        // A random UUID keeps the NPC separate from the real player. The fixed name must match the
-        // team entry added in show().
-        GameProfile wardrobeProfile = new GameProfile(UUID.randomUUID(), "ca_wardrobe");
-        // Copying the properties carries the viewer's skin textures over to the NPC.
-        profile.getProperties().forEach((key, prop) -> wardrobeProfile.getProperties().put(key, prop));
+        this.slime.setNoGravity(true);
+        this.slime.setNoAI(true);
+        this.slime.setInvisible(true);
 
-        this.npcPlayer = new EntityPlayer(
-                ((CraftServer) Bukkit.getServer()).getHandle().getServer(),
-                ((CraftWorld) player.getWorld()).getHandle(),
-                wardrobeProfile
+        // Writes size 0 before the destroy packet is built, so the first metadata packet carries
+        // it.
+        setSize(0);
+        this.destroyPacket = new PacketPlayOutEntityDestroy(this.slime.getId());
+    }
+
+    @Override
+    public void setSize(int size)
+    {
+        // Skipped when the size key could not be found at class load.
+        if (sizeWatcher != null)
+            this.slime.getDataWatcher().set(sizeWatcher, size);
+    }
+
+    @Override
+    public void setYaw(float yaw)
+    {
+        // Every yaw-related field is set so spawn and look packets agree on the facing.
+        this.slime.setYRot(yaw);
+        this.slime.setHeadRotation(yaw);
+        this.slime.m(yaw);
+        this.slime.aY = yaw;
+        this.slime.x = yaw;
+        this.slime.ba = yaw;
+    }
+
+    @Override
+    public void spawnInWorld()
+    {
+        PacketHelper.sendToWorld(world, createSpawnPackets());
+    }
+
+    @Override
+    public void updateRotation(Location location)
+    {
+        // The head rotation doubles as the yaw of the look packet.
+        PacketHelper.sendNearby(location, new PacketPlayOutEntityHeadRotation(this.slime, ReflectionUtils.packAngle(slime.getHeadRotation())));
+        PacketHelper.sendNearby(location, createLookPacket());
+    }
+
+    private PacketPlayOutEntity.PacketPlayOutEntityLook createLookPacket()
+    {
+        return new PacketPlayOutEntity.PacketPlayOutEntityLook(
+                slime.getId(),
+                ReflectionUtils.packAngle(slime.getHeadRotation()),
+                ReflectionUtils.packAngle(slime.getXRot()),
+                false
         );
-        this.entityId = npcPlayer.getId();
-        Location location = player.getLocation();
-
-        npcPlayer.setPosition(location.getX(), location.getY(), location.getZ());
-        npcPlayer.setYRot(nms.getYRot());
-        npcPlayer.m(nms.aX);
-        npcPlayer.setHeadRotation(nms.getHeadRotation());
-
-        // Mirrors the viewer's skin-layer flags onto the NPC.
-        npcPlayer.getDataWatcher().set(skinPartsWatcher, (Byte) nms.getDataWatcher().get(skinPartsWatcher));
     }
 
     @Override
-    public void setRightAngle(float angle)
+    public void playAnimation(int effect)
     {
-        // Every body and head yaw field is set at once so the client shows no easing between the
-        // old and new angles.
-        npcPlayer.aX = angle;
-        npcPlayer.aY = angle;
-        npcPlayer.m(angle);
-        npcPlayer.aZ = angle;
-        npcPlayer.ba = angle;
-        npcPlayer.setHeadRotation(angle);
-        npcPlayer.setYRot(angle);
+        PacketHelper.broadcast(PacketManager.getNmsHandler().sendIntPacket(effect, slime.getId()));
     }
 
     @Override
-    public float getLeftAngle()
+    public void showTo(Player player)
     {
-        return npcPlayer.aX;
+        PacketHelper.sendPacket(player, createSpawnPackets());
     }
 
     @Override
-    public float getRightAngle()
+    public void teleportTo(Player player)
     {
-        return npcPlayer.getHeadRotation();
+        // The teleport container is built once and reused; only position and yaw change per call.
+        if (lastPacket == null)
+        {
+            lastPacket = new PacketContainer(PacketType.Play.Server.ENTITY_TELEPORT);
+            lastPacket.getModifier().write(0, entityId);
+            lastPacket.getModifier().write(5, (byte) 0);
+            lastPacket.getModifier().write(6, false);
+        }
+
+        // Coordinates come from the cached position, not from the slime.
+        lastPacket.getModifier().write(1, position.x);
+        lastPacket.getModifier().write(2, position.y);
+        lastPacket.getModifier().write(3, position.z);
+        lastPacket.getModifier().write(4, ReflectionUtils.packAngle(slime.getHeadRotation()));
+
+        PacketHelper.sendContainer(player, lastPacket, false);
     }
 
     @Override
-    public void setHeightFor(Player player, float height)
+    public void teleportInWorld()
     {
-        // The height value is stored in rotation fields and in the head rotation.
-        npcPlayer.aZ = height;
-        npcPlayer.ba = height;
-        npcPlayer.setHeadRotation(height);
+        // Shares lastPacket with teleportTo.
+        if (lastPacket == null)
+        {
+            lastPacket = new PacketContainer(PacketType.Play.Server.ENTITY_TELEPORT);
+            lastPacket.getModifier().write(0, entityId);
+            lastPacket.getModifier().write(5, (byte) 0);
+            lastPacket.getModifier().write(6, false);
+        }
+
+        lastPacket.getModifier().write(1, position.x);
+        lastPacket.getModifier().write(2, position.y);
+        lastPacket.getModifier().write(3, position.z);
+        lastPacket.getModifier().write(4, ReflectionUtils.packAngle(slime.getHeadRotation()));
+
+        PacketHelper.sendContainerToWorld(world, lastPacket, false);
     }
 
     @Override
-    public void moveTo(Location location)
+    public void setPosition(double x, double y, double z)
     {
-        npcPlayer.setPosition(location.getX(), location.getY(), location.getZ());
+        // Only the cached position changes; clients see it after the next teleport or spawn
+        // packet.
+        position.set(x, y, z);
     }
 
     @Override
-    public Position getData()
+    public void clearEffectInWorld(World world, int id)
     {
-        return new Position(npcPlayer.getPositionVector().b, npcPlayer.getPositionVector().c, npcPlayer.getPositionVector().d);
+        PacketManager.getNmsHandler().clearEffectInWorld(world, id);
     }
 
     @Override
-    public Entity getBukkitEntity()
+    public void clearEffectFor(Player player, int id)
     {
-        // The NPC was never added to a world, so it is flagged valid before the Bukkit wrapper is
-        // taken.
-        npcPlayer.valid = true;
-        return npcPlayer.getBukkitEntity();
+        PacketManager.getNmsHandler().clearEffectFor(player, id);
     }
 
     @Override
-    public Object getHandle()
+    public Object getEntity()
     {
-        return npcPlayer;
+        return slime;
     }
 
     @Override
-    public void show(Player player)
+    public void updatePose()
     {
-        PacketHelper.sendPackets(player, createSpawnPackets());
-        // Drops the NPC from the tab list shortly after it has spawned.
-        Scheduler.runLater(() -> PacketHelper.sendRawPacket(player, new PacketPlayOutPlayerInfo(PacketPlayOutPlayerInfo.EnumPlayerInfoAction.e, npcPlayer)), 2L);
-        Scoreboard scoreboard = player.getScoreboard();
-
-        // The team is looked up by name so that repeated show() calls reuse it.
-        Team team = scoreboard.getTeam(npcGroup);
-        if (team == null) team = scoreboard.registerNewTeam(npcGroup);
-        team.setNameTagVisibility(NameTagVisibility.NEVER);
-        team.addEntry("ca_wardrobe");
+        Log.log(slime.a(EntityPose.a));
     }
 
     private Packet[] createSpawnPackets()
     {
-        final PacketPlayOutNamedEntitySpawn namedSpawn = new PacketPlayOutNamedEntitySpawn(npcPlayer);
-        final PacketPlayOutEntityMetadata meta = new PacketPlayOutEntityMetadata(this.entityId, npcPlayer.getDataWatcher(), true);
-        final PacketPlayOutPlayerInfo listAdd = new PacketPlayOutPlayerInfo(PacketPlayOutPlayerInfo.EnumPlayerInfoAction.a, npcPlayer);
-
-        // The player-info add must reach the client before the named spawn, or the player entity
-        // will not appear.
-        return new Packet[]{listAdd, namedSpawn, meta};
+        // Spawn packet first, then full metadata with true, so the client applies size and
+        // invisibility to an entity it already knows.
+        PacketPlayOutSpawnEntityLiving spawnPacket = new PacketPlayOutSpawnEntityLiving(slime);
+        PacketPlayOutEntityMetadata dataWatcherPacket = new PacketPlayOutEntityMetadata(slime.getId(), slime.getDataWatcher(), true);
+        return new Packet[]{spawnPacket, dataWatcherPacket};
     }
 
-    @Override
-    public void hide(Player player)
-    {
-        // Destroy is sent before the tab-list removal, which covers a hide that happens before
-        // show's delayed removal runs.
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityDestroy(new int[]{entityId}));
-        PacketHelper.sendRawPacket(player, new PacketPlayOutPlayerInfo(PacketPlayOutPlayerInfo.EnumPlayerInfoAction.e, npcPlayer));
-    }
-
-    @Override
-    public void setLeftAngleFor(Player player, float yaw)
-    {
-        npcPlayer.setYRot(yaw);
-        npcPlayer.setHeadRotation(yaw);
-        // The angle is packed into one byte, 256 steps per turn, so 180 degrees becomes 128.
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityHeadRotation(this.npcPlayer, ReflectionUtils.angleToByte(yaw)));
-    }
-
-    @Override
-    public void setRightAngleFor(Player player, float yaw)
-    {
-        npcPlayer.m(yaw);
-        npcPlayer.setYRot(yaw);
-        // Keeps the current pitch so only the yaw changes. The final flag marks the NPC as on
-        // ground.
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntity.PacketPlayOutEntityLook(this.entityId, ReflectionUtils.angleToByte(yaw), ReflectionUtils.angleToByte(npcPlayer.getXRot()), true));
-    }
-
-    @Override
-    public void sendTeleport(Player player)
-    {
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityTeleport(npcPlayer));
-    }
-
-    @Override
-    public void setItem(Player player, ItemStack bukkitItem)
-    {
-        // Sends the item to this viewer only, in equipment slot f.
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityEquipment(this.entityId, List.of(new Pair<>(EnumItemSlot.f, CraftItemStack.asNMSCopy(bukkitItem)))));
-    }
-
-    @Override
-    public void playAnimation(Player player)
-    {
-        // Animation 0 swings the main arm.
-        PacketHelper.sendRawPacket(player, new PacketPlayOutAnimation(npcPlayer, 0));
-    }
 }

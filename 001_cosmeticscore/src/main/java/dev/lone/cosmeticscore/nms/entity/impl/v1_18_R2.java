@@ -1,232 +1,220 @@
 package dev.lone.cosmeticscore.nms.entity.impl;
 
-import com.mojang.authlib.GameProfile;
-import com.mojang.datafixers.util.Pair;
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.events.PacketContainer;
 
 import dev.lone.cosmeticscore.main.Log;
-import dev.lone.cosmeticscore.main.Scheduler;
 import dev.lone.cosmeticscore.main.Position;
 import dev.lone.cosmeticscore.main.ReflectionUtils;
-import dev.lone.cosmeticscore.nms.actor.CosmeticActor;
+import dev.lone.cosmeticscore.nms.entity.FakeEntity;
+import dev.lone.cosmeticscore.nms.mount.PacketManager;
 import dev.lone.cosmeticscore.nms.packet.PacketHelper;
 
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.PacketPlayOutAnimation;
 import net.minecraft.network.protocol.game.PacketPlayOutEntity;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityDestroy;
-import net.minecraft.network.protocol.game.PacketPlayOutEntityEquipment;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityHeadRotation;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata;
-import net.minecraft.network.protocol.game.PacketPlayOutEntityTeleport;
-import net.minecraft.network.protocol.game.PacketPlayOutNamedEntitySpawn;
-import net.minecraft.network.protocol.game.PacketPlayOutPlayerInfo;
+import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity;
 import net.minecraft.network.syncher.DataWatcherObject;
-import net.minecraft.server.level.EntityPlayer;
-import net.minecraft.world.entity.EnumItemSlot;
-import net.minecraft.world.entity.player.EntityHuman;
+import net.minecraft.server.level.WorldServer;
+import net.minecraft.world.entity.EntityPose;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.monster.EntitySlime;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.craftbukkit.v1_18_R2.CraftServer;
+import org.bukkit.World;
 import org.bukkit.craftbukkit.v1_18_R2.CraftWorld;
-import org.bukkit.craftbukkit.v1_18_R2.entity.CraftPlayer;
-import org.bukkit.craftbukkit.v1_18_R2.inventory.CraftItemStack;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.scoreboard.NameTagVisibility;
-import org.bukkit.scoreboard.Scoreboard;
-import org.bukkit.scoreboard.Team;
 
-public class v1_18_R2 extends CosmeticActor
+public class v1_18_R2 extends FakeEntity
 {
-    static DataWatcherObject skinPartsWatcher = null;
+
+    private final EntitySlime slime;
+    //For slime size
+    static DataWatcherObject sizeWatcher = null;
+
     static
     {
         try
         {
-            // The skin-parts key is the third DataWatcherObject field on EntityHuman, so the code
-            // depends on field order.
-            final Field field = ReflectionUtils.findField(EntityHuman.class, DataWatcherObject.class, 2);
-            // A missing field is turned into a logged error. The static key then stays null and
-            // construction fails when copying skin parts.
-            if (field == null) throw new NullPointerException();
-
-            skinPartsWatcher = (DataWatcherObject) ReflectionUtils.getFieldValue(field, null);
+            Field f = ReflectionUtils.findField(EntitySlime.class, DataWatcherObject.class);
+            if (f == null)
+                throw new NullPointerException();
+            sizeWatcher = (DataWatcherObject) ReflectionUtils.getFieldValue(f, null);
         }
         catch (Exception e)
         {
-            Log.error("Error getting EntityDataAccessor field of Player entity.");
+            Log.error("Error getting SIZE field of Slime entity.");
             e.printStackTrace();
         }
     }
 
-    EntityPlayer npcPlayer;
-
-    public v1_18_R2(Player player)
+    public v1_18_R2(Location location)
     {
-        EntityPlayer nms = ((CraftPlayer) player).getHandle();
+        this.world = location.getWorld();
+        WorldServer nmsWorld = ((CraftWorld) location.getWorld()).getHandle();
+        // The slime is never added to the world; it exists only through packets.
+        this.slime = new EntitySlime(EntityTypes.aD, nmsWorld);
+        this.position = new Position(location.getX(), location.getY(), location.getZ());
+        // ae() gives the entity id; it is reused by every packet this class sends.
+        this.entityId = slime.ae();
+        this.slime.e(true);
+        this.slime.s(true);
+        this.slime.j(true);
 
-        GameProfile profile = nms.fq();
-        // A random UUID stops the NPC from clashing with the real player. Its fixed name is the
-        // team entry used in show().
-        GameProfile wardrobeProfile = new GameProfile(UUID.randomUUID(), "ca_wardrobe");
-        // Copies the skin texture properties from the viewer's profile.
-        profile.getProperties().forEach((key, prop) -> wardrobeProfile.getProperties().put(key, prop));
+        // Size 0 is written into the watcher before any metadata is sent.
+        setSize(0);
+        this.destroyPacket = new PacketPlayOutEntityDestroy(this.slime.ae());
+    }
 
-        this.npcPlayer = new EntityPlayer(
-                ((CraftServer) Bukkit.getServer()).getHandle().b(),
-                ((CraftWorld) player.getWorld()).getHandle(),
-                wardrobeProfile
+    @Override
+    public void setSize(int size)
+    {
+        // Skipped when the size key was not found; the size is boxed for the watcher.
+        if (sizeWatcher != null)
+            this.slime.ai().b(sizeWatcher, Integer.valueOf(size));
+    }
+
+    @Override
+    public void setYaw(float yaw)
+    {
+        // Each yaw-related value is set so spawn, look and teleport packets agree.
+        this.slime.o(yaw);
+        this.slime.l(yaw);
+        this.slime.m(yaw);
+        this.slime.aY = yaw;
+        this.slime.w = yaw;
+        this.slime.ba = yaw;
+    }
+
+    @Override
+    public void spawnInWorld()
+    {
+        PacketHelper.sendToWorld(world, createSpawnPackets());
+    }
+
+    @Override
+    public void updateRotation(Location location)
+    {
+        // The head rotation value serves as yaw for both the head and look packets.
+        PacketHelper.sendNearby(location, new PacketPlayOutEntityHeadRotation(this.slime, ReflectionUtils.packAngle(slime.ce())));
+        PacketHelper.sendNearby(location, createLookPacket());
+    }
+
+    private PacketPlayOutEntity.PacketPlayOutEntityLook createLookPacket()
+    {
+        return new PacketPlayOutEntity.PacketPlayOutEntityLook(
+                slime.ae(),
+                ReflectionUtils.packAngle(slime.ce()),
+                ReflectionUtils.packAngle(slime.do_()),
+                false
         );
-        this.entityId = npcPlayer.ae();
-        Location location = player.getLocation();
-
-        npcPlayer.e(location.getX(), location.getY(), location.getZ());
-        npcPlayer.o(nms.dn());
-        npcPlayer.m(nms.aX);
-        npcPlayer.l(nms.ce());
-
-        // Copies the viewer's skin-layer byte into the NPC's synced data.
-        npcPlayer.ai().b(skinPartsWatcher, (Byte) nms.ai().a(skinPartsWatcher));
     }
 
     @Override
-    public void setRightAngle(float angle)
+    public void playAnimation(int effect)
     {
-        // Sets all yaw fields plus the head and body rotation so the model turns at once, without
-        // easing.
-        npcPlayer.aX = angle;
-        npcPlayer.aY = angle;
-        npcPlayer.m(angle);
-        npcPlayer.aZ = angle;
-        npcPlayer.ba = angle;
-        npcPlayer.l(angle);
-        npcPlayer.o(angle);
+        PacketHelper.broadcast(PacketManager.getNmsHandler().sendIntPacket(effect, slime.ae()));
     }
 
     @Override
-    public float getLeftAngle()
+    public void showTo(Player player)
     {
-        return npcPlayer.aX;
+        PacketHelper.sendPacket(player, createSpawnPackets());
     }
 
     @Override
-    public float getRightAngle()
+    public void teleportTo(Player player)
     {
-        return npcPlayer.ce();
+        // Built once and cached; id, byte 0 and false stay fixed, and only position and yaw are
+        // rewritten.
+        if (lastPacket == null)
+        {
+            lastPacket = new PacketContainer(PacketType.Play.Server.ENTITY_TELEPORT);
+            lastPacket.getModifier().write(0, entityId);
+            lastPacket.getModifier().write(5, (byte) 0);
+            lastPacket.getModifier().write(6, false);
+        }
+
+        // Uses the cached position, which may differ from the slime's own.
+        lastPacket.getModifier().write(1, position.x);
+        lastPacket.getModifier().write(2, position.y);
+        lastPacket.getModifier().write(3, position.z);
+        lastPacket.getModifier().write(4, ReflectionUtils.packAngle(slime.ce()));
+
+        PacketHelper.sendContainer(player, lastPacket, false);
     }
 
     @Override
-    public void setHeightFor(Player player, float height)
+    public void teleportInWorld()
     {
-        // The height is written into the rotation fields and the head rotation.
-        npcPlayer.aZ = height;
-        npcPlayer.ba = height;
-        npcPlayer.l(height);
+        // Shares the cached container with teleportTo.
+        if (lastPacket == null)
+        {
+            lastPacket = new PacketContainer(PacketType.Play.Server.ENTITY_TELEPORT);
+            lastPacket.getModifier().write(0, entityId);
+            lastPacket.getModifier().write(5, (byte) 0);
+            lastPacket.getModifier().write(6, false);
+        }
+
+        lastPacket.getModifier().write(1, position.x);
+        lastPacket.getModifier().write(2, position.y);
+        lastPacket.getModifier().write(3, position.z);
+        lastPacket.getModifier().write(4, ReflectionUtils.packAngle(slime.ce()));
+
+        PacketHelper.sendContainerToWorld(world, lastPacket, false);
     }
 
     @Override
-    public void moveTo(Location location)
+    public void setPosition(double x, double y, double z)
     {
-        npcPlayer.e(location.getX(), location.getY(), location.getZ());
+        // Only the cached position moves; clients see it after the next teleport or spawn.
+        position.set(x, y, z);
     }
 
     @Override
-    public Position getData()
+    public void clearEffectInWorld(World world, int id)
     {
-        return new Position(npcPlayer.cV().b, npcPlayer.cV().c, npcPlayer.cV().d);
+        PacketManager.getNmsHandler().clearEffectInWorld(world, id);
     }
 
     @Override
-    public Entity getBukkitEntity()
+    public void clearEffectFor(Player player, int id)
     {
-        // The NPC is not in any world, so it is marked valid before the Bukkit wrapper is handed
-        // out.
-        npcPlayer.valid = true;
-        return npcPlayer.getBukkitEntity();
+        PacketManager.getNmsHandler().clearEffectFor(player, id);
     }
 
     @Override
-    public Object getHandle()
+    public Object getEntity()
     {
-        return npcPlayer;
+        return slime;
     }
 
     @Override
-    public void show(Player player)
+    public void updatePose()
     {
-        PacketHelper.sendPackets(player, createSpawnPackets());
-        // Drops the NPC from the tab list shortly after it has spawned.
-        Scheduler.runLater(() -> PacketHelper.sendRawPacket(player, new PacketPlayOutPlayerInfo(PacketPlayOutPlayerInfo.EnumPlayerInfoAction.e, npcPlayer)), 2L);
-        Scoreboard scoreboard = player.getScoreboard();
-
-        Team team = scoreboard.getTeam(npcGroup);
-        // The team is created on first use only, so later calls reuse it.
-        if (team == null) team = scoreboard.registerNewTeam(npcGroup);
-        team.setNameTagVisibility(NameTagVisibility.NEVER);
-        team.addEntry("ca_wardrobe");
+        Log.log(slime.a(EntityPose.a));
     }
 
     private Packet[] createSpawnPackets()
     {
-        final PacketPlayOutNamedEntitySpawn namedSpawn = new PacketPlayOutNamedEntitySpawn(npcPlayer);
-        final PacketPlayOutEntityMetadata meta = new PacketPlayOutEntityMetadata(this.entityId, npcPlayer.ai(), true);
-        final PacketPlayOutPlayerInfo listAdd = new PacketPlayOutPlayerInfo(PacketPlayOutPlayerInfo.EnumPlayerInfoAction.a, npcPlayer);
-
-        // The tab-list add has to come first, because the client needs the profile before it will
-        // spawn a named player.
-        return new Packet[]{listAdd, namedSpawn, meta};
+        // The spawn packet takes the cached position directly, so setPosition values show up on
+        // respawn without moving the slime.
+        PacketPlayOutSpawnEntity spawnPacket = new PacketPlayOutSpawnEntity(
+                slime.ae(),
+                slime.cm(),
+                position.x, position.y, position.z,
+                slime.do_(), slime.dn(),
+                slime.ad(),
+                0,
+                slime.da()
+        );
+        // Full metadata follows the spawn packet, carrying size and invisibility.
+        PacketPlayOutEntityMetadata metadataPacket = new PacketPlayOutEntityMetadata(slime.ae(), slime.ai(), true);
+        return new Packet[]{spawnPacket, metadataPacket};
     }
 
-    @Override
-    public void hide(Player player)
-    {
-        // Destroys the entity, then removes the tab-list entry in case the delayed removal has not
-        // run.
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityDestroy(new int[]{entityId}));
-        PacketHelper.sendRawPacket(player, new PacketPlayOutPlayerInfo(PacketPlayOutPlayerInfo.EnumPlayerInfoAction.e, npcPlayer));
-    }
-
-    @Override
-    public void setLeftAngleFor(Player player, float yaw)
-    {
-        npcPlayer.o(yaw);
-        npcPlayer.l(yaw);
-        // The angle becomes a byte of 1/256 turns, so 90 degrees is sent as 64.
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityHeadRotation(this.npcPlayer, ReflectionUtils.angleToByte(yaw)));
-    }
-
-    @Override
-    public void setRightAngleFor(Player player, float yaw)
-    {
-        npcPlayer.m(yaw);
-        npcPlayer.o(yaw);
-        // Resends the current pitch so only the yaw changes, with the on-ground flag set.
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntity.PacketPlayOutEntityLook(this.entityId, ReflectionUtils.angleToByte(yaw), ReflectionUtils.angleToByte(npcPlayer.do_()), true));
-    }
-
-    @Override
-    public void sendTeleport(Player player)
-    {
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityTeleport(npcPlayer));
-    }
-
-    @Override
-    public void setItem(Player player, ItemStack bukkitItem)
-    {
-        // The head item is shown to this viewer only.
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityEquipment(this.entityId, List.of(new Pair<>(EnumItemSlot.f, CraftItemStack.asNMSCopy(bukkitItem)))));
-    }
-
-    @Override
-    public void playAnimation(Player player)
-    {
-        // Animation 0 is the main-arm swing.
-        PacketHelper.sendRawPacket(player, new PacketPlayOutAnimation(npcPlayer, 0));
-    }
 }

@@ -1,243 +1,221 @@
 package dev.lone.cosmeticscore.nms.entity.impl;
 
-import com.mojang.authlib.GameProfile;
-import com.mojang.datafixers.util.Pair;
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.events.PacketContainer;
 
 import dev.lone.cosmeticscore.main.Log;
-import dev.lone.cosmeticscore.main.Scheduler;
 import dev.lone.cosmeticscore.main.Position;
 import dev.lone.cosmeticscore.main.ReflectionUtils;
-import dev.lone.cosmeticscore.nms.actor.CosmeticActor;
+import dev.lone.cosmeticscore.nms.entity.FakeEntity;
+import dev.lone.cosmeticscore.nms.mount.PacketManager;
 import dev.lone.cosmeticscore.nms.packet.PacketHelper;
 
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.PacketPlayOutAnimation;
 import net.minecraft.network.protocol.game.PacketPlayOutEntity;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityDestroy;
-import net.minecraft.network.protocol.game.PacketPlayOutEntityEquipment;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityHeadRotation;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata;
-import net.minecraft.network.protocol.game.PacketPlayOutEntityTeleport;
-import net.minecraft.network.protocol.game.PacketPlayOutNamedEntitySpawn;
-import net.minecraft.network.protocol.game.PacketPlayOutPlayerInfo;
+import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity;
 import net.minecraft.network.syncher.DataWatcherObject;
-import net.minecraft.server.level.EntityPlayer;
-import net.minecraft.world.entity.EnumItemSlot;
-import net.minecraft.world.entity.player.EntityHuman;
+import net.minecraft.server.level.WorldServer;
+import net.minecraft.world.entity.EntityPose;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.monster.EntitySlime;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.craftbukkit.v1_19_R1.CraftServer;
+import org.bukkit.World;
 import org.bukkit.craftbukkit.v1_19_R1.CraftWorld;
-import org.bukkit.craftbukkit.v1_19_R1.entity.CraftPlayer;
-import org.bukkit.craftbukkit.v1_19_R1.inventory.CraftItemStack;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.scoreboard.NameTagVisibility;
-import org.bukkit.scoreboard.Scoreboard;
-import org.bukkit.scoreboard.Team;
 
-/**
- * Per-player NPC copy of a player's skin, spawned and updated only through packets sent to chosen
- * viewers; it is never added to the world.
- */
-public class v1_19_R1 extends CosmeticActor
+public class v1_19_R1 extends FakeEntity
 {
-    static DataWatcherObject skinPartsAccessor = null;
-    EntityPlayer npc;
+
+    private final EntitySlime slime;
+    //For slime size
+    static DataWatcherObject sizeWatcher = null;
 
     static
     {
         try
         {
-            // Takes the third DataWatcherObject field declared on EntityHuman; the lookup goes by
-            // type and position, so a reordering of fields picks a different accessor.
-            Field field = ReflectionUtils.getFieldByType(EntityHuman.class, DataWatcherObject.class, 2);
-            // A missing field is turned into an exception so it lands in the same log path as
-            // reflection errors; skinPartsAccessor then stays null.
-            if (field == null)
+            Field f = ReflectionUtils.findField(EntitySlime.class, DataWatcherObject.class);
+            if (f == null)
                 throw new NullPointerException();
-            skinPartsAccessor = (DataWatcherObject) ReflectionUtils.getFieldValue(field, null);
-        } catch (Exception e)
+            sizeWatcher = (DataWatcherObject) ReflectionUtils.getFieldValue(f, null);
+        }
+        catch (Exception e)
         {
-            Log.error("Error getting EntityDataAccessor field of Player entity.");
+            Log.error("Error getting SIZE field of Slime entity.");
             e.printStackTrace();
         }
     }
 
-    public v1_19_R1(Player player)
+    public v1_19_R1(Location location)
     {
-        EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
-        GameProfile gameprofile = nmsPlayer.fy();
-        // A random UUID keeps the NPC from clashing with the real player in the client's player
-        // list, while the fixed name is what the scoreboard team entry matches.
-        GameProfile gameprofile2 = new GameProfile(UUID.randomUUID(), "ca_wardrobe");
-        // Copying the profile properties carries the skin textures over to the NPC.
-        gameprofile.getProperties().forEach((s, property) -> gameprofile2.getProperties().put(s, property));
+        this.world = location.getWorld();
+        WorldServer nmsWorld = ((CraftWorld) location.getWorld()).getHandle();
+        // The slime is never added to the world; it exists only through packets.
+        this.slime = new EntitySlime(EntityTypes.aG, nmsWorld);
+        this.position = new Position(location.getX(), location.getY(), location.getZ());
+        // The id is read once and reused by the destroy and teleport packets.
+        this.entityId = slime.ae();
+        this.slime.e(true);
+        this.slime.s(true);
+        this.slime.j(true);
 
-        npc = new EntityPlayer(((CraftServer) Bukkit.getServer()).getHandle().b(), ((CraftWorld) player.getWorld()).getHandle(), gameprofile2, null);
-        // entityId must be read from the NPC so later destroy, metadata and equipment packets
-        // target the spawned entity.
-        entityId = npc.ae();
-        Location loc = player.getLocation();
-        npc.e(loc.getX(), loc.getY(), loc.getZ());
-        npc.o(nmsPlayer.dq());
-        npc.m(nmsPlayer.aX);
-        npc.l(nmsPlayer.cg());
-
-        //Add second layer of skin
-        npc.ai().b(skinPartsAccessor, (Byte) nmsPlayer.ai().a(skinPartsAccessor));
+        // Size 0 is written before the first metadata is sent.
+        setSize(0);
+        this.destroyPacket = new PacketPlayOutEntityDestroy(this.slime.ae());
     }
 
     @Override
-    public void setRightAngle(float f)
+    public void setSize(int size)
     {
-        // Every body and head rotation field is set together so the spawn packet and later updates
-        // show one consistent facing.
-        npc.aX = f;
-        npc.aY = f;
-        npc.m(f);
-        npc.aZ = f;
-        npc.ba = f;
-        npc.l(f);
-        npc.o(f);
+        // Skipped when the size key was not found; the size is boxed for the watcher.
+        if (sizeWatcher != null)
+            this.slime.ai().b(sizeWatcher, Integer.valueOf(size));
     }
 
     @Override
-    public float getLeftAngle()
+    public void setYaw(float yaw)
     {
-        return npc.aX;
+        // Each yaw-related value is set so every packet reports the same facing.
+        this.slime.o(yaw);
+        this.slime.l(yaw);
+        this.slime.m(yaw);
+        this.slime.aY = yaw;
+        this.slime.w = yaw;
+        this.slime.ba = yaw;
     }
 
     @Override
-    public float getRightAngle()
+    public void spawnInWorld()
     {
-        return npc.cg();
+        PacketHelper.sendToWorld(world, createSpawnPackets());
     }
 
     @Override
-    public void setHeightFor(Player player, float f)
+    public void updateRotation(Location location)
     {
-        //ONLY HEAD
-        npc.aZ = f;
-        npc.ba = f;
-        npc.l(f);
+        // The head rotation doubles as yaw in the look packet.
+        PacketHelper.sendNearby(location, new PacketPlayOutEntityHeadRotation(this.slime, ReflectionUtils.packAngle(slime.cg())));
+        PacketHelper.sendNearby(location, createLookPacket());
+    }
+
+    private PacketPlayOutEntity.PacketPlayOutEntityLook createLookPacket()
+    {
+        return new PacketPlayOutEntity.PacketPlayOutEntityLook(
+                slime.ae(),
+                ReflectionUtils.packAngle(slime.cg()),
+                ReflectionUtils.packAngle(slime.ds()),
+                false
+        );
     }
 
     @Override
-    public void moveTo(Location to)
+    public void playAnimation(int effect)
     {
-        npc.e(to.getX(), to.getY(), to.getZ());
-    }
-
-    /**
-     * @return Position of the npc
-     */
-    @Override
-    public Position getData()
-    {
-        return new Position(npc.cY().c, npc.cY().d, npc.cY().e);
+        PacketHelper.broadcast(PacketManager.getNmsHandler().sendIntPacket(effect, slime.ae()));
     }
 
     @Override
-    public Entity getBukkitEntity()
+    public void showTo(Player player)
     {
-        // Marked valid before wrapping so the Bukkit entity is treated as live even though it was
-        // never added to a world.
-        npc.valid = true;
-        return npc.getBukkitEntity();
+        PacketHelper.sendPacket(player, createSpawnPackets());
     }
 
     @Override
-    public Object getHandle5()
+    public void teleportTo(Player player)
     {
-        return npc;
+        // Built once and cached; only position and yaw change on each call.
+        if (lastPacket == null)
+        {
+            lastPacket = new PacketContainer(PacketType.Play.Server.ENTITY_TELEPORT);
+            lastPacket.getModifier().write(0, entityId);
+            lastPacket.getModifier().write(5, (byte) 0);
+            lastPacket.getModifier().write(6, false);
+        }
+
+        // Uses the cached position, not the slime's own.
+        lastPacket.getModifier().write(1, position.x);
+        lastPacket.getModifier().write(2, position.y);
+        lastPacket.getModifier().write(3, position.z);
+        lastPacket.getModifier().write(4, ReflectionUtils.packAngle(slime.cg()));
+
+        PacketHelper.sendContainer(player, lastPacket, false);
     }
 
     @Override
-    public void show(Player p)
+    public void teleportInWorld()
     {
-        // Player info goes first, since the client needs the profile before it can render a named
-        // entity spawn.
-        PacketHelper.sendPackets(p, buildSpawnPackets());
+        // Shares the cached container with teleportTo.
+        if (lastPacket == null)
+        {
+            lastPacket = new PacketContainer(PacketType.Play.Server.ENTITY_TELEPORT);
+            lastPacket.getModifier().write(0, entityId);
+            lastPacket.getModifier().write(5, (byte) 0);
+            lastPacket.getModifier().write(6, false);
+        }
 
-        //Remove the npc from the tab list two ticks later
-        Scheduler.runLater(() -> PacketHelper.sendRawPacket(p, new PacketPlayOutPlayerInfo(PacketPlayOutPlayerInfo.EnumPlayerInfoAction.e, npc)), 2L);
+        lastPacket.getModifier().write(1, position.x);
+        lastPacket.getModifier().write(2, position.y);
+        lastPacket.getModifier().write(3, position.z);
+        lastPacket.getModifier().write(4, ReflectionUtils.packAngle(slime.cg()));
 
-        //Hides the npc nametag
-        Scoreboard scoreboard = p.getScoreboard();
-        // The team is created on the viewer's own scoreboard only if absent, so repeated show
-        // calls reuse it.
-        Team team = scoreboard.getTeam(npcGroup);
-        if (team == null) team = scoreboard.registerNewTeam(npcGroup);
-        team.setNameTagVisibility(NameTagVisibility.NEVER);
-        // Matches the NPC by profile name, which is shared by every NPC of this class.
-        team.addEntry("ca_wardrobe");
-    }
-
-    private Packet[] buildSpawnPackets()
-    {
-        PacketPlayOutNamedEntitySpawn packetPlayOutNamedEntitySpawn = new PacketPlayOutNamedEntitySpawn(npc);
-        PacketPlayOutEntityMetadata mdpacket = new PacketPlayOutEntityMetadata(entityId, npc.ai(), true);
-        PacketPlayOutPlayerInfo info = new PacketPlayOutPlayerInfo(PacketPlayOutPlayerInfo.EnumPlayerInfoAction.a, npc);
-        // Order matters: info, then spawn, then metadata so the skin-parts byte applies to an
-        // existing entity.
-        return new Packet[]{info, packetPlayOutNamedEntitySpawn, mdpacket};
+        PacketHelper.sendContainerToWorld(world, lastPacket, false);
     }
 
     @Override
-    public void hide(Player p)
+    public void setPosition(double x, double y, double z)
     {
-        PacketHelper.sendRawPacket(p, new PacketPlayOutEntityDestroy(entityId));
-        // Destroy before the info removal, so the tab entry is not removed while the entity still
-        // exists.
-        PacketHelper.sendRawPacket(p, new PacketPlayOutPlayerInfo(PacketPlayOutPlayerInfo.EnumPlayerInfoAction.e, npc));
+        // Only the cached position moves; clients see it after the next teleport or spawn.
+        position.set(x, y, z);
     }
 
     @Override
-    public void setLeftAngleFor(Player p, float f)
+    public void clearEffectInWorld(World world, int id)
     {
-        npc.o(f);
-        npc.l(f);
-
-        // Head rotation uses its own packet; the byte form of the angle maps 360 degrees onto 256
-        // steps.
-        PacketPlayOutEntityHeadRotation packet = new PacketPlayOutEntityHeadRotation(npc, ReflectionUtils.angleToByte(f));
-        PacketHelper.sendRawPacket(p, packet);
+        PacketManager.getNmsHandler().clearEffectInWorld(world, id);
     }
 
     @Override
-    public void setRightAngleFor(Player p, float f)
+    public void clearEffectFor(Player player, int id)
     {
-        this.npc.m(f);
-        this.npc.o(f);
-
-        // Pitch is taken from the NPC's current state so only the yaw changes.
-        final PacketPlayOutEntity.PacketPlayOutEntityLook look = new PacketPlayOutEntity.PacketPlayOutEntityLook(entityId, ReflectionUtils.angleToByte(f), ReflectionUtils.angleToByte(npc.ds()), true);
-        PacketHelper.sendRawPacket(p, look);
+        PacketManager.getNmsHandler().clearEffectFor(player, id);
     }
 
     @Override
-    public void sendTeleport(Player p)
+    public Object getEntity()
     {
-        PacketHelper.sendRawPacket(p, new PacketPlayOutEntityTeleport(npc));
+        return slime;
     }
 
     @Override
-    public void setItem(Player p, org.bukkit.inventory.ItemStack item)
+    public void updatePose()
     {
-        // Sends only to p; the server-side NPC holds no item.
-        PacketHelper.sendRawPacket(p, new PacketPlayOutEntityEquipment(entityId, List.of(new Pair<>(EnumItemSlot.f, CraftItemStack.asNMSCopy(item)))));
+        Log.log(slime.a(EntityPose.a));
     }
 
-    @Override
-    public void sendAnimation(Player p)
+    private Packet[] createSpawnPackets()
     {
-        // Animation 0 is the main-hand swing.
-        PacketHelper.sendRawPacket(p, new PacketPlayOutAnimation(npc, 0));
+        // Coordinates come from the cached position; the extra last argument is the slime's aZ
+        // field.
+        PacketPlayOutSpawnEntity spawnPacket = new PacketPlayOutSpawnEntity(
+                slime.ae(),
+                slime.co(),
+                position.x, position.y, position.z,
+                slime.ds(),
+                slime.dq(),
+                slime.ad(),
+                0,
+                slime.dd(),
+                slime.aZ
+        );
+        // Full metadata is sent right after the spawn packet.
+        PacketPlayOutEntityMetadata metadataPacket = new PacketPlayOutEntityMetadata(slime.ae(), slime.ai(), true);
+        return new Packet[]{spawnPacket, metadataPacket};
     }
+
 }

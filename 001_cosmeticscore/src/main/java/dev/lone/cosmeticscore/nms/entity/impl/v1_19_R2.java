@@ -1,232 +1,231 @@
 package dev.lone.cosmeticscore.nms.entity.impl;
 
-import com.mojang.authlib.GameProfile;
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.events.PacketContainer;
 
 import dev.lone.cosmeticscore.main.Log;
-import dev.lone.cosmeticscore.main.Scheduler;
 import dev.lone.cosmeticscore.main.Position;
 import dev.lone.cosmeticscore.main.ReflectionUtils;
-import dev.lone.cosmeticscore.nms.actor.CosmeticActor;
+import dev.lone.cosmeticscore.nms.entity.FakeEntity;
+import dev.lone.cosmeticscore.nms.mount.PacketManager;
 import dev.lone.cosmeticscore.nms.packet.PacketHelper;
 
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
-import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
-import net.minecraft.network.protocol.game.PacketPlayOutAnimation;
 import net.minecraft.network.protocol.game.PacketPlayOutEntity;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityDestroy;
-import net.minecraft.network.protocol.game.PacketPlayOutEntityEquipment;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityHeadRotation;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata;
-import net.minecraft.network.protocol.game.PacketPlayOutEntityTeleport;
-import net.minecraft.network.protocol.game.PacketPlayOutNamedEntitySpawn;
+import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity;
 import net.minecraft.network.syncher.DataWatcherObject;
-import net.minecraft.server.level.EntityPlayer;
-import net.minecraft.world.entity.EnumItemSlot;
-import net.minecraft.world.entity.player.EntityHuman;
+import net.minecraft.server.level.WorldServer;
+import net.minecraft.world.entity.EntityPose;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.monster.EntitySlime;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.craftbukkit.v1_19_R2.CraftServer;
+import org.bukkit.World;
 import org.bukkit.craftbukkit.v1_19_R2.CraftWorld;
-import org.bukkit.craftbukkit.v1_19_R2.inventory.CraftItemStack;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.scoreboard.NameTagVisibility;
-import org.bukkit.scoreboard.Scoreboard;
-import org.bukkit.scoreboard.Team;
 
 /**
- * Per-player NPC copy of a player's skin, shown only through packets to chosen viewers.
+ * Per-version fake slime that exists only as packets; it is never added to the server world, so
+ * clients see it but the server never ticks it.
  */
-public class v1_19_R2 extends CosmeticActor
+public class v1_19_R2 extends FakeEntity
 {
-    static DataWatcherObject skinPartsAccessor = null;
-    EntityPlayer npc;
-
-    static
-    {
+    private final EntitySlime slime;
+    /**
+     * Stays null if the lookup in the static block fails; setSize then does nothing and the slime
+     * keeps its default size.
+     */
+    static DataWatcherObject sizeWatcher = null;
+    static {
         try
         {
-            // Takes the third DataWatcherObject field of EntityHuman by position; a reorder picks
-            // another accessor.
-            Field field = ReflectionUtils.getFieldByType(EntityHuman.class, DataWatcherObject.class, 2);
-            // Turns a missing field into an exception so it is logged; the accessor then stays
-            // null.
-            if (field == null)
-                throw new NullPointerException();
-            skinPartsAccessor = (DataWatcherObject) ReflectionUtils.getFieldValue(field, null);
-        } catch (Exception e)
+            // Takes the first DataWatcherObject field found on EntitySlime by type, so it depends
+            // on the size key being that first match.
+            Field s = ReflectionUtils.getFieldByType(EntitySlime.class, DataWatcherObject.class);
+            // Turns a missing field into an exception so the catch below logs it instead of
+            // failing later.
+            if(s == null) throw new NullPointerException();
+            sizeWatcher = (DataWatcherObject) ReflectionUtils.getValue(s, null);
+        }
+        catch (Exception e)
         {
-            Log.error("Error getting EntityDataAccessor field of Player entity.");
+            Log.error("Error getting SIZE field of Slime entity.");
             e.printStackTrace();
         }
     }
 
-    public v1_19_R2(Player player)
+    public v1_19_R2(Location location)
     {
-        EntityPlayer nmsPlayer = ((org.bukkit.craftbukkit.v1_19_R2.entity.CraftPlayer) player).getHandle();
-        GameProfile gameprofile = nmsPlayer.fD();
-        // The random UUID avoids clashing with the real player; the fixed name is what the team
-        // entry matches.
-        GameProfile gameprofile2 = new GameProfile(UUID.randomUUID(), "ca_wardrobe");
-        // Copying properties carries the skin textures to the NPC.
-        gameprofile.getProperties().forEach((s, property) -> gameprofile2.getProperties().put(s, property));
+        this.world = location.getWorld();
+        final WorldServer nmsWorld = ((CraftWorld) location.getWorld()).getHandle();
+        // The entity type constant is a per-version mapped name and must match this server
+        // version.
+        this.slime = new EntitySlime(EntityTypes.aH, nmsWorld);
+        this.position = new Position(location.getX(), location.getY(), location.getZ());
+        // The id is read once here; teleport packets and the destroy packet reuse it, so it must
+        // not change after construction.
+        this.entityId = slime.ah();
 
-        npc = new EntityPlayer(((CraftServer) Bukkit.getServer()).getHandle().b(), ((CraftWorld) player.getWorld()).getHandle(), gameprofile2);
-        entityId = npc.ah();
-        Location loc = player.getLocation();
-        npc.f(loc.getX(), loc.getY(), loc.getZ());
-        npc.p(nmsPlayer.dv());
-        npc.m(nmsPlayer.aX);
-        npc.l(nmsPlayer.ck());
-
-        //Add second layer of skin
-        npc.al().b(skinPartsAccessor, (Byte) nmsPlayer.al().a(skinPartsAccessor));
+        slime.e(true);
+        slime.s(true);
+        slime.j(true);
+        // Size 0 is written into the metadata before any spawn packet is built, so every later
+        // spawn sends that size.
+        setSize(0);
+        // Built once up front because the entity id is fixed for the life of this object.
+        destroyPacket = new PacketPlayOutEntityDestroy(slime.ah());
     }
 
     @Override
-    public void setRightAngle(float f)
+    public void setSize(int size)
     {
-        // All body and head rotations are set together so the facing stays consistent.
-        npc.aX = f;
-        npc.aY = f;
-        npc.m(f);
-        npc.aZ = f;
-        npc.ba = f;
-        npc.l(f);
-        npc.p(f);
+        if(sizeWatcher != null)
+        {
+            slime.al().b(sizeWatcher, size);
+        }
     }
 
     @Override
-    public float getLeftAngle()
+    public void setYaw(float yaw)
     {
-        return npc.aX;
+        // Yaw is written to several rotation fields, because the spawn, head-rotation, look and
+        // teleport packets each read their angle from a different getter.
+        slime.p(yaw);
+        slime.l(yaw);
+        slime.m(yaw);
+        slime.aY = yaw;
+        slime.w = yaw;
+        slime.ba = yaw;
     }
 
     @Override
-    public float getRightAngle()
+    public void spawnInWorld()
     {
-        return npc.ck();
+        PacketHelper.sendToWorld(world, createSpawnPackets());
     }
 
     @Override
-    public void setHeightFor(Player player, float f)
+    public void updateRotation(Location location)
     {
-        //ONLY HEAD
-        npc.aZ = f;
-        npc.ba = f;
-        npc.l(f);
+        // Head rotation and body look are separate packets, and both are needed for the client to
+        // turn the whole model.
+        PacketHelper.sendNearby(location, new PacketPlayOutEntityHeadRotation(slime, ReflectionUtils.toAngleByte(slime.ck())));
+        PacketHelper.sendNearby(location, createLookPacket());
+    }
+
+    private PacketPlayOutEntity.PacketPlayOutEntityLook createLookPacket()
+    {
+        return new PacketPlayOutEntity.PacketPlayOutEntityLook(slime.ah(), ReflectionUtils.toAngleByte(slime.ck()), ReflectionUtils.toAngleByte(slime.dx()), false);
     }
 
     @Override
-    public void moveTo(Location to)
+    public void playAnimation(int animationId)
     {
-        npc.f(to.getX(), to.getY(), to.getZ());
+        PacketHelper.broadcast(PacketManager.getNmsHandler().sendIntPacket(animationId, slime.ah()));
+    }
+
+    @Override
+    public void showTo(Player player)
+    {
+        PacketHelper.sendPackets(player, createSpawnPackets());
+    }
+
+    @Override
+    public void sendTeleport(Player player)
+    {
+        // The teleport container is built once and reused; only position and yaw are rewritten on
+        // each call. It is shared with teleportInWorld.
+        if(lastPacket == null)
+        {
+            lastPacket = new PacketContainer(PacketType.Play.Server.ENTITY_TELEPORT);
+            lastPacket.getModifier().write(0, entityId); //Entity id
+            lastPacket.getModifier().write(5, (byte)0); //Pitch
+            lastPacket.getModifier().write(6, false); //On ground
+        }
+
+        lastPacket.getModifier().write(1, position.x);
+        lastPacket.getModifier().write(2, position.y);
+        lastPacket.getModifier().write(3, position.z);
+        // Yaw is sent as a protocol angle byte, 256 steps per full turn, so 90 degrees becomes 64.
+        lastPacket.getModifier().write(4, ReflectionUtils.toAngleByte(slime.ck()));
+
+        PacketHelper.sendContainer(player, lastPacket, false);
     }
 
     /**
-     * @return Position of the npc
+     * This uses protocollib to send it to all the players in the world
      */
     @Override
-    public Position getData()
+    public void teleportInWorld()
     {
-        return new Position(npc.dd().c, npc.dd().d, npc.dd().e);
+        if(lastPacket == null)
+        {
+            lastPacket = new PacketContainer(PacketType.Play.Server.ENTITY_TELEPORT);
+            lastPacket.getModifier().write(0, entityId); //Entity id
+            lastPacket.getModifier().write(5, (byte)0); //Pitch
+            lastPacket.getModifier().write(6, false); //On ground
+        }
+
+        lastPacket.getModifier().write(1, position.x);
+        lastPacket.getModifier().write(2, position.y);
+        lastPacket.getModifier().write(3, position.z);
+        lastPacket.getModifier().write(4, ReflectionUtils.toAngleByte(slime.ck()));
+
+        // Sends the shared container, so a send still in progress sees whatever the latest call
+        // wrote into it.
+        PacketHelper.sendContainerToWorld(world, lastPacket, false);
     }
 
     @Override
-    public Entity getBukkitEntity()
+    public void setPosition(double x, double y, double z)
     {
-        // Marked valid so the Bukkit wrapper treats the unspawned NPC as live.
-        npc.valid = true;
-        return npc.getBukkitEntity();
+        // Only stores the position; nothing is sent until a teleport method runs.
+        this.position.set(x, y, z);
     }
 
     @Override
-    public Object getHandle5()
+    public void clearEffectInWorld(World world, int effectId)
     {
-        return npc;
+        PacketManager.getNmsHandler().clearEffectInWorld(world, effectId);
     }
 
     @Override
-    public void show(Player p)
+    public void clearEffectFor(Player player, int effectId)
     {
-        PacketHelper.sendPackets(p, buildSpawnPackets());
-
-        //Remove the npc from the tab list two ticks later
-        Scheduler.runLater(() -> PacketHelper.sendRawPacket(p, new ClientboundPlayerInfoRemovePacket(List.of(npc.fD().getId()))), 2L);
-
-        //Hides the npc nametag
-        Scoreboard scoreboard = p.getScoreboard();
-        Team team = scoreboard.getTeam(npcGroup);
-        // Reuses an existing team, so repeated show calls are safe to repeat.
-        if (team == null) team = scoreboard.registerNewTeam(npcGroup);
-        team.setNameTagVisibility(NameTagVisibility.NEVER);
-        team.addEntry("ca_wardrobe");
-    }
-
-    private Packet[] buildSpawnPackets()
-    {
-        PacketPlayOutNamedEntitySpawn packetPlayOutNamedEntitySpawn = new PacketPlayOutNamedEntitySpawn(npc);
-        // Sends the packed metadata values so the copied skin-parts byte reaches the client.
-        PacketPlayOutEntityMetadata mdpacket = new PacketPlayOutEntityMetadata(entityId, npc.al().c());
-        ClientboundPlayerInfoUpdatePacket info = new ClientboundPlayerInfoUpdatePacket(ClientboundPlayerInfoUpdatePacket.a.a, npc);
-        // Info before spawn, since the client needs the profile to render the entity; metadata
-        // last.
-        return new Packet[]{info, packetPlayOutNamedEntitySpawn, mdpacket};
+        PacketManager.getNmsHandler().clearEffectFor(player, effectId);
     }
 
     @Override
-    public void hide(Player p)
+    public Object getEntity()
     {
-        PacketHelper.sendRawPacket(p, new PacketPlayOutEntityDestroy(entityId));
-        // Info removal follows the destroy, keyed by the NPC's own UUID, not the viewer's.
-        PacketHelper.sendRawPacket(p, new ClientboundPlayerInfoRemovePacket(List.of(npc.fD().getId())));
+        return slime;
     }
 
     @Override
-    public void setLeftAngleFor(Player p, float f)
+    public void updatePose()
     {
-        npc.p(f);
-        npc.l(f);
-
-        // The byte angle maps 360 degrees onto 256 steps.
-        PacketPlayOutEntityHeadRotation headrotation = new PacketPlayOutEntityHeadRotation(npc, ReflectionUtils.angleToByte(f));
-        PacketHelper.sendRawPacket(p, headrotation);
+        // Debug output only; it does not send or change the pose.
+        Log.debug(slime.a(EntityPose.a));
     }
 
-    @Override
-    public void setRightAngleFor(Player p, float f)
+    private Packet[] createSpawnPackets()
     {
-        this.npc.m(f);
-        this.npc.p(f);
-
-        // Pitch comes from the NPC's current state so only yaw changes.
-        final PacketPlayOutEntity.PacketPlayOutEntityLook look = new PacketPlayOutEntity.PacketPlayOutEntityLook(entityId, ReflectionUtils.angleToByte(f), ReflectionUtils.angleToByte(npc.dx()), true);
-        PacketHelper.sendRawPacket(p, look);
+        // The spawn uses this.position and not the entity's own coordinates, which are never
+        // updated.
+        final PacketPlayOutSpawnEntity p1 = new PacketPlayOutSpawnEntity(
+                slime.ah(),
+                slime.cs(), this.position.x, this.position.y, this.position.z,
+                slime.dx(),
+                slime.dv(), slime.ag(), 0, slime.di(), slime.aZ);
+        // Metadata goes right after the spawn packet so the client gets the size and flags for an
+        // entity it already knows.
+        PacketPlayOutEntityMetadata p2 = new PacketPlayOutEntityMetadata(slime.ah(), slime.al().c());
+        return new Packet[]{p1, p2};
     }
 
-    @Override
-    public void sendTeleport(Player p)
-    {
-        PacketHelper.sendRawPacket(p, new PacketPlayOutEntityTeleport(npc));
-    }
-
-    @Override
-    public void setItem(Player p, org.bukkit.inventory.ItemStack item)
-    {
-        // Only p sees the item; the NPC's own equipment is untouched.
-        PacketHelper.sendRawPacket(p, new PacketPlayOutEntityEquipment(entityId, List.of(new com.mojang.datafixers.util.Pair(EnumItemSlot.f, CraftItemStack.asNMSCopy(item)))));
-    }
-
-    @Override
-    public void sendAnimation(Player p)
-    {
-        // Animation 0 is the main-hand swing.
-        PacketHelper.sendRawPacket(p, new PacketPlayOutAnimation(npc, 0));
-    }
 }

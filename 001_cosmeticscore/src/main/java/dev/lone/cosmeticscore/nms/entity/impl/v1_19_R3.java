@@ -1,232 +1,219 @@
 package dev.lone.cosmeticscore.nms.entity.impl;
 
-import com.mojang.authlib.GameProfile;
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.events.PacketContainer;
 
 import dev.lone.cosmeticscore.main.Log;
-import dev.lone.cosmeticscore.main.Scheduler;
 import dev.lone.cosmeticscore.main.Position;
 import dev.lone.cosmeticscore.main.ReflectionUtils;
-import dev.lone.cosmeticscore.nms.actor.CosmeticActor;
+import dev.lone.cosmeticscore.nms.entity.FakeEntity;
+import dev.lone.cosmeticscore.nms.mount.PacketManager;
 import dev.lone.cosmeticscore.nms.packet.PacketHelper;
 
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
-import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
-import net.minecraft.network.protocol.game.PacketPlayOutAnimation;
 import net.minecraft.network.protocol.game.PacketPlayOutEntity;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityDestroy;
-import net.minecraft.network.protocol.game.PacketPlayOutEntityEquipment;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityHeadRotation;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata;
-import net.minecraft.network.protocol.game.PacketPlayOutEntityTeleport;
-import net.minecraft.network.protocol.game.PacketPlayOutNamedEntitySpawn;
+import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity;
 import net.minecraft.network.syncher.DataWatcherObject;
-import net.minecraft.server.level.EntityPlayer;
-import net.minecraft.world.entity.EnumItemSlot;
-import net.minecraft.world.entity.player.EntityHuman;
+import net.minecraft.server.level.WorldServer;
+import net.minecraft.world.entity.EntityPose;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.monster.EntitySlime;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.craftbukkit.v1_19_R3.CraftServer;
+import org.bukkit.World;
 import org.bukkit.craftbukkit.v1_19_R3.CraftWorld;
-import org.bukkit.craftbukkit.v1_19_R3.inventory.CraftItemStack;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.scoreboard.NameTagVisibility;
-import org.bukkit.scoreboard.Scoreboard;
-import org.bukkit.scoreboard.Team;
 
 /**
- * Per-player NPC copy of a player's skin, shown only through packets to chosen viewers.
+ * Per-version fake slime that exists only as packets; it is never added to the server world, so
+ * clients see it but the server never ticks it.
  */
-public class v1_19_R3 extends CosmeticActor
+public class v1_19_R3 extends FakeEntity
 {
-    static DataWatcherObject skinPartsAccessor = null;
-    EntityPlayer npc;
-
-    static
-    {
+    private final EntitySlime slime;
+    static DataWatcherObject sizeWatcher = null;
+    static {
+        // Stays null if the lookup fails; setSize then does nothing and the slime keeps its
+        // default size.
         try
         {
-            // Takes the third DataWatcherObject field of EntityHuman by position; a reorder picks
-            // another accessor.
-            Field field = ReflectionUtils.getFieldByType(EntityHuman.class, DataWatcherObject.class, 2);
-            // Turns a missing field into an exception so it is logged; the accessor then stays
-            // null.
-            if (field == null)
-                throw new NullPointerException();
-            skinPartsAccessor = (DataWatcherObject) ReflectionUtils.getFieldValue(field, null);
-        } catch (Exception e)
+            // Takes the first DataWatcherObject field on EntitySlime by type, so it depends on the
+            // size key being that first match.
+            Field s = ReflectionUtils.getFieldByType(EntitySlime.class, DataWatcherObject.class);
+            if(s == null) throw new NullPointerException();
+            sizeWatcher = (DataWatcherObject) ReflectionUtils.getValue(s, null);
+        }
+        catch (Exception e)
         {
-            Log.error("Error getting EntityDataAccessor field of Player entity.");
+            Log.error("Error getting SIZE field of Slime entity.");
             e.printStackTrace();
         }
     }
 
-    public v1_19_R3(Player player)
+    public v1_19_R3(Location location)
     {
-        EntityPlayer nmsPlayer = ((org.bukkit.craftbukkit.v1_19_R3.entity.CraftPlayer) player).getHandle();
-        GameProfile gameprofile = nmsPlayer.fI();
-        // The random UUID avoids clashing with the real player; the fixed name is what the team
-        // entry matches.
-        GameProfile gameprofile2 = new GameProfile(UUID.randomUUID(), "ca_wardrobe");
-        // Copying properties carries the skin textures to the NPC.
-        gameprofile.getProperties().forEach((s, property) -> gameprofile2.getProperties().put(s, property));
+        this.world = location.getWorld();
+        final WorldServer nmsWorld = ((CraftWorld) location.getWorld()).getHandle();
+        // The entity type constant and the getter names below are mapped names that only hold for
+        // this server version.
+        this.slime = new EntitySlime(EntityTypes.aL, nmsWorld);
+        this.position = new Position(location.getX(), location.getY(), location.getZ());
+        // Read once; teleport and destroy packets reuse this id.
+        this.entityId = slime.af();
 
-        npc = new EntityPlayer(((CraftServer) Bukkit.getServer()).getHandle().b(), ((CraftWorld) player.getWorld()).getHandle(), gameprofile2);
-        entityId = npc.af();
-        Location loc = player.getLocation();
-        npc.e(loc.getX(), loc.getY(), loc.getZ());
-        npc.f(nmsPlayer.dw());
-        npc.s(nmsPlayer.aT);
-        npc.r(nmsPlayer.ck());
-
-        //Add second layer of skin
-        npc.aj().b(skinPartsAccessor, (Byte) nmsPlayer.aj().a(skinPartsAccessor));
+        slime.e(true);
+        slime.t(true);
+        slime.j(true);
+        // Sets size 0 before any spawn packet is built, so spawns always carry it.
+        setSize(0);
+        destroyPacket = new PacketPlayOutEntityDestroy(slime.af());
     }
 
     @Override
-    public void setRightAngle(float f)
+    public void setSize(int size)
     {
-        // All body and head rotations are set together so the facing stays consistent.
-        npc.aT = f;
-        npc.aU = f;
-        npc.s(f);
-        npc.aV = f;
-        npc.aW = f;
-        npc.r(f);
-        npc.f(f);
+        if(sizeWatcher != null)
+        {
+            slime.aj().b(sizeWatcher, size);
+        }
     }
 
     @Override
-    public float getLeftAngle()
+    public void setYaw(float yaw)
     {
-        return npc.aT;
+        // Yaw goes into every rotation field read by the spawn, head, look and teleport packets.
+        slime.f(yaw);
+        slime.r(yaw);
+        slime.s(yaw);
+        slime.aU = yaw;
+        slime.L = yaw;
+        slime.aW = yaw;
     }
 
     @Override
-    public float getRightAngle()
+    public void spawnInWorld()
     {
-        return npc.ck();
+        PacketHelper.sendToWorld(world, createSpawnPackets());
     }
 
     @Override
-    public void setHeightFor(Player player, float f)
+    public void updateRotation(Location location)
     {
-        //ONLY HEAD
-        npc.aV = f;
-        npc.aW = f;
-        npc.r(f);
+        // Both head and body rotation packets are needed to turn the model on clients.
+        PacketHelper.sendNearby(location, new PacketPlayOutEntityHeadRotation(slime, ReflectionUtils.toAngleByte(slime.ck())));
+        PacketHelper.sendNearby(location, createLookPacket());
+    }
+
+    private PacketPlayOutEntity.PacketPlayOutEntityLook createLookPacket()
+    {
+        return new PacketPlayOutEntity.PacketPlayOutEntityLook(slime.af(), ReflectionUtils.toAngleByte(slime.ck()), ReflectionUtils.toAngleByte(slime.dy()), false);
     }
 
     @Override
-    public void moveTo(Location to)
+    public void playAnimation(int animationId)
     {
-        npc.e(to.getX(), to.getY(), to.getZ());
+        PacketHelper.broadcast(PacketManager.getNmsHandler().sendIntPacket(animationId, slime.af()));
+    }
+
+    @Override
+    public void showTo(Player player)
+    {
+        PacketHelper.sendPackets(player, createSpawnPackets());
+    }
+
+    @Override
+    public void sendTeleport(Player player)
+    {
+        // The container is cached and shared with teleportInWorld; only position and yaw change on
+        // each call.
+        if(lastPacket == null)
+        {
+            lastPacket = new PacketContainer(PacketType.Play.Server.ENTITY_TELEPORT);
+            lastPacket.getModifier().write(0, entityId); //Entity id
+            lastPacket.getModifier().write(5, (byte)0); //Pitch
+            lastPacket.getModifier().write(6, false); //On ground
+        }
+
+        lastPacket.getModifier().write(1, position.x);
+        lastPacket.getModifier().write(2, position.y);
+        lastPacket.getModifier().write(3, position.z);
+        // Angle byte: 256 steps per turn, so 180 degrees becomes 128.
+        lastPacket.getModifier().write(4, ReflectionUtils.toAngleByte(slime.ck()));
+
+        PacketHelper.sendContainer(player, lastPacket, false);
     }
 
     /**
-     * @return Position of the npc
+     * This uses protocollib to send it to all the players in the world
      */
     @Override
-    public Position getData()
+    public void teleportInWorld()
     {
-        return new Position(npc.de().c, npc.de().d, npc.de().e);
+        if(lastPacket == null)
+        {
+            lastPacket = new PacketContainer(PacketType.Play.Server.ENTITY_TELEPORT);
+            lastPacket.getModifier().write(0, entityId); //Entity id
+            lastPacket.getModifier().write(5, (byte)0); //Pitch
+            lastPacket.getModifier().write(6, false); //On ground
+        }
+
+        lastPacket.getModifier().write(1, position.x);
+        lastPacket.getModifier().write(2, position.y);
+        lastPacket.getModifier().write(3, position.z);
+        lastPacket.getModifier().write(4, ReflectionUtils.toAngleByte(slime.ck()));
+
+        // Sends the shared container to the whole world; a pending send may see later writes to
+        // it.
+        PacketHelper.sendContainerToWorld(world, lastPacket, false);
     }
 
     @Override
-    public Entity getBukkitEntity()
+    public void setPosition(double x, double y, double z)
     {
-        // Marked valid so the Bukkit wrapper treats the unspawned NPC as live.
-        npc.valid = true;
-        return npc.getBukkitEntity();
+        // Stores the position only; teleport methods send it.
+        this.position.set(x, y, z);
     }
 
     @Override
-    public Object getHandle5()
+    public void clearEffectInWorld(World world, int effectId)
     {
-        return npc;
+        PacketManager.getNmsHandler().clearEffectInWorld(world, effectId);
     }
 
     @Override
-    public void show(Player p)
+    public void clearEffectFor(Player player, int effectId)
     {
-        PacketHelper.sendPackets(p, buildSpawnPackets());
-
-        //Remove the npc from the tab list two ticks later
-        Scheduler.runLater(() -> PacketHelper.sendRawPacket(p, new ClientboundPlayerInfoRemovePacket(List.of(npc.fI().getId()))), 2L);
-
-        //Hides the npc nametag
-        Scoreboard scoreboard = p.getScoreboard();
-        Team team = scoreboard.getTeam(npcGroup);
-        // Reuses an existing team, so repeated show calls are safe to repeat.
-        if (team == null) team = scoreboard.registerNewTeam(npcGroup);
-        team.setNameTagVisibility(NameTagVisibility.NEVER);
-        team.addEntry("ca_wardrobe");
-    }
-
-    private Packet[] buildSpawnPackets()
-    {
-        PacketPlayOutNamedEntitySpawn packetPlayOutNamedEntitySpawn = new PacketPlayOutNamedEntitySpawn(npc);
-        // Sends the packed metadata values so the copied skin-parts byte reaches the client.
-        PacketPlayOutEntityMetadata mdpacket = new PacketPlayOutEntityMetadata(entityId, npc.aj().c());
-        ClientboundPlayerInfoUpdatePacket info = new ClientboundPlayerInfoUpdatePacket(ClientboundPlayerInfoUpdatePacket.a.a, npc);
-        // Info before spawn, since the client needs the profile to render the entity; metadata
-        // last.
-        return new Packet[]{info, packetPlayOutNamedEntitySpawn, mdpacket};
+        PacketManager.getNmsHandler().clearEffectFor(player, effectId);
     }
 
     @Override
-    public void hide(Player p)
+    public Object getEntity()
     {
-        PacketHelper.sendRawPacket(p, new PacketPlayOutEntityDestroy(entityId));
-        // Info removal follows the destroy, keyed by the NPC's own UUID, not the viewer's.
-        PacketHelper.sendRawPacket(p, new ClientboundPlayerInfoRemovePacket(List.of(npc.fI().getId())));
+        return slime;
     }
 
     @Override
-    public void setLeftAngleFor(Player p, float f)
+    public void updatePose()
     {
-        npc.f(f);
-        npc.r(f);
-
-        // The byte angle maps 360 degrees onto 256 steps.
-        PacketPlayOutEntityHeadRotation headrotation = new PacketPlayOutEntityHeadRotation(npc, ReflectionUtils.angleToByte(f));
-        PacketHelper.sendRawPacket(p, headrotation);
+        // Debug output only.
+        Log.debug(slime.a(EntityPose.a));
     }
 
-    @Override
-    public void setRightAngleFor(Player p, float f)
+    private Packet[] createSpawnPackets()
     {
-        this.npc.s(f);
-        this.npc.f(f);
-
-        // Pitch comes from the NPC's current state so only yaw changes.
-        final PacketPlayOutEntity.PacketPlayOutEntityLook look = new PacketPlayOutEntity.PacketPlayOutEntityLook(entityId, ReflectionUtils.angleToByte(f), ReflectionUtils.angleToByte(npc.dy()), true);
-        PacketHelper.sendRawPacket(p, look);
-    }
-
-    @Override
-    public void sendTeleport(Player p)
-    {
-        PacketHelper.sendRawPacket(p, new PacketPlayOutEntityTeleport(npc));
-    }
-
-    @Override
-    public void setItem(Player p, org.bukkit.inventory.ItemStack item)
-    {
-        // Only p sees the item; the NPC's own equipment is untouched.
-        PacketHelper.sendRawPacket(p, new PacketPlayOutEntityEquipment(entityId, List.of(new com.mojang.datafixers.util.Pair(EnumItemSlot.f, CraftItemStack.asNMSCopy(item)))));
-    }
-
-    @Override
-    public void sendAnimation(Player p)
-    {
-        // Animation 0 is the main-hand swing.
-        PacketHelper.sendRawPacket(p, new PacketPlayOutAnimation(npc, 0));
+        // Spawns at this.position, since the entity's own coordinates are never moved.
+        final PacketPlayOutSpawnEntity p1 = new PacketPlayOutSpawnEntity(
+                slime.af(),
+                slime.cs(), this.position.x, this.position.y, this.position.z,
+                slime.dy(),
+                slime.dw(), slime.ae(), 0, slime.dj(), slime.aV);
+        // Metadata follows the spawn so the client applies the size to an entity it already has.
+        PacketPlayOutEntityMetadata p2 = new PacketPlayOutEntityMetadata(slime.af(), slime.aj().c());
+        return new Packet[]{p1, p2};
     }
 }

@@ -1,256 +1,219 @@
 package dev.lone.cosmeticscore.nms.entity.impl;
 
-import com.mojang.authlib.GameProfile;
-import com.mojang.datafixers.util.Pair;
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.events.PacketContainer;
 
 import dev.lone.cosmeticscore.main.Log;
-import dev.lone.cosmeticscore.main.Scheduler;
 import dev.lone.cosmeticscore.main.Position;
 import dev.lone.cosmeticscore.main.ReflectionUtils;
-import dev.lone.cosmeticscore.nms.actor.CosmeticActor;
+import dev.lone.cosmeticscore.nms.entity.FakeEntity;
+import dev.lone.cosmeticscore.nms.mount.PacketManager;
 import dev.lone.cosmeticscore.nms.packet.PacketHelper;
 
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
-import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
-import net.minecraft.network.protocol.game.PacketPlayOutAnimation;
 import net.minecraft.network.protocol.game.PacketPlayOutEntity;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityDestroy;
-import net.minecraft.network.protocol.game.PacketPlayOutEntityEquipment;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityHeadRotation;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata;
-import net.minecraft.network.protocol.game.PacketPlayOutEntityTeleport;
-import net.minecraft.network.protocol.game.PacketPlayOutNamedEntitySpawn;
+import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity;
 import net.minecraft.network.syncher.DataWatcherObject;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.EntityPlayer;
 import net.minecraft.server.level.WorldServer;
-import net.minecraft.world.entity.EnumItemSlot;
-import net.minecraft.world.entity.player.EntityHuman;
+import net.minecraft.world.entity.EntityPose;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.monster.EntitySlime;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.craftbukkit.v1_20_R1.CraftServer;
+import org.bukkit.World;
 import org.bukkit.craftbukkit.v1_20_R1.CraftWorld;
-import org.bukkit.craftbukkit.v1_20_R1.entity.CraftPlayer;
-import org.bukkit.craftbukkit.v1_20_R1.inventory.CraftItemStack;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.scoreboard.NameTagVisibility;
-import org.bukkit.scoreboard.Scoreboard;
-import org.bukkit.scoreboard.Team;
 
 /**
- * Packet-only player NPC that mirrors its owner's skin and pose; it is never added to a world, so
- * every change reaches clients only through the packets sent here.
+ * Per-version fake slime that exists only as packets; it is never added to the server world, so
+ * clients see it but the server never ticks it.
  */
-public class v1_20_R1 extends CosmeticActor
+public class v1_20_R1 extends FakeEntity
 {
-    static DataWatcherObject modelCustomisationAccessor = null;
-
-    static
-    {
+    private final EntitySlime slime;
+    /**
+     * Stays null if the reflective lookup fails; setSize then does nothing.
+     */
+    static DataWatcherObject sizeWatcher = null;
+    static {
         try
         {
-            // Takes the third DataWatcherObject field declared on EntityHuman; if field order
-            // changes between server builds, this silently reads a different accessor.
-            Field field = ReflectionUtils.getField(EntityHuman.class, DataWatcherObject.class, 2);
-            // Turns a missing field into an exception so the catch below logs it instead of
-            // continuing with a null field.
-            if (field == null) throw new NullPointerException();
-            // Static field, so the owner object passed is null.
-            modelCustomisationAccessor = (DataWatcherObject) ReflectionUtils.getFieldValue(field, null);
-        } catch (Exception e)
+            // Takes the first DataWatcherObject field on EntitySlime by type, so it depends on the
+            // size key being that first match.
+            Field s = ReflectionUtils.getFieldByType(EntitySlime.class, DataWatcherObject.class);
+            if(s == null) throw new NullPointerException();
+            sizeWatcher = (DataWatcherObject) ReflectionUtils.getValue(s, null);
+        }
+        catch (Exception e)
         {
-            // On failure the accessor stays null and the class still loads; the constructor's
-            // dressup step then fails for every NPC.
-            Log.error("Error getting EntityDataAccessor field of Player entity.");
+            Log.error("Error getting SIZE field of Slime entity.");
             e.printStackTrace();
         }
     }
 
-    EntityPlayer npc;
-
-    /**
-     * Builds the NPC at the owner's current location, facing the owner's head yaw, body yaw and
-     * pitch.
-     */
-    public v1_20_R1(Player owner)
+    public v1_20_R1(Location location)
     {
-        EntityPlayer p = ((CraftPlayer) owner).getHandle();
-        GameProfile original = p.fM();
-        // Fixed name so spawn() can put the NPC into the hidden-nametag team by name; the random
-        // UUID keeps each NPC's tab-list entry separate from the owner's.
-        GameProfile newGameProfile = new GameProfile(UUID.randomUUID(), "ca_wardrobe");
-        // Copies every profile property, skin textures included, so the NPC wears the owner's
-        // skin.
-        original.getProperties().forEach((s, property) ->
-                newGameProfile.getProperties().put(s, property));
+        this.world = location.getWorld();
+        final WorldServer nmsWorld = ((CraftWorld) location.getWorld()).getHandle();
+        // The type constant and the getters below are mapped names that only hold for this server
+        // version.
+        this.slime = new EntitySlime(EntityTypes.aL, nmsWorld);
+        this.position = new Position(location.getX(), location.getY(), location.getZ());
+        // Read once; teleport and destroy packets depend on this id.
+        this.entityId = slime.af();
 
-        MinecraftServer server = ((CraftServer) Bukkit.getServer()).getHandle().b();
-        WorldServer nmsWorld = ((CraftWorld) owner.getWorld()).getHandle();
-        npc = new EntityPlayer(server, nmsWorld, newGameProfile);
+        slime.e(true);
+        slime.t(true);
+        slime.j(true);
+        // Size 0 is set before any spawn packet exists, so every spawn carries it.
+        setSize(0);
+        destroyPacket = new PacketPlayOutEntityDestroy(slime.af());
+    }
 
-        // Cached because every packet built later addresses the NPC by this id.
-        this.entityId = npc.af();
-        Location l = owner.getLocation();
-        npc.e(l.getX(), l.getY(), l.getZ());
-
-        npc.a_(p.dy()); //set HEAD YAW
-        npc.o(p.aV); //set BODY YAW
-        npc.n(p.cm()); //set PITCH
-
-        //dressup
-        npc.aj().b(modelCustomisationAccessor,
-                (Byte) p.aj().b(modelCustomisationAccessor)
-        );
+    @Override
+    public void setSize(int size)
+    {
+        if(sizeWatcher != null)
+        {
+            slime.aj().b(sizeWatcher, size);
+        }
     }
 
     @Override
     public void setYaw(float yaw)
     {
-        npc.aV = yaw; //set BODY YAW
-        npc.aW = yaw; //set prev
-        npc.o(yaw);
-
-        npc.aX = yaw; //set HEAD YAW
-        npc.aY = yaw; //set prev
-        npc.n(yaw);
-        npc.a_(yaw);
+        // Sets every rotation field the packet builders read, so all outgoing angles agree.
+        slime.a_(yaw);
+        slime.n(yaw);
+        slime.o(yaw);
+        slime.aW = yaw;
+        slime.M = yaw;
+        slime.aY = yaw;
     }
 
     @Override
-    public float getYaw()
+    public void spawnInWorld()
     {
-        return this.npc.aV;
+        PacketHelper.sendToWorld(world, createSpawnPackets());
     }
 
     @Override
-    public float getPitch()
+    public void updateRotation(Location location)
     {
-        return this.npc.cm();
+        // Separate head and body look packets keep the whole model turning together.
+        PacketHelper.sendNearby(location, new PacketPlayOutEntityHeadRotation(slime, ReflectionUtils.toAngleByte(slime.cm())));
+        PacketHelper.sendNearby(location, createLookPacket());
+    }
+
+    private PacketPlayOutEntity.PacketPlayOutEntityLook createLookPacket()
+    {
+        return new PacketPlayOutEntity.PacketPlayOutEntityLook(slime.af(), ReflectionUtils.toAngleByte(slime.cm()), ReflectionUtils.toAngleByte(slime.dA()), false);
     }
 
     @Override
-    public void setHeadYaw(Player receiver, float yaw)
+    public void playAnimation(int animationId)
     {
-        npc.aX = yaw; //set HEAD YAW
-        npc.aY = yaw; //set prev
-        npc.n(yaw);
+        PacketHelper.broadcast(PacketManager.getNmsHandler().sendIntPacket(animationId, slime.af()));
     }
 
     @Override
-    public void setPosition(Location location)
+    public void showTo(Player player)
     {
-        npc.e(location.getX(), location.getY(), location.getZ());
-    }
-
-    @Override
-    public Position getPosition()
-    {
-        return new Position(npc.dg().c, npc.dg().d, npc.dg().e);
-    }
-
-    @Override
-    public Entity getEntity()
-    {
-        // Flagged valid before the Bukkit wrapper is handed out, since the NPC is never added to a
-        // world.
-        npc.valid = true;
-        return npc.getBukkitEntity();
-    }
-
-    @Override
-    public Object getHandle()
-    {
-        return npc;
-    }
-
-    @Override
-    public void spawn(Player player)
-    {
-        //send player info, spawn and metadata packets for the npc
-        PacketHelper.sendPackets(player, buildSpawnPackets());
-
-        //remove npc from tablist shortly after spawning
-        Scheduler.runLater(() -> PacketHelper.sendPacket(player,
-                new ClientboundPlayerInfoRemovePacket(List.of(npc.fM().getId()))), 2);
-
-        Scoreboard scoreboard = player.getScoreboard();
-
-        //hide the npc name
-        Team playerTeam = scoreboard.getTeam(npcGroup);
-        // Reuses the team if the viewer's scoreboard already has it, because registering a
-        // duplicate team name throws.
-        if (playerTeam == null)
-        {
-            playerTeam = scoreboard.registerNewTeam(npcGroup);
-        }
-        playerTeam.setNameTagVisibility(NameTagVisibility.NEVER);
-        playerTeam.addEntry("ca_wardrobe");
-    }
-
-    private Packet[] buildSpawnPackets()
-    {
-        PacketPlayOutNamedEntitySpawn a = new PacketPlayOutNamedEntitySpawn(npc);
-        PacketPlayOutEntityMetadata b = new PacketPlayOutEntityMetadata(entityId, npc.aj().c());
-        ClientboundPlayerInfoUpdatePacket c = new ClientboundPlayerInfoUpdatePacket(
-                ClientboundPlayerInfoUpdatePacket.a.a, npc
-        );
-
-        // Order info update, spawn, metadata; spawn() relies on this order.
-        return new Packet[]{c, a, b};
-    }
-
-    @Override
-    public void despawn(Player player)
-    {
-        // Also removes the tab-list entry in case despawn runs before the delayed removal from
-        // spawn().
-        PacketHelper.sendPacket(player, new PacketPlayOutEntityDestroy(entityId));
-        PacketHelper.sendPacket(player, new ClientboundPlayerInfoRemovePacket(List.of(npc.fM().getId())));
-    }
-
-    @Override
-    public void sendHeadRotation(Player player, float yaw)
-    {
-        npc.a_(yaw);
-        npc.n(yaw);
-        PacketHelper.sendPacket(player, new PacketPlayOutEntityHeadRotation(npc, ReflectionUtils.packAngle(yaw)));
-    }
-
-    @Override
-    public void sendLook(Player player, float yaw)
-    {
-        npc.o(yaw);
-        npc.a_(yaw);
-        PacketHelper.sendPacket(player, new PacketPlayOutEntity.PacketPlayOutEntityLook
-                (entityId, ReflectionUtils.packAngle(yaw), ReflectionUtils.packAngle(npc.dA()), true));
+        PacketHelper.sendPackets(player, createSpawnPackets());
     }
 
     @Override
     public void sendTeleport(Player player)
     {
-        PacketHelper.sendPacket(player, new PacketPlayOutEntityTeleport(npc));
+        // The container is built lazily and shared with teleportInWorld; only position and yaw
+        // change afterwards.
+        if(lastPacket == null)
+        {
+            lastPacket = new PacketContainer(PacketType.Play.Server.ENTITY_TELEPORT);
+            lastPacket.getModifier().write(0, entityId); //Entity id
+            lastPacket.getModifier().write(5, (byte)0); //Pitch
+            lastPacket.getModifier().write(6, false); //On ground
+        }
+
+        lastPacket.getModifier().write(1, position.x);
+        lastPacket.getModifier().write(2, position.y);
+        lastPacket.getModifier().write(3, position.z);
+        // Angle byte: 256 steps per turn, so 45 degrees becomes 32.
+        lastPacket.getModifier().write(4, ReflectionUtils.toAngleByte(slime.cm()));
+
+        PacketHelper.sendContainer(player, lastPacket, false);
+    }
+
+    /**
+     * This uses protocollib to send it to all the players in the world
+     */
+    @Override
+    public void teleportInWorld()
+    {
+        if(lastPacket == null)
+        {
+            lastPacket = new PacketContainer(PacketType.Play.Server.ENTITY_TELEPORT);
+            lastPacket.getModifier().write(0, entityId); //Entity id
+            lastPacket.getModifier().write(5, (byte)0); //Pitch
+            lastPacket.getModifier().write(6, false); //On ground
+        }
+
+        lastPacket.getModifier().write(1, position.x);
+        lastPacket.getModifier().write(2, position.y);
+        lastPacket.getModifier().write(3, position.z);
+        lastPacket.getModifier().write(4, ReflectionUtils.toAngleByte(slime.cm()));
+
+        // Reuses the shared mutable container for every player in the world.
+        PacketHelper.sendContainerToWorld(world, lastPacket, false);
     }
 
     @Override
-    public void sendEquipment(Player player, ItemStack item)
+    public void setPosition(double x, double y, double z)
     {
-        PacketHelper.sendPacket(player, new PacketPlayOutEntityEquipment(entityId, List.of(
-                new Pair<>(EnumItemSlot.f, CraftItemStack.asNMSCopy(item))
-        )));
+        // Stores the position only; nothing is sent here.
+        this.position.set(x, y, z);
     }
 
     @Override
-    public void sendAnimation(Player player)
+    public void clearEffectInWorld(World world, int effectId)
     {
-        // Animation id 0 is the main-arm swing.
-        PacketHelper.sendPacket(player, new PacketPlayOutAnimation(npc, 0));
+        PacketManager.getNmsHandler().clearEffectInWorld(world, effectId);
+    }
+
+    @Override
+    public void clearEffectFor(Player player, int effectId)
+    {
+        PacketManager.getNmsHandler().clearEffectFor(player, effectId);
+    }
+
+    @Override
+    public Object getEntity()
+    {
+        return slime;
+    }
+
+    @Override
+    public void updatePose()
+    {
+        // Debug output only.
+        Log.debug(slime.a(EntityPose.a));
+    }
+
+    private Packet[] createSpawnPackets()
+    {
+        // Uses this.position, since the slime's own coordinates are never updated.
+        final PacketPlayOutSpawnEntity p1 = new PacketPlayOutSpawnEntity(
+                slime.af(),
+                slime.ct(), this.position.x, this.position.y, this.position.z,
+                slime.dA(),
+                slime.dy(), slime.ae(), 0, slime.dl(), slime.aX);
+        // Metadata must follow the spawn packet so the client has the entity to apply it to.
+        PacketPlayOutEntityMetadata p2 = new PacketPlayOutEntityMetadata(slime.af(), slime.aj().c());
+        return new Packet[]{p1, p2};
     }
 }

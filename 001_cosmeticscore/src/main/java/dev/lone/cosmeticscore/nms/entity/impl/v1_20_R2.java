@@ -1,264 +1,230 @@
 package dev.lone.cosmeticscore.nms.entity.impl;
 
-import com.mojang.authlib.GameProfile;
-import com.mojang.datafixers.util.Pair;
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.events.PacketContainer;
 
 import dev.lone.cosmeticscore.main.Log;
-import dev.lone.cosmeticscore.main.Scheduler;
 import dev.lone.cosmeticscore.main.Position;
 import dev.lone.cosmeticscore.main.ReflectionUtils;
-import dev.lone.cosmeticscore.nms.actor.CosmeticActor;
+import dev.lone.cosmeticscore.main.VersionHelper;
+import dev.lone.cosmeticscore.nms.entity.FakeEntity;
+import dev.lone.cosmeticscore.nms.mount.PacketManager;
 import dev.lone.cosmeticscore.nms.packet.PacketHelper;
 
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
-import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
-import net.minecraft.network.protocol.game.PacketPlayOutAnimation;
 import net.minecraft.network.protocol.game.PacketPlayOutEntity;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityDestroy;
-import net.minecraft.network.protocol.game.PacketPlayOutEntityEquipment;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityHeadRotation;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata;
-import net.minecraft.network.protocol.game.PacketPlayOutEntityTeleport;
 import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity;
 import net.minecraft.network.syncher.DataWatcherObject;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.EntityPlayer;
 import net.minecraft.server.level.WorldServer;
-import net.minecraft.world.entity.EnumItemSlot;
-import net.minecraft.world.entity.player.EntityHuman;
+import net.minecraft.world.entity.EntityPose;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.monster.EntitySlime;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.craftbukkit.v1_20_R2.CraftServer;
+import org.bukkit.World;
 import org.bukkit.craftbukkit.v1_20_R2.CraftWorld;
-import org.bukkit.craftbukkit.v1_20_R2.entity.CraftPlayer;
-import org.bukkit.craftbukkit.v1_20_R2.inventory.CraftItemStack;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.scoreboard.NameTagVisibility;
-import org.bukkit.scoreboard.Scoreboard;
-import org.bukkit.scoreboard.Team;
 
 /**
- * Packet-only player NPC that mirrors its owner's skin and pose; it is never added to a world, so
- * every change reaches clients only through the packets sent here.
+ * Per-version fake slime that exists only as packets; it is never added to the server world, so
+ * clients see it but the server never ticks it.
  */
-public class v1_20_R2 extends CosmeticActor
+public class v1_20_R2 extends FakeEntity
 {
-    static DataWatcherObject modelCustomisationAccessor = null;
-
-    static
-    {
+    private final EntitySlime slime;
+    /**
+     * Stays null if the lookup fails; setSize then becomes a no-op.
+     */
+    static DataWatcherObject sizeWatcher = null;
+    static {
         try
         {
-            // Takes the third DataWatcherObject field declared on EntityHuman; if field order
-            // changes between server builds, this silently reads a different accessor.
-            Field field = ReflectionUtils.getField(EntityHuman.class, DataWatcherObject.class, 2);
-            // Turns a missing field into an exception so the catch below logs it instead of
-            // continuing with a null field.
-            if (field == null) throw new NullPointerException();
-            modelCustomisationAccessor = (DataWatcherObject) ReflectionUtils.getFieldValue(field, null);
-        } catch (Exception e)
+            // Takes the first DataWatcherObject field on EntitySlime by type, so it depends on the
+            // size key being that first match.
+            Field s = ReflectionUtils.getFieldByType(EntitySlime.class, DataWatcherObject.class);
+            if(s == null) throw new NullPointerException();
+            sizeWatcher = (DataWatcherObject) ReflectionUtils.getValue(s, null);
+        }
+        catch (Exception e)
         {
-            // On failure the accessor stays null and the class still loads; the constructor's
-            // dressup step then fails for every NPC.
-            Log.error("Error getting EntityDataAccessor field of Player entity.");
+            Log.error("Error getting SIZE field of Slime entity.");
             e.printStackTrace();
         }
     }
 
-    EntityPlayer npc;
-
-    /**
-     * Builds the NPC at the owner's current location, facing the owner's head yaw, body yaw and
-     * pitch.
-     */
-    public v1_20_R2(Player owner)
+    public v1_20_R2(Location location)
     {
-        EntityPlayer p = ((CraftPlayer) owner).getHandle();
-        GameProfile original = p.fQ();
-        // Fixed name so spawn() can put the NPC into the hidden-nametag team by name; the random
-        // UUID keeps each NPC's tab-list entry separate from the owner's.
-        GameProfile newGameProfile = new GameProfile(UUID.randomUUID(), "ca_wardrobe");
-        // Copies every profile property, skin textures included, so the NPC wears the owner's
-        // skin.
-        original.getProperties().forEach((s, property) ->
-                newGameProfile.getProperties().put(s, property));
+        this.world = location.getWorld();
+        final WorldServer nmsWorld = ((CraftWorld) location.getWorld()).getHandle();
+        // The type constant and the getters below are mapped names that only hold for this server
+        // version.
+        this.slime = new EntitySlime(EntityTypes.aL, nmsWorld);
+        this.position = new Position(location.getX(), location.getY(), location.getZ());
+        // The id is fixed here and reused by the teleport and destroy packets.
+        this.entityId = slime.ah();
 
-        MinecraftServer server = ((CraftServer) Bukkit.getServer()).getHandle().b();
-        WorldServer nmsWorld = ((CraftWorld) owner.getWorld()).getHandle();
-        // This constructor also takes a value read from the owner, so the NPC's setup follows the
-        // owner's.
-        npc = new EntityPlayer(server, nmsWorld, newGameProfile, p.z());
+        slime.e(true);
+        slime.t(true);
+        slime.j(true);
+        // Size 0 is applied before any spawn packet is built.
+        setSize(0);
+        destroyPacket = new PacketPlayOutEntityDestroy(slime.ah());
+    }
 
-        // Cached because every packet built later addresses the NPC by this id.
-        this.entityId = npc.ah();
-
-        // Shares the owner's c field with the NPC.
-        npc.c = p.c;
-
-        Location l = owner.getLocation();
-
-        npc.e(l.getX(), l.getY(), l.getZ());
-
-        npc.r(p.dB()); //set HEAD YAW
-        npc.o(p.aU); //set BODY YAW
-        npc.n(p.co()); //set PITCH
-
-        //dressup
-        npc.al().b(modelCustomisationAccessor,
-                (Byte) p.al().b(modelCustomisationAccessor)
-        );
+    @Override
+    public void setSize(int size)
+    {
+        if(sizeWatcher != null)
+        {
+            slime.al().b(sizeWatcher, size);
+        }
     }
 
     @Override
     public void setYaw(float yaw)
     {
-        npc.aU = yaw; //set BODY YAW
-        npc.aV = yaw; //set prev
-        npc.o(yaw);
-
-        npc.aW = yaw; //set HEAD YAW
-        npc.aX = yaw; //set prev
-        npc.n(yaw);
-        npc.r(yaw);
+        // Sets every rotation field the packet builders read, so all outgoing angles agree.
+        slime.r(yaw);
+        slime.n(yaw);
+        slime.o(yaw);
+        slime.aV = yaw;
+        slime.N = yaw;
+        slime.aX = yaw;
     }
 
     @Override
-    public float getYaw()
+    public void spawnInWorld()
     {
-        return this.npc.aU;
+        PacketHelper.sendToWorld(world, createSpawnPackets());
     }
 
     @Override
-    public float getPitch()
+    public void updateRotation(Location location)
     {
-        return this.npc.co();
+        // Head rotation and body look are separate packets, and both are needed.
+        PacketHelper.sendNearby(location, new PacketPlayOutEntityHeadRotation(slime, ReflectionUtils.toAngleByte(slime.co())));
+        PacketHelper.sendNearby(location, createLookPacket());
+    }
+
+    private PacketPlayOutEntity.PacketPlayOutEntityLook createLookPacket()
+    {
+        return new PacketPlayOutEntity.PacketPlayOutEntityLook(slime.ah(), ReflectionUtils.toAngleByte(slime.co()), ReflectionUtils.toAngleByte(slime.dD()), false);
     }
 
     @Override
-    public void setHeadYaw(Player receiver, float yaw)
+    public void playAnimation(int animationId)
     {
-        npc.aW = yaw; //set HEAD YAW
-        npc.aX = yaw; //set prev
-        npc.n(yaw);
-    }
-
-    @Override
-    public void setPosition(Location location)
-    {
-        npc.e(location.getX(), location.getY(), location.getZ());
-    }
-
-    @Override
-    public Position getPosition()
-    {
-        return new Position(npc.dj().c, npc.dj().d, npc.dj().e);
-    }
-
-    @Override
-    public Entity getEntity()
-    {
-        // Flagged valid before the Bukkit wrapper is handed out, since the NPC is never added to a
-        // world.
-        npc.valid = true;
-        return npc.getBukkitEntity();
-    }
-
-    @Override
-    public Object getHandle()
-    {
-        return npc;
-    }
-
-    @Override
-    public void spawn(Player player)
-    {
-        //send player info, spawn and metadata packets for the npc
-        PacketHelper.sendPackets(player, buildSpawnPackets());
-
-        //remove npc from tablist shortly after spawning
-        Scheduler.runLater(() -> PacketHelper.sendPacket(player,
-                new ClientboundPlayerInfoRemovePacket(List.of(npc.fQ().getId()))), 2);
-
-        Scoreboard scoreboard = player.getScoreboard();
-
-        //hide the npc name
-        Team playerTeam = scoreboard.getTeam(npcGroup);
-        // Reuses the team if the viewer's scoreboard already has it, because registering a
-        // duplicate team name throws.
-        if (playerTeam == null)
+        // Built once and sent raw to each matching player instead of broadcast to everyone.
+        final Object packet = PacketManager.getNmsHandler().sendIntPacket(animationId, slime.ah());
+        for (Player o : Bukkit.getOnlinePlayers())
         {
-            playerTeam = scoreboard.registerNewTeam(npcGroup);
+            // Only players for whom isNewProtocol returns false get the animation; the rest are
+            // skipped.
+            if(!VersionHelper.isNewProtocol(o)) {
+                PacketHelper.sendRawPacket(o, packet);
+            }
         }
-        playerTeam.setNameTagVisibility(NameTagVisibility.NEVER);
-        playerTeam.addEntry("ca_wardrobe");
-    }
-
-    private Packet[] buildSpawnPackets()
-    {
-        // This file spawns the NPC with the generic entity spawn packet.
-        PacketPlayOutSpawnEntity a = new PacketPlayOutSpawnEntity(npc);
-        PacketPlayOutEntityMetadata b = new PacketPlayOutEntityMetadata(entityId, npc.al().c());
-        ClientboundPlayerInfoUpdatePacket c = new ClientboundPlayerInfoUpdatePacket(
-                ClientboundPlayerInfoUpdatePacket.a.a, npc
-        );
-
-        // Order info update, spawn, metadata; spawn() relies on this order.
-        return new Packet[]{c, a, b};
     }
 
     @Override
-    public void despawn(Player player)
+    public void showTo(Player player)
     {
-        // Also removes the tab-list entry in case despawn runs before the delayed removal from
-        // spawn().
-        PacketHelper.sendPacket(player, new PacketPlayOutEntityDestroy(entityId));
-        PacketHelper.sendPacket(player, new ClientboundPlayerInfoRemovePacket(List.of(npc.fQ().getId())));
-    }
-
-    @Override
-    public void sendHeadRotation(Player player, float yaw)
-    {
-        npc.r(yaw);
-        npc.n(yaw);
-        PacketHelper.sendPacket(player, new PacketPlayOutEntityHeadRotation(npc, ReflectionUtils.packAngle(yaw)));
-    }
-
-    @Override
-    public void sendLook(Player player, float yaw)
-    {
-        npc.o(yaw);
-        npc.r(yaw);
-        PacketHelper.sendPacket(player, new PacketPlayOutEntity.PacketPlayOutEntityLook
-                (entityId, ReflectionUtils.packAngle(yaw), ReflectionUtils.packAngle(npc.dD()), true));
+        PacketHelper.sendPackets(player, createSpawnPackets());
     }
 
     @Override
     public void sendTeleport(Player player)
     {
-        PacketHelper.sendPacket(player, new PacketPlayOutEntityTeleport(npc));
+        // The cached container is shared with teleportInWorld; only position and yaw are
+        // rewritten.
+        if(lastPacket == null)
+        {
+            lastPacket = new PacketContainer(PacketType.Play.Server.ENTITY_TELEPORT);
+            lastPacket.getModifier().write(0, entityId); //Entity id
+            lastPacket.getModifier().write(5, (byte)0); //Pitch
+            lastPacket.getModifier().write(6, false); //On ground
+        }
+
+        lastPacket.getModifier().write(1, position.x);
+        lastPacket.getModifier().write(2, position.y);
+        lastPacket.getModifier().write(3, position.z);
+        // Angle byte: 256 steps per turn, so 90 degrees becomes 64.
+        lastPacket.getModifier().write(4, ReflectionUtils.toAngleByte(slime.co()));
+
+        PacketHelper.sendContainer(player, lastPacket, false);
+    }
+
+    /**
+     * This uses protocollib to send it to all the players in the world
+     */
+    @Override
+    public void teleportInWorld()
+    {
+        if(lastPacket == null)
+        {
+            lastPacket = new PacketContainer(PacketType.Play.Server.ENTITY_TELEPORT);
+            lastPacket.getModifier().write(0, entityId); //Entity id
+            lastPacket.getModifier().write(5, (byte)0); //Pitch
+            lastPacket.getModifier().write(6, false); //On ground
+        }
+
+        lastPacket.getModifier().write(1, position.x);
+        lastPacket.getModifier().write(2, position.y);
+        lastPacket.getModifier().write(3, position.z);
+        lastPacket.getModifier().write(4, ReflectionUtils.toAngleByte(slime.co()));
+
+        // Sends the shared mutable container to the whole world.
+        PacketHelper.sendContainerToWorld(world, lastPacket, false);
     }
 
     @Override
-    public void sendEquipment(Player player, ItemStack item)
+    public void setPosition(double x, double y, double z)
     {
-        // Sends only this one slot; other slots keep whatever the client last received.
-        PacketHelper.sendPacket(player, new PacketPlayOutEntityEquipment(entityId, List.of(
-                new Pair<>(EnumItemSlot.f, CraftItemStack.asNMSCopy(item))
-        )));
+        // Stores the position only; teleports send it.
+        this.position.set(x, y, z);
     }
 
     @Override
-    public void sendAnimation(Player player)
+    public void clearEffectInWorld(World world, int effectId)
     {
-        // Animation id 0 is the main-arm swing.
-        PacketHelper.sendPacket(player, new PacketPlayOutAnimation(npc, 0));
+        PacketManager.getNmsHandler().clearEffectInWorld(world, effectId);
+    }
+
+    @Override
+    public void clearEffectFor(Player player, int effectId)
+    {
+        PacketManager.getNmsHandler().clearEffectFor(player, effectId);
+    }
+
+    @Override
+    public Object getEntity()
+    {
+        return slime;
+    }
+
+    @Override
+    public void updatePose()
+    {
+        // Debug output only.
+        Log.debug(slime.a(EntityPose.a));
+    }
+
+    private Packet[] createSpawnPackets()
+    {
+        // Spawns at this.position, since the entity's own coordinates are never moved.
+        final PacketPlayOutSpawnEntity p1 = new PacketPlayOutSpawnEntity(
+                slime.ah(),
+                slime.cv(), this.position.x, this.position.y, this.position.z,
+                slime.dD(),
+                slime.dB(), slime.ag(), 0, slime.do_(), slime.aW);
+        // Metadata goes after the spawn so the client applies the size to a known entity.
+        PacketPlayOutEntityMetadata p2 = new PacketPlayOutEntityMetadata(slime.ah(), slime.al().c());
+        return new Packet[]{p1, p2};
     }
 }

@@ -1,262 +1,230 @@
 package dev.lone.cosmeticscore.nms.entity.impl;
 
-import com.mojang.authlib.GameProfile;
-import com.mojang.datafixers.util.Pair;
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.events.PacketContainer;
 
 import dev.lone.cosmeticscore.main.Log;
-import dev.lone.cosmeticscore.main.Scheduler;
 import dev.lone.cosmeticscore.main.Position;
 import dev.lone.cosmeticscore.main.ReflectionUtils;
-import dev.lone.cosmeticscore.nms.actor.CosmeticActor;
+import dev.lone.cosmeticscore.main.ViaVersionHelper;
+import dev.lone.cosmeticscore.nms.entity.FakeEntity;
+import dev.lone.cosmeticscore.nms.mount.PacketManager;
 import dev.lone.cosmeticscore.nms.packet.PacketHelper;
 
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
-import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
-import net.minecraft.network.protocol.game.PacketPlayOutAnimation;
-import net.minecraft.network.protocol.game.PacketPlayOutEntity;
+import net.minecraft.network.protocol.game.PacketPlayOutEntity.PacketPlayOutEntityLook;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityDestroy;
-import net.minecraft.network.protocol.game.PacketPlayOutEntityEquipment;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityHeadRotation;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata;
-import net.minecraft.network.protocol.game.PacketPlayOutEntityTeleport;
 import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity;
 import net.minecraft.network.syncher.DataWatcherObject;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.EntityPlayer;
 import net.minecraft.server.level.WorldServer;
-import net.minecraft.world.entity.EnumItemSlot;
-import net.minecraft.world.entity.player.EntityHuman;
+import net.minecraft.world.entity.EntityPose;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.monster.EntitySlime;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.craftbukkit.v1_20_R3.CraftServer;
+import org.bukkit.World;
 import org.bukkit.craftbukkit.v1_20_R3.CraftWorld;
-import org.bukkit.craftbukkit.v1_20_R3.entity.CraftPlayer;
-import org.bukkit.craftbukkit.v1_20_R3.inventory.CraftItemStack;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.scoreboard.NameTagVisibility;
-import org.bukkit.scoreboard.Scoreboard;
-import org.bukkit.scoreboard.Team;
 
 /**
- * Packet-only player NPC that mirrors its owner's skin and pose; it is never added to a world, so
- * every change reaches clients only through the packets sent here.
+ * Client-side-only slime used as a cosmetic; it is never added to the world, and all visibility
+ * goes through packets sent by id.
  */
-public class v1_20_R3 extends CosmeticActor
+public class v1_20_R3 extends FakeEntity
 {
-    static DataWatcherObject modelCustomisationAccessor = null;
+    private final EntitySlime entity;
+    static DataWatcherObject<Integer> SIZE_WATCHER = null;
 
     static
     {
         try
         {
-            // Takes the third DataWatcherObject field declared on EntityHuman; if field order
-            // changes between server builds, this silently reads a different accessor.
-            Field field = ReflectionUtils.getField(EntityHuman.class, DataWatcherObject.class, 2);
-            // Turns a missing field into an exception so the catch below logs it instead of
-            // continuing with a null field.
-            if (field == null) throw new NullPointerException();
-            modelCustomisationAccessor = (DataWatcherObject) ReflectionUtils.getFieldValue(field, null);
-        } catch (Exception e)
+            // The first DataWatcherObject field on EntitySlime is taken as the size key; a null
+            // result is turned into an exception so that one log line covers both failures.
+            Field f = ReflectionUtils.findField(EntitySlime.class, DataWatcherObject.class);
+            if (f == null) throw new NullPointerException();
+            SIZE_WATCHER = (DataWatcherObject<Integer>) ReflectionUtils.getFieldValue(f, null);
+        }
+        catch (Exception e)
         {
-            // On failure the accessor stays null and the class still loads; the constructor's
-            // dressup step then fails for every NPC.
-            Log.error("Error getting EntityDataAccessor field of Player entity.", e);
+            // On failure SIZE_WATCHER stays null and setSize silently does nothing.
+            Log.error("Error getting SIZE field of Slime entity.", e);
         }
     }
 
-    EntityPlayer npc;
-
-    /**
-     * Builds the NPC at the owner's current location, facing the owner's head yaw, body yaw and
-     * pitch.
-     */
-    public v1_20_R3(Player owner)
+    public v1_20_R3(Location loc)
     {
-        EntityPlayer p = ((CraftPlayer) owner).getHandle();
-        GameProfile original = p.fR();
-        // Fixed name so spawn() can put the NPC into the hidden-nametag team by name; the random
-        // UUID keeps each NPC's tab-list entry separate from the owner's.
-        GameProfile newGameProfile = new GameProfile(UUID.randomUUID(), "ca_wardrobe");
-        // Copies every profile property, skin textures included, so the NPC wears the owner's
-        // skin.
-        original.getProperties().forEach((s, property) ->
-                newGameProfile.getProperties().put(s, property));
+        // world must be set before any spawn or teleport call, since those send to every player in
+        // this world.
+        world = loc.getWorld();
 
-        MinecraftServer server = ((CraftServer) Bukkit.getServer()).getHandle().b();
-        WorldServer nmsWorld = ((CraftWorld) owner.getWorld()).getHandle();
-        // This constructor also takes a value read from the owner, so the NPC's setup follows the
-        // owner's.
-        npc = new EntityPlayer(server, nmsWorld, newGameProfile, p.B());
+        WorldServer nmsWorld = ((CraftWorld) loc.getWorld()).getHandle();
+        entity = new EntitySlime(EntityTypes.aM, nmsWorld);
+        position = new Position(loc.getX(), loc.getY(), loc.getZ());
+        // The NMS entity id is reused as the packet id, so spawn, teleport, look and destroy
+        // packets all refer to the same client entity.
+        entityId = entity.aj();
+        entity.e(true);
+        entity.t(true);
+        entity.j(true);
+        // Size 0 is written to the data watcher, so it goes out in the metadata packet that
+        // follows the spawn.
+        setSize(0);
 
-        // Cached because every packet built later addresses the NPC by this id.
-        this.entityId = npc.aj();
+        // Built once here because the id never changes for this instance.
+        destroyPacket = new PacketPlayOutEntityDestroy(entity.aj());
+    }
 
-        // Shares the owner's c field with the NPC.
-        npc.c = p.c;
-
-        Location l = owner.getLocation();
-
-        npc.a_(l.getX(), l.getY(), l.getZ());
-
-        npc.r(p.dC()); //set HEAD YAW
-        npc.o(p.aU); //set BODY YAW
-        npc.n(p.cp()); //set PITCH
-
-        //dressup
-        npc.an().b(modelCustomisationAccessor,
-                (Byte) p.an().b(modelCustomisationAccessor)
-        );
+    @Override
+    public void setSize(int size)
+    {
+        // Skipped when the static lookup failed, so a missing field never throws here.
+        if (SIZE_WATCHER != null)
+            entity.an().b(SIZE_WATCHER, size);
     }
 
     @Override
     public void setYaw(float yaw)
     {
-        npc.aU = yaw; //set BODY YAW
-        npc.aV = yaw; //set prev
-        npc.o(yaw);
+        // Body, head and previous-tick yaw are all set to the same value so the client shows no
+        // interpolation between old and new facing.
+        entity.r(yaw);
+        entity.n(yaw);
+        entity.o(yaw);
 
-        npc.aW = yaw; //set HEAD YAW
-        npc.aX = yaw; //set prev
-        npc.n(yaw);
-        npc.r(yaw);
+        entity.aV = yaw;
+        entity.N = yaw;
+        entity.aX = yaw;
     }
 
     @Override
-    public float getYaw()
+    public void spawnInWorld()
     {
-        return this.npc.aU;
+        PacketHelper.sendToWorld(world, buildSpawnPackets());
     }
 
     @Override
-    public float getPitch()
+    public void updateRotation(Location playerLoc)
     {
-        return this.npc.cp();
+        // Head rotation is sent separately because the look packet only carries body yaw and
+        // pitch.
+        PacketHelper.sendNearby(playerLoc, new PacketPlayOutEntityHeadRotation(entity, ReflectionUtils.toPackedAngle(entity.cp())));
+        PacketHelper.sendNearby(playerLoc, buildLookPacket());
+    }
+
+    private PacketPlayOutEntityLook buildLookPacket()
+    {
+        return new PacketPlayOutEntityLook(entity.aj(), ReflectionUtils.toPackedAngle(entity.cp()), ReflectionUtils.toPackedAngle(entity.dE()), false);
     }
 
     @Override
-    public void setHeadYaw(Player receiver, float yaw)
+    public void playAnimation(int animation)
     {
-        npc.aW = yaw; //set HEAD YAW
-        npc.aX = yaw; //set prev
-        npc.n(yaw);
+        Object packet = PacketManager.getNmsHandler().buildAnimationPacket(animation, entity.aj());
+        for (Player pl : Bukkit.getOnlinePlayers())
+        {
+            // The animation packet goes only to players that ViaVersionHelper does not report as
+            // using the new protocol; the rest get nothing.
+            if (!ViaVersionHelper.isNewProtocol(pl))
+                PacketHelper.sendRawPacket(pl, packet);
+        }
     }
 
     @Override
-    public void setPosition(Location location)
+    public void showTo(Player player)
     {
-        npc.a_(location.getX(), location.getY(), location.getZ());
+        PacketHelper.sendPackets(player, buildSpawnPackets());
     }
 
     @Override
-    public Position getPosition()
+    public void teleportFor(Player player)
     {
-        return new Position(npc.dk().c, npc.dk().d, npc.dk().e);
+        // The teleport container is created lazily and then reused; only the id and the fixed
+        // ground and flag fields are written once.
+        if (lastPacket == null)
+        {
+            lastPacket = new PacketContainer(PacketType.Play.Server.ENTITY_TELEPORT);
+            lastPacket.getModifier().write(0, entityId);
+            // Fields 5 and 6 are written once with constant values and are never updated
+            // afterwards.
+            lastPacket.getModifier().write(5, (byte) 0);
+            lastPacket.getModifier().write(6, false);
+        }
+
+        // Position and yaw are rewritten on every call, because the same container is shared with
+        // teleportInWorld.
+        lastPacket.getModifier().write(1, position.x);
+        lastPacket.getModifier().write(2, position.y);
+        lastPacket.getModifier().write(3, position.z);
+        lastPacket.getModifier().write(4, ReflectionUtils.toPackedAngle(entity.cp()));
+        PacketHelper.sendContainer(player, lastPacket, false);
     }
 
     @Override
-    public Entity getEntity()
+    public void teleportInWorld()
     {
-        // Flagged valid before the Bukkit wrapper is handed out, since the NPC is never added to a
-        // world.
-        npc.valid = true;
-        return npc.getBukkitEntity();
+        // Shares lastPacket with teleportFor, so whichever method runs first builds the container.
+        if (lastPacket == null)
+        {
+            lastPacket = new PacketContainer(PacketType.Play.Server.ENTITY_TELEPORT);
+            lastPacket.getModifier().write(0, entityId);
+            lastPacket.getModifier().write(5, (byte) 0);
+            lastPacket.getModifier().write(6, false);
+        }
+
+        lastPacket.getModifier().write(1, position.x);
+        lastPacket.getModifier().write(2, position.y);
+        lastPacket.getModifier().write(3, position.z);
+        lastPacket.getModifier().write(4, ReflectionUtils.toPackedAngle(entity.cp()));
+
+        PacketHelper.sendContainerToWorld(world, lastPacket, false);
+    }
+
+    @Override
+    public void setPosition(double x, double y, double z)
+    {
+        // Only the cached position changes; nothing is sent until a teleport method is called.
+        position.set(x, y, z);
+    }
+
+    @Override
+    public void clearEffectInWorld(World world, int entityId)
+    {
+        PacketManager.getNmsHandler().clearEffect(world, entityId);
+    }
+
+    @Override
+    public void clearEffectFor(Player player, int entityId)
+    {
+        PacketManager.getNmsHandler().clearEffect(player, entityId);
     }
 
     @Override
     public Object getHandle()
     {
-        return npc;
+        return entity;
     }
 
     @Override
-    public void spawn(Player player)
+    public void updatePose()
     {
-        //send player info, spawn and metadata packets for the npc
-        PacketHelper.sendPackets(player, buildSpawnPackets());
-
-        //remove npc from tablist shortly after spawning
-        Scheduler.runLater(() -> PacketHelper.sendPacket(player,
-                new ClientboundPlayerInfoRemovePacket(List.of(npc.fR().getId()))), 2);
-
-        Scoreboard scoreboard = player.getScoreboard();
-
-        //hide the npc name
-        Team playerTeam = scoreboard.getTeam(npcGroup);
-        // Reuses the team if the viewer's scoreboard already has it, because registering a
-        // duplicate team name throws.
-        if (playerTeam == null)
-        {
-            playerTeam = scoreboard.registerNewTeam(npcGroup);
-        }
-        playerTeam.setNameTagVisibility(NameTagVisibility.NEVER);
-        playerTeam.addEntry("ca_wardrobe");
+        // Logs only; no pose packet is sent and the entity is left unchanged.
+        Log.debug(entity.a(EntityPose.a));
     }
 
     private Packet[] buildSpawnPackets()
     {
-        PacketPlayOutSpawnEntity a = new PacketPlayOutSpawnEntity(npc);
-        PacketPlayOutEntityMetadata b = new PacketPlayOutEntityMetadata(entityId, npc.an().c());
-        ClientboundPlayerInfoUpdatePacket c = new ClientboundPlayerInfoUpdatePacket(
-                ClientboundPlayerInfoUpdatePacket.a.a, npc
-        );
-
-        // Order info update, spawn, metadata; spawn() relies on this order.
-        return new Packet[]{c, a, b};
-    }
-
-    @Override
-    public void despawn(Player player)
-    {
-        // Also removes the tab-list entry in case despawn runs before the delayed removal from
-        // spawn().
-        PacketHelper.sendPacket(player, new PacketPlayOutEntityDestroy(entityId));
-        PacketHelper.sendPacket(player, new ClientboundPlayerInfoRemovePacket(List.of(npc.fR().getId())));
-    }
-
-    @Override
-    public void sendHeadRotation(Player player, float yaw)
-    {
-        npc.r(yaw);
-        npc.n(yaw);
-        PacketHelper.sendPacket(player, new PacketPlayOutEntityHeadRotation(npc, ReflectionUtils.packAngle(yaw)));
-    }
-
-    @Override
-    public void sendLook(Player player, float yaw)
-    {
-        npc.o(yaw);
-        npc.r(yaw);
-        PacketHelper.sendPacket(player, new PacketPlayOutEntity.PacketPlayOutEntityLook
-                (entityId, ReflectionUtils.packAngle(yaw), ReflectionUtils.packAngle(npc.dE()), true));
-    }
-
-    @Override
-    public void sendTeleport(Player player)
-    {
-        PacketHelper.sendPacket(player, new PacketPlayOutEntityTeleport(npc));
-    }
-
-    @Override
-    public void sendEquipment(Player player, ItemStack item)
-    {
-        // Sends only this one slot; other slots keep whatever the client last received.
-        PacketHelper.sendPacket(player, new PacketPlayOutEntityEquipment(entityId, List.of(
-                new Pair<>(EnumItemSlot.f, CraftItemStack.asNMSCopy(item))
-        )));
-    }
-
-    @Override
-    public void sendAnimation(Player player)
-    {
-        // Animation id 0 is the main-arm swing.
-        PacketHelper.sendPacket(player, new PacketPlayOutAnimation(npc, 0));
+        // The spawn uses the cached position rather than the NMS entity's own coordinates, since
+        // those are never moved.
+        PacketPlayOutSpawnEntity spawnPacket = new PacketPlayOutSpawnEntity(entity.aj(), entity.cw(), position.x, position.y, position.z, entity.dE(), entity.dC(), entity.ai(), 0, entity.dp(), entity.aW);
+        // Metadata follows the spawn so the client already knows the entity when it applies the
+        // size and flags.
+        PacketPlayOutEntityMetadata metadataPacket = new PacketPlayOutEntityMetadata(entity.aj(), entity.an().c());
+        return new Packet[] {spawnPacket, metadataPacket};
     }
 }

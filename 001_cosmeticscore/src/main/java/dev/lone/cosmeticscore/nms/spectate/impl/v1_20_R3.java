@@ -49,7 +49,7 @@ public class v1_20_R3 extends SpectatorSession
         //Emulate spectator
         PacketManager.getNmsHandler().setHidden(player, true);
         PacketManager.getNmsHandler().refreshHidden(player);
-        if(Settings.invisibleSpectators)
+        if(Settings.spectateInvisible)
         {
             // Integer.MAX_VALUE ticks keeps the effect until stop() removes it. The last two flags
             // make it ambient and hide its particles.
@@ -83,7 +83,7 @@ public class v1_20_R3 extends SpectatorSession
         player.setGameMode(previousGameMode);
         player.setAllowFlight(wasAllowFlight);
         player.setFlying(false);
-        if(Settings.invisibleSpectators)
+        if(Settings.spectateInvisible)
             player.removePotionEffect(PotionEffectType.INVISIBILITY);
 
         spectatorEntity.detachViewer(player);

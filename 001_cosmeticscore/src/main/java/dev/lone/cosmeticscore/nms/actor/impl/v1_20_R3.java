@@ -1,0 +1,262 @@
+package dev.lone.cosmeticscore.nms.actor.impl;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.datafixers.util.Pair;
+
+import dev.lone.cosmeticscore.main.Log;
+import dev.lone.cosmeticscore.main.Scheduler;
+import dev.lone.cosmeticscore.main.Position;
+import dev.lone.cosmeticscore.main.ReflectionUtils;
+import dev.lone.cosmeticscore.nms.actor.CosmeticActor;
+import dev.lone.cosmeticscore.nms.packet.PacketHelper;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
+import net.minecraft.network.protocol.game.PacketPlayOutAnimation;
+import net.minecraft.network.protocol.game.PacketPlayOutEntity;
+import net.minecraft.network.protocol.game.PacketPlayOutEntityDestroy;
+import net.minecraft.network.protocol.game.PacketPlayOutEntityEquipment;
+import net.minecraft.network.protocol.game.PacketPlayOutEntityHeadRotation;
+import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata;
+import net.minecraft.network.protocol.game.PacketPlayOutEntityTeleport;
+import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity;
+import net.minecraft.network.syncher.DataWatcherObject;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.EntityPlayer;
+import net.minecraft.server.level.WorldServer;
+import net.minecraft.world.entity.EnumItemSlot;
+import net.minecraft.world.entity.player.EntityHuman;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.craftbukkit.v1_20_R3.CraftServer;
+import org.bukkit.craftbukkit.v1_20_R3.CraftWorld;
+import org.bukkit.craftbukkit.v1_20_R3.entity.CraftPlayer;
+import org.bukkit.craftbukkit.v1_20_R3.inventory.CraftItemStack;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.scoreboard.NameTagVisibility;
+import org.bukkit.scoreboard.Scoreboard;
+import org.bukkit.scoreboard.Team;
+
+/**
+ * Packet-only player NPC that mirrors its owner's skin and pose; it is never added to a world, so
+ * every change reaches clients only through the packets sent here.
+ */
+public class v1_20_R3 extends CosmeticActor
+{
+    static DataWatcherObject modelCustomisationAccessor = null;
+
+    static
+    {
+        try
+        {
+            // Takes the third DataWatcherObject field declared on EntityHuman; if field order
+            // changes between server builds, this silently reads a different accessor.
+            Field field = ReflectionUtils.getField(EntityHuman.class, DataWatcherObject.class, 2);
+            // Turns a missing field into an exception so the catch below logs it instead of
+            // continuing with a null field.
+            if (field == null) throw new NullPointerException();
+            modelCustomisationAccessor = (DataWatcherObject) ReflectionUtils.getFieldValue(field, null);
+        } catch (Exception e)
+        {
+            // On failure the accessor stays null and the class still loads; the constructor's
+            // dressup step then fails for every NPC.
+            Log.error("Error getting EntityDataAccessor field of Player entity.", e);
+        }
+    }
+
+    EntityPlayer npc;
+
+    /**
+     * Builds the NPC at the owner's current location, facing the owner's head yaw, body yaw and
+     * pitch.
+     */
+    public v1_20_R3(Player owner)
+    {
+        EntityPlayer p = ((CraftPlayer) owner).getHandle();
+        GameProfile original = p.fR();
+        // Fixed name so spawn() can put the NPC into the hidden-nametag team by name; the random
+        // UUID keeps each NPC's tab-list entry separate from the owner's.
+        GameProfile newGameProfile = new GameProfile(UUID.randomUUID(), "ca_wardrobe");
+        // Copies every profile property, skin textures included, so the NPC wears the owner's
+        // skin.
+        original.getProperties().forEach((s, property) ->
+                newGameProfile.getProperties().put(s, property));
+
+        MinecraftServer server = ((CraftServer) Bukkit.getServer()).getHandle().b();
+        WorldServer nmsWorld = ((CraftWorld) owner.getWorld()).getHandle();
+        // This constructor also takes a value read from the owner, so the NPC's setup follows the
+        // owner's.
+        npc = new EntityPlayer(server, nmsWorld, newGameProfile, p.B());
+
+        // Cached because every packet built later addresses the NPC by this id.
+        this.entityId = npc.aj();
+
+        // Shares the owner's c field with the NPC.
+        npc.c = p.c;
+
+        Location l = owner.getLocation();
+
+        npc.a_(l.getX(), l.getY(), l.getZ());
+
+        npc.r(p.dC()); //set HEAD YAW
+        npc.o(p.aU); //set BODY YAW
+        npc.n(p.cp()); //set PITCH
+
+        //dressup
+        npc.an().b(modelCustomisationAccessor,
+                (Byte) p.an().b(modelCustomisationAccessor)
+        );
+    }
+
+    @Override
+    public void setYaw(float yaw)
+    {
+        npc.aU = yaw; //set BODY YAW
+        npc.aV = yaw; //set prev
+        npc.o(yaw);
+
+        npc.aW = yaw; //set HEAD YAW
+        npc.aX = yaw; //set prev
+        npc.n(yaw);
+        npc.r(yaw);
+    }
+
+    @Override
+    public float getYaw()
+    {
+        return this.npc.aU;
+    }
+
+    @Override
+    public float getPitch()
+    {
+        return this.npc.cp();
+    }
+
+    @Override
+    public void setHeadYaw(Player receiver, float yaw)
+    {
+        npc.aW = yaw; //set HEAD YAW
+        npc.aX = yaw; //set prev
+        npc.n(yaw);
+    }
+
+    @Override
+    public void setPosition(Location location)
+    {
+        npc.a_(location.getX(), location.getY(), location.getZ());
+    }
+
+    @Override
+    public Position getPosition()
+    {
+        return new Position(npc.dk().c, npc.dk().d, npc.dk().e);
+    }
+
+    @Override
+    public Entity getEntity()
+    {
+        // Flagged valid before the Bukkit wrapper is handed out, since the NPC is never added to a
+        // world.
+        npc.valid = true;
+        return npc.getBukkitEntity();
+    }
+
+    @Override
+    public Object getHandle()
+    {
+        return npc;
+    }
+
+    @Override
+    public void spawn(Player player)
+    {
+        //send player info, spawn and metadata packets for the npc
+        PacketHelper.sendPackets(player, buildSpawnPackets());
+
+        //remove npc from tablist shortly after spawning
+        Scheduler.runLater(() -> PacketHelper.sendPacket(player,
+                new ClientboundPlayerInfoRemovePacket(List.of(npc.fR().getId()))), 2);
+
+        Scoreboard scoreboard = player.getScoreboard();
+
+        //hide the npc name
+        Team playerTeam = scoreboard.getTeam(npcGroup);
+        // Reuses the team if the viewer's scoreboard already has it, because registering a
+        // duplicate team name throws.
+        if (playerTeam == null)
+        {
+            playerTeam = scoreboard.registerNewTeam(npcGroup);
+        }
+        playerTeam.setNameTagVisibility(NameTagVisibility.NEVER);
+        playerTeam.addEntry("ca_wardrobe");
+    }
+
+    private Packet[] buildSpawnPackets()
+    {
+        PacketPlayOutSpawnEntity a = new PacketPlayOutSpawnEntity(npc);
+        PacketPlayOutEntityMetadata b = new PacketPlayOutEntityMetadata(entityId, npc.an().c());
+        ClientboundPlayerInfoUpdatePacket c = new ClientboundPlayerInfoUpdatePacket(
+                ClientboundPlayerInfoUpdatePacket.a.a, npc
+        );
+
+        // Order info update, spawn, metadata; spawn() relies on this order.
+        return new Packet[]{c, a, b};
+    }
+
+    @Override
+    public void despawn(Player player)
+    {
+        // Also removes the tab-list entry in case despawn runs before the delayed removal from
+        // spawn().
+        PacketHelper.sendPacket(player, new PacketPlayOutEntityDestroy(entityId));
+        PacketHelper.sendPacket(player, new ClientboundPlayerInfoRemovePacket(List.of(npc.fR().getId())));
+    }
+
+    @Override
+    public void sendHeadRotation(Player player, float yaw)
+    {
+        npc.r(yaw);
+        npc.n(yaw);
+        PacketHelper.sendPacket(player, new PacketPlayOutEntityHeadRotation(npc, ReflectionUtils.packAngle(yaw)));
+    }
+
+    @Override
+    public void sendLook(Player player, float yaw)
+    {
+        npc.o(yaw);
+        npc.r(yaw);
+        PacketHelper.sendPacket(player, new PacketPlayOutEntity.PacketPlayOutEntityLook
+                (entityId, ReflectionUtils.packAngle(yaw), ReflectionUtils.packAngle(npc.dE()), true));
+    }
+
+    @Override
+    public void sendTeleport(Player player)
+    {
+        PacketHelper.sendPacket(player, new PacketPlayOutEntityTeleport(npc));
+    }
+
+    @Override
+    public void sendEquipment(Player player, ItemStack item)
+    {
+        // Sends only this one slot; other slots keep whatever the client last received.
+        PacketHelper.sendPacket(player, new PacketPlayOutEntityEquipment(entityId, List.of(
+                new Pair<>(EnumItemSlot.f, CraftItemStack.asNMSCopy(item))
+        )));
+    }
+
+    @Override
+    public void sendAnimation(Player player)
+    {
+        // Animation id 0 is the main-arm swing.
+        PacketHelper.sendPacket(player, new PacketPlayOutAnimation(npc, 0));
+    }
+}

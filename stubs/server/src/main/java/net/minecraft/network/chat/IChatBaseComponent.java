@@ -1,0 +1,41 @@
+// Stand-in for the Minecraft server (NMS, 1.20.4 names): a chat component (literal or translatable text).
+package net.minecraft.network.chat;
+
+public interface IChatBaseComponent
+{
+    /** A mutable copy. */
+    IChatMutableComponent f();
+
+    /** Literal text. */
+    static IChatMutableComponent b(String text)
+    {
+        return new IChatMutableComponent(text, null, new Object[0]);
+    }
+
+    /** A translation key. */
+    static IChatMutableComponent c(String key)
+    {
+        return new IChatMutableComponent(null, key, new Object[0]);
+    }
+
+    /** A translation key with arguments (components or plain values). */
+    static IChatMutableComponent a(String key, Object... args)
+    {
+        return new IChatMutableComponent(null, key, args);
+    }
+
+    /** Empty text. */
+    static IChatMutableComponent i()
+    {
+        return b("");
+    }
+
+    class ChatSerializer
+    {
+        /** The component as chat JSON. */
+        public static String a(IChatBaseComponent component)
+        {
+            return component.f().toJson().toString();
+        }
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the Minecraft server (NMS, 1.20.4 names): a connected player (CraftPlayer's handle), or a packet-only copy of one.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.PlayerConnection;
+import net.minecraft.world.entity.player.EntityHuman;
+
+public class EntityPlayer extends EntityHuman
+{
+    /** The connection; packets sent through it are recorded there. */
+    public PlayerConnection c;
+    private final MinecraftServer server;
+    private final ClientInformation clientInformation;
+
+    public EntityPlayer(MinecraftServer server, WorldServer level, GameProfile profile, ClientInformation clientInformation)
+    {
+        super(level, profile);
+        this.server = server;
+        this.clientInformation = clientInformation;
+        entityData.b(DATA_PLAYER_MODE_CUSTOMISATION, (byte) clientInformation.modelCustomisation());
+    }
+
+    /** The client's settings. */
+    public ClientInformation B()
+    {
+        return clientInformation;
+    }
+
+    /** Points the camera back at the player; the stand-in keeps no camera (clients get it by PacketPlayOutCamera). */
+    public void y()
+    {
+    }
+
+    @Override
+    public org.bukkit.entity.Player getBukkitEntity()
+    {
+        return (org.bukkit.entity.Player) super.getBukkitEntity();
+    }
+}

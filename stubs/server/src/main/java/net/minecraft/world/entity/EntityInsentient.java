@@ -1,0 +1,30 @@
+// Stand-in for the Minecraft server (NMS, 1.20.4 names): a mob (the no-AI flag).
+package net.minecraft.world.entity;
+
+import net.minecraft.network.syncher.DataWatcher;
+import net.minecraft.network.syncher.DataWatcherObject;
+import net.minecraft.world.level.World;
+
+public abstract class EntityInsentient extends EntityLiving
+{
+    protected static final DataWatcherObject<Byte> DATA_MOB_FLAGS = new DataWatcherObject<>(15);
+
+    protected EntityInsentient(EntityTypes<?> type, World level)
+    {
+        super(type, level);
+    }
+
+    @Override
+    protected void defineSyncedData(DataWatcher data)
+    {
+        super.defineSyncedData(data);
+        data.define(DATA_MOB_FLAGS, (byte) 0);
+    }
+
+    /** Sets no-AI. */
+    public void t(boolean noAi)
+    {
+        byte flags = entityData.b(DATA_MOB_FLAGS);
+        entityData.b(DATA_MOB_FLAGS, (byte) (noAi ? flags | 1 : flags & ~1));
+    }
+}

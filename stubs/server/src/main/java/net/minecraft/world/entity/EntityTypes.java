@@ -1,0 +1,37 @@
+// Stand-in for the Minecraft server (NMS, 1.20.4 names): entity types (the id sent in spawn packets, and the size).
+package net.minecraft.world.entity;
+
+import net.minecraft.world.entity.decoration.EntityArmorStand;
+import net.minecraft.world.entity.monster.EntityPhantom;
+import net.minecraft.world.entity.monster.EntitySlime;
+import net.minecraft.server.level.EntityPlayer;
+
+public class EntityTypes<T extends Entity>
+{
+    public static final EntityTypes<EntityAreaEffectCloud> c = new EntityTypes<>("minecraft:area_effect_cloud", 6.0f, 0.5f);
+    public static final EntityTypes<EntitySlime> aM = new EntityTypes<>("minecraft:slime", 2.04f, 2.04f);
+    public static final EntityTypes<EntityArmorStand> ARMOR_STAND = new EntityTypes<>("minecraft:armor_stand", 0.5f, 1.975f);
+    public static final EntityTypes<EntityPhantom> PHANTOM = new EntityTypes<>("minecraft:phantom", 0.9f, 0.5f);
+    public static final EntityTypes<EntityPlayer> PLAYER = new EntityTypes<>("minecraft:player", 0.6f, 1.8f);
+
+    public final String key;
+    public final EntitySize size;
+
+    public EntityTypes(String key, float width, float height)
+    {
+        this.key = key;
+        this.size = new EntitySize(width, height);
+    }
+
+    /** The translation key of the type's name. */
+    public String descriptionId()
+    {
+        return "entity." + key.replace(':', '.');
+    }
+
+    @Override
+    public String toString()
+    {
+        return key;
+    }
+}

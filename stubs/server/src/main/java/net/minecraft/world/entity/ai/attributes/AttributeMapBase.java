@@ -1,0 +1,34 @@
+// Stand-in for the Minecraft server (NMS, 1.20.4 names): an entity's attributes.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class AttributeMapBase
+{
+    private final Map<AttributeBase, AttributeModifiable> attributes = new LinkedHashMap<>();
+
+    /** The instance of the attribute (made on first use). */
+    public AttributeModifiable a(AttributeBase attribute)
+    {
+        return attributes.computeIfAbsent(attribute, AttributeModifiable::new);
+    }
+
+    /** The instances changed since the last call, to send to clients. */
+    public Collection<AttributeModifiable> b()
+    {
+        List<AttributeModifiable> changed = new ArrayList<>();
+        for (AttributeModifiable instance : attributes.values())
+        {
+            if (instance.dirty)
+            {
+                instance.dirty = false;
+                changed.add(instance);
+            }
+        }
+        return changed;
+    }
+}

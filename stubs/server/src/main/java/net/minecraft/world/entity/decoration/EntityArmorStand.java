@@ -1,0 +1,38 @@
+// Stand-in for the Minecraft server (NMS, 1.20.4 names): an armor stand (client flags, head pose).
+package net.minecraft.world.entity.decoration;
+
+import net.minecraft.core.Vector3f;
+import net.minecraft.network.syncher.DataWatcher;
+import net.minecraft.network.syncher.DataWatcherObject;
+import net.minecraft.world.entity.EntityLiving;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.level.World;
+
+public class EntityArmorStand extends EntityLiving
+{
+    private static final int FLAG_MARKER = 0x10;
+    public static final DataWatcherObject<Byte> DATA_CLIENT_FLAGS = new DataWatcherObject<>(15);
+    /** The head pose. */
+    public static final DataWatcherObject<Vector3f> bD = new DataWatcherObject<>(16);
+
+    public EntityArmorStand(World level, double x, double y, double z)
+    {
+        super(EntityTypes.ARMOR_STAND, level);
+        a_(x, y, z);
+    }
+
+    @Override
+    protected void defineSyncedData(DataWatcher data)
+    {
+        super.defineSyncedData(data);
+        data.define(DATA_CLIENT_FLAGS, (byte) 0);
+        data.define(bD, new Vector3f(0f, 0f, 0f));
+    }
+
+    /** Sets the marker flag. */
+    public void u(boolean marker)
+    {
+        byte flags = entityData.b(DATA_CLIENT_FLAGS);
+        entityData.b(DATA_CLIENT_FLAGS, (byte) (marker ? flags | FLAG_MARKER : flags & ~FLAG_MARKER));
+    }
+}

@@ -1,0 +1,73 @@
+// Stand-in for the Minecraft server (NMS, 1.20.4 names): a player entity (profile, inventory, open menu); skin parts are its third synced value.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.IChatBaseComponent;
+import net.minecraft.network.syncher.DataWatcher;
+import net.minecraft.network.syncher.DataWatcherObject;
+import net.minecraft.world.entity.EntityLiving;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.inventory.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.World;
+
+public abstract class EntityHuman extends EntityLiving
+{
+    private static final DataWatcherObject<Float> DATA_PLAYER_ABSORPTION = new DataWatcherObject<>(15);
+    private static final DataWatcherObject<Integer> DATA_SCORE = new DataWatcherObject<>(16);
+    protected static final DataWatcherObject<Byte> DATA_PLAYER_MODE_CUSTOMISATION = new DataWatcherObject<>(17);
+    protected static final DataWatcherObject<Byte> DATA_PLAYER_MAIN_HAND = new DataWatcherObject<>(18);
+
+    private final GameProfile profile;
+    private final PlayerInventory inventory = new PlayerInventory(this);
+    /** The open menu (the player's own inventory, id 0, when none is open). */
+    public Container bS = new Container(null, 0);
+
+    protected EntityHuman(World level, GameProfile profile)
+    {
+        super(EntityTypes.PLAYER, level);
+        this.profile = profile;
+        this.uuid = profile.getId();
+    }
+
+    @Override
+    protected void defineSyncedData(DataWatcher data)
+    {
+        super.defineSyncedData(data);
+        data.define(DATA_PLAYER_ABSORPTION, 0f);
+        data.define(DATA_SCORE, 0);
+        data.define(DATA_PLAYER_MODE_CUSTOMISATION, (byte) 0);
+        data.define(DATA_PLAYER_MAIN_HAND, (byte) 1);
+    }
+
+    /** The profile. */
+    public GameProfile fR()
+    {
+        return profile;
+    }
+
+    /** The inventory. */
+    public PlayerInventory fS()
+    {
+        return inventory;
+    }
+
+    /** The item in the main hand. */
+    public ItemStack eT()
+    {
+        return inventory.items.get(inventory.selected);
+    }
+
+    /** The item in the off hand. */
+    public ItemStack eU()
+    {
+        return inventory.offhand.get(0);
+    }
+
+    @Override
+    public IChatBaseComponent Q_()
+    {
+        return IChatBaseComponent.b(profile.getName());
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the Minecraft server (NMS, 1.20.4 names): an open menu (window id, state id, type).
+package net.minecraft.world.inventory;
+
+public class Container
+{
+    private final Containers<?> type;
+    /** The window id. */
+    public final int j;
+    private int stateId;
+
+    public Container(Containers<?> type, int windowId)
+    {
+        this.type = type;
+        this.j = windowId;
+    }
+
+    /** The menu type (null for the player's own inventory). */
+    public Containers<?> a()
+    {
+        return type;
+    }
+
+    /** Moves the state id on and returns it. */
+    public int k()
+    {
+        stateId = (stateId + 1) & 32767;
+        return stateId;
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the Minecraft server (NMS, 1.20.4 names): a block kind, known by its key ("minecraft:stone").
+package net.minecraft.world.level.block;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.resources.MinecraftKey;
+
+public final class Block
+{
+    private static final Map<MinecraftKey, Block> BLOCKS = new ConcurrentHashMap<>();
+
+    public final MinecraftKey key;
+
+    private Block(MinecraftKey key)
+    {
+        this.key = key;
+    }
+
+    /** The block of the key (one instance per key). */
+    public static Block byKey(String key)
+    {
+        return BLOCKS.computeIfAbsent(new MinecraftKey(key), Block::new);
+    }
+
+    /** The translation key of the block's name. */
+    public String h()
+    {
+        return "block." + key.namespace() + "." + key.path();
+    }
+
+    @Override
+    public String toString()
+    {
+        return key.toString();
+    }
+}

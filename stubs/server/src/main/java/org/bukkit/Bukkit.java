@@ -1,0 +1,106 @@
+// Stand-in for the Bukkit API (org.bukkit.Bukkit): static facade over the one running Server.
+package org.bukkit;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.logging.Logger;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
+
+public final class Bukkit
+{
+    private static Server server;
+
+    private Bukkit()
+    {
+    }
+
+    public static Server getServer()
+    {
+        return server;
+    }
+
+    /** Set once by the server at start; null clears it (used when a test server stops). */
+    public static void setServer(Server server)
+    {
+        if (server != null && Bukkit.server != null)
+            throw new UnsupportedOperationException("Cannot redefine singleton Server");
+        Bukkit.server = server;
+    }
+
+    public static String getName()
+    {
+        return server.getName();
+    }
+
+    public static String getVersion()
+    {
+        return server.getVersion();
+    }
+
+    public static String getBukkitVersion()
+    {
+        return server.getBukkitVersion();
+    }
+
+    public static Logger getLogger()
+    {
+        return server.getLogger();
+    }
+
+    public static PluginManager getPluginManager()
+    {
+        return server.getPluginManager();
+    }
+
+    public static BukkitScheduler getScheduler()
+    {
+        return server.getScheduler();
+    }
+
+    public static Collection<? extends Player> getOnlinePlayers()
+    {
+        return server.getOnlinePlayers();
+    }
+
+    public static Player getPlayer(String name)
+    {
+        return server.getPlayer(name);
+    }
+
+    public static World getWorld(String name)
+    {
+        return server.getWorld(name);
+    }
+
+    public static List<World> getWorlds()
+    {
+        return server.getWorlds();
+    }
+
+    public static ConsoleCommandSender getConsoleSender()
+    {
+        return server.getConsoleSender();
+    }
+
+    public static boolean dispatchCommand(CommandSender sender, String commandLine)
+    {
+        return server.dispatchCommand(sender, commandLine);
+    }
+
+    public static Inventory createInventory(InventoryHolder owner, int size, String title)
+    {
+        return server.createInventory(owner, size, title);
+    }
+
+    public static void shutdown()
+    {
+        server.shutdown();
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Bukkit API (org.bukkit.event.entity.EntityEvent): base of events about one entity.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Event;
+
+public abstract class EntityEvent extends Event
+{
+    protected Entity entity;
+
+    public EntityEvent(Entity what)
+    {
+        this.entity = what;
+    }
+
+    public Entity getEntity()
+    {
+        return entity;
+    }
+}

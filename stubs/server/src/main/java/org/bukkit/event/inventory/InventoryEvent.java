@@ -1,0 +1,27 @@
+// Stand-in for the Bukkit API (org.bukkit.event.inventory.InventoryEvent): base of events about an open window.
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.Event;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+public abstract class InventoryEvent extends Event
+{
+    protected InventoryView transaction;
+
+    public InventoryEvent(InventoryView transaction)
+    {
+        this.transaction = transaction;
+    }
+
+    /** The window's top inventory. */
+    public Inventory getInventory()
+    {
+        return transaction.getTopInventory();
+    }
+
+    public InventoryView getView()
+    {
+        return transaction;
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the Bukkit API (org.bukkit.event.player.PlayerRiptideEvent): a player launches with a riptide trident.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerRiptideEvent extends PlayerEvent
+{
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    private final ItemStack item;
+
+    public PlayerRiptideEvent(Player who, ItemStack item)
+    {
+        super(who);
+        this.item = item;
+    }
+
+    public ItemStack getItem()
+    {
+        return item;
+    }
+
+    @Override
+    public HandlerList getHandlers()
+    {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList()
+    {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API (org.bukkit.inventory.EquipmentSlot): the equipment slots of a 1.20.4 entity.
+package org.bukkit.inventory;
+
+public enum EquipmentSlot
+{
+    HAND,
+    OFF_HAND,
+    FEET,
+    LEGS,
+    CHEST,
+    HEAD
+}
