@@ -30,6 +30,11 @@ public class Settings
     // Cosmetics hidden after a PvP hit
     public static boolean enabled;
     public static long damageWindowMillis;
+    /**
+     * Also hide the cosmetics of the player who was hit.
+     */
+    /** attacker (default), both_ways or each_player: who a hit marks as recently damaged. */
+    public static String damageMode;
 
     // Wardrobe
     public static boolean hudEnabled;
@@ -38,6 +43,10 @@ public class Settings
     public static boolean spectateInvisible;
     public static boolean rotationEnabled;
     public static boolean movementEnabled;
+    public static boolean commandBlacklistEnabled;
+    public static List<String> commandBlacklist;
+    public static boolean commandWhitelistEnabled;
+    public static List<String> commandWhitelist;
     /**
      * The closest the camera may get to the mannequin.
      */
@@ -78,6 +87,7 @@ public class Settings
 
         enabled = config.getBoolean("hide_after_damage.enabled");
         damageWindowMillis = (long) config.getDouble("hide_after_damage.millis");
+        damageMode = config.getRaw("hide_after_damage.mode");
 
         hudEnabled = config.getBoolean("wardrobe_room.hud");
         actionBarEnabled = config.getBoolean("wardrobe_room.hide_action_bar");
@@ -85,6 +95,10 @@ public class Settings
         spectateInvisible = config.getBoolean("wardrobe_room.invisible_player");
         rotationEnabled = config.getBoolean("wardrobe_room.rotation");
         movementEnabled = config.getBoolean("wardrobe_room.movement");
+        commandBlacklistEnabled = config.getBoolean("wardrobe_room.command_blacklist.enabled");
+        commandBlacklist = config.getStringList("wardrobe_room.command_blacklist.commands");
+        commandWhitelistEnabled = config.getBoolean("wardrobe_room.command_whitelist.enabled");
+        commandWhitelist = config.getStringList("wardrobe_room.command_whitelist.commands");
         maxWardrobeDistance = config.getDouble("wardrobe_room.min_camera_distance");
         blankItem = readItem("wardrobe_room.items.blank");
         scrollItem = readItem("wardrobe_room.items.scroll");

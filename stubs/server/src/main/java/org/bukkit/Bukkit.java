@@ -99,6 +99,11 @@ public final class Bukkit
         return server.createInventory(owner, size, title);
     }
 
+    public static UnsafeValues getUnsafe()
+    {
+        return server.getUnsafe();
+    }
+
     public static void shutdown()
     {
         server.shutdown();

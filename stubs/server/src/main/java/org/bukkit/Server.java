@@ -47,5 +47,7 @@ public interface Server
     /** A chest-like inventory of size slots (a multiple of 9) owned by the holder. */
     Inventory createInventory(InventoryHolder owner, int size, String title);
 
+    UnsafeValues getUnsafe();
+
     void shutdown();
 }

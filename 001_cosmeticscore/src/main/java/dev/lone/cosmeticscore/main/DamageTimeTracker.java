@@ -88,10 +88,23 @@ public class DamageTimeTracker extends CosmeticHandler
         if (EventUtil.isCustomEntityDamage(event))
             return;
 
+        // each_player: either side that is a player is marked on its own, mob hits included.
+        if ("each_player".equals(Settings.damageMode))
+        {
+            if (event.getEntity() instanceof Player victim)
+                markDamaged(victim);
+            if (event.getDamager() instanceof Player attacker)
+                markDamaged(attacker);
+            return;
+        }
+
         if (!(event.getDamager() instanceof Player) || !(event.getEntity() instanceof Player))
             return;
 
         // Records the attacking player, not the victim, and only for player versus player hits.
         markDamaged((Player) event.getDamager());
+        // With both_ways the player who was hit is recorded too.
+        if ("both_ways".equals(Settings.damageMode))
+            markDamaged((Player) event.getEntity());
     }
 }

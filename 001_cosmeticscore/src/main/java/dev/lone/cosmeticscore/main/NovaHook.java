@@ -33,7 +33,7 @@ public class NovaHook {
     }
 
     /**
-     * Always returns false; the state lookup result is discarded.
+     * The player's WAILA state (true: shown); false when Nova's WAILA is completely disabled.
      */
     public static boolean isWailaDisabled(Player player) {
         if (!enabled) {
@@ -44,7 +44,7 @@ public class NovaHook {
                 return false;
             }
 
-            Nova.getNova().getWailaManager().getState(player);
+            return Nova.getNova().getWailaManager().getState(player);
         } catch (Throwable e) {
             Log.error("Failed run Nova showWaila function:", e);
         }

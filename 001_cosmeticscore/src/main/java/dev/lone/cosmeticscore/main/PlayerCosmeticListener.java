@@ -26,6 +26,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCreativeEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerGameModeChangeEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
@@ -223,7 +224,7 @@ public class PlayerCosmeticListener implements Listener
         // Poll until the player is near the destination or the timeout is reached
         ecos.setTask(Scheduler.runTimer((r) ->
         {
-            if ((currentTick.addAndGet(interval)) >= maxTicks || player.getLocation().distance(destination) <= 4)
+            if ((currentTick.addAndGet(interval)) >= maxTicks || (player.getLocation().getWorld().equals(destination.getWorld()) && player.getLocation().distance(destination) <= 4))
             {
                 ecos.cancelTask();
                 r.cancel();
@@ -289,6 +290,40 @@ public class PlayerCosmeticListener implements Listener
     private void onWorldUnload(WorldUnloadEvent event)
     {
         Settings.unloadWorld(event.getWorld());
+    }
+
+    @EventHandler(ignoreCancelled = true, priority = EventPriority.MONITOR)
+    private void onPlayerCommandPreprocess(PlayerCommandPreprocessEvent event)
+    {
+        Player player = event.getPlayer();
+        EntityCosmetics ecos = CosmeticsManager.instance.getCosmetic(player);
+        if (ecos == null) return;
+        if (!ecos.isInWardrobe()) return;
+
+        if (Settings.commandBlacklistEnabled)
+        {
+            // The command name is the first word with every "/" removed, lower-cased, e.g. "/Spawn
+            // here" becomes "spawn".
+            String cmd = event.getMessage().split(" ")[0].replace("/", "").toLowerCase();
+            if (Settings.commandBlacklist.contains(cmd))
+            {
+                event.setCancelled(true);
+                Log.send(event.getPlayer(), Main.getInstance().backupStore.getMessage("message-command-disabled-in-wardrobe"));
+                return;
+            }
+        }
+
+        // Runs after the blacklist check, so with both enabled a command must be off the blacklist
+        // and on the whitelist.
+        if (Settings.commandWhitelistEnabled)
+        {
+            String cmd = event.getMessage().split(" ")[0].replace("/", "").toLowerCase();
+            if (!Settings.commandWhitelist.contains(cmd))
+            {
+                event.setCancelled(true);
+                Log.send(event.getPlayer(), Main.getInstance().backupStore.getMessage("message-command-disabled-in-wardrobe"));
+            }
+        }
     }
 
     @SuppressWarnings("unused")

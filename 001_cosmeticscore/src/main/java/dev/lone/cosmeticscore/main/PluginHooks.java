@@ -1,5 +1,8 @@
 package dev.lone.cosmeticscore.main;
 
+import dev.lone.cosmeticscore.hooks.FastInvFixes;
+import dev.lone.cosmeticscore.hooks.placeholderapi.PlaceholderApiHook;
+
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
 
@@ -9,6 +12,7 @@ public class PluginHooks {
      * Stays false unless Nova is enabled and its API responds.
      */
     public static boolean novaHooked = false;
+    private static boolean placeholderApiHooked;
 
     public static void init(Plugin plugin) {
         if (isPluginEnabled("Vulcan")) {
@@ -17,6 +21,21 @@ public class PluginHooks {
 
         if (isPluginEnabled("Nova")) {
             novaHooked = NovaHook.register(plugin);
+        }
+
+        if (isPluginEnabled("PlaceholderAPI")) {
+            placeholderApiHooked = PlaceholderApiHook.register();
+        }
+
+        new FastInvFixes().register();
+    }
+
+    /**
+     * Only PlaceholderAPI keeps something to undo; the flag stays false when it was absent at init.
+     */
+    public static void dispose() {
+        if (placeholderApiHooked) {
+            PlaceholderApiHook.unregister();
         }
     }
 

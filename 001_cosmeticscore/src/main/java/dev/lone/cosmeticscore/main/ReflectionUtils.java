@@ -3,6 +3,9 @@ package dev.lone.cosmeticscore.main;
 import dev.lone.LoneLibs.nbt.nbtapi.utils.MinecraftVersion;
 import dev.lone.cosmeticscore.Main;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -371,5 +374,20 @@ public class ReflectionUtils
          arr[i] = (int) iter.next();
       }
       return arr;
+   }
+
+   public static MethodHandle findPrivateConstructor(Class clazz, Class... parameterTypes)
+   {
+      try
+      {
+         MethodType constructorType = MethodType.methodType(void.class, parameterTypes);
+         // privateLookupIn grants access to non-public constructors. Any failure is rethrown
+         // unchecked.
+         return MethodHandles.privateLookupIn(clazz, MethodHandles.lookup()).findConstructor(clazz, constructorType);
+      }
+      catch (Throwable e)
+      {
+         throw new RuntimeException("Failed to find constructor.", e);
+      }
    }
 }

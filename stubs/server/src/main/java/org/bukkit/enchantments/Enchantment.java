@@ -28,6 +28,15 @@ public class Enchantment
         this.target = target;
     }
 
+    /** The enchantment of the key, or null (the server reads item tags with it). */
+    public static Enchantment getByKey(NamespacedKey key)
+    {
+        for (Enchantment e : new Enchantment[] {DAMAGE_ALL, RIPTIDE, WATER_WORKER})
+            if (e.key.equals(key))
+                return e;
+        return null;
+    }
+
     public NamespacedKey getKey()
     {
         return key;

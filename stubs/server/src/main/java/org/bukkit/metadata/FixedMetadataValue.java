@@ -20,6 +20,12 @@ public class FixedMetadataValue implements MetadataValue
         return value;
     }
 
+    @Override
+    public Plugin getOwningPlugin()
+    {
+        return owningPlugin;
+    }
+
     /** A Boolean as is, a number as "not zero", a string as Boolean.parseBoolean, anything else false. */
     @Override
     public boolean asBoolean()

@@ -16,4 +16,9 @@ public class BuiltInRegistries
     /** Enchantments by key; the stand-in knows no fixed list, so every key names an enchantment of that id. */
     public static final IRegistry<Enchantment> f = key -> Optional.of(ENCHANTMENTS.computeIfAbsent(key,
             k -> new Enchantment("enchantment." + k.namespace() + "." + k.path())));
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** Enchantments by key (1.20.2). */
+    public static IRegistry<Enchantment> g;
+    // End of compile-only names.
 }

@@ -38,4 +38,18 @@ public interface IChatBaseComponent
             return component.f().toJson().toString();
         }
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** Empty text (1.20.2). */
+    static IChatMutableComponent h()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** A mutable copy (1.20.2). */
+    default IChatMutableComponent e()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

@@ -38,4 +38,18 @@ public class EntityPlayer extends EntityHuman
     {
         return (org.bukkit.entity.Player) super.getBukkitEntity();
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** The client's settings (1.20.2). */
+    public ClientInformation z()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** Points the camera back at the player (1.20.2). */
+    public void w()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

@@ -25,4 +25,12 @@ public class WorldServer extends World
     {
         return chunkSource;
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** The chunk source (1.20.2). */
+    public ChunkProviderServer k()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

@@ -56,7 +56,7 @@ public class PlayerConnection implements ServerPlayerConnection
         deliver(packet);
     }
 
-    /** Runs the filter, then records the result and hands it to the sink. */
+    /** Runs the filter, then delivers the result. */
     private void deliver(Object message)
     {
         if (disconnected)
@@ -65,7 +65,16 @@ public class PlayerConnection implements ServerPlayerConnection
         }
         UnaryOperator<Object> f = filter;
         Object out = f == null ? message : f.apply(message);
-        if (out == null)
+        if (out != null)
+        {
+            deliverUnfiltered(out);
+        }
+    }
+
+    /** Records the message and hands it to the sink, without the filter (for packets the listeners already saw). */
+    public void deliverUnfiltered(Object out)
+    {
+        if (disconnected)
         {
             return;
         }

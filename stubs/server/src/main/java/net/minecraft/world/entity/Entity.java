@@ -162,6 +162,12 @@ public abstract class Entity
         entityData.b(DATA_SHARED_FLAGS, (byte) (invisible ? flags | 1 << FLAG_INVISIBLE : flags & ~(1 << FLAG_INVISIBLE)));
     }
 
+    /** Whether the invisible flag is set (CraftBukkit's isInvisible). */
+    public boolean isInvisible()
+    {
+        return (entityData.b(DATA_SHARED_FLAGS) & 1 << FLAG_INVISIBLE) != 0;
+    }
+
     /** Sets no-gravity. */
     public void e(boolean noGravity)
     {

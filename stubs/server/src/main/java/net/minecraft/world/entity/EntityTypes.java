@@ -34,4 +34,9 @@ public class EntityTypes<T extends Entity>
     {
         return key;
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** The slime type (1.20.2). */
+    public static EntityTypes<EntitySlime> aL;
+    // End of compile-only names.
 }

@@ -125,4 +125,9 @@ public class ItemStack
             return 1 << ordinal();
         }
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** Formats attribute amounts in tooltips (1.20.2). */
+    public static DecimalFormat c;
+    // End of compile-only names.
 }

@@ -17,4 +17,12 @@ public abstract class World
         public int playerTrackingRange = 48;
         public int monsterTrackingRange = 48;
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** The chunk source (1.20.2). */
+    public ChunkProviderServer J()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

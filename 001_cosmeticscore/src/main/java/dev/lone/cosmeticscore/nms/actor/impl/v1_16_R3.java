@@ -53,7 +53,7 @@ public class v1_16_R3 extends CosmeticActor
             // The third field of type DataWatcherObject declared on EntityHuman is taken as the
             // skin-parts key; this relies on field order, so a reordered class picks the wrong
             // key.
-            final Field field = ReflectionUtils.findField(EntityHuman.class, DataWatcherObject.class, 2);
+            final Field field = ReflectionUtils.getFieldByType(EntityHuman.class, DataWatcherObject.class, 2);
             // Turns a missing field into an exception so the catch below logs it. In that case
             // skinPartsWatcher stays null and the constructor's copy of skin parts fails.
             if (field == null) throw new NullPointerException();
@@ -147,7 +147,7 @@ public class v1_16_R3 extends CosmeticActor
     }
 
     @Override
-    public Entity getBukkitEntity()
+    public Entity getEntity()
     {
         // Marks the entity as valid before wrapping, because it was never added to a world.
         npcPlayer.valid = true;
@@ -202,7 +202,7 @@ public class v1_16_R3 extends CosmeticActor
         npcPlayer.yaw = yaw;
         npcPlayer.setHeadRotation(yaw);
         // The head angle is sent as a byte of 1/256 turns, so 90 degrees becomes 64.
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityHeadRotation(this.npcPlayer, ReflectionUtils.angleToByte(yaw)));
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityHeadRotation(this.npcPlayer, ReflectionUtils.toAngleByte(yaw)));
     }
 
     @Override
@@ -212,7 +212,7 @@ public class v1_16_R3 extends CosmeticActor
         npcPlayer.yaw = yaw;
         // Sends the current pitch unchanged so that only the body yaw moves. The final true is the
         // on-ground flag.
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntity.PacketPlayOutEntityLook(this.entityId, ReflectionUtils.angleToByte(yaw), ReflectionUtils.angleToByte(npcPlayer.pitch), true));
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntity.PacketPlayOutEntityLook(this.entityId, ReflectionUtils.toAngleByte(yaw), ReflectionUtils.toAngleByte(npcPlayer.pitch), true));
     }
 
     @Override
@@ -230,7 +230,7 @@ public class v1_16_R3 extends CosmeticActor
     }
 
     @Override
-    public void playAnimation(Player player)
+    public void sendAnimation(Player player)
     {
         // Animation 0 is the main-arm swing.
         PacketHelper.sendRawPacket(player, new PacketPlayOutAnimation(npcPlayer, 0));

@@ -51,7 +51,7 @@ public class v1_17_R1 extends CosmeticActor
         {
             // The third field of type DataWatcherObject on EntityHuman is taken as the skin-parts
             // key; this relies on field order in the class.
-            final Field field = ReflectionUtils.findField(EntityHuman.class, DataWatcherObject.class, 2);
+            final Field field = ReflectionUtils.getFieldByType(EntityHuman.class, DataWatcherObject.class, 2);
             // Turns a missing field into a logged error. skinPartsWatcher then stays null and the
             // constructor's skin copy fails.
             if (field == null) throw new NullPointerException();
@@ -143,7 +143,7 @@ public class v1_17_R1 extends CosmeticActor
     }
 
     @Override
-    public Entity getBukkitEntity()
+    public Entity getEntity()
     {
         // The NPC was never added to a world, so it is flagged valid before the Bukkit wrapper is
         // taken.
@@ -198,7 +198,7 @@ public class v1_17_R1 extends CosmeticActor
         npcPlayer.setYRot(yaw);
         npcPlayer.setHeadRotation(yaw);
         // The angle is packed into one byte, 256 steps per turn, so 180 degrees becomes 128.
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityHeadRotation(this.npcPlayer, ReflectionUtils.angleToByte(yaw)));
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityHeadRotation(this.npcPlayer, ReflectionUtils.toAngleByte(yaw)));
     }
 
     @Override
@@ -208,7 +208,7 @@ public class v1_17_R1 extends CosmeticActor
         npcPlayer.setYRot(yaw);
         // Keeps the current pitch so only the yaw changes. The final flag marks the NPC as on
         // ground.
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntity.PacketPlayOutEntityLook(this.entityId, ReflectionUtils.angleToByte(yaw), ReflectionUtils.angleToByte(npcPlayer.getXRot()), true));
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntity.PacketPlayOutEntityLook(this.entityId, ReflectionUtils.toAngleByte(yaw), ReflectionUtils.toAngleByte(npcPlayer.getXRot()), true));
     }
 
     @Override
@@ -225,7 +225,7 @@ public class v1_17_R1 extends CosmeticActor
     }
 
     @Override
-    public void playAnimation(Player player)
+    public void sendAnimation(Player player)
     {
         // Animation 0 swings the main arm.
         PacketHelper.sendRawPacket(player, new PacketPlayOutAnimation(npcPlayer, 0));

@@ -51,7 +51,7 @@ public class v1_18_R2 extends CosmeticActor
         {
             // The skin-parts key is the third DataWatcherObject field on EntityHuman, so the code
             // depends on field order.
-            final Field field = ReflectionUtils.findField(EntityHuman.class, DataWatcherObject.class, 2);
+            final Field field = ReflectionUtils.getFieldByType(EntityHuman.class, DataWatcherObject.class, 2);
             // A missing field is turned into a logged error. The static key then stays null and
             // construction fails when copying skin parts.
             if (field == null) throw new NullPointerException();
@@ -143,7 +143,7 @@ public class v1_18_R2 extends CosmeticActor
     }
 
     @Override
-    public Entity getBukkitEntity()
+    public Entity getEntity()
     {
         // The NPC is not in any world, so it is marked valid before the Bukkit wrapper is handed
         // out.
@@ -198,7 +198,7 @@ public class v1_18_R2 extends CosmeticActor
         npcPlayer.o(yaw);
         npcPlayer.l(yaw);
         // The angle becomes a byte of 1/256 turns, so 90 degrees is sent as 64.
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityHeadRotation(this.npcPlayer, ReflectionUtils.angleToByte(yaw)));
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityHeadRotation(this.npcPlayer, ReflectionUtils.toAngleByte(yaw)));
     }
 
     @Override
@@ -207,7 +207,7 @@ public class v1_18_R2 extends CosmeticActor
         npcPlayer.m(yaw);
         npcPlayer.o(yaw);
         // Resends the current pitch so only the yaw changes, with the on-ground flag set.
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntity.PacketPlayOutEntityLook(this.entityId, ReflectionUtils.angleToByte(yaw), ReflectionUtils.angleToByte(npcPlayer.do_()), true));
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntity.PacketPlayOutEntityLook(this.entityId, ReflectionUtils.toAngleByte(yaw), ReflectionUtils.toAngleByte(npcPlayer.do_()), true));
     }
 
     @Override
@@ -224,7 +224,7 @@ public class v1_18_R2 extends CosmeticActor
     }
 
     @Override
-    public void playAnimation(Player player)
+    public void sendAnimation(Player player)
     {
         // Animation 0 is the main-arm swing.
         PacketHelper.sendRawPacket(player, new PacketPlayOutAnimation(npcPlayer, 0));

@@ -144,7 +144,7 @@ public class v1_19_R1 extends CosmeticActor
     }
 
     @Override
-    public Entity getBukkitEntity()
+    public Entity getEntity()
     {
         // Marked valid before wrapping so the Bukkit entity is treated as live even though it was
         // never added to a world.
@@ -153,7 +153,7 @@ public class v1_19_R1 extends CosmeticActor
     }
 
     @Override
-    public Object getHandle5()
+    public Object getHandle()
     {
         return npc;
     }
@@ -206,7 +206,7 @@ public class v1_19_R1 extends CosmeticActor
 
         // Head rotation uses its own packet; the byte form of the angle maps 360 degrees onto 256
         // steps.
-        PacketPlayOutEntityHeadRotation packet = new PacketPlayOutEntityHeadRotation(npc, ReflectionUtils.angleToByte(f));
+        PacketPlayOutEntityHeadRotation packet = new PacketPlayOutEntityHeadRotation(npc, ReflectionUtils.toAngleByte(f));
         PacketHelper.sendRawPacket(p, packet);
     }
 
@@ -217,7 +217,7 @@ public class v1_19_R1 extends CosmeticActor
         this.npc.o(f);
 
         // Pitch is taken from the NPC's current state so only the yaw changes.
-        final PacketPlayOutEntity.PacketPlayOutEntityLook look = new PacketPlayOutEntity.PacketPlayOutEntityLook(entityId, ReflectionUtils.angleToByte(f), ReflectionUtils.angleToByte(npc.ds()), true);
+        final PacketPlayOutEntity.PacketPlayOutEntityLook look = new PacketPlayOutEntity.PacketPlayOutEntityLook(entityId, ReflectionUtils.toAngleByte(f), ReflectionUtils.toAngleByte(npc.ds()), true);
         PacketHelper.sendRawPacket(p, look);
     }
 

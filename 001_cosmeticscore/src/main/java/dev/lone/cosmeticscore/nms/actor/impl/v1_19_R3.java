@@ -139,7 +139,7 @@ public class v1_19_R3 extends CosmeticActor
     }
 
     @Override
-    public Entity getBukkitEntity()
+    public Entity getEntity()
     {
         // Marked valid so the Bukkit wrapper treats the unspawned NPC as live.
         npc.valid = true;
@@ -147,7 +147,7 @@ public class v1_19_R3 extends CosmeticActor
     }
 
     @Override
-    public Object getHandle5()
+    public Object getHandle()
     {
         return npc;
     }
@@ -195,7 +195,7 @@ public class v1_19_R3 extends CosmeticActor
         npc.r(f);
 
         // The byte angle maps 360 degrees onto 256 steps.
-        PacketPlayOutEntityHeadRotation headrotation = new PacketPlayOutEntityHeadRotation(npc, ReflectionUtils.angleToByte(f));
+        PacketPlayOutEntityHeadRotation headrotation = new PacketPlayOutEntityHeadRotation(npc, ReflectionUtils.toAngleByte(f));
         PacketHelper.sendRawPacket(p, headrotation);
     }
 
@@ -206,7 +206,7 @@ public class v1_19_R3 extends CosmeticActor
         this.npc.f(f);
 
         // Pitch comes from the NPC's current state so only yaw changes.
-        final PacketPlayOutEntity.PacketPlayOutEntityLook look = new PacketPlayOutEntity.PacketPlayOutEntityLook(entityId, ReflectionUtils.angleToByte(f), ReflectionUtils.angleToByte(npc.dy()), true);
+        final PacketPlayOutEntity.PacketPlayOutEntityLook look = new PacketPlayOutEntity.PacketPlayOutEntityLook(entityId, ReflectionUtils.toAngleByte(f), ReflectionUtils.toAngleByte(npc.dy()), true);
         PacketHelper.sendRawPacket(p, look);
     }
 

@@ -59,7 +59,7 @@ public class v1_20_R3 extends CosmeticActor
         {
             // Takes the third DataWatcherObject field declared on EntityHuman; if field order
             // changes between server builds, this silently reads a different accessor.
-            Field field = ReflectionUtils.getField(EntityHuman.class, DataWatcherObject.class, 2);
+            Field field = ReflectionUtils.getFieldByType(EntityHuman.class, DataWatcherObject.class, 2);
             // Turns a missing field into an exception so the catch below logs it instead of
             // continuing with a null field.
             if (field == null) throw new NullPointerException();
@@ -117,7 +117,7 @@ public class v1_20_R3 extends CosmeticActor
     }
 
     @Override
-    public void setYaw(float yaw)
+    public void setRightAngle(float yaw)
     {
         npc.aU = yaw; //set BODY YAW
         npc.aV = yaw; //set prev
@@ -130,19 +130,19 @@ public class v1_20_R3 extends CosmeticActor
     }
 
     @Override
-    public float getYaw()
+    public float getLeftAngle()
     {
         return this.npc.aU;
     }
 
     @Override
-    public float getPitch()
+    public float getRightAngle()
     {
         return this.npc.cp();
     }
 
     @Override
-    public void setHeadYaw(Player receiver, float yaw)
+    public void setHeightFor(Player receiver, float yaw)
     {
         npc.aW = yaw; //set HEAD YAW
         npc.aX = yaw; //set prev
@@ -150,13 +150,13 @@ public class v1_20_R3 extends CosmeticActor
     }
 
     @Override
-    public void setPosition(Location location)
+    public void moveTo(Location location)
     {
         npc.a_(location.getX(), location.getY(), location.getZ());
     }
 
     @Override
-    public Position getPosition()
+    public Position getData()
     {
         return new Position(npc.dk().c, npc.dk().d, npc.dk().e);
     }
@@ -177,13 +177,13 @@ public class v1_20_R3 extends CosmeticActor
     }
 
     @Override
-    public void spawn(Player player)
+    public void show(Player player)
     {
         //send player info, spawn and metadata packets for the npc
         PacketHelper.sendPackets(player, buildSpawnPackets());
 
         //remove npc from tablist shortly after spawning
-        Scheduler.runLater(() -> PacketHelper.sendPacket(player,
+        Scheduler.runLater(() -> PacketHelper.sendRawPacket(player,
                 new ClientboundPlayerInfoRemovePacket(List.of(npc.fR().getId()))), 2);
 
         Scoreboard scoreboard = player.getScoreboard();
@@ -213,42 +213,42 @@ public class v1_20_R3 extends CosmeticActor
     }
 
     @Override
-    public void despawn(Player player)
+    public void hide(Player player)
     {
         // Also removes the tab-list entry in case despawn runs before the delayed removal from
         // spawn().
-        PacketHelper.sendPacket(player, new PacketPlayOutEntityDestroy(entityId));
-        PacketHelper.sendPacket(player, new ClientboundPlayerInfoRemovePacket(List.of(npc.fR().getId())));
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityDestroy(entityId));
+        PacketHelper.sendRawPacket(player, new ClientboundPlayerInfoRemovePacket(List.of(npc.fR().getId())));
     }
 
     @Override
-    public void sendHeadRotation(Player player, float yaw)
+    public void setLeftAngleFor(Player player, float yaw)
     {
         npc.r(yaw);
         npc.n(yaw);
-        PacketHelper.sendPacket(player, new PacketPlayOutEntityHeadRotation(npc, ReflectionUtils.packAngle(yaw)));
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityHeadRotation(npc, ReflectionUtils.toAngleByte(yaw)));
     }
 
     @Override
-    public void sendLook(Player player, float yaw)
+    public void setRightAngleFor(Player player, float yaw)
     {
         npc.o(yaw);
         npc.r(yaw);
-        PacketHelper.sendPacket(player, new PacketPlayOutEntity.PacketPlayOutEntityLook
-                (entityId, ReflectionUtils.packAngle(yaw), ReflectionUtils.packAngle(npc.dE()), true));
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntity.PacketPlayOutEntityLook
+                (entityId, ReflectionUtils.toAngleByte(yaw), ReflectionUtils.toAngleByte(npc.dE()), true));
     }
 
     @Override
     public void sendTeleport(Player player)
     {
-        PacketHelper.sendPacket(player, new PacketPlayOutEntityTeleport(npc));
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityTeleport(npc));
     }
 
     @Override
-    public void sendEquipment(Player player, ItemStack item)
+    public void setItem(Player player, ItemStack item)
     {
         // Sends only this one slot; other slots keep whatever the client last received.
-        PacketHelper.sendPacket(player, new PacketPlayOutEntityEquipment(entityId, List.of(
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityEquipment(entityId, List.of(
                 new Pair<>(EnumItemSlot.f, CraftItemStack.asNMSCopy(item))
         )));
     }
@@ -257,6 +257,6 @@ public class v1_20_R3 extends CosmeticActor
     public void sendAnimation(Player player)
     {
         // Animation id 0 is the main-arm swing.
-        PacketHelper.sendPacket(player, new PacketPlayOutAnimation(npc, 0));
+        PacketHelper.sendRawPacket(player, new PacketPlayOutAnimation(npc, 0));
     }
 }

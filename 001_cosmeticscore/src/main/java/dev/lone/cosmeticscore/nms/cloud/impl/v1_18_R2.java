@@ -74,7 +74,7 @@ public class v1_18_R2 extends CloudCosmetic
     }
     
     @Override
-    public void sendTeleports(Player player)
+    public void sendTeleportTo(Player player)
     {
         for (int index = 0; index < clouds.size(); index++)
         {
@@ -98,7 +98,7 @@ public class v1_18_R2 extends CloudCosmetic
     }
     
     @Override
-    public void despawn()
+    public void destroy()
     {
         // Broadcast to everyone rather than to this world, since the clouds may be visible to any
         // player.
@@ -112,7 +112,7 @@ public class v1_18_R2 extends CloudCosmetic
     }
     
     @Override
-    public void spawn()
+    public void spawnInWorld()
     {
         PacketHelper.sendToWorld(world, buildSpawnPackets());
     }
@@ -145,7 +145,7 @@ public class v1_18_R2 extends CloudCosmetic
     }
     
     @Override
-    public void teleport(Location location)
+    public void teleportTo(Location location)
     {
         // Coordinates are written directly without keeping any height offset.
         for (int index = 0; index < clouds.size(); index++)
@@ -159,7 +159,7 @@ public class v1_18_R2 extends CloudCosmetic
     }
     
     @Override
-    public void sendUpdates()
+    public void teleportInWorld()
     {
         // Same packets as sendTeleports, sent to the whole world instead of one player.
         for (int index = 0; index < clouds.size(); index++)

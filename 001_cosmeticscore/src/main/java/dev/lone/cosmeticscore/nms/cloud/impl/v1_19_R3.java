@@ -85,7 +85,7 @@ public class v1_19_R3 extends CloudCosmetic
      * Destroys all six clouds for this player in a single packet.
      */
     @Override
-    public void destroyFor(Player player)
+    public void hideFrom(Player player)
     {
         PacketHelper.sendRawPacket(player, new PacketPlayOutEntityDestroy(entityIds));
     }
@@ -95,7 +95,7 @@ public class v1_19_R3 extends CloudCosmetic
      * or the old coordinates go out.
      */
     @Override
-    public void sendPositionsTo(Player player)
+    public void sendTeleportTo(Player player)
     {
         for (int i = 0; i < clouds.size(); i++)
         {
@@ -125,13 +125,13 @@ public class v1_19_R3 extends CloudCosmetic
      * Sent to every online player, not only those in this cosmetic's world.
      */
     @Override
-    public void destroyForAll()
+    public void destroy()
     {
         PacketHelper.broadcast(new PacketPlayOutEntityDestroy(entityIds));
     }
 
     @Override
-    public void onWorld(World world)
+    public void moveToWorld(World world)
     {
 
     }
@@ -146,7 +146,7 @@ public class v1_19_R3 extends CloudCosmetic
     }
 
     @Override
-    public void spawnFor(Player player)
+    public void showTo(Player player)
     {
         PacketHelper.sendPackets(player, buildSpawnPackets());
     }
@@ -178,7 +178,7 @@ public class v1_19_R3 extends CloudCosmetic
      * offset.
      */
     @Override
-    public void translate(double x, double y, double z)
+    public void setPosition(double x, double y, double z)
     {
         for (int i = 0; i < clouds.size(); i++)
             positions[i].set(x, y, z);
@@ -201,7 +201,7 @@ public class v1_19_R3 extends CloudCosmetic
      * Same as sendPositionsTo, but sent to every player in the current world.
      */
     @Override
-    public void sendPositionsInWorld()
+    public void teleportInWorld()
     {
         for (int i = 0; i < clouds.size(); i++)
         {
@@ -230,7 +230,7 @@ public class v1_19_R3 extends CloudCosmetic
      * There is no single handle to return, because the cosmetic is six entities.
      */
     @Override
-    public Object getNmsObject()
+    public Object getHandle()
     {
         throw new RuntimeException("Multiple NMS objects!");
     }

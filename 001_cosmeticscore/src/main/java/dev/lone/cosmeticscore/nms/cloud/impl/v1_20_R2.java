@@ -84,13 +84,13 @@ public class v1_20_R2 extends CloudCosmetic
     }
 
     @Override
-    public void hideFor(Player player)
+    public void hideFrom(Player player)
     {
         PacketHelper.sendRawPacket(player, new PacketPlayOutEntityDestroy(entityIds));
     }
 
     @Override
-    public void syncFor(Player player)
+    public void sendTeleportTo(Player player)
     {
         List<CloudSlot> slots = ViaVersionHelper.isNewProtocol(player) ? reducedSlots : fullSlots;
 
@@ -119,19 +119,19 @@ public class v1_20_R2 extends CloudCosmetic
     }
 
     @Override
-    public void hideAll()
+    public void destroy()
     {
         PacketHelper.broadcast(new PacketPlayOutEntityDestroy(entityIds));
     }
 
     @Override
-    public void onWorldChanged(World newWorld)
+    public void moveToWorld(World newWorld)
     {
         // NOOP!
     }
 
     @Override
-    public void spawnAll()
+    public void spawnInWorld()
     {
         Packet<?>[] oldPacket = buildPackets(true);
         Packet<?>[] newPacket = buildPackets(false);
@@ -145,14 +145,14 @@ public class v1_20_R2 extends CloudCosmetic
     }
 
     @Override
-    public void showFor(Player player)
+    public void showTo(Player player)
     {
         boolean oldVersion = !ViaVersionHelper.isNewProtocol(player);
         PacketHelper.sendPackets(player, buildPackets(oldVersion));
     }
 
     @Override
-    public void playEffect(Player player, int effect)
+    public void showLast(Player player, int effect)
     {
         // Effects go to the last entity that player's client actually has spawned: the fourth for
         // newer clients, the sixth for older ones.
@@ -169,7 +169,7 @@ public class v1_20_R2 extends CloudCosmetic
     }
 
     @Override
-    public void moveTo(double x, double y, double z)
+    public void setPosition(double x, double y, double z)
     {
         // Both lists are updated because each CloudSlot carries its own position, even where two
         // slots share an entity.
@@ -181,7 +181,7 @@ public class v1_20_R2 extends CloudCosmetic
     }
 
     @Override
-    public void moveTo(Location location)
+    public void teleportTo(Location location)
     {
         for (CloudSlot slot : fullSlots)
             slot.position.set(location.getX(), location.getY(), location.getZ());
@@ -197,14 +197,14 @@ public class v1_20_R2 extends CloudCosmetic
     }
 
     @Override
-    public void refreshAll()
+    public void teleportInWorld()
     {
         for (Player player : this.world.getPlayers())
-            syncFor(player);
+            sendTeleportTo(player);
     }
 
     @Override
-    public Object getNmsObject()
+    public Object getHandle()
     {
         // There is no single handle, since this cosmetic is made of several entities.
         throw new RuntimeException("Multiple NMS objects!");

@@ -35,8 +35,8 @@ public class v1_20_R3 extends CloudCosmetic
     Entity tailEntity;
     Entity headEntity;
 
-    private final List<CloudSegment> fullSlots = new ArrayList<>();
-    private final List<CloudSegment> reducedSlots = new ArrayList<>();
+    private final List<CloudSlotLegacy> fullSlots = new ArrayList<>();
+    private final List<CloudSlotLegacy> reducedSlots = new ArrayList<>();
 
     public v1_20_R3(Location location)
     {
@@ -62,13 +62,13 @@ public class v1_20_R3 extends CloudCosmetic
             entity.n(false);
             entity.j(true);
 
-            fullSlots.add(new CloudSegment(entity, location));
+            fullSlots.add(new CloudSlotLegacy(entity, location));
 
             if (i < VISIBLE_COUNT)
             {
                 // This is a second CloudSegment around the same entity, so its position is tracked
                 // separately from the full list's copy.
-                reducedSlots.add(new CloudSegment(entity, location));
+                reducedSlots.add(new CloudSlotLegacy(entity, location));
                 entityIds[i] = entity.aj();
             }
         }
@@ -80,19 +80,19 @@ public class v1_20_R3 extends CloudCosmetic
     }
 
     @Override
-    public void hideFor(Player player)
+    public void hideFrom(Player player)
     {
         PacketHelper.sendRawPacket(player, new PacketPlayOutEntityDestroy(entityIds));
     }
 
     @Override
-    public void syncFor(Player player)
+    public void sendTeleportTo(Player player)
     {
-        List<CloudSegment> slots = ViaVersionHelper.isNewProtocol(player) ? reducedSlots : fullSlots;
+        List<CloudSlotLegacy> slots = ViaVersionHelper.isNewProtocol(player) ? reducedSlots : fullSlots;
 
         for (int i = 0; i < slots.size(); i++)
         {
-            CloudSegment slot = slots.get(i);
+            CloudSlotLegacy slot = slots.get(i);
             // The cache is indexed by slot number, and the entity id and the fixed fields are
             // written only when a container is first created; later calls only overwrite x, y and
             // z.
@@ -113,19 +113,19 @@ public class v1_20_R3 extends CloudCosmetic
     }
 
     @Override
-    public void hideAll()
+    public void destroy()
     {
         PacketHelper.broadcast(new PacketPlayOutEntityDestroy(entityIds));
     }
 
     @Override
-    public void onWorldChanged(World newWorld)
+    public void moveToWorld(World newWorld)
     {
         // NOOP!
     }
 
     @Override
-    public void spawnAll()
+    public void spawnInWorld()
     {
         // Both packet sets are built once and shared across every player in the world.
         Packet<?>[] oldPacket = buildPackets(true);
@@ -140,14 +140,14 @@ public class v1_20_R3 extends CloudCosmetic
     }
 
     @Override
-    public void showFor(Player player)
+    public void showTo(Player player)
     {
         boolean oldVersion = !ViaVersionHelper.isNewProtocol(player);
         PacketHelper.sendPackets(player, buildPackets(oldVersion));
     }
 
     @Override
-    public void playEffect(Player player, int effect)
+    public void showLast(Player player, int effect)
     {
         // Newer clients never receive entities five and six, so the effect targets the fourth
         // entity for them.
@@ -163,23 +163,23 @@ public class v1_20_R3 extends CloudCosmetic
     }
 
     @Override
-    public void moveTo(double x, double y, double z)
+    public void setPosition(double x, double y, double z)
     {
         // Positions live in each segment, so the full and reduced lists must both be moved.
-        for (CloudSegment slot : fullSlots)
+        for (CloudSlotLegacy slot : fullSlots)
             slot.position.set(x, y, z);
 
-        for (CloudSegment slot : reducedSlots)
+        for (CloudSlotLegacy slot : reducedSlots)
             slot.position.set(x, y, z);
     }
 
     @Override
-    public void moveTo(Location location)
+    public void teleportTo(Location location)
     {
-        for (CloudSegment slot : fullSlots)
+        for (CloudSlotLegacy slot : fullSlots)
             slot.position.set(location.getX(), location.getY(), location.getZ());
 
-        for (CloudSegment slot : reducedSlots)
+        for (CloudSlotLegacy slot : reducedSlots)
             slot.position.set(location.getX(), location.getY(), location.getZ());
     }
 
@@ -190,14 +190,14 @@ public class v1_20_R3 extends CloudCosmetic
     }
 
     @Override
-    public void refreshAll()
+    public void teleportInWorld()
     {
         for (Player player : this.world.getPlayers())
-            syncFor(player);
+            sendTeleportTo(player);
     }
 
     @Override
-    public Object getNmsObject()
+    public Object getHandle()
     {
         // There is no single handle for this multi-entity cosmetic.
         throw new RuntimeException("Multiple NMS objects!");
@@ -205,13 +205,13 @@ public class v1_20_R3 extends CloudCosmetic
 
     private Packet<?>[] buildPackets(boolean fullSet)
     {
-        List<CloudSegment> set = fullSet ? fullSlots : reducedSlots;
+        List<CloudSlotLegacy> set = fullSet ? fullSlots : reducedSlots;
         // The array holds one spawn and one metadata packet per segment, plus one link per segment
         // after the first: 17 for six segments, 11 for four.
         Packet<?>[] spawnPackets = new Packet[(set.size() * 3) - 1];
         int i = 0;
         Entity previous = null;
-        for (CloudSegment slot : set)
+        for (CloudSlotLegacy slot : set)
         {
             Entity entity = slot.entity;
             // Coordinates come from the segment, not the entity, so they reflect the latest

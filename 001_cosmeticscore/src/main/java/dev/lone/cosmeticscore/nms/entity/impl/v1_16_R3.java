@@ -43,7 +43,7 @@ public class v1_16_R3 extends FakeEntity
             // Takes the first DataWatcherObject field declared on EntitySlime, assumed to be the
             // size key; a missing field is turned into an exception so both failures log the same
             // way.
-            Field f = ReflectionUtils.findField(EntitySlime.class, DataWatcherObject.class);
+            Field f = ReflectionUtils.getFieldByType(EntitySlime.class, DataWatcherObject.class);
             if (f == null)
                 throw new NullPointerException();
             sizeWatcher = (DataWatcherObject) ReflectionUtils.getFieldValue(f, null);
@@ -110,15 +110,15 @@ public class v1_16_R3 extends FakeEntity
     {
         // Both head rotation and look use the head rotation as yaw, so body and head turn
         // together.
-        PacketHelper.sendNearby(location, new PacketPlayOutEntityHeadRotation(this.slime, ReflectionUtils.packAngle(slime.getHeadRotation())));
+        PacketHelper.sendNearby(location, new PacketPlayOutEntityHeadRotation(this.slime, ReflectionUtils.toAngleByte(slime.getHeadRotation())));
         PacketHelper.sendNearby(location, createLookPacket());
     }
 
     private PacketPlayOutEntity.PacketPlayOutEntityLook createLookPacket()
     {
         return new PacketPlayOutEntity.PacketPlayOutEntityLook(slime.getId(),
-                ReflectionUtils.packAngle(slime.getHeadRotation()),
-                ReflectionUtils.packAngle(slime.pitch), false);
+                ReflectionUtils.toAngleByte(slime.getHeadRotation()),
+                ReflectionUtils.toAngleByte(slime.pitch), false);
     }
 
     @Override
@@ -130,11 +130,11 @@ public class v1_16_R3 extends FakeEntity
     @Override
     public void showTo(Player player)
     {
-        PacketHelper.sendPacket(player, createSpawnPackets());
+        PacketHelper.sendPackets(player, createSpawnPackets());
     }
 
     @Override
-    public void teleportTo(Player player)
+    public void sendTeleportTo(Player player)
     {
         // The teleport container is built once and reused; id, byte 0 and false are fixed, and
         // only position and yaw are rewritten on each call.
@@ -150,7 +150,7 @@ public class v1_16_R3 extends FakeEntity
         lastPacket.getModifier().write(1, position.x);
         lastPacket.getModifier().write(2, position.y);
         lastPacket.getModifier().write(3, position.z);
-        lastPacket.getModifier().write(4, ReflectionUtils.packAngle(slime.getHeadRotation()));
+        lastPacket.getModifier().write(4, ReflectionUtils.toAngleByte(slime.getHeadRotation()));
 
         PacketHelper.sendContainer(player, lastPacket, false);
     }
@@ -170,7 +170,7 @@ public class v1_16_R3 extends FakeEntity
         lastPacket.getModifier().write(1, position.x);
         lastPacket.getModifier().write(2, position.y);
         lastPacket.getModifier().write(3, position.z);
-        lastPacket.getModifier().write(4, ReflectionUtils.packAngle(slime.getHeadRotation()));
+        lastPacket.getModifier().write(4, ReflectionUtils.toAngleByte(slime.getHeadRotation()));
 
         PacketHelper.sendContainerToWorld(world, lastPacket, false);
     }
@@ -196,7 +196,7 @@ public class v1_16_R3 extends FakeEntity
     }
 
     @Override
-    public Object getEntity()
+    public Object getHandle()
     {
         return slime;
     }
@@ -204,7 +204,7 @@ public class v1_16_R3 extends FakeEntity
     @Override
     public void updatePose()
     {
-        Log.log(slime.a(EntityPose.STANDING));
+        Log.debug(slime.a(EntityPose.STANDING));
     }
 
     private Packet[] createSpawnPackets()

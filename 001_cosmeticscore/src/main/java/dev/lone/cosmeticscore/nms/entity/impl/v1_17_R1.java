@@ -40,7 +40,7 @@ public class v1_17_R1 extends FakeEntity
     {
         try
         {
-            Field f = ReflectionUtils.findField(EntitySlime.class, DataWatcherObject.class);
+            Field f = ReflectionUtils.getFieldByType(EntitySlime.class, DataWatcherObject.class);
             if (f == null)
                 throw new NullPointerException();
             sizeWatcher = (DataWatcherObject) ReflectionUtils.getFieldValue(f, null);
@@ -103,7 +103,7 @@ public class v1_17_R1 extends FakeEntity
     public void updateRotation(Location location)
     {
         // The head rotation doubles as the yaw of the look packet.
-        PacketHelper.sendNearby(location, new PacketPlayOutEntityHeadRotation(this.slime, ReflectionUtils.packAngle(slime.getHeadRotation())));
+        PacketHelper.sendNearby(location, new PacketPlayOutEntityHeadRotation(this.slime, ReflectionUtils.toAngleByte(slime.getHeadRotation())));
         PacketHelper.sendNearby(location, createLookPacket());
     }
 
@@ -111,8 +111,8 @@ public class v1_17_R1 extends FakeEntity
     {
         return new PacketPlayOutEntity.PacketPlayOutEntityLook(
                 slime.getId(),
-                ReflectionUtils.packAngle(slime.getHeadRotation()),
-                ReflectionUtils.packAngle(slime.getXRot()),
+                ReflectionUtils.toAngleByte(slime.getHeadRotation()),
+                ReflectionUtils.toAngleByte(slime.getXRot()),
                 false
         );
     }
@@ -126,11 +126,11 @@ public class v1_17_R1 extends FakeEntity
     @Override
     public void showTo(Player player)
     {
-        PacketHelper.sendPacket(player, createSpawnPackets());
+        PacketHelper.sendPackets(player, createSpawnPackets());
     }
 
     @Override
-    public void teleportTo(Player player)
+    public void sendTeleportTo(Player player)
     {
         // The teleport container is built once and reused; only position and yaw change per call.
         if (lastPacket == null)
@@ -145,7 +145,7 @@ public class v1_17_R1 extends FakeEntity
         lastPacket.getModifier().write(1, position.x);
         lastPacket.getModifier().write(2, position.y);
         lastPacket.getModifier().write(3, position.z);
-        lastPacket.getModifier().write(4, ReflectionUtils.packAngle(slime.getHeadRotation()));
+        lastPacket.getModifier().write(4, ReflectionUtils.toAngleByte(slime.getHeadRotation()));
 
         PacketHelper.sendContainer(player, lastPacket, false);
     }
@@ -165,7 +165,7 @@ public class v1_17_R1 extends FakeEntity
         lastPacket.getModifier().write(1, position.x);
         lastPacket.getModifier().write(2, position.y);
         lastPacket.getModifier().write(3, position.z);
-        lastPacket.getModifier().write(4, ReflectionUtils.packAngle(slime.getHeadRotation()));
+        lastPacket.getModifier().write(4, ReflectionUtils.toAngleByte(slime.getHeadRotation()));
 
         PacketHelper.sendContainerToWorld(world, lastPacket, false);
     }
@@ -191,7 +191,7 @@ public class v1_17_R1 extends FakeEntity
     }
 
     @Override
-    public Object getEntity()
+    public Object getHandle()
     {
         return slime;
     }
@@ -199,7 +199,7 @@ public class v1_17_R1 extends FakeEntity
     @Override
     public void updatePose()
     {
-        Log.log(slime.a(EntityPose.a));
+        Log.debug(slime.a(EntityPose.a));
     }
 
     private Packet[] createSpawnPackets()

@@ -40,7 +40,7 @@ public class v1_18_R2 extends FakeEntity
     {
         try
         {
-            Field f = ReflectionUtils.findField(EntitySlime.class, DataWatcherObject.class);
+            Field f = ReflectionUtils.getFieldByType(EntitySlime.class, DataWatcherObject.class);
             if (f == null)
                 throw new NullPointerException();
             sizeWatcher = (DataWatcherObject) ReflectionUtils.getFieldValue(f, null);
@@ -100,7 +100,7 @@ public class v1_18_R2 extends FakeEntity
     public void updateRotation(Location location)
     {
         // The head rotation value serves as yaw for both the head and look packets.
-        PacketHelper.sendNearby(location, new PacketPlayOutEntityHeadRotation(this.slime, ReflectionUtils.packAngle(slime.ce())));
+        PacketHelper.sendNearby(location, new PacketPlayOutEntityHeadRotation(this.slime, ReflectionUtils.toAngleByte(slime.ce())));
         PacketHelper.sendNearby(location, createLookPacket());
     }
 
@@ -108,8 +108,8 @@ public class v1_18_R2 extends FakeEntity
     {
         return new PacketPlayOutEntity.PacketPlayOutEntityLook(
                 slime.ae(),
-                ReflectionUtils.packAngle(slime.ce()),
-                ReflectionUtils.packAngle(slime.do_()),
+                ReflectionUtils.toAngleByte(slime.ce()),
+                ReflectionUtils.toAngleByte(slime.do_()),
                 false
         );
     }
@@ -123,11 +123,11 @@ public class v1_18_R2 extends FakeEntity
     @Override
     public void showTo(Player player)
     {
-        PacketHelper.sendPacket(player, createSpawnPackets());
+        PacketHelper.sendPackets(player, createSpawnPackets());
     }
 
     @Override
-    public void teleportTo(Player player)
+    public void sendTeleportTo(Player player)
     {
         // Built once and cached; id, byte 0 and false stay fixed, and only position and yaw are
         // rewritten.
@@ -143,7 +143,7 @@ public class v1_18_R2 extends FakeEntity
         lastPacket.getModifier().write(1, position.x);
         lastPacket.getModifier().write(2, position.y);
         lastPacket.getModifier().write(3, position.z);
-        lastPacket.getModifier().write(4, ReflectionUtils.packAngle(slime.ce()));
+        lastPacket.getModifier().write(4, ReflectionUtils.toAngleByte(slime.ce()));
 
         PacketHelper.sendContainer(player, lastPacket, false);
     }
@@ -163,7 +163,7 @@ public class v1_18_R2 extends FakeEntity
         lastPacket.getModifier().write(1, position.x);
         lastPacket.getModifier().write(2, position.y);
         lastPacket.getModifier().write(3, position.z);
-        lastPacket.getModifier().write(4, ReflectionUtils.packAngle(slime.ce()));
+        lastPacket.getModifier().write(4, ReflectionUtils.toAngleByte(slime.ce()));
 
         PacketHelper.sendContainerToWorld(world, lastPacket, false);
     }
@@ -188,7 +188,7 @@ public class v1_18_R2 extends FakeEntity
     }
 
     @Override
-    public Object getEntity()
+    public Object getHandle()
     {
         return slime;
     }
@@ -196,7 +196,7 @@ public class v1_18_R2 extends FakeEntity
     @Override
     public void updatePose()
     {
-        Log.log(slime.a(EntityPose.a));
+        Log.debug(slime.a(EntityPose.a));
     }
 
     private Packet[] createSpawnPackets()

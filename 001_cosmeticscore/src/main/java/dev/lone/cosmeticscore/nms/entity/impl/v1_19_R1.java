@@ -40,7 +40,7 @@ public class v1_19_R1 extends FakeEntity
     {
         try
         {
-            Field f = ReflectionUtils.findField(EntitySlime.class, DataWatcherObject.class);
+            Field f = ReflectionUtils.getFieldByType(EntitySlime.class, DataWatcherObject.class);
             if (f == null)
                 throw new NullPointerException();
             sizeWatcher = (DataWatcherObject) ReflectionUtils.getFieldValue(f, null);
@@ -100,7 +100,7 @@ public class v1_19_R1 extends FakeEntity
     public void updateRotation(Location location)
     {
         // The head rotation doubles as yaw in the look packet.
-        PacketHelper.sendNearby(location, new PacketPlayOutEntityHeadRotation(this.slime, ReflectionUtils.packAngle(slime.cg())));
+        PacketHelper.sendNearby(location, new PacketPlayOutEntityHeadRotation(this.slime, ReflectionUtils.toAngleByte(slime.cg())));
         PacketHelper.sendNearby(location, createLookPacket());
     }
 
@@ -108,8 +108,8 @@ public class v1_19_R1 extends FakeEntity
     {
         return new PacketPlayOutEntity.PacketPlayOutEntityLook(
                 slime.ae(),
-                ReflectionUtils.packAngle(slime.cg()),
-                ReflectionUtils.packAngle(slime.ds()),
+                ReflectionUtils.toAngleByte(slime.cg()),
+                ReflectionUtils.toAngleByte(slime.ds()),
                 false
         );
     }
@@ -123,11 +123,11 @@ public class v1_19_R1 extends FakeEntity
     @Override
     public void showTo(Player player)
     {
-        PacketHelper.sendPacket(player, createSpawnPackets());
+        PacketHelper.sendPackets(player, createSpawnPackets());
     }
 
     @Override
-    public void teleportTo(Player player)
+    public void sendTeleportTo(Player player)
     {
         // Built once and cached; only position and yaw change on each call.
         if (lastPacket == null)
@@ -142,7 +142,7 @@ public class v1_19_R1 extends FakeEntity
         lastPacket.getModifier().write(1, position.x);
         lastPacket.getModifier().write(2, position.y);
         lastPacket.getModifier().write(3, position.z);
-        lastPacket.getModifier().write(4, ReflectionUtils.packAngle(slime.cg()));
+        lastPacket.getModifier().write(4, ReflectionUtils.toAngleByte(slime.cg()));
 
         PacketHelper.sendContainer(player, lastPacket, false);
     }
@@ -162,7 +162,7 @@ public class v1_19_R1 extends FakeEntity
         lastPacket.getModifier().write(1, position.x);
         lastPacket.getModifier().write(2, position.y);
         lastPacket.getModifier().write(3, position.z);
-        lastPacket.getModifier().write(4, ReflectionUtils.packAngle(slime.cg()));
+        lastPacket.getModifier().write(4, ReflectionUtils.toAngleByte(slime.cg()));
 
         PacketHelper.sendContainerToWorld(world, lastPacket, false);
     }
@@ -187,7 +187,7 @@ public class v1_19_R1 extends FakeEntity
     }
 
     @Override
-    public Object getEntity()
+    public Object getHandle()
     {
         return slime;
     }
@@ -195,7 +195,7 @@ public class v1_19_R1 extends FakeEntity
     @Override
     public void updatePose()
     {
-        Log.log(slime.a(EntityPose.a));
+        Log.debug(slime.a(EntityPose.a));
     }
 
     private Packet[] createSpawnPackets()

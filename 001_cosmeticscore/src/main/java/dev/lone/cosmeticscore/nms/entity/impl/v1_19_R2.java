@@ -50,7 +50,7 @@ public class v1_19_R2 extends FakeEntity
             // Turns a missing field into an exception so the catch below logs it instead of
             // failing later.
             if(s == null) throw new NullPointerException();
-            sizeWatcher = (DataWatcherObject) ReflectionUtils.getValue(s, null);
+            sizeWatcher = (DataWatcherObject) ReflectionUtils.getFieldValue(s, null);
         }
         catch (Exception e)
         {
@@ -136,7 +136,7 @@ public class v1_19_R2 extends FakeEntity
     }
 
     @Override
-    public void sendTeleport(Player player)
+    public void sendTeleportTo(Player player)
     {
         // The teleport container is built once and reused; only position and yaw are rewritten on
         // each call. It is shared with teleportInWorld.
@@ -201,7 +201,7 @@ public class v1_19_R2 extends FakeEntity
     }
 
     @Override
-    public Object getEntity()
+    public Object getHandle()
     {
         return slime;
     }

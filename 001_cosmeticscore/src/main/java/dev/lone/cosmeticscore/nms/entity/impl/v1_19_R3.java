@@ -46,7 +46,7 @@ public class v1_19_R3 extends FakeEntity
             // size key being that first match.
             Field s = ReflectionUtils.getFieldByType(EntitySlime.class, DataWatcherObject.class);
             if(s == null) throw new NullPointerException();
-            sizeWatcher = (DataWatcherObject) ReflectionUtils.getValue(s, null);
+            sizeWatcher = (DataWatcherObject) ReflectionUtils.getFieldValue(s, null);
         }
         catch (Exception e)
         {
@@ -127,7 +127,7 @@ public class v1_19_R3 extends FakeEntity
     }
 
     @Override
-    public void sendTeleport(Player player)
+    public void sendTeleportTo(Player player)
     {
         // The container is cached and shared with teleportInWorld; only position and yaw change on
         // each call.
@@ -192,7 +192,7 @@ public class v1_19_R3 extends FakeEntity
     }
 
     @Override
-    public Object getEntity()
+    public Object getHandle()
     {
         return slime;
     }

@@ -47,7 +47,7 @@ public class v1_20_R1 extends FakeEntity
             // size key being that first match.
             Field s = ReflectionUtils.getFieldByType(EntitySlime.class, DataWatcherObject.class);
             if(s == null) throw new NullPointerException();
-            sizeWatcher = (DataWatcherObject) ReflectionUtils.getValue(s, null);
+            sizeWatcher = (DataWatcherObject) ReflectionUtils.getFieldValue(s, null);
         }
         catch (Exception e)
         {
@@ -128,7 +128,7 @@ public class v1_20_R1 extends FakeEntity
     }
 
     @Override
-    public void sendTeleport(Player player)
+    public void sendTeleportTo(Player player)
     {
         // The container is built lazily and shared with teleportInWorld; only position and yaw
         // change afterwards.
@@ -192,7 +192,7 @@ public class v1_20_R1 extends FakeEntity
     }
 
     @Override
-    public Object getEntity()
+    public Object getHandle()
     {
         return slime;
     }

@@ -6,7 +6,7 @@ import com.comphenix.protocol.events.PacketContainer;
 import dev.lone.cosmeticscore.main.Log;
 import dev.lone.cosmeticscore.main.Position;
 import dev.lone.cosmeticscore.main.ReflectionUtils;
-import dev.lone.cosmeticscore.main.VersionHelper;
+import dev.lone.cosmeticscore.main.ViaVersionHelper;
 import dev.lone.cosmeticscore.nms.entity.FakeEntity;
 import dev.lone.cosmeticscore.nms.mount.PacketManager;
 import dev.lone.cosmeticscore.nms.packet.PacketHelper;
@@ -49,7 +49,7 @@ public class v1_20_R2 extends FakeEntity
             // size key being that first match.
             Field s = ReflectionUtils.getFieldByType(EntitySlime.class, DataWatcherObject.class);
             if(s == null) throw new NullPointerException();
-            sizeWatcher = (DataWatcherObject) ReflectionUtils.getValue(s, null);
+            sizeWatcher = (DataWatcherObject) ReflectionUtils.getFieldValue(s, null);
         }
         catch (Exception e)
         {
@@ -126,7 +126,7 @@ public class v1_20_R2 extends FakeEntity
         {
             // Only players for whom isNewProtocol returns false get the animation; the rest are
             // skipped.
-            if(!VersionHelper.isNewProtocol(o)) {
+            if(!ViaVersionHelper.isNewProtocol(o)) {
                 PacketHelper.sendRawPacket(o, packet);
             }
         }
@@ -139,7 +139,7 @@ public class v1_20_R2 extends FakeEntity
     }
 
     @Override
-    public void sendTeleport(Player player)
+    public void sendTeleportTo(Player player)
     {
         // The cached container is shared with teleportInWorld; only position and yaw are
         // rewritten.
@@ -203,7 +203,7 @@ public class v1_20_R2 extends FakeEntity
     }
 
     @Override
-    public Object getEntity()
+    public Object getHandle()
     {
         return slime;
     }

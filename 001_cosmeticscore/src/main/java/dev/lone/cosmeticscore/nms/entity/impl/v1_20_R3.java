@@ -46,7 +46,7 @@ public class v1_20_R3 extends FakeEntity
         {
             // The first DataWatcherObject field on EntitySlime is taken as the size key; a null
             // result is turned into an exception so that one log line covers both failures.
-            Field f = ReflectionUtils.findField(EntitySlime.class, DataWatcherObject.class);
+            Field f = ReflectionUtils.getFieldByType(EntitySlime.class, DataWatcherObject.class);
             if (f == null) throw new NullPointerException();
             SIZE_WATCHER = (DataWatcherObject<Integer>) ReflectionUtils.getFieldValue(f, null);
         }
@@ -113,19 +113,19 @@ public class v1_20_R3 extends FakeEntity
     {
         // Head rotation is sent separately because the look packet only carries body yaw and
         // pitch.
-        PacketHelper.sendNearby(playerLoc, new PacketPlayOutEntityHeadRotation(entity, ReflectionUtils.toPackedAngle(entity.cp())));
+        PacketHelper.sendNearby(playerLoc, new PacketPlayOutEntityHeadRotation(entity, ReflectionUtils.toAngleByte(entity.cp())));
         PacketHelper.sendNearby(playerLoc, buildLookPacket());
     }
 
     private PacketPlayOutEntityLook buildLookPacket()
     {
-        return new PacketPlayOutEntityLook(entity.aj(), ReflectionUtils.toPackedAngle(entity.cp()), ReflectionUtils.toPackedAngle(entity.dE()), false);
+        return new PacketPlayOutEntityLook(entity.aj(), ReflectionUtils.toAngleByte(entity.cp()), ReflectionUtils.toAngleByte(entity.dE()), false);
     }
 
     @Override
     public void playAnimation(int animation)
     {
-        Object packet = PacketManager.getNmsHandler().buildAnimationPacket(animation, entity.aj());
+        Object packet = PacketManager.getNmsHandler().sendIntPacket(animation, entity.aj());
         for (Player pl : Bukkit.getOnlinePlayers())
         {
             // The animation packet goes only to players that ViaVersionHelper does not report as
@@ -142,7 +142,7 @@ public class v1_20_R3 extends FakeEntity
     }
 
     @Override
-    public void teleportFor(Player player)
+    public void sendTeleportTo(Player player)
     {
         // The teleport container is created lazily and then reused; only the id and the fixed
         // ground and flag fields are written once.
@@ -161,7 +161,7 @@ public class v1_20_R3 extends FakeEntity
         lastPacket.getModifier().write(1, position.x);
         lastPacket.getModifier().write(2, position.y);
         lastPacket.getModifier().write(3, position.z);
-        lastPacket.getModifier().write(4, ReflectionUtils.toPackedAngle(entity.cp()));
+        lastPacket.getModifier().write(4, ReflectionUtils.toAngleByte(entity.cp()));
         PacketHelper.sendContainer(player, lastPacket, false);
     }
 
@@ -180,7 +180,7 @@ public class v1_20_R3 extends FakeEntity
         lastPacket.getModifier().write(1, position.x);
         lastPacket.getModifier().write(2, position.y);
         lastPacket.getModifier().write(3, position.z);
-        lastPacket.getModifier().write(4, ReflectionUtils.toPackedAngle(entity.cp()));
+        lastPacket.getModifier().write(4, ReflectionUtils.toAngleByte(entity.cp()));
 
         PacketHelper.sendContainerToWorld(world, lastPacket, false);
     }
@@ -195,13 +195,13 @@ public class v1_20_R3 extends FakeEntity
     @Override
     public void clearEffectInWorld(World world, int entityId)
     {
-        PacketManager.getNmsHandler().clearEffect(world, entityId);
+        PacketManager.getNmsHandler().clearEffectInWorld(world, entityId);
     }
 
     @Override
     public void clearEffectFor(Player player, int entityId)
     {
-        PacketManager.getNmsHandler().clearEffect(player, entityId);
+        PacketManager.getNmsHandler().clearEffectFor(player, entityId);
     }
 
     @Override

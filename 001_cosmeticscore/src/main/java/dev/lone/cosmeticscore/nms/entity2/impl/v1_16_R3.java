@@ -121,20 +121,20 @@ public class v1_16_R3 extends AbstractArmorStand
         // Order matters: spawn and metadata first, then teleport to the current position, then
         // rotation. Otherwise the client has no entity to apply the later packets to.
         PacketHelper.sendToWorld(world, createSpawnPackets(en));
-        sendTeleport();
+        teleportInWorld();
         broadcastRotationIn(world);
     }
 
     @Override
-    public void respawnEmpty()
+    public void spawnInWorld()
     {
         PacketHelper.sendToWorld(world, createSpawnPackets(null));
-        sendTeleport();
+        teleportInWorld();
         broadcastRotationIn(world);
     }
 
     @Override
-    public void destroyEntity()
+    public void destroy()
     {
         PacketHelper.broadcast(new PacketPlayOutEntityDestroy(entityId));
     }
@@ -145,7 +145,7 @@ public class v1_16_R3 extends AbstractArmorStand
         net.minecraft.server.v1_16_R3.Entity v = ((CraftEntity) vehicle).getHandle();
         // Sends an int-array packet built for the vehicle with this stand's id, presumably the
         // mount link, only to players near the vehicle.
-        Packet p = (Packet) PacketManager.getNmsHandler().sendIntPacket(v, new int[]{entityId});
+        Packet p = (Packet) PacketManager.getNmsHandler().createMountPacket(v, new int[]{entityId});
         PacketHelper.sendNearby(vehicle.getLocation(), p);
     }
 
@@ -156,21 +156,21 @@ public class v1_16_R3 extends AbstractArmorStand
         if (vehicle != null)
             en = ((CraftEntity) vehicle).getHandle();
 
-        PacketHelper.sendPacket(player, createSpawnPackets(en));
+        PacketHelper.sendPackets(player, createSpawnPackets(en));
         sendTeleportTo(player);
         sendRotationTo(player);
     }
 
     @Override
-    public void destroyFor(Player player)
+    public void hideFrom(Player player)
     {
         PacketHelper.sendRawPacket(player, new PacketPlayOutEntityDestroy(entityId));
     }
 
     @Override
-    public void respawnEmptyFor(Player player)
+    public void showTo(Player player)
     {
-        PacketHelper.sendPacket(player, createSpawnPackets(null));
+        PacketHelper.sendPackets(player, createSpawnPackets(null));
         sendTeleportTo(player);
         sendRotationTo(player);
     }
@@ -223,7 +223,7 @@ public class v1_16_R3 extends AbstractArmorStand
     @Override
     public void sendStatusTo(Player p, int status)
     {
-        PacketHelper.sendRawPacket(p, PacketManager.getNmsHandler().sendIntPacket(armorStand, new int[]{status}));
+        PacketHelper.sendRawPacket(p, PacketManager.getNmsHandler().createMountPacket(armorStand, new int[]{status}));
     }
 
 
@@ -271,7 +271,7 @@ public class v1_16_R3 extends AbstractArmorStand
 
         // The head packet uses head rotation. The look packet is then sent only if head yaw or
         // pitch also changed since the last broadcast.
-        PacketHelper.sendNearby(loc, new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.toAngle(armorStand.getHeadRotation())));
+        PacketHelper.sendNearby(loc, new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.toAngleByte(armorStand.getHeadRotation())));
         if (armorStand.getHeadRotation() == lastHeadYaw && armorStand.pitch == lastPitch)
             return;
 
@@ -288,7 +288,7 @@ public class v1_16_R3 extends AbstractArmorStand
 
         lastYaw = armorStand.yaw;
 
-        PacketPlayOutEntityHeadRotation h = new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.toAngle(armorStand.getHeadRotation()));
+        PacketPlayOutEntityHeadRotation h = new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.toAngleByte(armorStand.getHeadRotation()));
         PacketHelper.sendToWorld(world, h);
         if (armorStand.getHeadRotation() == lastHeadYaw && armorStand.pitch == lastPitch)
             return;
@@ -304,7 +304,7 @@ public class v1_16_R3 extends AbstractArmorStand
     {
         // The head packet uses body yaw here, while the broadcast methods use head rotation. Both
         // are always sent, with no dedupe, since this is for a single newly spawned viewer.
-        PacketHelper.sendRawPacket(p, new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.toAngle(armorStand.yaw)));
+        PacketHelper.sendRawPacket(p, new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.toAngleByte(armorStand.yaw)));
         PacketHelper.sendRawPacket(p, createLookPacket());
     }
 
@@ -314,8 +314,8 @@ public class v1_16_R3 extends AbstractArmorStand
         // flag.
         return new PacketPlayOutEntity.PacketPlayOutEntityLook(
                 armorStand.getId(),
-                ReflectionUtils.toAngle(armorStand.getHeadRotation()),
-                ReflectionUtils.toAngle(armorStand.pitch),
+                ReflectionUtils.toAngleByte(armorStand.getHeadRotation()),
+                ReflectionUtils.toAngleByte(armorStand.pitch),
                 false
         );
     }
@@ -340,7 +340,7 @@ public class v1_16_R3 extends AbstractArmorStand
     }
 
     @Override
-    public void sendTeleport()
+    public void teleportInWorld()
     {
         // The container is built once and reused. Fields 0, 5 and 6 (id, placeholder pitch,
         // on-ground) are fixed at creation; 1 to 5 are rewritten on every send.
@@ -355,10 +355,10 @@ public class v1_16_R3 extends AbstractArmorStand
         teleportPacket.getModifier().write(1, position.x);
         teleportPacket.getModifier().write(2, position.y);
         teleportPacket.getModifier().write(3, position.z);
-        teleportPacket.getModifier().write(4, ReflectionUtils.toAngle(armorStand.getHeadRotation()));
+        teleportPacket.getModifier().write(4, ReflectionUtils.toAngleByte(armorStand.getHeadRotation()));
         // Field 5 is overwritten with the real pitch each time, so the byte 0 written at creation
         // is only a placeholder.
-        teleportPacket.getModifier().write(5, ReflectionUtils.toAngle(armorStand.pitch));
+        teleportPacket.getModifier().write(5, ReflectionUtils.toAngleByte(armorStand.pitch));
 
         PacketHelper.sendContainerToWorld(world, teleportPacket, false);
     }
@@ -379,8 +379,8 @@ public class v1_16_R3 extends AbstractArmorStand
         teleportPacket.getModifier().write(1, position.x);
         teleportPacket.getModifier().write(2, position.y);
         teleportPacket.getModifier().write(3, position.z);
-        teleportPacket.getModifier().write(4, ReflectionUtils.toAngle(armorStand.getHeadRotation()));
-        teleportPacket.getModifier().write(5, ReflectionUtils.toAngle(armorStand.pitch));
+        teleportPacket.getModifier().write(4, ReflectionUtils.toAngleByte(armorStand.getHeadRotation()));
+        teleportPacket.getModifier().write(5, ReflectionUtils.toAngleByte(armorStand.pitch));
 
         PacketHelper.sendContainer(p, teleportPacket, false);
     }
@@ -405,7 +405,7 @@ public class v1_16_R3 extends AbstractArmorStand
         {
             // A mount packet is added only when a vehicle is given; with null, the stand spawns
             // unmounted.
-            Packet p = (Packet) PacketManager.getNmsHandler().sendIntPacket(entity, new int[]{entityId});
+            Packet p = (Packet) PacketManager.getNmsHandler().createMountPacket(entity, new int[]{entityId});
             packets = new Packet[]{spawn, metadata, p};
         } else
             packets = new Packet[]{spawn, metadata};

@@ -69,7 +69,7 @@ public class v1_17_R1 extends AbstractArmorStand
 
         armorStand = new EntityArmorStand(nmsWorldServer, l.getX(), l.getY(), l.getZ());
 
-        entityID = armorStand.getId();
+        entityId = armorStand.getId();
         // The position is copied out once. After this, moveTo and setPositionAndRotation change
         // only this copy, and spawn and teleport packets read from it rather than from the entity.
         position = new Position(armorStand.getPositionVector().b, armorStand.getPositionVector().c, armorStand.getPositionVector().d);
@@ -150,29 +150,29 @@ public class v1_17_R1 extends AbstractArmorStand
         // stored position, then rotation. broadcastRotationIn sends nothing if the yaw has not
         // changed since the last broadcast.
         PacketHelper.sendToWorld(world, createSpawnPackets(nmsEntity));
-        sendTeleportToAll();
+        teleportInWorld();
         broadcastRotationIn(world);
     }
 
     @Override
-    public void spawnForAll()
+    public void spawnInWorld()
     {
         PacketHelper.sendToWorld(world, createSpawnPackets(null));
-        sendTeleportToAll();
+        teleportInWorld();
         broadcastRotationIn(world);
     }
 
     @Override
-    public void destroyForAll()
+    public void destroy()
     {
-        PacketHelper.broadcast(new PacketPlayOutEntityDestroy(entityID));
+        PacketHelper.broadcast(new PacketPlayOutEntityDestroy(entityId));
     }
 
     @Override
     public void spawnFor(Entity entity)
     {
         net.minecraft.world.entity.Entity nmsEntity = ((CraftEntity) entity).getHandle();
-        Packet packet = (Packet) PacketManager.getNmsHandler().createMountPacket(nmsEntity, entityID);
+        Packet packet = (Packet) PacketManager.getNmsHandler().createMountPacket(nmsEntity, entityId);
         PacketHelper.sendNearby(entity.getLocation(), packet);
     }
 
@@ -189,13 +189,13 @@ public class v1_17_R1 extends AbstractArmorStand
     }
 
     @Override
-    public void destroyFor(Player p)
+    public void hideFrom(Player p)
     {
-        PacketHelper.sendRawPacket(p, new PacketPlayOutEntityDestroy(entityID));
+        PacketHelper.sendRawPacket(p, new PacketPlayOutEntityDestroy(entityId));
     }
 
     @Override
-    public void spawnBaseFor(Player player)
+    public void showTo(Player player)
     {
         PacketHelper.sendPackets(player, createSpawnPackets(null));
         sendTeleportTo(player);
@@ -208,21 +208,21 @@ public class v1_17_R1 extends AbstractArmorStand
         // The stored equipment is replaced as a whole and holds only the helmet slot.
         // resendEquipment and sendEquipmentTo reuse this list.
         equipment = List.of(new Pair(EnumItemSlot.f, CraftItemStack.asNMSCopy(bukkitItem)));
-        PacketPlayOutEntityEquipment equipmentPacket = new PacketPlayOutEntityEquipment(entityID, equipment);
+        PacketPlayOutEntityEquipment equipmentPacket = new PacketPlayOutEntityEquipment(entityId, equipment);
         PacketHelper.sendToWorld(world, equipmentPacket);
     }
 
     @Override
     public void resendEquipment()
     {
-        PacketPlayOutEntityEquipment equipmentPacket = new PacketPlayOutEntityEquipment(entityID, equipment);
+        PacketPlayOutEntityEquipment equipmentPacket = new PacketPlayOutEntityEquipment(entityId, equipment);
         PacketHelper.sendToWorld(world, equipmentPacket);
     }
 
     @Override
     public void sendHelmetTo(Player player, ItemStack bukkitItem)
     {
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityEquipment(entityID,
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityEquipment(entityId,
             List.of(new Pair(EnumItemSlot.f, CraftItemStack.asNMSCopy(bukkitItem)))
         ));
     }
@@ -234,13 +234,13 @@ public class v1_17_R1 extends AbstractArmorStand
         if (equipment.size() == 0)
             return;
 
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityEquipment(entityID, equipment));
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityEquipment(entityId, equipment));
     }
 
     @Override
     public void hideHelmetFrom(Player player)
     {
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityEquipment(entityID,
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityEquipment(entityId,
             List.of(new Pair(EnumItemSlot.f, CraftItemStack.asNMSCopy(new ItemStack(Material.AIR))))
         ));
     }
@@ -259,7 +259,7 @@ public class v1_17_R1 extends AbstractArmorStand
         if (metadataPacket == null)
         {
             metadataPacket = new PacketContainer(PacketType.Play.Server.ENTITY_METADATA);
-            metadataPacket.getModifier().write(0, entityID);
+            metadataPacket.getModifier().write(0, entityId);
         }
 
         metadataPacket.getModifier().write(1, watchedItems);
@@ -356,20 +356,20 @@ public class v1_17_R1 extends AbstractArmorStand
     }
 
     @Override
-    public void moveTo(double x, double y, double z)
+    public void setPosition(double x, double y, double z)
     {
         position.set(x, y, z);
     }
 
     @Override
-    public void sendTeleportToAll()
+    public void teleportInWorld()
     {
         // The teleport container is shared by all calls and built lazily. Index 5 is overwritten
         // with pitch below, and index 6 is set only once.
         if (teleportPacket == null)
         {
             teleportPacket = new PacketContainer(PacketType.Play.Server.ENTITY_TELEPORT);
-            teleportPacket.getModifier().write(0, entityID);
+            teleportPacket.getModifier().write(0, entityId);
             teleportPacket.getModifier().write(5, (byte) 0);
             teleportPacket.getModifier().write(6, false);
         }
@@ -389,7 +389,7 @@ public class v1_17_R1 extends AbstractArmorStand
         if (teleportPacket == null)
         {
             teleportPacket = new PacketContainer(PacketType.Play.Server.ENTITY_TELEPORT);
-            teleportPacket.getModifier().write(0, entityID);
+            teleportPacket.getModifier().write(0, entityId);
             teleportPacket.getModifier().write(5, (byte) 0);
             teleportPacket.getModifier().write(6, false);
         }
@@ -425,14 +425,14 @@ public class v1_17_R1 extends AbstractArmorStand
 
         // Passing true sends the full DataWatcher, not only dirty entries, which is needed for a
         // fresh viewer.
-        PacketPlayOutEntityMetadata packetPlayOutEntityMetadata = new PacketPlayOutEntityMetadata(entityID, armorStand.getDataWatcher(), true);
+        PacketPlayOutEntityMetadata packetPlayOutEntityMetadata = new PacketPlayOutEntityMetadata(entityId, armorStand.getDataWatcher(), true);
 
         Packet[] finalPackets;
         // A null entity means an unmounted stand. Otherwise a mount packet for that entity is
         // appended after spawn and metadata, so the stand exists before the mount references it.
         if (nmsEntity != null)
         {
-            Packet packet = (Packet) PacketManager.getNmsHandler().createMountPacket(nmsEntity, entityID);
+            Packet packet = (Packet) PacketManager.getNmsHandler().createMountPacket(nmsEntity, entityId);
             finalPackets = new Packet[]{packetPlayOutSpawnEntity, packetPlayOutEntityMetadata, packet};
         }
         else

@@ -68,7 +68,7 @@ public class v1_18_R2 extends AbstractArmorStand
 
         armorStand = new EntityArmorStand(nmsWorldServer, l.getX(), l.getY(), l.getZ());
 
-        entityID = armorStand.ae();
+        entityId = armorStand.ae();
 
         // The position is copied once. After this, only the stored copy moves, and spawn and
         // teleport packets read from it.
@@ -147,29 +147,29 @@ public class v1_18_R2 extends AbstractArmorStand
         // Spawn packets, including an optional mount, go before the teleport and the rotation. The
         // rotation is suppressed if the yaw has not changed since the last broadcast.
         PacketHelper.sendToWorld(world, createSpawnPackets(nmsEntity));
-        sendTeleportToAll();
+        teleportInWorld();
         broadcastRotationIn(world);
     }
 
     @Override
-    public void spawnForAll()
+    public void spawnInWorld()
     {
         PacketHelper.sendToWorld(world, createSpawnPackets(null));
-        sendTeleportToAll();
+        teleportInWorld();
         broadcastRotationIn(world);
     }
 
     @Override
-    public void destroyForAll()
+    public void destroy()
     {
-        PacketHelper.broadcast(new PacketPlayOutEntityDestroy(entityID));
+        PacketHelper.broadcast(new PacketPlayOutEntityDestroy(entityId));
     }
 
     @Override
     public void spawnFor(Entity entity)
     {
         net.minecraft.world.entity.Entity nmsEntity = ((CraftEntity) entity).getHandle();
-        Packet packet = (Packet) PacketManager.getNmsHandler().createMountPacket(nmsEntity, entityID);
+        Packet packet = (Packet) PacketManager.getNmsHandler().createMountPacket(nmsEntity, entityId);
         PacketHelper.sendNearby(entity.getLocation(), packet);
     }
 
@@ -186,13 +186,13 @@ public class v1_18_R2 extends AbstractArmorStand
     }
 
     @Override
-    public void destroyFor(Player p)
+    public void hideFrom(Player p)
     {
-        PacketHelper.sendRawPacket(p, new PacketPlayOutEntityDestroy(entityID));
+        PacketHelper.sendRawPacket(p, new PacketPlayOutEntityDestroy(entityId));
     }
 
     @Override
-    public void spawnBaseFor(Player player)
+    public void showTo(Player player)
     {
         PacketHelper.sendPackets(player, createSpawnPackets(null));
         sendTeleportTo(player);
@@ -205,21 +205,21 @@ public class v1_18_R2 extends AbstractArmorStand
         // The equipment list is replaced entirely and covers only the helmet slot. resendEquipment
         // and sendEquipmentTo reuse it.
         equipment = List.of(new Pair(EnumItemSlot.f, CraftItemStack.asNMSCopy(bukkitItem)));
-        PacketPlayOutEntityEquipment equipmentPacket = new PacketPlayOutEntityEquipment(entityID, equipment);
+        PacketPlayOutEntityEquipment equipmentPacket = new PacketPlayOutEntityEquipment(entityId, equipment);
         PacketHelper.sendToWorld(world, equipmentPacket);
     }
 
     @Override
     public void resendEquipment()
     {
-        PacketPlayOutEntityEquipment equipmentPacket = new PacketPlayOutEntityEquipment(entityID, equipment);
+        PacketPlayOutEntityEquipment equipmentPacket = new PacketPlayOutEntityEquipment(entityId, equipment);
         PacketHelper.sendToWorld(world, equipmentPacket);
     }
 
     @Override
     public void sendHelmetTo(Player player, ItemStack bukkitItem)
     {
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityEquipment(entityID,
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityEquipment(entityId,
             List.of(new Pair(EnumItemSlot.f, CraftItemStack.asNMSCopy(bukkitItem)))
         ));
     }
@@ -231,13 +231,13 @@ public class v1_18_R2 extends AbstractArmorStand
         if (equipment.size() == 0)
             return;
 
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityEquipment(entityID, equipment));
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityEquipment(entityId, equipment));
     }
 
     @Override
     public void hideHelmetFrom(Player player)
     {
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityEquipment(entityID,
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityEquipment(entityId,
             List.of(new Pair(EnumItemSlot.f, CraftItemStack.asNMSCopy(new ItemStack(Material.AIR))))
         ));
     }
@@ -257,7 +257,7 @@ public class v1_18_R2 extends AbstractArmorStand
         if (metadataPacket == null)
         {
             metadataPacket = new PacketContainer(PacketType.Play.Server.ENTITY_METADATA);
-            metadataPacket.getModifier().write(0, entityID);
+            metadataPacket.getModifier().write(0, entityId);
         }
 
         metadataPacket.getModifier().write(1, watchedItems);
@@ -352,20 +352,20 @@ public class v1_18_R2 extends AbstractArmorStand
     }
 
     @Override
-    public void moveTo(double x, double y, double z)
+    public void setPosition(double x, double y, double z)
     {
         position.set(x, y, z);
     }
 
     @Override
-    public void sendTeleportToAll()
+    public void teleportInWorld()
     {
         // One shared container built lazily. Field 5 is written again below with pitch on every
         // send.
         if (teleportPacket == null)
         {
             teleportPacket = new PacketContainer(PacketType.Play.Server.ENTITY_TELEPORT);
-            teleportPacket.getModifier().write(0, entityID);
+            teleportPacket.getModifier().write(0, entityId);
             teleportPacket.getModifier().write(5, (byte) 0);
             teleportPacket.getModifier().write(6, false);
         }
@@ -384,7 +384,7 @@ public class v1_18_R2 extends AbstractArmorStand
         if (teleportPacket == null)
         {
             teleportPacket = new PacketContainer(PacketType.Play.Server.ENTITY_TELEPORT);
-            teleportPacket.getModifier().write(0, entityID);
+            teleportPacket.getModifier().write(0, entityId);
             teleportPacket.getModifier().write(5, (byte) 0);
             teleportPacket.getModifier().write(6, false);
         }
@@ -420,14 +420,14 @@ public class v1_18_R2 extends AbstractArmorStand
 
         // True sends all DataWatcher entries, which a viewer that has just spawned the stand
         // requires.
-        PacketPlayOutEntityMetadata packetPlayOutEntityMetadata = new PacketPlayOutEntityMetadata(entityID, armorStand.ai(), true); //getDataWatcher
+        PacketPlayOutEntityMetadata packetPlayOutEntityMetadata = new PacketPlayOutEntityMetadata(entityId, armorStand.ai(), true); //getDataWatcher
 
         Packet[] finalPackets;
         // A mount packet is added after spawn and metadata only when an entity is given, so the
         // stand exists before the mount references it.
         if (nmsEntity != null)
         {
-            Packet packet = (Packet) PacketManager.getNmsHandler().createMountPacket(nmsEntity, entityID);
+            Packet packet = (Packet) PacketManager.getNmsHandler().createMountPacket(nmsEntity, entityId);
             finalPackets = new Packet[]{packetPlayOutSpawnEntity, packetPlayOutEntityMetadata, packet};
         }
         else

@@ -145,13 +145,13 @@ public class v1_19_R1 extends AbstractArmorStand
   }
 
   @Override
-  public void showToAll()
+  public void spawnInWorld()
   {
     PacketHelper.sendToWorld(world, createSpawnPackets((net.minecraft.world.entity.Entity)null));
   }
 
   @Override
-  public void hideFromAll()
+  public void destroy()
   {
     PacketHelper.broadcast(new PacketPlayOutEntityDestroy(new int[]{ this.entityId }));
   }
@@ -350,13 +350,13 @@ public class v1_19_R1 extends AbstractArmorStand
   }
 
   @Override
-  public void moveTo(double x, double y, double z)
+  public void setPosition(double x, double y, double z)
   {
     position.set(x, y, z);
   }
 
   @Override
-  public void broadcastTeleport()
+  public void teleportInWorld()
   {
     // The teleport container is shared with sendTeleportTo; the id and flag are fixed once, and
     // coordinates and angles are refreshed on every send.

@@ -133,13 +133,13 @@ public class v1_19_R2 extends AbstractArmorStand
   }
 
   @Override
-  public void showToAll()
+  public void spawnInWorld()
   {
     PacketHelper.sendToWorld(world, createSpawnPackets((net.minecraft.world.entity.Entity)null));
   }
 
   @Override
-  public void hideFromAll()
+  public void destroy()
   {
     PacketHelper.broadcast(new PacketPlayOutEntityDestroy(new int[]{ this.entityId }));
   }
@@ -329,13 +329,13 @@ public class v1_19_R2 extends AbstractArmorStand
   }
 
   @Override
-  public void moveTo(double x, double y, double z)
+  public void setPosition(double x, double y, double z)
   {
     position.set(x, y, z);
   }
 
   @Override
-  public void broadcastTeleport()
+  public void teleportInWorld()
   {
     // Shared with sendTeleportTo; only the coordinates and angles change between sends.
     if (teleportPacket == null)

@@ -81,7 +81,7 @@ public class v1_19_R3 extends AbstractArmorStand
         this.armorStand.j(true);
         // Head pose entry, read directly from the data watcher's internal item map
         this.headPoseItem = (DataWatcher.Item<Vector3f>) ((Int2ObjectMap<DataWatcher.Item<?>>) ReflectionUtils.getFieldValue(
-                ReflectionUtils.findField(DataWatcher.class, Int2ObjectMap.class), this.armorStand.aj()))
+                ReflectionUtils.getFieldByType(DataWatcher.class, Int2ObjectMap.class), this.armorStand.aj()))
                 .get(EntityArmorStand.bC.a());
         // Only the head pose is sent by sendMetadataTo; anything else in the watcher goes out only
         // with spawn or custom-name metadata.
@@ -140,13 +140,13 @@ public class v1_19_R3 extends AbstractArmorStand
     }
 
     @Override
-    public void broadcastSpawn()
+    public void spawnInWorld()
     {
         PacketHelper.sendToWorld(world, createSpawnPackets(null));
     }
 
     @Override
-    public void broadcastDestroy()
+    public void destroy()
     {
         PacketHelper.broadcast(new PacketPlayOutEntityDestroy(entityId));
     }
@@ -175,13 +175,13 @@ public class v1_19_R3 extends AbstractArmorStand
     }
 
     @Override
-    public void sendDestroy(Player player)
+    public void hideFrom(Player player)
     {
         PacketHelper.sendRawPacket(player, new PacketPlayOutEntityDestroy(entityId));
     }
 
     @Override
-    public void sendSpawn(Player player)
+    public void showTo(Player player)
     {
         PacketHelper.sendPackets(player, createSpawnPackets(null));
     }
@@ -288,7 +288,7 @@ public class v1_19_R3 extends AbstractArmorStand
             return;
 
         lastHeadYaw = armorStand.dw();
-        PacketHelper.sendNearby(location, new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.angleToByte(armorStand.dw())));
+        PacketHelper.sendNearby(location, new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.toAngleByte(armorStand.dw())));
 
         if (armorStand.ck() == lastPitch &&
             armorStand.dy() == lastBodyYaw)
@@ -305,7 +305,7 @@ public class v1_19_R3 extends AbstractArmorStand
             return;
 
         lastHeadYaw = armorStand.dw();
-        PacketPlayOutEntityHeadRotation headRotationPacket = new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.angleToByte(armorStand.dw()));
+        PacketPlayOutEntityHeadRotation headRotationPacket = new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.toAngleByte(armorStand.dw()));
         PacketHelper.sendToWorld(world, headRotationPacket);
 
         if (armorStand.ck() == lastPitch &&
@@ -320,15 +320,15 @@ public class v1_19_R3 extends AbstractArmorStand
     @Override
     public void sendRotationTo(Player player)
     {
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.angleToByte(armorStand.dw())));
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.toAngleByte(armorStand.dw())));
         PacketHelper.sendRawPacket(player, createLookPacket());
     }
 
     private PacketPlayOutEntity.PacketPlayOutEntityLook createLookPacket()
     {
         return new PacketPlayOutEntity.PacketPlayOutEntityLook(armorStand.af(),
-                ReflectionUtils.angleToByte(armorStand.ck()),
-                ReflectionUtils.angleToByte(armorStand.dy()),
+                ReflectionUtils.toAngleByte(armorStand.ck()),
+                ReflectionUtils.toAngleByte(armorStand.dy()),
                 false);
     }
     /**
@@ -354,7 +354,7 @@ public class v1_19_R3 extends AbstractArmorStand
      * not run at the same time.
      */
     @Override
-    public void broadcastTeleport()
+    public void teleportInWorld()
     {
         if (teleportPacket == null)
         {
@@ -369,14 +369,14 @@ public class v1_19_R3 extends AbstractArmorStand
         teleportPacket.getModifier().write(1, position.x);
         teleportPacket.getModifier().write(2, position.y);
         teleportPacket.getModifier().write(3, position.z);
-        teleportPacket.getModifier().write(4, ReflectionUtils.angleToByte(this.armorStand.ck()));
-        teleportPacket.getModifier().write(5, ReflectionUtils.angleToByte(this.armorStand.dy()));
+        teleportPacket.getModifier().write(4, ReflectionUtils.toAngleByte(this.armorStand.ck()));
+        teleportPacket.getModifier().write(5, ReflectionUtils.toAngleByte(this.armorStand.dy()));
 
         PacketHelper.sendContainerToWorld(world, teleportPacket, false);
     }
 
     @Override
-    public void sendTeleport(Player player)
+    public void sendTeleportTo(Player player)
     {
         if (teleportPacket == null)
         {
@@ -389,8 +389,8 @@ public class v1_19_R3 extends AbstractArmorStand
         teleportPacket.getModifier().write(1, position.x);
         teleportPacket.getModifier().write(2, position.y);
         teleportPacket.getModifier().write(3, position.z);
-        teleportPacket.getModifier().write(4, ReflectionUtils.angleToByte(this.armorStand.ck()));
-        teleportPacket.getModifier().write(5, ReflectionUtils.angleToByte(this.armorStand.dy()));
+        teleportPacket.getModifier().write(4, ReflectionUtils.toAngleByte(this.armorStand.ck()));
+        teleportPacket.getModifier().write(5, ReflectionUtils.toAngleByte(this.armorStand.dy()));
 
         PacketHelper.sendContainer(player, teleportPacket, false);
     }

@@ -82,7 +82,7 @@ public class v1_20_R1 extends AbstractArmorStand
         this.armorStand.j(true);
         // Head pose entry, read directly from the data watcher's internal item map
         this.headPoseItem = (DataWatcher.Item<Vector3f>) ((Int2ObjectMap<DataWatcher.Item<?>>) ReflectionUtils.getFieldValue(
-                ReflectionUtils.findField(DataWatcher.class, Int2ObjectMap.class), this.armorStand.aj()))
+                ReflectionUtils.getFieldByType(DataWatcher.class, Int2ObjectMap.class), this.armorStand.aj()))
                 .get(EntityArmorStand.bD.a());
         // Only the head pose is sent by sendMetadataTo; anything else in the watcher goes out only
         // with spawn or custom-name metadata.
@@ -141,13 +141,13 @@ public class v1_20_R1 extends AbstractArmorStand
     }
 
     @Override
-    public void broadcastSpawn()
+    public void spawnInWorld()
     {
         PacketHelper.sendToWorld(world, createSpawnPackets(null));
     }
 
     @Override
-    public void broadcastDestroy()
+    public void destroy()
     {
         PacketHelper.broadcast(new PacketPlayOutEntityDestroy(entityId));
     }
@@ -176,13 +176,13 @@ public class v1_20_R1 extends AbstractArmorStand
     }
 
     @Override
-    public void sendDestroy(Player player)
+    public void hideFrom(Player player)
     {
         PacketHelper.sendRawPacket(player, new PacketPlayOutEntityDestroy(entityId));
     }
 
     @Override
-    public void sendSpawn(Player player)
+    public void showTo(Player player)
     {
         PacketHelper.sendPackets(player, createSpawnPackets(null));
     }
@@ -293,7 +293,7 @@ public class v1_20_R1 extends AbstractArmorStand
             return;
 
         lastHeadYaw = armorStand.dy();
-        PacketHelper.sendNearby(location, new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.angleToByte(armorStand.dy())));
+        PacketHelper.sendNearby(location, new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.toAngleByte(armorStand.dy())));
 
         if (armorStand.cm() == lastPitch &&
                 armorStand.dA() == lastBodyYaw )
@@ -311,7 +311,7 @@ public class v1_20_R1 extends AbstractArmorStand
             return;
 
         lastHeadYaw = armorStand.dy();
-        PacketPlayOutEntityHeadRotation headRotationPacket = new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.angleToByte(armorStand.dy()));
+        PacketPlayOutEntityHeadRotation headRotationPacket = new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.toAngleByte(armorStand.dy()));
         PacketHelper.sendToWorld(world, headRotationPacket);
 
         if (armorStand.cm() == lastPitch &&
@@ -326,15 +326,15 @@ public class v1_20_R1 extends AbstractArmorStand
     @Override
     public void sendRotationTo(Player player)
     {
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.angleToByte(armorStand.dy())));
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.toAngleByte(armorStand.dy())));
         PacketHelper.sendRawPacket(player, createLookPacket());
     }
 
     private PacketPlayOutEntity.PacketPlayOutEntityLook createLookPacket()
     {
         return new PacketPlayOutEntity.PacketPlayOutEntityLook(armorStand.af(),
-                ReflectionUtils.angleToByte(armorStand.cm()),
-                ReflectionUtils.angleToByte(armorStand.dA()),
+                ReflectionUtils.toAngleByte(armorStand.cm()),
+                ReflectionUtils.toAngleByte(armorStand.dA()),
                 false);
     }
     /**
@@ -360,7 +360,7 @@ public class v1_20_R1 extends AbstractArmorStand
      * not run at the same time.
      */
     @Override
-    public void broadcastTeleport()
+    public void teleportInWorld()
     {
         if (teleportPacket == null)
         {
@@ -375,14 +375,14 @@ public class v1_20_R1 extends AbstractArmorStand
         teleportPacket.getModifier().write(1, position.x);
         teleportPacket.getModifier().write(2, position.y);
         teleportPacket.getModifier().write(3, position.z);
-        teleportPacket.getModifier().write(4, ReflectionUtils.angleToByte(this.armorStand.cm()));
-        teleportPacket.getModifier().write(5, ReflectionUtils.angleToByte(this.armorStand.dA()));
+        teleportPacket.getModifier().write(4, ReflectionUtils.toAngleByte(this.armorStand.cm()));
+        teleportPacket.getModifier().write(5, ReflectionUtils.toAngleByte(this.armorStand.dA()));
 
         PacketHelper.sendContainerToWorld(world, teleportPacket, false);
     }
 
     @Override
-    public void sendTeleport(Player player)
+    public void sendTeleportTo(Player player)
     {
         if (teleportPacket == null)
         {
@@ -395,8 +395,8 @@ public class v1_20_R1 extends AbstractArmorStand
         teleportPacket.getModifier().write(1, position.x);
         teleportPacket.getModifier().write(2, position.y);
         teleportPacket.getModifier().write(3, position.z);
-        teleportPacket.getModifier().write(4, ReflectionUtils.angleToByte(this.armorStand.cm()));
-        teleportPacket.getModifier().write(5, ReflectionUtils.angleToByte(this.armorStand.dA()));
+        teleportPacket.getModifier().write(4, ReflectionUtils.toAngleByte(this.armorStand.cm()));
+        teleportPacket.getModifier().write(5, ReflectionUtils.toAngleByte(this.armorStand.dA()));
 
         PacketHelper.sendContainer(player, teleportPacket, false);
     }

@@ -87,7 +87,7 @@ public class v1_20_R2 extends AbstractArmorStand
         // Head pose entry, read from the DataWatcher's internal map of items
         this.poseItem = (DataWatcher.Item<Vector3f>) ((  Int2ObjectMap<DataWatcher.Item<?>>  )
                 ReflectionUtils.getFieldValue(
-                    ReflectionUtils.findFirstField(DataWatcher.class,        Int2ObjectMap.class), // objects (find the first Map in DataWatcher fields)
+                    ReflectionUtils.getFieldByType(DataWatcher.class,        Int2ObjectMap.class), // objects (find the first Map in DataWatcher fields)
                     armorStand.al() // the armor stand's DataWatcher
         ))
                 .get(EntityArmorStand.bD.a());
@@ -157,24 +157,24 @@ public class v1_20_R2 extends AbstractArmorStand
     }
 
     @Override
-    public void spawnForViewers() {
+    public void spawnInWorld() {
         PacketHelper.sendToWorld(world,  createSpawnBundle(  (net.minecraft.world.entity.Entity) null  ) );
     }
 
-    @Override public void destroyForViewers()
+    @Override public void destroy()
     {
         // Goes to every online player, not just this world, so viewers in other worlds also drop
         // the entity.
-        PacketHelper.sendToAll( new PacketPlayOutEntityDestroy(new int[]{entityId}) );
+        PacketHelper.broadcast( new PacketPlayOutEntityDestroy(new int[]{entityId}) );
     }
 
     @Override
-    public void sendMountPacket(Entity vehicle)
+    public void spawnFor(Entity vehicle)
     {
         net.minecraft.world.entity.Entity nmsEntity = ((CraftEntity) vehicle).getHandle();
 
         // Mount packets go only to players near the vehicle.
-        Packet mountPacket =  (Packet) PacketManager.createMountPacket(nmsEntity, entityId);
+        Packet mountPacket =  (Packet) PacketManager.sendIntPacket(nmsEntity, entityId);
         PacketHelper.sendNearby(vehicle.getLocation(), mountPacket );
     }
 
@@ -186,17 +186,17 @@ public class v1_20_R2 extends AbstractArmorStand
             nmsEntity = ((CraftEntity) vehicle).getHandle();
         }
 
-        PacketHelper.sendTo(viewer, createSpawnBundle(nmsEntity));
+        PacketHelper.sendRawPacket(viewer, createSpawnBundle(nmsEntity));
     }
 
-    @Override public void destroyFor(Player viewer)
+    @Override public void hideFrom(Player viewer)
     {
-        PacketHelper.sendTo(viewer, new PacketPlayOutEntityDestroy(new int[]{entityId}) );
+        PacketHelper.sendRawPacket(viewer, new PacketPlayOutEntityDestroy(new int[]{entityId}) );
     }
 
-    @Override public void spawnFor(Player viewer)
+    @Override public void showTo(Player viewer)
     {
-        PacketHelper.sendTo(viewer,  createSpawnBundle(  (net.minecraft.world.entity.Entity) null));
+        PacketHelper.sendRawPacket(viewer,  createSpawnBundle(  (net.minecraft.world.entity.Entity) null));
     }
 
     @Override
@@ -220,7 +220,7 @@ public class v1_20_R2 extends AbstractArmorStand
         PacketPlayOutEntityEquipment packet = new PacketPlayOutEntityEquipment(entityId, List.of(
                 new Pair<>(EnumItemSlot.f, CraftItemStack.asNMSCopy(helmet))
         ));
-        PacketHelper.sendTo(viewer, packet);
+        PacketHelper.sendRawPacket(viewer, packet);
     }
 
     @Override public void sendEquipmentTo(Player viewer)
@@ -235,7 +235,7 @@ public class v1_20_R2 extends AbstractArmorStand
 
     @Override public void hideHelmetFrom(Player viewer)
     {
-        PacketHelper.sendTo(viewer, clearEquipment);
+        PacketHelper.sendRawPacket(viewer, clearEquipment);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class v1_20_R2 extends AbstractArmorStand
     {
         // The status value is passed as the second argument of the mount packet builder, in place
         // of an entity id.
-        PacketHelper.sendTo(viewer, PacketManager.createMountPacket(this.armorStand, status));
+        PacketHelper.sendRawPacket(viewer, PacketManager.sendIntPacket(this.armorStand, status));
     }
 
     @Override
@@ -276,7 +276,7 @@ public class v1_20_R2 extends AbstractArmorStand
         // Each viewer gets one of the two packets: the off-hand one for players on the new
         // protocol, the helmet one for the others.
         for (final Player viewer : world.getPlayers()) {
-            PacketHelper.sendTo(viewer,
+            PacketHelper.sendRawPacket(viewer,
                     ViaVersionHelper.isNewProtocol(viewer) ? offHandEquipment : handEquipment);
         }
     }
@@ -285,13 +285,13 @@ public class v1_20_R2 extends AbstractArmorStand
     public void updateHelmetFor(Player viewer, ItemStack helmet, ItemStack offHander)
     {
         if (ViaVersionHelper.isNewProtocol(viewer)) {
-            PacketHelper.sendTo(viewer,
+            PacketHelper.sendRawPacket(viewer,
                     new PacketPlayOutEntityEquipment(entityId, List.of(
                             new Pair<>(EnumItemSlot.f, CraftItemStack.asNMSCopy(offHander)) // offHand
                     )) );
         }
         else {
-            PacketHelper.sendTo(viewer,
+            PacketHelper.sendRawPacket(viewer,
                     new PacketPlayOutEntityEquipment(entityId, List.of(
                             new Pair<>(EnumItemSlot.f, CraftItemStack.asNMSCopy(helmet))
                     )) );
@@ -314,7 +314,7 @@ public class v1_20_R2 extends AbstractArmorStand
         }
 
         // Add them to the packet and return
-        PacketHelper.sendToAll(new PacketPlayOutEntityMetadata(armorStand.ah(), dataObjects));
+        PacketHelper.broadcast(new PacketPlayOutEntityMetadata(armorStand.ah(), dataObjects));
     }
 
     @Override public void setCustomNameVisible(boolean visible)
@@ -338,7 +338,7 @@ public class v1_20_R2 extends AbstractArmorStand
         }
 
         // Add them to the packet and return
-        PacketHelper.sendToAll(new PacketPlayOutEntityMetadata(armorStand.ah(), dataObjects));
+        PacketHelper.broadcast(new PacketPlayOutEntityMetadata(armorStand.ah(), dataObjects));
     }
 
     @Override
@@ -351,7 +351,7 @@ public class v1_20_R2 extends AbstractArmorStand
         }
         lastHeadYaw = armorStand.dB();
 
-        PacketHelper.sendNearby(vehicleLoc, new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.toPackedAngle(armorStand.dB())));
+        PacketHelper.sendNearby(vehicleLoc, new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.toAngleByte(armorStand.dB())));
 
         // Pitch and body yaw are checked only after the head yaw has changed; if the head yaw
         // stays the same, the method has already returned and no look packet goes out, even when
@@ -376,7 +376,7 @@ public class v1_20_R2 extends AbstractArmorStand
         }
         lastHeadYaw = armorStand.dB();
 
-        PacketPlayOutEntityHeadRotation headRotation = new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.toPackedAngle(armorStand.dB()));
+        PacketPlayOutEntityHeadRotation headRotation = new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.toAngleByte(armorStand.dB()));
         PacketHelper.sendToWorld(vehicleWorld, headRotation);
 
         // As in broadcastRotation, this is reached only when the head yaw changed as well.
@@ -392,8 +392,8 @@ public class v1_20_R2 extends AbstractArmorStand
 
     @Override public void sendRotationTo(Player player)
     {
-        PacketHelper.sendTo(player, new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.toPackedAngle(armorStand.dB())));
-        PacketHelper.sendTo(player, createLookPacket());
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityHeadRotation(armorStand, ReflectionUtils.toAngleByte(armorStand.dB())));
+        PacketHelper.sendRawPacket(player, createLookPacket());
     }
 
     private net.minecraft.network.protocol.game.PacketPlayOutEntity.PacketPlayOutEntityLook createLookPacket()
@@ -401,8 +401,8 @@ public class v1_20_R2 extends AbstractArmorStand
         // Constructor.. PacketPlayOutEntityLook(int entityId, byte yaw, byte pitch, boolean onGround)
         return new net.minecraft.network.protocol.game.PacketPlayOutEntity.PacketPlayOutEntityLook(
                 armorStand.ah(),                                   // PacketPlayOutEntity.id
-                ReflectionUtils.toPackedAngle(armorStand.co()),    // PacketPlayOutEntity.yRot
-                ReflectionUtils.toPackedAngle(armorStand.dD()),    // PacketPlayOutEntity.xRot
+                ReflectionUtils.toAngleByte(armorStand.co()),    // PacketPlayOutEntity.yRot
+                ReflectionUtils.toAngleByte(armorStand.dD()),    // PacketPlayOutEntity.xRot
                 false                                              // PacketPlayOutEntity.onGround
         );
     }
@@ -425,14 +425,14 @@ public class v1_20_R2 extends AbstractArmorStand
         this.position.set(x, y, z);
     }
 
-    @Override public void sendTeleport()
+    @Override public void teleportInWorld()
     {
         PacketHelper.sendToWorld(world,  createTeleportPacket());
     }
 
     @Override public void sendTeleportTo(Player player)
     {
-        PacketHelper.sendTo(player, createTeleportPacket());
+        PacketHelper.sendRawPacket(player, createTeleportPacket());
     }
 
     private PacketPlayOutEntityTeleport createTeleportPacket()
@@ -446,15 +446,15 @@ public class v1_20_R2 extends AbstractArmorStand
         pds.a          (position.x);
         pds.a          (position.y);
         pds.a          (position.z);
-        pds.k       (ReflectionUtils.toPackedAngle(armorStand.co()) /* yRot */);
-        pds.k       (ReflectionUtils.toPackedAngle(armorStand.dD()) /* xRot */);
+        pds.k       (ReflectionUtils.toAngleByte(armorStand.co()) /* yRot */);
+        pds.k       (ReflectionUtils.toAngleByte(armorStand.dD()) /* xRot */);
         pds.a      (false);
 
         return new PacketPlayOutEntityTeleport(pds);
     }
 
     @Override
-    public Object getHandle12() {
+    public Object getHandle() {
         return this.armorStand;
     }
 
@@ -484,7 +484,7 @@ public class v1_20_R2 extends AbstractArmorStand
         );
 
         if (parent != null){
-            PacketPlayOutMount mount= (PacketPlayOutMount)  PacketManager.createMountPacket(parent, entityId);
+            PacketPlayOutMount mount= (PacketPlayOutMount)  PacketManager.sendIntPacket(parent, entityId);
             // List.of is immutable, so it is copied into an ArrayList before the mount packet is
             // added.
             packet = new ArrayList<>(packet);
@@ -516,7 +516,7 @@ public class v1_20_R2 extends AbstractArmorStand
 
     static void sendEitherTo(Player viewer, Object onOld, Object onNew)
     {
-        PacketHelper.sendTo(viewer,
+        PacketHelper.sendRawPacket(viewer,
                 ViaVersionHelper.isNewProtocol(viewer) ? onNew : onOld);
     }
 

@@ -80,8 +80,8 @@ public class v1_20_R3 extends AbstractArmorStand {
 
         // Reads the watcher's item map by reflection so the head-pose entry can be held directly;
         // setHeadPose then changes it in place and sendMetadataTo resends only that entry.
-        final var map = (Int2ObjectMap<?>) ReflectionUtils.getValue(
-                ReflectionUtils.getField(DataWatcher.class, Int2ObjectMap.class), armorStand.an());
+        final var map = (Int2ObjectMap<?>) ReflectionUtils.getFieldValue(
+                ReflectionUtils.getFieldByType(DataWatcher.class, Int2ObjectMap.class), armorStand.an());
         {
             // Keeps the live watcher item, not a copy, so every later read sees the latest head
             // pose.
@@ -153,12 +153,12 @@ public class v1_20_R3 extends AbstractArmorStand {
         PacketHelper.sendToWorld(world, createSpawnBundle(nmsEntity));
     }
 
-    @Override public void spawnForViewers() {
+    @Override public void spawnInWorld() {
         // Spawns with no passenger, so no mount packet is included.
         PacketHelper.sendToWorld(world, createSpawnBundle((net.minecraft.world.entity.Entity) null));
     }
 
-    @Override public void destroyForViewers() {
+    @Override public void destroy() {
         PacketHelper.broadcast(new PacketPlayOutEntityDestroy(entityId));
     }
 
@@ -180,12 +180,12 @@ public class v1_20_R3 extends AbstractArmorStand {
     }
 
     @Override
-    public void hideFromPlayer(Player player) {
+    public void hideFrom(Player player) {
         PacketHelper.sendRawPacket(player, new PacketPlayOutEntityDestroy(entityId));
     }
 
     @Override
-    public void showToPlayer(Player player) {
+    public void showTo(Player player) {
         PacketHelper.sendRawPacket(player, createSpawnBundle((net.minecraft.world.entity.Entity) null));
     }
 
@@ -298,7 +298,7 @@ public class v1_20_R3 extends AbstractArmorStand {
         lastHeadYaw = armorStand.dC();
         PacketHelper.sendNearby(location,
                 new PacketPlayOutEntityHeadRotation(armorStand,
-                        ReflectionUtils.toPackedAngle(armorStand.dC())));
+                        ReflectionUtils.toAngleByte(armorStand.dC())));
         // The look packet goes out only when pitch or yaw differ from the values last sent.
         if (armorStand.cp() == lastPitch && armorStand.dE() == lastYaw) return;
         lastPitch = armorStand.cp();
@@ -312,7 +312,7 @@ public class v1_20_R3 extends AbstractArmorStand {
         if (armorStand.dC() == lastHeadYaw) return;
         lastHeadYaw = armorStand.dC();
         PacketPlayOutEntityHeadRotation rotation = new PacketPlayOutEntityHeadRotation(
-                armorStand, ReflectionUtils.toPackedAngle(armorStand.dC()));
+                armorStand, ReflectionUtils.toAngleByte(armorStand.dC()));
         PacketHelper.sendToWorld(world, rotation);
         if (armorStand.cp() == lastPitch && armorStand.dE() == lastYaw) return;
         lastPitch = armorStand.cp();
@@ -327,14 +327,14 @@ public class v1_20_R3 extends AbstractArmorStand {
     @Override public void sendRotationTo(Player player) {
         PacketHelper.sendRawPacket(player,
                 new PacketPlayOutEntityHeadRotation(armorStand,
-                        ReflectionUtils.toPackedAngle(armorStand.dC())));
+                        ReflectionUtils.toAngleByte(armorStand.dC())));
         PacketHelper.sendRawPacket(player, createLookPacket());
     }
 
     private PacketPlayOutEntity.PacketPlayOutEntityLook createLookPacket() {
         return new PacketPlayOutEntity.PacketPlayOutEntityLook(armorStand.aj(),
-                ReflectionUtils.toPackedAngle(armorStand.cp()),
-                ReflectionUtils.toPackedAngle(armorStand.dE()),
+                ReflectionUtils.toAngleByte(armorStand.cp()),
+                ReflectionUtils.toAngleByte(armorStand.dE()),
                 false);
     }
 
@@ -354,12 +354,12 @@ public class v1_20_R3 extends AbstractArmorStand {
         position.set(x, y, z);
     }
 
-    @Override public void teleportForViewers() {
+    @Override public void teleportInWorld() {
         PacketHelper.sendToWorld(world, createTeleportPacket());
     }
 
     @Override
-    public void teleportTo(Player player) {
+    public void sendTeleportTo(Player player) {
         PacketHelper.sendRawPacket(player, createTeleportPacket());
     }
 
@@ -376,13 +376,13 @@ public class v1_20_R3 extends AbstractArmorStand {
         serializer.a(position.x);
         serializer.a(position.y);
         serializer.a(position.z);
-        serializer.k(ReflectionUtils.toPackedAngle( armorStand.cp()));
-        serializer.k(ReflectionUtils.toPackedAngle(armorStand.dE()));
+        serializer.k(ReflectionUtils.toAngleByte( armorStand.cp()));
+        serializer.k(ReflectionUtils.toAngleByte(armorStand.dE()));
         serializer.a(false);
         return new PacketPlayOutEntityTeleport(serializer);
     }
 
-    @Override public Object getHandle13() {
+    @Override public Object getHandle() {
         return armorStand;
     }
 

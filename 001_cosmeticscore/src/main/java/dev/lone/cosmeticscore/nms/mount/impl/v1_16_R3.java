@@ -60,7 +60,7 @@ public class v1_16_R3 implements NmsPacketHandler
         {
             // Takes the first DataWatcherObject-typed field found on EntitySlime. A null result is
             // turned into an exception so it is logged like any other lookup failure.
-            final var slimeSizeField = ReflectionUtils.findFieldByType(EntitySlime.class, DataWatcherObject.class);
+            final var slimeSizeField = ReflectionUtils.getFieldByType(EntitySlime.class, DataWatcherObject.class);
             if (slimeSizeField == null) throw new NullPointerException();
             slimeSizeWatcher = (DataWatcherObject<?>) ReflectionUtils.getFieldValue(slimeSizeField, null);
         }
@@ -73,7 +73,7 @@ public class v1_16_R3 implements NmsPacketHandler
         {
             // Same lookup as for the slime, run separately so one failure does not stop the other
             // from loading.
-            final var phantomSizeField = ReflectionUtils.findFieldByType(EntityPhantom.class, DataWatcherObject.class);
+            final var phantomSizeField = ReflectionUtils.getFieldByType(EntityPhantom.class, DataWatcherObject.class);
             if (phantomSizeField == null) throw new NullPointerException();
             phantomSizeWatcher = (DataWatcherObject<?>) ReflectionUtils.getFieldValue(phantomSizeField, null);
         }
@@ -152,7 +152,7 @@ public class v1_16_R3 implements NmsPacketHandler
     }
 
     @Override
-    public void sendAttachToPlayer(Player player, int idMain, int idVehicle)
+    public void sendAttach(Player player, int idMain, int idVehicle)
     {
         final PacketDataSerializer serializer = new PacketDataSerializer(Unpooled.buffer());
         serializer.writeInt(idVehicle);
@@ -170,7 +170,7 @@ public class v1_16_R3 implements NmsPacketHandler
     }
 
     @Override
-    public void sendDetachFromPlayer(Player player, int idMain)
+    public void clearEffectFor(Player player, int idMain)
     {
         // Writing 0 as the second int clears the attachment for idMain. Here idMain is written
         // first, the reverse of the attach methods.
@@ -190,7 +190,7 @@ public class v1_16_R3 implements NmsPacketHandler
     }
 
     @Override
-    public void sendDetachToWorld(World world, int idMain)
+    public void clearEffectInWorld(World world, int idMain)
     {
         final PacketDataSerializer serializer = new PacketDataSerializer(Unpooled.buffer());
         serializer.writeInt(idMain);
@@ -212,7 +212,7 @@ public class v1_16_R3 implements NmsPacketHandler
      * vehicle. A later createMountPacketFor then starts again from only the ids it is given.
      */
     @Override
-    public PacketPlayOutMount createMountPacket(int vehicle, int passenger)
+    public PacketPlayOutMount sendIntPacket(int vehicle, int passenger)
     {
         final var passengers = new int[]{passenger};
         PacketDataSerializer serializer = new PacketDataSerializer(Unpooled.buffer());
@@ -285,12 +285,12 @@ public class v1_16_R3 implements NmsPacketHandler
     }
 
     @Override
-    public void sendHeldSlot(Player player, org.bukkit.inventory.ItemStack itemStack, int slot)
+    public void sendItemSlot(Player player, org.bukkit.inventory.ItemStack itemStack, int slot)
     {
         // The window id comes from the handler for this player, and the slot number is passed
         // through unchanged.
         PacketHelper.sendRawPacket(player,
-                new PacketPlayOutSetSlot(PacketHelper.getHandler().getWindowId(player), slot,
+                new PacketPlayOutSetSlot(PacketHelper.getHandler().getContainerId(player), slot,
                         CraftItemStack.asNMSCopy(itemStack)));
     }
 
@@ -322,7 +322,7 @@ public class v1_16_R3 implements NmsPacketHandler
     }
 
     @Override
-    public void hideEntity(org.bukkit.entity.Entity bukkitEntity, boolean sendToItself)
+    public void setPreviewMode(org.bukkit.entity.Entity bukkitEntity, boolean sendToItself)
     {
         final Entity entity = ((CraftEntity) bukkitEntity).getHandle();
         // The destroy packet only removes the entity on clients; the server-side entity is left as
@@ -356,7 +356,7 @@ public class v1_16_R3 implements NmsPacketHandler
     }
 
     @Override
-    public Object createMount(Object nmsEntity, int[] entityId)
+    public Object createMountPacket(Object nmsEntity, int[] entityId)
     {
         return createMountPacketFor(((Entity) nmsEntity), entityId);
     }

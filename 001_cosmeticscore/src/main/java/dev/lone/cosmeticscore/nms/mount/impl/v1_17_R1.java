@@ -59,7 +59,7 @@ public class v1_17_R1 implements NmsPacketHandler
         {
             // Takes the first DataWatcherObject-typed field on EntitySlime. A null result is
             // thrown so it goes through the same catch.
-            final var slimeSizeField = ReflectionUtils.findFieldByType(EntitySlime.class, DataWatcherObject.class);
+            final var slimeSizeField = ReflectionUtils.getFieldByType(EntitySlime.class, DataWatcherObject.class);
             if (slimeSizeField == null) throw new NullPointerException();
             slimeSizeWatcher = (DataWatcherObject<?>) ReflectionUtils.getFieldValue(slimeSizeField, null);
         }
@@ -72,7 +72,7 @@ public class v1_17_R1 implements NmsPacketHandler
         try
         {
             // Kept in a separate try block from the slime lookup so each can fail on its own.
-            final var phantomSizeField = ReflectionUtils.findFieldByType(EntityPhantom.class, DataWatcherObject.class);
+            final var phantomSizeField = ReflectionUtils.getFieldByType(EntityPhantom.class, DataWatcherObject.class);
             if (phantomSizeField == null) throw new NullPointerException();
             phantomSizeWatcher = (DataWatcherObject<?>) ReflectionUtils.getFieldValue(phantomSizeField, null);
         }
@@ -140,7 +140,7 @@ public class v1_17_R1 implements NmsPacketHandler
     }
 
     @Override
-    public void sendAttachToPlayer(Player player, int idMain, int idVehicle)
+    public void sendAttach(Player player, int idMain, int idVehicle)
     {
         final PacketDataSerializer serializer = new PacketDataSerializer(Unpooled.buffer());
         serializer.writeInt(idVehicle);
@@ -149,7 +149,7 @@ public class v1_17_R1 implements NmsPacketHandler
     }
 
     @Override
-    public void sendDetachFromPlayer(Player player, int idMain)
+    public void clearEffectFor(Player player, int idMain)
     {
         // Writing 0 as the second int clears the attachment for idMain. Note idMain is written
         // first here, the reverse of attach.
@@ -160,7 +160,7 @@ public class v1_17_R1 implements NmsPacketHandler
     }
 
     @Override
-    public void sendDetachToWorld(World world, int idMain)
+    public void clearEffectInWorld(World world, int idMain)
     {
         final PacketDataSerializer serializer = new PacketDataSerializer(Unpooled.buffer());
         serializer.writeInt(idMain);
@@ -173,7 +173,7 @@ public class v1_17_R1 implements NmsPacketHandler
      * createMountPacketFor starts fresh.
      */
     @Override
-    public PacketPlayOutMount createMountPacket(int vehicle, int passenger)
+    public PacketPlayOutMount sendIntPacket(int vehicle, int passenger)
     {
         final var passengers = new int[]{passenger};
         PacketDataSerializer serializer = new PacketDataSerializer(Unpooled.buffer());
@@ -222,11 +222,11 @@ public class v1_17_R1 implements NmsPacketHandler
     }
 
     @Override
-    public void sendHeldSlot(Player player, org.bukkit.inventory.ItemStack itemStack, int slot)
+    public void sendItemSlot(Player player, org.bukkit.inventory.ItemStack itemStack, int slot)
     {
         // The added 0 argument sits before the slot; the slot number is passed through as given.
         PacketHelper.sendRawPacket(player,
-                new PacketPlayOutSetSlot(PacketHelper.getHandler().getWindowId(player), 0, slot,
+                new PacketPlayOutSetSlot(PacketHelper.getHandler().getContainerId(player), 0, slot,
                         CraftItemStack.asNMSCopy(itemStack)));
     }
 
@@ -256,7 +256,7 @@ public class v1_17_R1 implements NmsPacketHandler
     }
 
     @Override
-    public void hideEntity(org.bukkit.entity.Entity bukkitEntity, boolean sendToItself)
+    public void setPreviewMode(org.bukkit.entity.Entity bukkitEntity, boolean sendToItself)
     {
         final Entity entity = ((CraftEntity) bukkitEntity).getHandle();
         final PacketPlayOutEntityDestroy packet = new PacketPlayOutEntityDestroy(bukkitEntity.getEntityId());
@@ -287,7 +287,7 @@ public class v1_17_R1 implements NmsPacketHandler
     }
 
     @Override
-    public Object createMount(Object nmsEntity, int[] entityId)
+    public Object createMountPacket(Object nmsEntity, int[] entityId)
     {
         return createMountPacketFor(((Entity) nmsEntity), entityId);
     }

@@ -74,7 +74,7 @@ public class v1_18_R2 implements NmsPacketHandler
     }
 
     @Override
-    public void attachEntityToWorld(World world, int entity, int vehicle)
+    public void sendAttachToWorld(World world, int entity, int vehicle)
     {
         // Packet built from a raw buffer: vehicle id first, then the attached entity id, both as
         // plain ints.
@@ -85,7 +85,7 @@ public class v1_18_R2 implements NmsPacketHandler
     }
 
     @Override
-    public void attachEntity(Player player, int entity, int vehicle)
+    public void sendAttach(Player player, int entity, int vehicle)
     {
         PacketDataSerializer packetDataSerializer = new PacketDataSerializer(Unpooled.buffer());
         packetDataSerializer.writeInt(vehicle);
@@ -94,7 +94,7 @@ public class v1_18_R2 implements NmsPacketHandler
     }
 
     @Override
-    public void detachEntity(Player player, int mountID)
+    public void clearEffectFor(Player player, int mountID)
     {
         // Writing 0 as the second id makes the packet carry an empty holder for this mount.
         PacketDataSerializer packetDataSerializer = new PacketDataSerializer(Unpooled.buffer());
@@ -104,7 +104,7 @@ public class v1_18_R2 implements NmsPacketHandler
     }
 
     @Override
-    public void detachEntityFromWorld(World world, int mountID)
+    public void clearEffectInWorld(World world, int mountID)
     {
         PacketDataSerializer packetDataSerializer = new PacketDataSerializer(Unpooled.buffer());
         packetDataSerializer.writeInt(mountID);
@@ -113,7 +113,7 @@ public class v1_18_R2 implements NmsPacketHandler
     }
 
     @Override
-    public PacketPlayOutMount createDismountPacket(int vehicle, int passenger)
+    public PacketPlayOutMount sendIntPacket(int vehicle, int passenger)
     {
         int[] passengers = {passenger};
 
@@ -133,7 +133,7 @@ public class v1_18_R2 implements NmsPacketHandler
     {
         // Merges the already tracked passengers with the new ones, so each mount packet carries
         // the full list rather than replacing earlier riders.
-        int[] entityPassengers = IntArrays.normalize(ArrayUtils.addAll(PacketManager.entityPassengers.get(entity.ae()), passenger));
+        int[] entityPassengers = IntArrays.distinct(ArrayUtils.addAll(PacketManager.entityPassengers.get(entity.ae()), passenger));
 
         PacketDataSerializer serializer = new PacketDataSerializer(Unpooled.buffer());
         serializer.d(entity.ae());
@@ -150,7 +150,7 @@ public class v1_18_R2 implements NmsPacketHandler
     }
 
     @Override
-    public void sendEquipmentChange(Player player, org.bukkit.entity.Entity mount, org.bukkit.inventory.ItemStack nms, EquipmentSlot slot)
+    public void sendEquipment(Player player, org.bukkit.entity.Entity mount, org.bukkit.inventory.ItemStack nms, EquipmentSlot slot)
     {
         // Stays null for any slot not listed below, and that null is then sent in the equipment
         // pair.
@@ -239,7 +239,7 @@ public class v1_18_R2 implements NmsPacketHandler
     }
 
     @Override
-    public void sendDestroy(org.bukkit.entity.Entity mount, boolean pump)
+    public void setPreviewMode(org.bukkit.entity.Entity mount, boolean pump)
     {
         PacketHelper.sendPacketTo(((CraftEntity) mount).getHandle(), new PacketPlayOutEntityDestroy(new int[]{mount.getEntityId()}), pump);
     }
@@ -311,7 +311,7 @@ public class v1_18_R2 implements NmsPacketHandler
 
     // Untyped entry point for callers that do not reference NMS classes.
     @Override
-    public Object toMountPacket(Object entity, int[] passenger)
+    public Object createMountPacket(Object entity, int[] passenger)
     {
         return createMountPacket((Entity) entity, passenger);
     }

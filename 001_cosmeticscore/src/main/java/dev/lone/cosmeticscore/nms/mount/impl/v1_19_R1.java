@@ -94,7 +94,7 @@ public class v1_19_R1 implements NmsPacketHandler
     }
 
     @Override
-    public void attachEntityToWorld(World world, int entity, int vehicle)
+    public void sendAttachToWorld(World world, int entity, int vehicle)
     {
         // Vehicle id first, then the attached entity id, both as plain ints.
         PacketDataSerializer packetDataSerializer = new PacketDataSerializer(Unpooled.buffer());
@@ -104,7 +104,7 @@ public class v1_19_R1 implements NmsPacketHandler
     }
 
     @Override
-    public void attachEntity(Player player, int entity, int vehicle)
+    public void sendAttach(Player player, int entity, int vehicle)
     {
         PacketDataSerializer packetDataSerializer = new PacketDataSerializer(Unpooled.buffer());
         packetDataSerializer.writeInt(vehicle);
@@ -113,7 +113,7 @@ public class v1_19_R1 implements NmsPacketHandler
     }
 
     @Override
-    public void detachEntity(Player player, int mountID)
+    public void clearEffectFor(Player player, int mountID)
     {
         // A second id of 0 leaves this mount with an empty holder.
         PacketDataSerializer packetDataSerializer = new PacketDataSerializer(Unpooled.buffer());
@@ -123,7 +123,7 @@ public class v1_19_R1 implements NmsPacketHandler
     }
 
     @Override
-    public void detachEntityFromWorld(World world, int mountID)
+    public void clearEffectInWorld(World world, int mountID)
     {
         PacketDataSerializer packetDataSerializer = new PacketDataSerializer(Unpooled.buffer());
         packetDataSerializer.writeInt(mountID);
@@ -132,7 +132,7 @@ public class v1_19_R1 implements NmsPacketHandler
     }
 
     @Override
-    public PacketPlayOutMount createDismountPacket(int vehicle, int passenger)
+    public PacketPlayOutMount sendIntPacket(int vehicle, int passenger)
     {
         int[] passengers = {passenger};
 
@@ -150,7 +150,7 @@ public class v1_19_R1 implements NmsPacketHandler
     public PacketPlayOutMount createMountPacket(Entity entity, int... passenger)
     {
         // Merges tracked and new passengers so the packet carries the full rider list.
-        int[] entityPassengers = IntArrays.normalize(ArrayUtils.addAll(PacketManager.entityPassengers.get(entity.ae()), passenger));
+        int[] entityPassengers = IntArrays.distinct(ArrayUtils.addAll(PacketManager.entityPassengers.get(entity.ae()), passenger));
 
         PacketDataSerializer serializer = new PacketDataSerializer(Unpooled.buffer());
         serializer.d(entity.ae());
@@ -164,7 +164,7 @@ public class v1_19_R1 implements NmsPacketHandler
     }
 
     @Override
-    public void sendEquipmentChange(Player player, org.bukkit.entity.Entity mount, org.bukkit.inventory.ItemStack nms, EquipmentSlot slot)
+    public void sendEquipment(Player player, org.bukkit.entity.Entity mount, org.bukkit.inventory.ItemStack nms, EquipmentSlot slot)
     {
         // Stays null for any slot not listed, and that null is then sent.
         EnumItemSlot nmsSlot = null;
@@ -230,7 +230,7 @@ public class v1_19_R1 implements NmsPacketHandler
     }
 
     @Override
-    public void sendDestroy(org.bukkit.entity.Entity mount, boolean pump)
+    public void setPreviewMode(org.bukkit.entity.Entity mount, boolean pump)
     {
         PacketHelper.sendPacketTo(((CraftEntity) mount).getHandle(), new PacketPlayOutEntityDestroy(new int[]{mount.getEntityId()}), pump);
     }
@@ -301,7 +301,7 @@ public class v1_19_R1 implements NmsPacketHandler
 
     // Untyped entry point for callers that do not reference NMS classes.
     @Override
-    public Object toMountPacket(Object entity, int[] passenger)
+    public Object createMountPacket(Object entity, int[] passenger)
     {
         return createMountPacket((Entity) entity, passenger);
     }

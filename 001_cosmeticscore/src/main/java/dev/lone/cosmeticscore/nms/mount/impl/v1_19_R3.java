@@ -64,7 +64,7 @@ public class v1_19_R3 implements NmsPacketHandler
     {
         try
         {
-            Field f = ReflectionUtils.getField(EntitySlime.class, DataWatcherObject.class);
+            Field f = ReflectionUtils.getFieldByType(EntitySlime.class, DataWatcherObject.class);
             if (f == null)
                 throw new NullPointerException();
             // The null target reads the value of a static field.
@@ -77,7 +77,7 @@ public class v1_19_R3 implements NmsPacketHandler
 
         try
         {
-            Field f = ReflectionUtils.getField(EntityPhantom.class, DataWatcherObject.class);
+            Field f = ReflectionUtils.getFieldByType(EntityPhantom.class, DataWatcherObject.class);
             if (f == null)
                 throw new NullPointerException();
             phantomSizeWatcher = (DataWatcherObject) ReflectionUtils.getFieldValue(f, null);
@@ -155,7 +155,7 @@ public class v1_19_R3 implements NmsPacketHandler
     }
 
     @Override
-    public void sendDetach(Player p, int oldSeat)
+    public void clearEffectFor(Player p, int oldSeat)
     {
         PacketDataSerializer byteBuf = new PacketDataSerializer(Unpooled.buffer());
 
@@ -167,7 +167,7 @@ public class v1_19_R3 implements NmsPacketHandler
     }
 
     @Override
-    public void sendDetachToWorld(World w, int oldSeat)
+    public void clearEffectInWorld(World w, int oldSeat)
     {
         PacketDataSerializer byteBuf = new PacketDataSerializer(Unpooled.buffer());
         byteBuf.writeInt(oldSeat);
@@ -177,7 +177,7 @@ public class v1_19_R3 implements NmsPacketHandler
     }
 
     @Override
-    public PacketPlayOutMount createDismountPacket(int entityID, int vehicleID)
+    public PacketPlayOutMount sendIntPacket(int entityID, int vehicleID)
     {
         int[] passengerIDs = new int[]{vehicleID};
         PacketDataSerializer d = new PacketDataSerializer(Unpooled.buffer());
@@ -191,7 +191,7 @@ public class v1_19_R3 implements NmsPacketHandler
     {
         // Stored passengers are merged with the new ids and duplicates are removed. When nothing
         // is stored yet, ArrayUtils.addAll returns a copy of vehicleIDs.
-        int[] passengerIDs = IntArrays.unique(ArrayUtils.addAll(PacketManager.entityPassengers.get(cosmetic.af()), vehicleIDs));
+        int[] passengerIDs = IntArrays.distinct(ArrayUtils.addAll(PacketManager.entityPassengers.get(cosmetic.af()), vehicleIDs));
 
         PacketDataSerializer d = new PacketDataSerializer(Unpooled.buffer());
         d.d(cosmetic.af());
@@ -227,11 +227,11 @@ public class v1_19_R3 implements NmsPacketHandler
     }
 
     @Override
-    public void sendSetSlot(Player p, ItemStack item, int protocolTypeSlot)
+    public void sendItemSlot(Player p, ItemStack item, int protocolTypeSlot)
     {
-        // The state id comes from the handler on every call. The 0 is passed as the container id.
+        // The container id comes from the handler on every call. The 0 is passed as the state id.
         PacketPlayOutSetSlot packet = new PacketPlayOutSetSlot(
-                PacketHelper.getHandler().nextStateId(p),
+                PacketHelper.getHandler().getContainerId(p),
                 0,
                 protocolTypeSlot,
                 CraftItemStack.asNMSCopy(item)
@@ -270,7 +270,7 @@ public class v1_19_R3 implements NmsPacketHandler
     }
 
     @Override
-    public void hideEntity(org.bukkit.entity.Entity e, boolean hideFromPlayer)
+    public void setPreviewMode(org.bukkit.entity.Entity e, boolean hideFromPlayer)
     {
         Entity en = ((CraftEntity) e).getHandle();
         PacketHelper.sendPacketTo(en, new PacketPlayOutEntityDestroy(new int[]{e.getEntityId()}), hideFromPlayer);
@@ -365,7 +365,7 @@ public class v1_19_R3 implements NmsPacketHandler
     }
 
     @Override
-    public Object createMountPacketFromObject(Object o, int[] vehicleIDs) {
+    public Object createMountPacket(Object o, int[] vehicleIDs) {
         return createMountPacket((Entity) o, vehicleIDs);
     }
 }

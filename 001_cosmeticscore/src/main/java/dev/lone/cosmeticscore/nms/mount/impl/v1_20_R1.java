@@ -56,22 +56,22 @@ public class v1_20_R1 implements NmsPacketHandler {
 	static {
 		try {
 			@SuppressWarnings("rawtypes")
-			Field entitySlimeSizeField = ReflectionUtils.getField(EntitySlime.class, DataWatcherObject.class);
+			Field entitySlimeSizeField = ReflectionUtils.getFieldByType(EntitySlime.class, DataWatcherObject.class);
 			if (entitySlimeSizeField == null) {
 				throw new NullPointerException();
 			}
-			slimeSizeWatcher = (DataWatcherObject) ReflectionUtils.getValue(entitySlimeSizeField, null);//null, this works as static
+			slimeSizeWatcher = (DataWatcherObject) ReflectionUtils.getFieldValue(entitySlimeSizeField, null);//null, this works as static
 		} catch (Exception e) {
 			Log.error("Error getting SIZE field of Slime entity.");
 			e.printStackTrace();
 		}
 		try {
 			@SuppressWarnings("rawtypes")
-			Field entityPhantomSizeField = ReflectionUtils.getField(EntityPhantom.class, DataWatcherObject.class);
+			Field entityPhantomSizeField = ReflectionUtils.getFieldByType(EntityPhantom.class, DataWatcherObject.class);
 			if (entityPhantomSizeField == null) {
 				throw new NullPointerException();
 			}
-			phantomSizeWatcher = (DataWatcherObject) ReflectionUtils.getValue(entityPhantomSizeField, null);//null, this works as static
+			phantomSizeWatcher = (DataWatcherObject) ReflectionUtils.getFieldValue(entityPhantomSizeField, null);//null, this works as static
 		} catch (Exception e) {
 			Log.error("Error getting SIZE field of Phantom entity.");
 			e.printStackTrace();
@@ -118,7 +118,7 @@ public class v1_20_R1 implements NmsPacketHandler {
 	}
 
 	@Override
-	public void attachLeashInWorld(World w, int entityId, int targetPlayerEntityId) {
+	public void sendAttachToWorld(World w, int entityId, int targetPlayerEntityId) {
 		// Writes two ints: the leashed entity id first, then the holder id.
 		PacketDataSerializer serializer = new PacketDataSerializer(Unpooled.buffer());
 		serializer.writeInt(targetPlayerEntityId);
@@ -127,7 +127,7 @@ public class v1_20_R1 implements NmsPacketHandler {
 	}
 
 	@Override
-	public void attachLeash(Player p, int entityId, int targetPlayerEntityId) {
+	public void sendAttach(Player p, int entityId, int targetPlayerEntityId) {
 		PacketDataSerializer serializer = new PacketDataSerializer(Unpooled.buffer());
 		serializer.writeInt(targetPlayerEntityId);
 		serializer.writeInt(entityId);
@@ -135,7 +135,7 @@ public class v1_20_R1 implements NmsPacketHandler {
 	}
 
 	@Override
-	public void detachLeash(Player p, int targetPlayerEntityId) {
+	public void clearEffectFor(Player p, int targetPlayerEntityId) {
 		PacketDataSerializer serializer = new PacketDataSerializer(Unpooled.buffer());
 		serializer.writeInt(targetPlayerEntityId);
 		// A holder id of 0 is written in place of a real entity to release the leash.
@@ -144,7 +144,7 @@ public class v1_20_R1 implements NmsPacketHandler {
 	}
 
 	@Override
-	public void detachLeashInWorld(World w, int targetPlayerEntityId) {
+	public void clearEffectInWorld(World w, int targetPlayerEntityId) {
 		PacketDataSerializer serializer = new PacketDataSerializer(Unpooled.buffer());
 		serializer.writeInt(targetPlayerEntityId);
 		serializer.writeInt(0);
@@ -156,7 +156,7 @@ public class v1_20_R1 implements NmsPacketHandler {
 	 * mountEntity starts from an empty list.
 	 */
 	@Override
-	public PacketPlayOutMount dismountEntity(int vehicle, int passenger) {
+	public PacketPlayOutMount sendIntPacket(int vehicle, int passenger) {
 		int[] passengers = new int[]{passenger};
 		PacketDataSerializer serializer = new PacketDataSerializer(Unpooled.buffer());
 		serializer.d(vehicle);
@@ -202,7 +202,7 @@ public class v1_20_R1 implements NmsPacketHandler {
 	}
 
 	@Override
-	public void sendSlot(Player p, ItemStack item, int slot) {
+	public void sendItemSlot(Player p, ItemStack item, int slot) {
 		// The container id comes from the player's open container; the second argument is always
 		// 0.
 		var packet = new PacketPlayOutSetSlot(PacketHelper.getHandler().getContainerId(p), 0, slot, CraftItemStack.asNMSCopy(item));
@@ -236,7 +236,7 @@ public class v1_20_R1 implements NmsPacketHandler {
 	}
 
 	@Override
-	public void destroyEntity(org.bukkit.entity.Entity entity, boolean showToSelf) {
+	public void setPreviewMode(org.bukkit.entity.Entity entity, boolean showToSelf) {
 		Entity nmsEntity = ((CraftEntity) entity).getHandle();
 		var packet = new PacketPlayOutEntityDestroy(entity.getEntityId());
 		PacketHelper.sendPacketTo(nmsEntity, packet, showToSelf);
@@ -304,7 +304,7 @@ public class v1_20_R1 implements NmsPacketHandler {
 	}
 
 	@Override
-	public Object attachMount(Object target, int[] ints) {
+	public Object createMountPacket(Object target, int[] ints) {
 		return mountEntity((Entity) target, ints);
 	}
 }

@@ -64,7 +64,7 @@ public class v1_20_R3 implements NmsPacketHandler
             // findField takes the first field of type DataWatcherObject it finds, so this relies
             // on the size watcher being that first one.
             @SuppressWarnings("unchecked")
-            Field slimeSizeWatcherField = ReflectionUtils.findField(EntitySlime.class, DataWatcherObject.class);
+            Field slimeSizeWatcherField = ReflectionUtils.getFieldByType(EntitySlime.class, DataWatcherObject.class);
             if (slimeSizeWatcherField == null)
             {
                 // A missing field is turned into an exception so the catch below logs it the same
@@ -72,7 +72,7 @@ public class v1_20_R3 implements NmsPacketHandler
                 throw new NullPointerException();
             }
             // The field is static, so it is read with a null instance.
-            slimeSizeWatcher = (DataWatcherObject<Integer>) ReflectionUtils.readField(slimeSizeWatcherField, null);
+            slimeSizeWatcher = (DataWatcherObject<Integer>) ReflectionUtils.getFieldValue(slimeSizeWatcherField, null);
         }
         catch (Exception e)
         {
@@ -82,12 +82,12 @@ public class v1_20_R3 implements NmsPacketHandler
         try
         {
             @SuppressWarnings("unchecked")
-            Field phantomSizeWatcherField = ReflectionUtils.findField(EntityPhantom.class, DataWatcherObject.class);
+            Field phantomSizeWatcherField = ReflectionUtils.getFieldByType(EntityPhantom.class, DataWatcherObject.class);
             if (phantomSizeWatcherField == null)
             {
                 throw new NullPointerException();
             }
-            phantomSizeWatcher = (DataWatcherObject<Integer>) ReflectionUtils.readField(phantomSizeWatcherField, null);
+            phantomSizeWatcher = (DataWatcherObject<Integer>) ReflectionUtils.getFieldValue(phantomSizeWatcherField, null);
         }
         catch (Exception e)
         {
@@ -149,7 +149,7 @@ public class v1_20_R3 implements NmsPacketHandler
     }
 
     @Override
-    public void clearAttach(Player receiver, int vehicle_id)
+    public void clearEffectFor(Player receiver, int vehicle_id)
     {
         PacketDataSerializer serializer2 = new PacketDataSerializer(Unpooled.buffer());
         serializer2.p(vehicle_id);
@@ -159,7 +159,7 @@ public class v1_20_R3 implements NmsPacketHandler
     }
 
     @Override
-    public void clearAttachForWorld(World world, int vehicle_id)
+    public void clearEffectInWorld(World world, int vehicle_id)
     {
         PacketDataSerializer serializer2 = new PacketDataSerializer(Unpooled.buffer());
         serializer2.p(vehicle_id);
@@ -168,7 +168,7 @@ public class v1_20_R3 implements NmsPacketHandler
     }
 
     @Override
-    public PacketPlayOutMount createMountPacket(int vehicle_id, int passanger_id)
+    public PacketPlayOutMount sendIntPacket(int vehicle_id, int passanger_id)
     {
         int[] passengers = new int[]{passanger_id};
 
@@ -230,7 +230,7 @@ public class v1_20_R3 implements NmsPacketHandler
 
 
     @Override
-    public void sendSlot(Player player, org.bukkit.inventory.ItemStack item, int hotbarSlot)
+    public void sendItemSlot(Player player, org.bukkit.inventory.ItemStack item, int hotbarSlot)
     {
         // Window 0 with the state id given by getContainerId.
         PacketHelper.sendRawPacket(player, new PacketPlayOutSetSlot(PacketHelper.getHandler().getContainerId(player), 0, hotbarSlot, CraftItemStack.asNMSCopy(item)));
@@ -262,7 +262,7 @@ public class v1_20_R3 implements NmsPacketHandler
     }
 
     @Override
-    public void destroyEntity(org.bukkit.entity.Entity entity, boolean isRemove)
+    public void setPreviewMode(org.bukkit.entity.Entity entity, boolean isRemove)
     {
         PacketPlayOutEntityDestroy packet = new PacketPlayOutEntityDestroy(entity.getEntityId());
         PacketHelper.sendPacketTo(((CraftEntity) entity).getHandle(), packet, isRemove);
@@ -351,7 +351,7 @@ public class v1_20_R3 implements NmsPacketHandler
     }
 
     @Override
-    public Object mountEntity(Object vehicle, int[] id)
+    public Object createMountPacket(Object vehicle, int[] id)
     {
         return mountPassengers((Entity) vehicle, id);
     }

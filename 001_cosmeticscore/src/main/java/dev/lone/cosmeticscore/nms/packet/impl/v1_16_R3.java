@@ -61,7 +61,7 @@ public class v1_16_R3 implements PacketSender
     protected final static UUID attackDamageUuid = UUID.fromString("CB3F55D3-645C-4F38-A497-9C13A33DB5CF");
     protected final static UUID attackSpeedUuid = UUID.fromString("FA233E1C-4180-4865-B01B-BCCE9785ACA3");
     
-    static String loreSeparator = ComponentUtils.defaultFontStyle(ComponentUtils.componentFromJson(""));
+    static String loreSeparator = ComponentUtils.normalizeComponent(ComponentUtils.normalizeComponent("").style(ComponentUtils.defaultStyle));
     static IChatMutableComponent unbreakableText = new ChatMessage("item.unbreakable").a(EnumChatFormat.BLUE);
     private final static ChatModifier loreStyle =
         ChatModifier.a.setColor(EnumChatFormat.DARK_PURPLE).setItalic(false);

@@ -427,7 +427,7 @@ public class v1_17_R1  implements PacketSender
 
 
     @Override
-    public void broadcastPacket(Object entity, Object packet, boolean excludeSelf)
+    public void sendPacketTo(Object entity, Object packet, boolean excludeSelf)
     {
         // excludeSelf is passed as ignoreClient, so true keeps the packet from the entity's own
         // client.

@@ -65,7 +65,7 @@ public class v1_19_R1 implements PacketSender
     /**
      * Blank line in the default font, added before each slot's modifier block as a spacer.
      */
-    static String loreHeader = ComponentUtils.defaultFontStyle(ComponentUtils.text(""));
+    static String loreHeader = ComponentUtils.normalizeComponent(Component.text("").style(ComponentUtils.defaultStyle));
     /** Used to speed up Enchant Lore serialization */
     static Cache<Integer, String> enchantCache = CacheBuilder.newBuilder().expireAfterWrite(20, TimeUnit.MINUTES).build();
     /** Used to speed up item name serialization */
@@ -95,14 +95,14 @@ public class v1_19_R1 implements PacketSender
         if (connection.b != null && connection.b.h())
         {
             ChannelHandlerContext handler;
-            if (!ENCODER_CONTEXTS.containsKey(player))
+            if (!playerData.containsKey(player))
             {
                 handler = (connection.b.m).pipeline().context("encoder");
-                ENCODER_CONTEXTS.put(player, handler);
+                playerData.put(player, handler);
             }
             else
             {
-                handler = (ChannelHandlerContext) ENCODER_CONTEXTS.get(player);
+                handler = (ChannelHandlerContext) playerData.get(player);
             }
 
             // Nothing is written when the pipeline has no handler named "encoder".

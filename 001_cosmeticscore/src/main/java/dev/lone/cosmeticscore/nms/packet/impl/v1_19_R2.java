@@ -71,7 +71,7 @@ public class v1_19_R2 implements PacketSender
      */
     protected static final UUID attackDamageModifierId = UUID.fromString("CB3F55D3-645C-4F38-A497-9C13A33DB5CF");
     protected static final UUID attackSpeedModifierId = UUID.fromString("FA233E1C-4180-4865-B01B-BCCE9785ACA3");
-    static String modifierHeader = ComponentUtils.defaultFontStyle(ComponentUtils.text(""));
+    static String modifierHeader = ComponentUtils.normalizeComponent(Component.text("").style(ComponentUtils.defaultStyle));
     /**
      * Entries expire a fixed time after being written, not after last read, so frequently used
      * text is still rebuilt periodically.

@@ -305,7 +305,7 @@ public class v1_19_R3 implements PacketSender{
     }
 
     @Override
-    public String getTranslationKey(Material material)
+    public String getItemKey(Material material)
     {
         if (material.isBlock())
             return CraftMagicNumbers.getBlock(material).h();
@@ -395,7 +395,7 @@ public class v1_19_R3 implements PacketSender{
     }
 
     @Override
-    public void sendPacketToTrackers(Object entity, Object packet, boolean skipSelf)
+    public void sendPacketTo(Object entity, Object packet, boolean skipSelf)
     {
         sendPacketToTrackers((Entity) entity, (Packet) packet, skipSelf);
     }
@@ -407,13 +407,13 @@ public class v1_19_R3 implements PacketSender{
     }
 
     @Override
-    public void sendPacket(Player player, Object packet)
+    public void sendRawPacket(Player player, Object packet)
     {
         sendPacket(player, (Packet) packet);
     }
 
     @Override
-    public void sendSerialized(Player player, Object serializer)
+    public void sendPacket(Player player, Object serializer)
     {
         sendSerialized(player, (PacketDataSerializer) serializer);
     }

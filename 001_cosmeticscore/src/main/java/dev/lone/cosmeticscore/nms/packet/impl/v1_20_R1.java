@@ -464,14 +464,14 @@ public class v1_20_R1 implements PacketSender
     }
 
     @Override
-    public void sendPacket(Player player, Object packet)
+    public void sendRawPacket(Player player, Object packet)
     {
         sendPacket(player, (net.minecraft.network.protocol.Packet<?>) packet);
 
     }
 
     @Override
-    public void sendRawPacket(Player bukkitPlayer, Object packetDataSerializer)
+    public void sendPacket(Player bukkitPlayer, Object packetDataSerializer)
     {
         sendRawPacket(bukkitPlayer, (PacketDataSerializer) packetDataSerializer);
     }

@@ -59,7 +59,7 @@ import org.bukkit.craftbukkit.v1_20_R2.util.CraftMagicNumbers;
 import org.bukkit.entity.Player;
 
 public class v1_20_R2 implements PacketSender {
-    static Field networkManagerField = ReflectionUtils.getField(PlayerConnection.class, NetworkManager.class);
+    static Field networkManagerField = ReflectionUtils.getFieldByType(PlayerConnection.class, NetworkManager.class);
     protected static final UUID damageModifierId = UUID.fromString("CB3F55D3-645C-4F38-A497-9C13A33DB5CF");
     protected static final UUID speedModifierId = UUID.fromString("FA233E1C-4180-4865-B01B-BCCE9785ACA3");
     static IChatMutableComponent emptyLine = IChatBaseComponent.h();

@@ -65,7 +65,7 @@ import org.bukkit.inventory.ItemStack;
  * The field is looked up by its type rather than its name, once, when the class loads.
  */
 public class v1_20_R3 implements PacketSender{
-    static Field networkField = ReflectionUtils.getFieldOfType(PlayerConnection.class, NetworkManager.class);
+    static Field networkField = ReflectionUtils.getFieldByType(PlayerConnection.class, NetworkManager.class);
 
     /**
      * Writes already-encoded bytes to the client. The context of the "encoder" handler is cached

@@ -51,7 +51,7 @@ public class v1_16_R3 extends SpectatorSession {
         player.setFlying(true);
 
         PacketManager.getNmsHandler().setPreviewMode(player, true);
-        PacketManager.getNmsHandler().prepareSpectate(player);
+        PacketManager.getNmsHandler().resetPlayer(player);
 
         if (Settings.spectateInvisible)
         {
@@ -63,8 +63,8 @@ public class v1_16_R3 extends SpectatorSession {
 
         //Create a fake camera anchor armor stand to set the camera to
         armorStand = AbstractArmorStand.create(player, position.subtract(0,AbstractArmorStand.scaleFactor,0),false);
-        armorStand.spawn(player);
-        EntityArmorStand nmsEntity = (EntityArmorStand) armorStand.getNmsEntity();
+        armorStand.showTo(player);
+        EntityArmorStand nmsEntity = (EntityArmorStand) armorStand.getHandle();
 
         //Set the anchor's max health to 1.
         nmsEntity.getAttributeInstance(GenericAttributes.MAX_HEALTH).setValue(1);
@@ -102,7 +102,7 @@ public class v1_16_R3 extends SpectatorSession {
         }
 
         //Remove the camera anchor armor stand
-        armorStand.despawn(player);
+        armorStand.hideFrom(player);
 
         //Reset View to player
         EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();

@@ -50,7 +50,7 @@ public class v1_19_R1 extends SpectatorSession {
         player.setFlying(true);
 
         PacketManager.getNmsHandler().setPreviewMode(player, true);
-        PacketManager.getNmsHandler().prepareSpectate(player);
+        PacketManager.getNmsHandler().resetPlayer(player);
 
         if (Settings.spectateInvisible) {
             // Runs for Integer.MAX_VALUE ticks so it lasts until stop() removes it.
@@ -61,8 +61,8 @@ public class v1_19_R1 extends SpectatorSession {
 
         //Create a fake camera anchor armor stand to set the camera to
         armorStand = AbstractArmorStand.create(player, position.subtract(0, AbstractArmorStand.scaleFactor, 0), false);
-        armorStand.spawn(player);
-        EntityArmorStand nmsEntity = (EntityArmorStand) armorStand.getNmsEntity();
+        armorStand.showTo(player);
+        EntityArmorStand nmsEntity = (EntityArmorStand) armorStand.getHandle();
 
         //Set the anchor's max health to 1.
         nmsEntity.a(GenericAttributes.a).a(1);
@@ -93,7 +93,7 @@ public class v1_19_R1 extends SpectatorSession {
         }
 
         //Remove the camera anchor armor stand
-        armorStand.despawn(player);
+        armorStand.hideFrom(player);
 
         //Reset View to player
         EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();

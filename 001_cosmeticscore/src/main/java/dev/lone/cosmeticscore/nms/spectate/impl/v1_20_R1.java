@@ -47,21 +47,21 @@ public class v1_20_R1 extends SpectatorSession
         player.setFlying(true);
 
         //Emulate spectator
-        PacketManager.getNmsHandler().setHidden(player, true);
-        PacketManager.getNmsHandler().refreshHidden(player);
+        PacketManager.getNmsHandler().setPreviewMode(player, true);
+        PacketManager.getNmsHandler().resetPlayer(player);
         if(Settings.spectateInvisible)
         {
             // Integer.MAX_VALUE ticks keeps the effect until stop() removes it. The last two flags
             // make it ambient and hide its particles.
             player.addPotionEffect(new PotionEffect(PotionEffectType.INVISIBILITY, Integer.MAX_VALUE, 1, true, false));
-            PacketManager.getNmsHandler().applyInvisibility(player, player);
+            PacketManager.getNmsHandler().sendInvisible(player, player);
         }
 
         // Location.subtract changes the passed location in place, so the caller's location ends up
         // lowered by scaleFactor too.
         spectatorEntity = AbstractArmorStand.create(player, location.subtract(0, AbstractArmorStand.scaleFactor, 0), false);
-        spectatorEntity.attachViewer(player);
-        EntityArmorStand stand = (EntityArmorStand) spectatorEntity.getStand();
+        spectatorEntity.showTo(player);
+        EntityArmorStand stand = (EntityArmorStand) spectatorEntity.getHandle();
         stand.a(GenericAttributes.a).a(1f);
         PacketHelper.sendRawPacket(player, new PacketPlayOutUpdateAttributes(spectatorEntity.entityId, stand.eM().b()));
         // The client is switched to spectator only after the stand exists, so the camera packet
@@ -86,7 +86,7 @@ public class v1_20_R1 extends SpectatorSession
         if(Settings.spectateInvisible)
             player.removePotionEffect(PotionEffectType.INVISIBILITY);
 
-        spectatorEntity.detachViewer(player);
+        spectatorEntity.hideFrom(player);
         // Points the client camera back at the player's own entity.
         PacketPlayOutCamera camera = new PacketPlayOutCamera(((CraftPlayer)player).getHandle());
         PacketHelper.sendRawPacket(player, camera);

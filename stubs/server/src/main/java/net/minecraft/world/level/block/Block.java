@@ -34,4 +34,12 @@ public final class Block
     {
         return key.toString();
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** The translation key of the block's name (1.20.2). */
+    public String f()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

@@ -1,0 +1,10 @@
+// Stand-in for the Minecraft 1.16.5 server (NMS, v1_16_R3): compile-only, for the v1_16_R3 adapters (an attribute).
+package net.minecraft.server.v1_16_R3;
+
+public class AttributeBase
+{
+    public String getName()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+}

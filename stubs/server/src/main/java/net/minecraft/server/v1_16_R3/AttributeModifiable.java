@@ -1,0 +1,10 @@
+// Stand-in for the Minecraft 1.16.5 server (NMS, v1_16_R3): compile-only, for the v1_16_R3 adapters (an entity's attribute instance).
+package net.minecraft.server.v1_16_R3;
+
+public class AttributeModifiable
+{
+    public void setValue(double value)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 1.16.5 server (NMS, v1_16_R3): compile-only, for the v1_16_R3 adapters (item rarity).
+package net.minecraft.server.v1_16_R3;
+
+public final class EnumItemRarity
+{
+    /** The name colour. */
+    public EnumChatFormat e;
+}

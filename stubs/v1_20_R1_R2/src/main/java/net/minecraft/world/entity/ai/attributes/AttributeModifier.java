@@ -1,0 +1,36 @@
+// Stand-in for the Minecraft server (NMS, 1.20.2 names; v1_20_R2): compile-only variant of net.minecraft.world.entity.ai.attributes.AttributeModifier, whose members clash with the shared 1.20.4 stand-in; only the members those versions' adapters use.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.UUID;
+
+public class AttributeModifier
+{
+    /** The id (1.20.2). */
+    public UUID a()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The operation (1.20.2). */
+    public Operation c()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The amount (1.20.2). */
+    public double d()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    public enum Operation
+    {
+        a, b, c;
+
+        /** The id (0 add, 1 multiply base, 2 multiply total). */
+        public int a()
+        {
+            throw new UnsupportedOperationException("stand-in: compile only");
+        }
+    }
+}
