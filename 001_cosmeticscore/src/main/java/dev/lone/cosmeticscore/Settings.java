@@ -27,12 +27,9 @@ public class Settings
     public static boolean sneakAnimation;
     public static boolean warnHiddenHat;
 
-    // Cosmetics hidden after a PvP hit
+    // Cosmetics hidden after a hit
     public static boolean enabled;
     public static long damageWindowMillis;
-    /**
-     * Also hide the cosmetics of the player who was hit.
-     */
     /** attacker (default), both_ways or each_player: who a hit marks as recently damaged. */
     public static String damageMode;
 

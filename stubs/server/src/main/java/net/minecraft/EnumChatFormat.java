@@ -17,4 +17,9 @@ public enum EnumChatFormat
     {
         this.jsonName = jsonName;
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** Italic (1.17.1, 1.18.2). */
+    public static EnumChatFormat u;
+    // End of compile-only names.
 }

@@ -101,22 +101,21 @@ public class CosmeticLoader
                 selfHidePitchRun = -91f;
             }
             
-            /*
-             Model
-             */
-            String modelNormal = cosmeticSection.getString("model.normal");
-            if (modelNormal == null)
-            {
-                // Thrown inside the loop but outside the try, so one entry with no normal model
-                // aborts the whole file.
-                throw new IllegalArgumentException("'normal' model not set.");
-            }
-            String modelGui = cosmeticSection.getString("model.gui");
-            
             // Stays null for any type without a case, and such entries are dropped silently.
             Cosmetic cosmetic = null;
             try
             {
+                /*
+                 Model
+                 */
+                String modelNormal = cosmeticSection.getString("model.normal");
+                if (modelNormal == null)
+                {
+                    // Thrown inside the try, so only this entry is logged and skipped.
+                    throw new IllegalArgumentException("'normal' model not set.");
+                }
+                String modelGui = cosmeticSection.getString("model.gui");
+
                 switch (cosmeticType)
                 {
                     case BODY_ITEM ->

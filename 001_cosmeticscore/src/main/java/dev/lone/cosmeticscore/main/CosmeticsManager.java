@@ -56,7 +56,7 @@ public class CosmeticsManager
      * Keyed by the server entity id, which is reused across restarts, while the entity UUID keys
      * the map above.
      */
-    public final Map<Integer, EntityCosmetics> cosmeticsById = Collections.synchronizedMap(new WeakHashMap<>());
+    public final Map<Integer, EntityCosmetics> cosmeticsById = new ConcurrentHashMap<>();
     /**
      * Only true is ever stored; setToggled(false) removes the entry, so absence means not toggled.
      */
@@ -322,6 +322,7 @@ public class CosmeticsManager
     public void reloadConfig()
     {
         Settings.reload();
+        eventListener.reload(Main.getInstance());
     }
 
     public static boolean isLoaded()

@@ -65,7 +65,7 @@ public class ItemsAdderCosmetic extends EquippedCosmetic {
         }
 
         // Set color
-        setColor(((ItemsAdderEntityCosmetic)definition).color);
+        setColor(colorValue);
     }
 
     @Override

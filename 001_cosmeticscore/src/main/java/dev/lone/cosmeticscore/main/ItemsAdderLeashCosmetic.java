@@ -175,7 +175,7 @@ public class ItemsAdderLeashCosmetic  extends ItemsAdderCosmetic  {
         double bodyPitch = wardrobe.getDistance();
 
         // Pitch
-        location.setPitch(Math.max( (float) RotationUtil.lerpAngle(location.getPitch(),
+        location.setPitch(Math.max( (float) RotationUtil.lerp(location.getPitch(),
                 (float) (bodyPitch * 0.28 * 10.0 / -45.0 * 1000.0), 0.1), -45.0f));
 
         // Yaw

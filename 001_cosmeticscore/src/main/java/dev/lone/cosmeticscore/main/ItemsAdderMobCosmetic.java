@@ -25,9 +25,9 @@ public class ItemsAdderMobCosmetic extends ItemsAdderEntityCosmetic {
             // Mob variant equips a leash cosmetic instead of the base ItemsAdderCosmetic, using
             // the same entity id.
             ItemsAdderCosmetic mobCosmetic = new ItemsAdderLeashCosmetic(holder, this, entityId);
-            // Despawn is called before the cosmetic is added to the holder.
-            mobCosmetic.despawn();
+            // Added to the holder before despawn, so the leash spread counts this pet too.
             holder.addCosmetic(mobCosmetic);
+            mobCosmetic.despawn();
             return mobCosmetic;
         } else {
             // Only living entities can carry this cosmetic.

@@ -25,9 +25,9 @@ public class ModelEngineMobCosmetic extends ModelEngineEntityCosmetic {
         if(Main.premiumValid){
             if (entity instanceof LivingEntity) {
                 MegLeashCosmetic megCosmetic = new MegLeashCosmetic(holder, this, blueprintId);
-                // Despawned before being registered with the holder.
-                megCosmetic.despawn();
+                // Registered with the holder before despawn, so the leash spread counts this pet too.
                 holder.addCosmetic(megCosmetic);
+                megCosmetic.despawn();
                 return megCosmetic;
             } else {
                 throw new RuntimeException("ERROR! Not a LivingEntity.");
@@ -35,8 +35,8 @@ public class ModelEngineMobCosmetic extends ModelEngineEntityCosmetic {
         } else if(Main.addonPresent){
             if (entity instanceof LivingEntity) {
                 MegLeashCosmetic megCosmetic = new MegLeashCosmetic(holder, this, blueprintId);
-                megCosmetic.despawn();
                 holder.addCosmetic(megCosmetic);
+                megCosmetic.despawn();
                 return megCosmetic;
             } else {
                 throw new RuntimeException("ERROR! Not a LivingEntity.");

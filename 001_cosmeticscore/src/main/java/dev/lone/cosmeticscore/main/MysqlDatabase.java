@@ -67,9 +67,11 @@ public class MysqlDatabase {
                 statement.setString(1, uuid);
                 ResultSet set = statement.executeQuery();
 
-                // When no row matches, the future is never completed, so later stages do not run.
+                // When no row matches, an empty record loads: no cosmetics, tutorial not skipped.
                 if (set.next()) {
                     completableFuture.complete(set.getString("content"));
+                } else {
+                    completableFuture.complete("{\"cosmetics\":{},\"skip_tutorial\":false}");
                 }
             } catch (SQLException e) {
                 completableFuture.completeExceptionally(e);

@@ -101,6 +101,7 @@ public class PlayerCosmeticListener implements Listener
         Player player = event.getPlayer();
 
         CosmeticsManager.instance.refreshPlayer(player);
+        ViaVersionHelper.forgetPlayer(player);
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)

@@ -136,10 +136,10 @@ public class PlayerCosmeticsListener implements Listener
         Location _1stLoc = Settings.getFirstLocation();
         Location _2ndLoc = Settings.getSecondLocation();
         
-        // Closes when the destination is at least one block from either wardrobe location in the
+        // Closes when the destination is at least one block from both wardrobe locations in the
         // same world; a teleport to another world matches neither side and leaves the wardrobe
         // open.
-        if ((_1stLoc.getWorld() == event.getTo().getWorld() && _1stLoc.distance(event.getTo()) >= 1) || (_2ndLoc.getWorld() == event.getTo().getWorld() && _2ndLoc.distance(event.getTo()) >= 1))
+        if ((_1stLoc.getWorld() == event.getTo().getWorld() && _1stLoc.distance(event.getTo()) >= 1) && (_2ndLoc.getWorld() == event.getTo().getWorld() && _2ndLoc.distance(event.getTo()) >= 1))
             entityCosmetics.closeWardrobe(true);
     }
     

@@ -63,7 +63,7 @@ class SetSlotPacketListener extends PacketAdapter
                     int localSlot = 5;
                     PacketContainer setSlot = new PacketContainer(PacketType.Play.Server.SET_SLOT);
                     setSlot.getIntegers().write(0, 0); // Window ID
-                    // Integer 1 is written with the player's entity id.
+                    // Integer 1 is written with the player's next inventory state id.
                     setSlot.getIntegers().write(1, PacketHelper.getHandler().getStateId(event.getPlayer())); //State Id
                     setSlot.getIntegers().write(2, localSlot);
                     setSlot.getItemModifier().write(0, headCItem);

@@ -4,6 +4,8 @@ import com.comphenix.protocol.events.PacketAdapter;
 import com.comphenix.protocol.events.PacketContainer;
 import com.comphenix.protocol.events.PacketEvent;
 
+import dev.lone.cosmeticscore.nms.packet.PacketHelper;
+
 /**
  * Lets a player in the wardrobe leave it by pressing shift, unless they are riding a vehicle.
  */
@@ -34,8 +36,9 @@ class SteerVehicleListener extends PacketAdapter
             PacketContainer packet = event.getPacket();
             
             // Boolean 1 is read as shift and boolean 0 as ctrl; ctrl currently does nothing.
-            boolean shiftPressed = (boolean) packet.getBooleans().read(1);
-            boolean ctrlPressed = (boolean) packet.getBooleans().read(0);
+            var input = PacketHelper.getHandler().readSteerVehicle(packet);
+            boolean shiftPressed = input != null ? input.shift() : (boolean) packet.getBooleans().read(1);
+            boolean ctrlPressed = input != null ? input.jump() : (boolean) packet.getBooleans().read(0);
             
             if(ctrlPressed)
             {

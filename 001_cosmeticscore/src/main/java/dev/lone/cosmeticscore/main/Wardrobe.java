@@ -257,7 +257,7 @@ public class Wardrobe
             if (!Settings.rotationEnabled)
                 return;
 
-            // A yaw step of 1 turns the actor by 20 degrees; the negative sign makes turning right
+            // A yaw step of 1 turns the actor by 20 degrees; the negative sign makes turning left
             // give a negative delta.
             float delta = -(yaw * 20);
             this.turningRight = delta > 0f;

@@ -1,11 +1,13 @@
 // Stand-in for FastInv (fr.mrmicky.fastinv.FastInvManager): registers the listener that hands inventory clicks in a
-// FastInv menu to that menu.
+// FastInv menu's window to that menu. A click outside the window (raw slot -999) is not handed on; the plug-in's
+// FastInvFixes forwards those.
 package fr.mrmicky.fastinv;
 
 import org.bukkit.Bukkit;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.plugin.Plugin;
 
 public final class FastInvManager
@@ -24,7 +26,7 @@ public final class FastInvManager
         @EventHandler
         public void onInventoryClick(InventoryClickEvent event)
         {
-            if (event.getInventory().getHolder() instanceof FastInv menu)
+            if (event.getSlotType() != InventoryType.SlotType.OUTSIDE && event.getInventory().getHolder() instanceof FastInv menu)
                 menu.handleClick(event);
         }
     }

@@ -34,4 +34,24 @@ public class Vector3f
     {
         return "Vector3f[" + x + ", " + y + ", " + z + "]";
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** The x rotation (1.17.1). */
+    public float getX()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The y rotation (1.17.1). */
+    public float getY()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The z rotation (1.17.1). */
+    public float getZ()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

@@ -94,4 +94,54 @@ public class NBTTagCompound implements NBTBase
     {
         return tags.toString();
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** Puts a tag (1.17.1). */
+    public NBTBase set(String key, NBTBase tag)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** Puts an int (1.17.1). */
+    public void setInt(String key, int value)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The int under the key (1.17.1). */
+    public int getInt(String key)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The number under the key read as a boolean (1.17.1). */
+    public boolean getBoolean(String key)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** Whether the key holds a tag of the type (1.17.1). */
+    public boolean hasKeyOfType(String key, int type)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The compound under the key (1.17.1). */
+    public NBTTagCompound getCompound(String key)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The list under the key (1.17.1). */
+    public NBTTagList getList(String key, int elementType)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** Removes the key (1.18.2). */
+    public void r(String key)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

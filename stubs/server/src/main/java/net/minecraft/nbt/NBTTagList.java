@@ -62,4 +62,24 @@ public class NBTTagList extends AbstractList<NBTBase> implements NBTBase
     {
         return 9;
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** The string at the index (1.17.1). */
+    public String getString(int index)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** A copy (1.17.1). */
+    public NBTTagList clone()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** A copy (1.18.2). */
+    public NBTTagList d()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

@@ -12,4 +12,24 @@ public class NetworkManager
     {
         this.n = channel;
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** The channel (1.17.1). */
+    public Channel k;
+
+    /** The channel (1.18.2, 1.19.2, 1.19.3, 1.19.4, 1.20.1). */
+    public Channel m;
+
+    /** Whether the connection is open (1.17.1). */
+    public boolean isConnected()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** Whether the connection is open (1.18.2, 1.19.2, 1.19.3). */
+    public boolean h()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

@@ -89,4 +89,12 @@ public class PacketDataSerializer extends DuplicatedByteBuf
         }
         return values;
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** Writes a var-int (1.17.1, 1.18.2, 1.19.2, 1.19.3, 1.19.4, 1.20.1). */
+    public PacketDataSerializer d(int value)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

@@ -7,6 +7,9 @@ import dev.lone.cosmeticscore.main.Position;
 import dev.lone.cosmeticscore.main.ReflectionUtils;
 import dev.lone.cosmeticscore.nms.base.CosmeticBase;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
@@ -26,6 +29,14 @@ public abstract class AbstractArmorStand extends CosmeticBase
     public int entityId;
     public Position position;
     protected PacketContainer teleportPacket;
+    /**
+     * Entity id of the vehicle the spawn packets of the 1.20.6+ adapters mount the stand on; -1 for none.
+     */
+    public int vehicleId = -1;
+    /**
+     * Players the world and nearby sends of the 1.20.6+ adapters skip; empty, so everyone gets them.
+     */
+    protected final Set<Player> excludedPlayers = new HashSet<>();
 
 
     /**

@@ -28,6 +28,16 @@ public interface NmsPacketHandler
     Object sendIntPacket(int animation, int entityId);
 
     /**
+     * Mount packet by ids as the 1.20.6+ adapters build it: merge adds the passenger to the ones
+     * recorded for the vehicle (PacketManager.mergePassengers), otherwise it is the only one. The
+     * older adapters have only the plain packet.
+     */
+    default Object sendIntPacket(boolean merge, int vehicle, int passenger)
+    {
+        return sendIntPacket(vehicle, passenger);
+    }
+
+    /**
      * data is a varargs list, so callers can pass any number of ints, including none.
      */
     Object createMountPacket(Object packet, int... data);

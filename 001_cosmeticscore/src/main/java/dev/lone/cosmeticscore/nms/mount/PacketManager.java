@@ -6,12 +6,14 @@ import com.comphenix.protocol.ProtocolLibrary;
 import dev.lone.LoneLibs.data.HashMapPrimitive;
 import dev.lone.cosmeticscore.Main;
 import dev.lone.cosmeticscore.Settings;
+import dev.lone.cosmeticscore.main.IntArrays;
 import dev.lone.cosmeticscore.main.ReflectionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.WeakHashMap;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.bukkit.entity.Player;
 import org.bukkit.metadata.MetadataValue;
 
@@ -102,5 +104,30 @@ public class PacketManager
     public static Object sendIntPacket(Object packet, int value)
     {
         return getNmsHandler().createMountPacket(packet, value);
+    }
+
+    /**
+     * The passengers a mount packet of the 1.20.6+ adapters writes: with merge, the ones recorded for
+     * the vehicle plus the given ones, without duplicates; otherwise only the given ones. The result is
+     * recorded for the vehicle.
+     */
+    public static int[] mergePassengers(int vehicle, int[] passengers, boolean merge)
+    {
+        if (merge)
+            passengers = IntArrays.distinct(ArrayUtils.addAll(entityPassengers.get(vehicle), passengers));
+        entityPassengers.put(vehicle, passengers);
+        return passengers;
+    }
+
+    /**
+     * Drops a passenger from the list recorded for the vehicle. For one player only (forOnePlayer),
+     * the others still see it riding, so the record stays.
+     */
+    public static void removePassenger(int vehicle, int passenger, boolean forOnePlayer)
+    {
+        int[] passengers = entityPassengers.get(vehicle);
+        if (forOnePlayer || passengers == null)
+            return;
+        entityPassengers.put(vehicle, ArrayUtils.removeElement(passengers, passenger));
     }
 }

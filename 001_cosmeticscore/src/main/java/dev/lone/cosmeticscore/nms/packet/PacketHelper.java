@@ -13,6 +13,9 @@ import dev.lone.cosmeticscore.nms.protocol.ModernPacketWriter;
 import io.netty.buffer.ByteBuf;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -69,6 +72,14 @@ public final class PacketHelper
         instance.handler.sendNearby(location, packet);
     }
 
+    public static void sendNearby(Location location, Collection<Player> excluded, Object packet)
+    {
+        for (Player player : getNearbyPlayers(location, excluded))
+        {
+            sendRawPacket(player, packet);
+        }
+    }
+
     public static void sendToTracking(Entity entity, Object packet)
     {
         instance.handler.sendToTracking(entity, packet);
@@ -82,6 +93,19 @@ public final class PacketHelper
     public static void sendToWorld(World world, Object... packets)
     {
         instance.handler.sendToWorld(world, packets);
+    }
+
+    public static void sendToWorld(World world, Collection<Player> excluded, Object... packets)
+    {
+        for (Player player : world.getPlayers())
+        {
+            if (excluded.contains(player))
+                continue;
+            for (Object packet : packets)
+            {
+                sendRawPacket(player, packet);
+            }
+        }
     }
 
     public static void sendRawPacket(Player player, Object packet)
@@ -127,6 +151,29 @@ public final class PacketHelper
         {
             sendContainer(p, packet, receivedByPacketlistener);
         }
+    }
+
+    public static void sendContainerNearby(Location location, Collection<Player> excluded, PacketContainer packet, boolean receivedByPacketlistener)
+    {
+        for (Player p : getNearbyPlayers(location, excluded))
+        {
+            sendContainer(p, packet, receivedByPacketlistener);
+        }
+    }
+
+    // The players PacketSender.sendNearby reaches (view distance in blocks, straight-line distance), minus the excluded ones
+    static List<Player> getNearbyPlayers(Location location, Collection<Player> excluded)
+    {
+        int viewDistance = location.getWorld().getViewDistance() * 16;
+        List<Player> players = new ArrayList<>();
+        for (Player player : location.getWorld().getPlayers())
+        {
+            if (!excluded.contains(player) && player.getLocation().distance(location) <= viewDistance)
+            {
+                players.add(player);
+            }
+        }
+        return players;
     }
 
     public static void sendSlot(Player player, ItemStack item, int fullInvSlot)

@@ -131,6 +131,23 @@ public interface PacketSender
 
     List getTrackers(Entity entity, boolean includeSelf);
 
+    /**
+     * The keys of a steer-vehicle packet from 1.21.2 on, which carries them as one input object, in
+     * the packet's order.
+     */
+    record WrapperInput(boolean forward, boolean backward, boolean left, boolean right, boolean jump, boolean shift, boolean sprint)
+    {
+    }
+
+    /**
+     * The input object of a steer-vehicle packet; null where the packet still carries plain
+     * booleans (before 1.21.2).
+     */
+    default WrapperInput readSteerVehicle(PacketContainer packet)
+    {
+        return null;
+    }
+
     default void sendCustomPayload(Player player, Location location, int textureId, int textureType, String model)
     {
         PacketContainer customP = new PacketContainer(PacketType.Play.Server.CUSTOM_PAYLOAD);

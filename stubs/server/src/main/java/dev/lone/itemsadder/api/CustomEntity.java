@@ -1,6 +1,6 @@
 // Stand-in for the ItemsAdder API (dev.lone.itemsadder.api.CustomEntity): a custom model entity made of named bones,
 // either spawned on its own at a location or converting an existing living entity. Models come from an in-memory
-// registry the stand-in ItemsAdder plug-in fills.
+// registry the stand-in ItemsAdder plug-in fills. A console line tells when a model appears or is removed.
 package dev.lone.itemsadder.api;
 
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import org.bukkit.Location;
@@ -22,7 +23,10 @@ import org.bukkit.util.Vector;
 public class CustomEntity
 {
     private static final Map<String, Map<String, Vector>> REGISTRY = new ConcurrentHashMap<>();
+    /** The models spawned or converted and not destroyed since, oldest first. */
+    private static final List<CustomEntity> LIVE = new CopyOnWriteArrayList<>();
 
+    private final String id;
     private final LivingEntity base;
     private Location location;
     private final List<Bone> bones = new ArrayList<>();
@@ -33,6 +37,7 @@ public class CustomEntity
 
     private CustomEntity(String id, LivingEntity base, Location location, List<Player> viewers)
     {
+        this.id = id;
         this.base = base;
         this.location = location == null ? null : location.clone();
         if (viewers == null)
@@ -45,6 +50,26 @@ public class CustomEntity
         }
         for (Map.Entry<String, Vector> bone : REGISTRY.get(id).entrySet())
             bones.add(new Bone(bones.size(), bone.getKey(), bone.getValue()));
+        LIVE.add(this);
+        System.out.println("ItemsAdder: custom entity " + id + (base != null ? " on " + base.getName()
+                : " at " + Math.round(location.getX()) + " " + Math.round(location.getY()) + " " + Math.round(location.getZ())));
+    }
+
+    /** The models that exist now (spawned or converted, not destroyed), oldest first (read by tests). */
+    public static List<CustomEntity> getLive()
+    {
+        return List.copyOf(LIVE);
+    }
+
+    /** The living entity turned into this model, or null when it was spawned on its own. */
+    public LivingEntity getBase()
+    {
+        return base;
+    }
+
+    public Location getLocation()
+    {
+        return currentLocation();
     }
 
     /** Registers (or replaces) a model: its bones by name, in id order, each at an offset from the entity's location. */
@@ -142,6 +167,8 @@ public class CustomEntity
     {
         destroyed = true;
         removedViewers.clear();
+        LIVE.remove(this);
+        System.out.println("ItemsAdder: custom entity " + id + " removed");
     }
 
     public class Bone
@@ -161,6 +188,11 @@ public class CustomEntity
         public int getId()
         {
             return id;
+        }
+
+        public int getColor()
+        {
+            return color;
         }
 
         /** The entity's location plus the bone's offset. */

@@ -18,7 +18,7 @@ public class BuiltInRegistries
             k -> new Enchantment("enchantment." + k.namespace() + "." + k.path())));
 
     // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
-    /** Enchantments by key (1.20.2). */
+    /** Enchantments by key (1.19.3, 1.19.4, 1.20.1, 1.20.2). */
     public static IRegistry<Enchantment> g;
     // End of compile-only names.
 }

@@ -34,4 +34,18 @@ public final class ChatModifier
     {
         return new ChatModifier(color != null ? color : other.color, italic != null ? italic : other.italic);
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** This style with the colour (1.17.1). */
+    public ChatModifier setColor(EnumChatFormat color)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** This style with italic set or cleared (1.17.1). */
+    public ChatModifier setItalic(Boolean italic)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

@@ -37,16 +37,28 @@ public interface IChatBaseComponent
         {
             return component.f().toJson().toString();
         }
+
+        /** Compile-only: parses chat JSON (1.17.1, 1.18.2); never called here. */
+        public static IChatMutableComponent a(String json)
+        {
+            throw new UnsupportedOperationException("stand-in: compile only");
+        }
     }
 
     // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
-    /** Empty text (1.20.2). */
+    /** Empty text (1.19.2, 1.19.3, 1.19.4, 1.20.1, 1.20.2). */
     static IChatMutableComponent h()
     {
         throw new UnsupportedOperationException("stand-in: compile only");
     }
 
-    /** A mutable copy (1.20.2). */
+    /** The plain text (1.19.2, 1.19.3). */
+    default String getString()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** A mutable copy (1.19.3, 1.19.4, 1.20.1, 1.20.2). */
     default IChatMutableComponent e()
     {
         throw new UnsupportedOperationException("stand-in: compile only");

@@ -94,4 +94,24 @@ public class IChatMutableComponent implements IChatBaseComponent
     {
         return toJson().toString();
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** Appends a component (1.17.1). */
+    public IChatMutableComponent addSibling(IChatBaseComponent sibling)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** Sets the formats (1.17.1, 1.18.2). */
+    public IChatMutableComponent a(EnumChatFormat... formats)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** Appends a component (1.18.2). */
+    public IChatMutableComponent a(IChatBaseComponent sibling)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

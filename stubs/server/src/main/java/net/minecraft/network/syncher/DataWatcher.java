@@ -123,4 +123,24 @@ public class DataWatcher
     public record b<T>(int id, T value)
     {
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** Sets the value (1.17.1). */
+    public <T> void set(DataWatcherObject<T> key, T value)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The value (1.17.1). */
+    public <T> T get(DataWatcherObject<T> key)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The value (1.18.2, 1.19.2, 1.19.3, 1.19.4). */
+    public <T> T a(DataWatcherObject<T> key)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

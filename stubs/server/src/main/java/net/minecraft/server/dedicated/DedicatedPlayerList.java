@@ -17,4 +17,12 @@ public class DedicatedPlayerList
     {
         return server;
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** The server (1.17.1). */
+    public MinecraftServer getServer()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

@@ -40,14 +40,24 @@ public class EntityPlayer extends EntityHuman
     }
 
     // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
-    /** The client's settings (1.20.2). */
-    public ClientInformation z()
+    /** The connection (1.17.1, 1.18.2, 1.19.3, 1.19.4). */
+    public PlayerConnection b;
+
+    /** A player entity (1.17.1, 1.18.2, 1.19.3, 1.19.4, 1.20.1). */
+    public EntityPlayer(MinecraftServer server, WorldServer level, GameProfile profile)
+    {
+        super(level, profile);
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** Points the camera back at the player (1.19.4, 1.20.1, 1.20.2). */
+    public void w()
     {
         throw new UnsupportedOperationException("stand-in: compile only");
     }
 
-    /** Points the camera back at the player (1.20.2). */
-    public void w()
+    /** The client's settings (1.20.2). */
+    public ClientInformation z()
     {
         throw new UnsupportedOperationException("stand-in: compile only");
     }

@@ -41,4 +41,21 @@ public class PlayerChunkMap
             this.entity = entity;
         }
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** The trackers by entity id (1.17.1). */
+    public Int2ObjectMap<EntityTracker> G;
+
+    /** The trackers by entity id (1.18.2). */
+    public Int2ObjectMap<EntityTracker> J;
+
+    /** The trackers by entity id (1.19.3, 1.19.4). */
+    public Int2ObjectMap<EntityTracker> L;
+
+    /** Sends the packet to the connections that track the entity (1.17.1). */
+    public void broadcast(Entity entity, Packet<?> packet)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

@@ -27,7 +27,7 @@ public class WorldServer extends World
     }
 
     // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
-    /** The chunk source (1.20.2). */
+    /** The chunk source (1.18.2, 1.19.2, 1.19.3, 1.19.4, 1.20.1, 1.20.2). */
     public ChunkProviderServer k()
     {
         throw new UnsupportedOperationException("stand-in: compile only");

@@ -97,4 +97,12 @@ public class PlayerConnection implements ServerPlayerConnection
     {
         return player;
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** The network connection (1.17.1, 1.18.2). */
+    public NetworkManager a;
+
+    /** The network connection (1.19.3). */
+    public NetworkManager b;
+    // End of compile-only names.
 }

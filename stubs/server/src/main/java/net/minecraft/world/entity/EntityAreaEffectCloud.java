@@ -49,4 +49,30 @@ public class EntityAreaEffectCloud extends Entity
     {
         this.waitTime = waitTime;
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** Sets the duration in ticks (1.17.1). */
+    public void setDuration(int duration)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** Sets the wait time in ticks (1.17.1). */
+    public void setWaitTime(int waitTime)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** Sets the radius (1.17.1). */
+    public void setRadius(float radius)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** Sets the colour (RGB) (1.17.1). */
+    public void setColor(int color)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

@@ -27,4 +27,18 @@ public abstract class EntityInsentient extends EntityLiving
         byte flags = entityData.b(DATA_MOB_FLAGS);
         entityData.b(DATA_MOB_FLAGS, (byte) (noAi ? flags | 1 : flags & ~1));
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** Sets no-AI (1.17.1). */
+    public void setNoAI(boolean noAi)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** Sets no-AI (1.18.2, 1.19.2, 1.19.3). */
+    public void s(boolean noAi)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

@@ -58,12 +58,4 @@ public abstract class EntityLiving extends Entity
     {
         return attributes;
     }
-
-    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
-    /** The attributes (1.20.2). */
-    public AttributeMapBase eQ()
-    {
-        throw new UnsupportedOperationException("stand-in: compile only");
-    }
-    // End of compile-only names.
 }

@@ -36,7 +36,19 @@ public class EntityTypes<T extends Entity>
     }
 
     // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
-    /** The slime type (1.20.2). */
+    /** The slime type (1.17.1, 1.18.2). */
+    public static EntityTypes<EntitySlime> aD;
+
+    /** The area effect cloud type (1.17.1, 1.18.2). */
+    public static EntityTypes<EntityAreaEffectCloud> b;
+
+    /** The slime type (1.19.2). */
+    public static EntityTypes<EntitySlime> aG;
+
+    /** The slime type (1.19.3). */
+    public static EntityTypes<EntitySlime> aH;
+
+    /** The slime type (1.19.4, 1.20.1, 1.20.2). */
     public static EntityTypes<EntitySlime> aL;
     // End of compile-only names.
 }

@@ -22,4 +22,18 @@ public enum EnumItemSlot
     {
         return name;
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** The slot's name (1.17.1). */
+    public String getSlotName()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The slot's name (1.20.1). */
+    public String d()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

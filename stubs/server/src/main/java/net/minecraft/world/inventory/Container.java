@@ -26,4 +26,18 @@ public class Container
         stateId = (stateId + 1) & 32767;
         return stateId;
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** The menu type (1.17.1). */
+    public Containers<?> getType()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** Moves the state id on and returns it (1.17.1). */
+    public int incrementStateId()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

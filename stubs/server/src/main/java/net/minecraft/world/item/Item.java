@@ -1,10 +1,13 @@
 // Stand-in for the Minecraft server (NMS, 1.20.4 names): an item kind, known by its key ("minecraft:diamond_helmet").
 package net.minecraft.world.item;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.network.chat.IChatBaseComponent;
 import net.minecraft.resources.MinecraftKey;
+import net.minecraft.world.level.World;
 
 public final class Item
 {
@@ -34,4 +37,18 @@ public final class Item
     {
         return key.toString();
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** The translation key of the item's name (1.17.1). */
+    public String getName()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** Adds the item kind's own tooltip lines (1.17.1, 1.18.2). */
+    public void a(ItemStack item, World level, List<IChatBaseComponent> lines, TooltipFlag flag)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

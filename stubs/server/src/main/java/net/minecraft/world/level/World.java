@@ -19,7 +19,25 @@ public abstract class World
     }
 
     // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
-    /** The chunk source (1.20.2). */
+    /** The chunk source (1.17.1). */
+    public ChunkProviderServer getChunkProvider()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The chunk source (1.18.2). */
+    public ChunkProviderServer K()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The chunk source (1.19.2, 1.19.4). */
+    public ChunkProviderServer I()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The chunk source (1.19.3, 1.20.1, 1.20.2). */
     public ChunkProviderServer J()
     {
         throw new UnsupportedOperationException("stand-in: compile only");

@@ -243,6 +243,9 @@ public class CraftServer implements Server
     /** Loads an empty stand-in plug-in of that name, so the plug-in sees it as present (ItemsAdder, ModelEngine, Nova, Vulcan, ViaVersion, PlaceholderAPI, LoneLibs). */
     public JavaPlugin loadStandIn(String name)
     {
+        // Vulcan's stand-in runs its BadPacketsV check.
+        if (name.equals("Vulcan"))
+            me.frep.vulcan.api.VulcanAPI.Factory.getApi().getEnabledChecks().putIfAbsent("BadPacketsV", new me.frep.vulcan.api.check.Check("badpackets", 'v'));
         return enable(new JavaPlugin()
         {
         }, new PluginDescriptionFile(name, "stand-in", JavaPlugin.class.getName()), getClass().getClassLoader(), null);

@@ -16,4 +16,18 @@ public class PacketPlayOutEntityMetadata implements Packet<PacketListenerPlayOut
         this.entityId = entityId;
         this.packedItems = packedItems;
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** The entity's synced values: all of them, or only the changed ones (1.17.1, 1.18.2, 1.19.2). */
+    public PacketPlayOutEntityMetadata(int entityId, DataWatcher data, boolean all)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** As the three-argument form; the adapter passes a fourth flag (1.19.2). */
+    public PacketPlayOutEntityMetadata(int entityId, DataWatcher data, boolean all, boolean unused)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

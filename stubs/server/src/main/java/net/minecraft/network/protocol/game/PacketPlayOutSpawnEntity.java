@@ -48,4 +48,12 @@ public class PacketPlayOutSpawnEntity implements Packet<PacketListenerPlayOut>
         this.yHeadRot = (byte) Math.floor(headYaw * 256.0 / 360.0);
         this.data = data;
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** Spawns an entity (no head yaw) (1.17.1, 1.18.2). */
+    public PacketPlayOutSpawnEntity(int entityId, UUID uuid, double x, double y, double z, float pitch, float yaw, EntityTypes<?> type, int data, Vec3D velocity)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

@@ -35,4 +35,24 @@ public class EntityArmorStand extends EntityLiving
         byte flags = entityData.b(DATA_CLIENT_FLAGS);
         entityData.b(DATA_CLIENT_FLAGS, (byte) (marker ? flags | FLAG_MARKER : flags & ~FLAG_MARKER));
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** The head pose (1.17.1, 1.18.2, 1.19.2, 1.19.3). */
+    public static DataWatcherObject<Vector3f> bH;
+
+    /** The head pose (1.19.4). */
+    public static DataWatcherObject<Vector3f> bC;
+
+    /** Sets the marker flag (1.17.1). */
+    public void setMarker(boolean marker)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** Sets the marker flag (1.18.2); sets the small flag (1.19.2, 1.19.3). */
+    public void t(boolean marker)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

@@ -70,4 +70,141 @@ public abstract class EntityHuman extends EntityLiving
     {
         return IChatBaseComponent.b(profile.getName());
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** The open menu (1.17.1, 1.18.2). */
+    public Container bV;
+
+    /** The open menu (1.19.2, 1.19.3). */
+    public Container bU;
+
+    /** The open menu (1.19.4). */
+    public Container bP;
+
+    /** The profile (1.17.1). */
+    public GameProfile getProfile()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The inventory (1.17.1). */
+    public PlayerInventory getInventory()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** Sends the abilities to the client (1.17.1). */
+    public void updateAbilities()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The profile (1.18.2). */
+    public GameProfile fq()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The inventory (1.18.2). */
+    public PlayerInventory fr()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The item in the main hand (1.18.2). */
+    public ItemStack es()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The item in the off hand (1.18.2). */
+    public ItemStack et()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** Sends the abilities to the client (1.18.2, 1.19.2). */
+    public void w()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The profile (1.19.2). */
+    public GameProfile fy()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The inventory (1.19.2). */
+    public PlayerInventory fA()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The item in the main hand (1.19.2). */
+    public ItemStack ez()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The item in the off hand (1.19.2). */
+    public ItemStack eA()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The profile (1.19.3). */
+    public GameProfile fD()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The inventory (1.19.3). */
+    public PlayerInventory fE()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The item in the main hand (1.19.3). */
+    public ItemStack eF()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The item in the off hand (1.19.3). */
+    public ItemStack eG()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** Sends the abilities to the client (1.19.3). */
+    public void x()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The profile (1.19.4). */
+    public GameProfile fI()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The inventory (1.19.4). */
+    public PlayerInventory fJ()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The item in the main hand (1.19.4). */
+    public ItemStack eK()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The item in the off hand (1.19.4). */
+    public ItemStack eL()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

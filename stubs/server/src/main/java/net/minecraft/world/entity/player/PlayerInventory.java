@@ -29,4 +29,9 @@ public class PlayerInventory
     {
         return armor.get(slot);
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** The owner (1.17.1, 1.18.2, 1.19.2, 1.19.3). */
+    public EntityHuman l;
+    // End of compile-only names.
 }

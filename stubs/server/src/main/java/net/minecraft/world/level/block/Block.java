@@ -36,7 +36,13 @@ public final class Block
     }
 
     // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
-    /** The translation key of the block's name (1.20.2). */
+    /** The translation key of the block's name (1.19.2, 1.19.3). */
+    public String g()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The translation key of the block's name (1.20.1, 1.20.2). */
     public String f()
     {
         throw new UnsupportedOperationException("stand-in: compile only");

@@ -1,7 +1,8 @@
 // Stand-in for CraftBukkit 1.20.4 (org.bukkit.craftbukkit.v1_20_R3.entity.CraftPlayer): the Bukkit side of a server
 // player. A joined player has a connection (getHandle().c); a packet-only copy of a player has none. The client
 // actions (look, scroll, sneak, click, clickSlot, chat) stand for what a client sends: the packet goes through
-// ProtocolLib's receiving listeners first, and the server applies it unless they cancel it.
+// ProtocolLib's receiving listeners first, and the server applies it unless they cancel it. die and respawn stand
+// for what happens to the player in the game (their events).
 package org.bukkit.craftbukkit.v1_20_R3.entity;
 
 import com.comphenix.protocol.ProtocolLibrary;
@@ -33,6 +34,7 @@ import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.craftbukkit.v1_20_R3.CraftServer;
+import org.bukkit.craftbukkit.v1_20_R3.block.CraftBlock;
 import org.bukkit.craftbukkit.v1_20_R3.command.CraftConsoleCommandSender;
 import org.bukkit.craftbukkit.v1_20_R3.inventory.CraftInventory;
 import org.bukkit.craftbukkit.v1_20_R3.inventory.CraftInventoryPlayer;
@@ -41,6 +43,7 @@ import org.bukkit.craftbukkit.v1_20_R3.inventory.CraftItemStack;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
@@ -49,12 +52,14 @@ import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerGameModeChangeEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scoreboard.Scoreboard;
 
 public class CraftPlayer extends CraftLivingEntity implements Player
@@ -71,6 +76,7 @@ public class CraftPlayer extends CraftLivingEntity implements Player
     private boolean sneaking;
     private boolean allowFlight;
     private boolean flying;
+    private volatile boolean dead;
     private int nextWindowId;
     /** The entity the client rides as far as the packets it got tell (mount packets), or -1. */
     private volatile int clientVehicle = -1;
@@ -143,7 +149,7 @@ public class CraftPlayer extends CraftLivingEntity implements Player
         return server.getOnlinePlayers().contains(this);
     }
 
-    /** Fires PlayerTeleportEvent (and PlayerChangedWorldEvent when the world changes); false when cancelled. */
+    /** Fires PlayerTeleportEvent (and PlayerChangedWorldEvent when the world changes), prints where it went; false when cancelled. */
     @Override
     public boolean teleport(Location location)
     {
@@ -154,6 +160,7 @@ public class CraftPlayer extends CraftLivingEntity implements Player
             return false;
         moveTo(event.getTo());
         World to = getWorld();
+        System.out.println(getName() + " teleported to " + getLocation().getX() + ", " + getLocation().getY() + ", " + getLocation().getZ() + " in " + to.getName());
         if (to != from.getWorld())
         {
             server.updateTrackers();
@@ -262,8 +269,12 @@ public class CraftPlayer extends CraftLivingEntity implements Player
             return;
         PlayerGameModeChangeEvent event = new PlayerGameModeChangeEvent(this, mode);
         server.getPluginManager().callEvent(event);
-        if (!event.isCancelled())
-            gameMode = mode;
+        if (event.isCancelled())
+            return;
+        // A spectator is invisible; leaving spectator mode keeps the flag only under an invisibility effect.
+        if (mode == GameMode.SPECTATOR || gameMode == GameMode.SPECTATOR)
+            getHandle().j(mode == GameMode.SPECTATOR || hasPotionEffect(PotionEffectType.INVISIBILITY));
+        gameMode = mode;
     }
 
     @Override
@@ -356,7 +367,10 @@ public class CraftPlayer extends CraftLivingEntity implements Player
             server.dispatchCommand(this, event.getMessage().substring(1));
     }
 
-    /** The client turns its head: a look packet, then PlayerMoveEvent; the rotation changes unless cancelled. */
+    /**
+     * The client turns its head: a look packet, then PlayerMoveEvent; the rotation changes unless cancelled. A player
+     * riding an entity (on the server) turns without PlayerMoveEvent.
+     */
     public void look(float yaw, float pitch)
     {
         if (!(receive(new PacketPlayInFlying.PacketPlayInLook(yaw, pitch, true)) instanceof PacketPlayInFlying look))
@@ -365,6 +379,11 @@ public class CraftPlayer extends CraftLivingEntity implements Player
         Location to = from.clone();
         to.setYaw(look.yRot);
         to.setPitch(look.xRot);
+        if (getVehicle() != null)
+        {
+            moveTo(to);
+            return;
+        }
         PlayerMoveEvent event = new PlayerMoveEvent(this, from, to);
         server.getPluginManager().callEvent(event);
         if (!event.isCancelled())
@@ -407,11 +426,40 @@ public class CraftPlayer extends CraftLivingEntity implements Player
             receive(new PacketPlayInSteerVehicle(0f, 0f, false, now));
     }
 
+    /** The player dies: PlayerDeathEvent; it stays dead (isDead, not valid) until respawn(). */
+    public void die()
+    {
+        dead = true;
+        server.getPluginManager().callEvent(new PlayerDeathEvent(this));
+    }
+
+    /** The dead player respawns: PlayerRespawnEvent, then it is alive at the respawn location (its world's spawn). */
+    public void respawn()
+    {
+        PlayerRespawnEvent event = new PlayerRespawnEvent(this, getWorld().getSpawnLocation());
+        server.getPluginManager().callEvent(event);
+        moveTo(event.getRespawnLocation());
+        dead = false;
+    }
+
+    @Override
+    public boolean isDead()
+    {
+        return dead || super.isDead();
+    }
+
     /** The client left-clicks at air with the main hand. */
     public void click()
     {
         ItemStack hand = inventory.getItem(inventory.getHeldItemSlot());
         server.getPluginManager().callEvent(new PlayerInteractEvent(this, Action.LEFT_CLICK_AIR, hand, null, EquipmentSlot.HAND));
+    }
+
+    /** The client left-clicks the block at x y z of its world with the main hand. */
+    public void click(int x, int y, int z)
+    {
+        ItemStack hand = inventory.getItem(inventory.getHeldItemSlot());
+        server.getPluginManager().callEvent(new PlayerInteractEvent(this, Action.LEFT_CLICK_BLOCK, hand, new CraftBlock(getWorld(), x, y, z), EquipmentSlot.HAND));
     }
 
     /** The client clicks a raw slot of the open window (-999: outside); unless cancelled, slot and cursor swap. */

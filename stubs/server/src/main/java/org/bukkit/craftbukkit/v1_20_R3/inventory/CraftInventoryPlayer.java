@@ -1,11 +1,16 @@
 // Stand-in for CraftBukkit 1.20.4 (org.bukkit.craftbukkit.v1_20_R3.inventory.CraftInventoryPlayer): a player's own
 // inventory over the server's lists. Indexes: 0-8 hotbar, 9-35 main, 36-39 boots, leggings, chestplate, helmet,
-// 40 off hand. A change is sent to the player's client as a set-slot packet of window 0.
+// 40 off hand. A change is sent to the player's client as a set-slot packet of window 0; a change of the held item,
+// armour or off hand also goes to the players that track the owner as an equipment packet.
 package org.bukkit.craftbukkit.v1_20_R3.inventory;
+
+import com.mojang.datafixers.util.Pair;
 
 import java.util.List;
 
+import net.minecraft.network.protocol.game.PacketPlayOutEntityEquipment;
 import net.minecraft.network.protocol.game.PacketPlayOutSetSlot;
+import net.minecraft.world.entity.EnumItemSlot;
 import net.minecraft.world.entity.player.PlayerInventory;
 
 import org.bukkit.Material;
@@ -44,6 +49,10 @@ public class CraftInventoryPlayer implements org.bukkit.inventory.PlayerInventor
         list(index).set(offset(index), nms);
         if (owner.getHandle().c != null)
             owner.getHandle().c.b(new PacketPlayOutSetSlot(0, owner.getInventoryMenu().k(), rawSlot(index), nms));
+        EnumItemSlot slot = index == inventory.selected ? EnumItemSlot.a : index == 40 ? EnumItemSlot.b
+                : index >= 36 ? EnumItemSlot.values()[index - 34] : null;
+        if (slot != null && owner.getHandle().dM() != null)
+            owner.getHandle().dM().L().a.a(owner.getHandle(), new PacketPlayOutEntityEquipment(owner.getEntityId(), List.of(new Pair<>(slot, nms))));
     }
 
     @Override

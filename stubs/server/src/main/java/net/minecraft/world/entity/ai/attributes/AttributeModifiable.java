@@ -24,4 +24,12 @@ public class AttributeModifiable
     {
         return baseValue;
     }
+
+    // Compile-only below: names of the older servers (1.17.1-1.20.2) that only their adapters use; never called here.
+    /** Sets the base value (1.17.1). */
+    public void setValue(double value)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names.
 }

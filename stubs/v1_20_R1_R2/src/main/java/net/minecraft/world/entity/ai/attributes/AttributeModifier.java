@@ -1,23 +1,25 @@
-// Stand-in for the Minecraft server (NMS, 1.20.2 names; v1_20_R2): compile-only variant of net.minecraft.world.entity.ai.attributes.AttributeModifier, whose members clash with the shared 1.20.4 stand-in; only the members those versions' adapters use.
+// Stand-in for the Minecraft 1.20.1 and 1.20.2 servers (NMS, v1_20_R1, v1_20_R2): compile-only variant of
+// net.minecraft.world.entity.ai.attributes.AttributeModifier, whose names clash with the shared 1.20.4 stand-in; only
+// the members those versions' adapters use.
 package net.minecraft.world.entity.ai.attributes;
 
 import java.util.UUID;
 
 public class AttributeModifier
 {
-    /** The id (1.20.2). */
+    /** The id (1.20.1, 1.20.2). */
     public UUID a()
     {
         throw new UnsupportedOperationException("stand-in: compile only");
     }
 
-    /** The operation (1.20.2). */
+    /** The operation (1.20.1, 1.20.2). */
     public Operation c()
     {
         throw new UnsupportedOperationException("stand-in: compile only");
     }
 
-    /** The amount (1.20.2). */
+    /** The amount (1.20.1, 1.20.2). */
     public double d()
     {
         throw new UnsupportedOperationException("stand-in: compile only");
