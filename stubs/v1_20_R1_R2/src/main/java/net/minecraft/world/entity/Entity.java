@@ -110,12 +110,6 @@ public abstract class Entity
         throw new UnsupportedOperationException("stand-in: compile only");
     }
 
-    /** Sets the position (1.20.1). */
-    public void a_(double x, double y, double z)
-    {
-        throw new UnsupportedOperationException("stand-in: compile only");
-    }
-
     /** Sets no-gravity (1.20.1, 1.20.2). */
     public void e(boolean noGravity)
     {
