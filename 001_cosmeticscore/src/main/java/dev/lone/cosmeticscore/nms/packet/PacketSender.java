@@ -129,7 +129,7 @@ public interface PacketSender
 
     String getItemKey(Material material);
 
-    List getTrackers(Entity entity, boolean includeSelf);
+    List getTrackers(Entity entity, boolean excludeSelf);
 
     /**
      * The keys of a steer-vehicle packet from 1.21.2 on, which carries them as one input object, in

@@ -220,7 +220,7 @@ public class v1_20_R3 implements PacketSender{
     }
 
     @Override
-    public List getTrackers(org.bukkit.entity.Entity entity, boolean includeSelf) {
+    public List getTrackers(org.bukkit.entity.Entity entity, boolean excludeSelf) {
         List trackers = new ArrayList<Player>();
         // A null tracker (an untracked entity) leaves the list without any tracking players.
         PlayerChunkMap.EntityTracker tracker = ((CraftWorld) entity.getWorld()).getHandle().l().a.K.get(entity.getEntityId());
@@ -229,7 +229,7 @@ public class v1_20_R3 implements PacketSender{
                 trackers.add(o.p().getBukkitEntity());
             }
         }
-        if (!includeSelf && entity instanceof Player) {
+        if (!excludeSelf && entity instanceof Player) {
             trackers.add(((Player) entity));
         }
         return trackers;
