@@ -49,6 +49,24 @@ class AdapterLookupTest
         }
     }
 
+    /** Part 002's adapters, joined under the CraftBukkit package names; the ones that exist in neither part are absent. */
+    @Test
+    void joinedNewerVersionsResolveWhereAnAdapterExists() throws Exception
+    {
+        for (String version : List.of("v1_20_R4", "v1_21_R1", "v1_21_R2", "v1_21_R3", "v1_21_R4", "v1_21_R5", "v1_21_R6"))
+        {
+            if (!List.of("v1_21_R2", "v1_21_R3").contains(version))
+                assertResolves(PacketManager.class, NmsPacketHandler.class, version, null);
+            if (!version.equals("v1_21_R4"))
+                assertResolves(PacketHelper.class, PacketSender.class, version, null);
+            assertResolves(CosmeticActor.class, CosmeticActor.class, version, new Class[]{Player.class});
+            if (!List.of("v1_21_R1", "v1_21_R2", "v1_21_R6").contains(version))
+                assertResolves(FakeEntity.class, FakeEntity.class, version, new Class[]{Location.class});
+            assertResolves(AbstractArmorStand.class, AbstractArmorStand.class, version, new Class[]{Entity.class, Location.class, boolean.class});
+            assertResolves(SpectatorSession.class, SpectatorSession.class, version, new Class[0]);
+        }
+    }
+
     static void assertResolves(Class<?> lookupOwner, Class<?> base, String version, Class<?>[] constructor) throws Exception
     {
         String name = lookupOwner.getPackage().getName() + ".impl." + version;

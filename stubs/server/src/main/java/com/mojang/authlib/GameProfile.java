@@ -42,4 +42,9 @@ public class GameProfile
     {
         return properties;
     }
+
+    public UUID id()
+    {
+        return id;
+    }
 }

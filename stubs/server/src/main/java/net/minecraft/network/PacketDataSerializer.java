@@ -97,4 +97,12 @@ public class PacketDataSerializer extends DuplicatedByteBuf
         throw new UnsupportedOperationException("stand-in: compile only");
     }
     // End of compile-only names.
+
+    // Compile-only below: names of the newer servers (1.20.6-1.21.10) that only their adapters use; never called here.
+    /** Writes an int (1.21.5, 1.21.6-1.21.8, 1.21.10). */
+    public PacketDataSerializer q(int value)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names (newer servers).
 }

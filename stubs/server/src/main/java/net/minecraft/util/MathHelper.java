@@ -30,4 +30,12 @@ public class MathHelper
         float wrapped = degrees % 360.0f;
         return wrapped < 0.0f ? wrapped + 360.0f : wrapped;
     }
+
+    // Compile-only below: names of the newer servers (1.20.6-1.21.10) that only their adapters use; never called here.
+    /** Wraps an angle to -180..180 (1.21.5, 1.21.6-1.21.8, 1.21.10). */
+    public static float h(float degrees)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names (newer servers).
 }

@@ -62,4 +62,15 @@ public class EntityPlayer extends EntityHuman
         throw new UnsupportedOperationException("stand-in: compile only");
     }
     // End of compile-only names.
+
+    // Compile-only below: names of the newer servers (1.20.6-1.21.10) that only their adapters use; never called here.
+    /** The connection (1.21.3, 1.21.4, 1.21.5). */
+    public PlayerConnection f;
+
+    /** The client's settings (1.21.3, 1.21.4). */
+    public ClientInformation C()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names (newer servers).
 }

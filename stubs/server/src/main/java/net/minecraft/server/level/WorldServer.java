@@ -33,4 +33,18 @@ public class WorldServer extends World
         throw new UnsupportedOperationException("stand-in: compile only");
     }
     // End of compile-only names.
+
+    // Compile-only below: names of the newer servers (1.20.6-1.21.10) that only their adapters use; never called here.
+    /** The chunk source (1.21.3, 1.21.4). */
+    public ChunkProviderServer m()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The chunk source (1.21.6-1.21.8, 1.21.10). */
+    public ChunkProviderServer n()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names (newer servers).
 }

@@ -43,4 +43,12 @@ public interface ServerPlayerConnection
         throw new UnsupportedOperationException("stand-in: compile only");
     }
     // End of compile-only names.
+
+    // Compile-only below: names of the newer servers (1.20.6-1.21.10) that only their adapters use; never called here.
+    /** The player (1.20.6, 1.21.1, 1.21.3, 1.21.4, 1.21.6-1.21.8, 1.21.10). */
+    default EntityPlayer o()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names (newer servers).
 }

@@ -41,4 +41,12 @@ public abstract class EntityInsentient extends EntityLiving
         throw new UnsupportedOperationException("stand-in: compile only");
     }
     // End of compile-only names.
+
+    // Compile-only below: names of the newer servers (1.20.6-1.21.10) that only their adapters use; never called here.
+    /** Sets no-AI (1.21.4, 1.21.6-1.21.8). */
+    public void u(boolean noAi)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names (newer servers).
 }

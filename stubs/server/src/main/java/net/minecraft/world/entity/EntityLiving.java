@@ -58,4 +58,54 @@ public abstract class EntityLiving extends Entity
     {
         return attributes;
     }
+
+    // Compile-only below: names of the newer servers (1.20.6-1.21.10) that only their adapters use; never called here.
+    /** The body yaw (1.20.6, 1.21.1); the head yaw of the previous tick (1.21.5). */
+    public float aY;
+
+    /** The body yaw of the previous tick (1.20.6, 1.21.1). */
+    public float aZ;
+
+    /** The head yaw (1.20.6, 1.21.1). */
+    public float ba;
+
+    /** The head yaw of the previous tick (1.20.6, 1.21.1). */
+    public float bb;
+
+    /** The attribute instance (1.20.6, 1.21.1). */
+    public AttributeModifiable f(AttributeBase attribute)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The attributes (1.20.6). */
+    public AttributeMapBase eW()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** Sets the body yaw (1.21.1). */
+    public void p(float bodyYaw)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The attributes (1.21.1). */
+    public AttributeMapBase eS()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The attribute instance (1.21.5). */
+    public AttributeModifiable g(AttributeBase attribute)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The attributes (1.21.5). */
+    public AttributeMapBase fa()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names (newer servers).
 }

@@ -51,4 +51,18 @@ public class EntityTypes<T extends Entity>
     /** The slime type (1.19.4, 1.20.1, 1.20.2). */
     public static EntityTypes<EntitySlime> aL;
     // End of compile-only names.
+
+    // Compile-only below: names of the newer servers (1.20.6-1.21.10) that only their adapters use; never called here.
+    /** The slime type (1.20.6). */
+    public static EntityTypes<EntitySlime> aP;
+
+    /** The slime type (1.21.4). */
+    public static EntityTypes<EntitySlime> bg;
+
+    /** The slime type (1.21.5). */
+    public static EntityTypes<EntitySlime> bi;
+
+    /** The slime type (1.21.6-1.21.8). */
+    public static EntityTypes<EntitySlime> bj;
+    // End of compile-only names (newer servers).
 }

@@ -14,4 +14,12 @@ public enum EnumItemRarity
     {
         this.e = color;
     }
+
+    // Compile-only below: names of the newer servers (1.20.6-1.21.10) that only their adapters use; never called here.
+    /** The colour (1.20.6, 1.21.1). */
+    public EnumChatFormat a()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names (newer servers).
 }

@@ -51,4 +51,28 @@ public final class Item
         throw new UnsupportedOperationException("stand-in: compile only");
     }
     // End of compile-only names.
+
+    // Compile-only below: names of the newer servers (1.20.6-1.21.10) that only their adapters use; never called here.
+    /** The item's key (1.21.3, 1.21.4). */
+    public String l()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The item's key (1.21.6-1.21.8, 1.21.10). */
+    public String j()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The context a tooltip is built in (1.20.6, 1.21.1, 1.21.3, 1.21.4, 1.21.6-1.21.8, 1.21.10). */
+    public interface b
+    {
+        /** The context of a world (1.20.6, 1.21.1, 1.21.3, 1.21.4, 1.21.6-1.21.8, 1.21.10). */
+        static Item.b a(World level)
+        {
+            throw new UnsupportedOperationException("stand-in: compile only");
+        }
+    }
+    // End of compile-only names (newer servers).
 }

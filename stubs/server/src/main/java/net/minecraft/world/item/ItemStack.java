@@ -5,13 +5,16 @@ import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
 
 import java.text.DecimalFormat;
+import java.util.List;
 
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
 import net.minecraft.network.chat.IChatBaseComponent;
 import net.minecraft.world.entity.EnumItemSlot;
 import net.minecraft.world.entity.ai.attributes.AttributeBase;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.player.EntityHuman;
 
 public class ItemStack
 {
@@ -130,4 +133,36 @@ public class ItemStack
     /** Formats attribute amounts in tooltips (1.20.2). */
     public static DecimalFormat c;
     // End of compile-only names.
+
+    // Compile-only below: names of the newer servers (1.20.6-1.21.10) that only their adapters use; never called here.
+    /** The tooltip lines (1.21.3, 1.21.4, 1.21.6-1.21.8, 1.21.10). */
+    public List<IChatBaseComponent> a(Item.b context, EntityHuman player, TooltipFlag flag)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** Sets a component (1.21.3, 1.21.4, 1.21.6-1.21.8, 1.21.10). */
+    public <T> T b(DataComponentType<? super T> type, T value)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** A component's value (1.21.3, 1.21.4). */
+    public <T> T a(DataComponentType<? extends T> type)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** Whether it is enchanted (1.21.3). */
+    public boolean E()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** Whether it is enchanted (1.21.4). */
+    public boolean F()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names (newer servers).
 }

@@ -248,7 +248,7 @@ implements NmsPacketHandler {
     }
 
     private PacketPlayOutEntityEquipment buildEquipmentPacket(Player bukkitPlayer, EntityHuman entityHuman) {
-        ArrayList<Pair> equipment = new ArrayList<Pair>();
+        ArrayList equipment = new ArrayList<Pair>();
         // Armour is read from slot storage by EnumItemSlot, hands from the two holder getters, in
         // the same slot order as emptyEquipment.
         equipment.add(new Pair(EnumItemSlot.f, entityHuman.gj().k.a(EnumItemSlot.f)));

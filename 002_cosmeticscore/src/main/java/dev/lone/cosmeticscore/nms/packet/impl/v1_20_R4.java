@@ -37,12 +37,12 @@ import net.minecraft.network.protocol.game.PacketPlayOutEntityTeleport;
 import net.minecraft.network.protocol.game.PacketPlayOutMount;
 import net.minecraft.network.protocol.game.PacketPlayOutOpenWindow;
 import net.minecraft.server.level.EntityPlayer;
-import net.minecraft.server.level.PlayerChunkMap$EntityTracker;
+import net.minecraft.server.level.PlayerChunkMap;
 import net.minecraft.server.network.PlayerConnection;
 import net.minecraft.server.network.ServerPlayerConnection;
 import net.minecraft.util.Unit;
 import net.minecraft.world.entity.EnumItemSlot;
-import net.minecraft.world.item.Item$b;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.ItemLore;
 
@@ -251,7 +251,7 @@ public class v1_20_R4 implements PacketSender
 
         // The full tooltip for this player, built with TooltipFlag.a.
         List<IChatBaseComponent> lore = nmsItemStack.a(
-                Item$b.a(handle.dP()),
+                Item.b.a(handle.dP()),
                 handle,
                 TooltipFlag.a
         );
@@ -298,7 +298,7 @@ public class v1_20_R4 implements PacketSender
         List<Player> players = new ArrayList<>();
         // Reads the tracker for this entity id from the world's chunk map. Entities that are not
         // tracked give no viewers.
-        PlayerChunkMap$EntityTracker trackedEntity =
+        PlayerChunkMap.EntityTracker trackedEntity =
                 ((CraftWorld) entity.getWorld()).getHandle().l().a.J.get(entity.getEntityId());
         if (trackedEntity != null)
         {

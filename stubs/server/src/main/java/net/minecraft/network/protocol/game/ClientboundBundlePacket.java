@@ -17,4 +17,12 @@ public class ClientboundBundlePacket implements Packet<PacketListenerPlayOut>
     {
         return packets;
     }
+
+    // Compile-only below: names of the newer servers (1.20.6-1.21.10) that only their adapters use; never called here.
+    /** The packets in the bundle (1.20.6, 1.21.1, 1.21.3, 1.21.4, 1.21.6-1.21.8, 1.21.10). */
+    public Iterable<Packet<PacketListenerPlayOut>> b()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names (newer servers).
 }

@@ -32,4 +32,12 @@ public class ClientboundPlayerInfoUpdatePacket implements Packet<PacketListenerP
     public record b(UUID profileId, GameProfile profile)
     {
     }
+
+    // Compile-only below: names of the newer servers (1.20.6-1.21.10) that only their adapters use; never called here.
+    /** The packet that adds one player to the list (Paper) (1.20.6, 1.21.1, 1.21.5, 1.21.6-1.21.8, 1.21.10). */
+    public static ClientboundPlayerInfoUpdatePacket createSinglePlayerInitializing(EntityPlayer player, boolean listed)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names (newer servers).
 }

@@ -2,6 +2,7 @@
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.player.Input;
 
 public class PacketPlayInSteerVehicle implements Packet<PacketListenerPlayIn>
 {
@@ -19,4 +20,12 @@ public class PacketPlayInSteerVehicle implements Packet<PacketListenerPlayIn>
         this.isJumping = isJumping;
         this.isShiftKeyDown = isShiftKeyDown;
     }
+
+    // Compile-only below: names of the newer servers (1.20.6-1.21.10) that only their adapters use; never called here.
+    /** The keys pressed (1.21.3, 1.21.4, 1.21.6-1.21.8, 1.21.10). */
+    public Input b()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names (newer servers).
 }

@@ -25,4 +25,12 @@ public class PacketPlayOutEntityEquipment implements Packet<PacketListenerPlayOu
     {
         return slots;
     }
+
+    // Compile-only below: names of the newer servers (1.20.6-1.21.10) that only their adapters use; never called here.
+    /** The slot and item pairs (1.20.6, 1.21.1, 1.21.3, 1.21.4, 1.21.5, 1.21.6-1.21.8, 1.21.10). */
+    public List<Pair<EnumItemSlot, ItemStack>> e()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names (newer servers).
 }

@@ -4,6 +4,9 @@ package net.minecraft.network.protocol.game;
 import net.minecraft.network.PacketDataSerializer;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.PositionMoveRotation;
+
+import java.util.Set;
 
 public class PacketPlayOutEntityTeleport implements Packet<PacketListenerPlayOut>
 {
@@ -37,4 +40,12 @@ public class PacketPlayOutEntityTeleport implements Packet<PacketListenerPlayOut
         this.xRot = buffer.readByte();
         this.onGround = buffer.readBoolean();
     }
+
+    // Compile-only below: names of the newer servers (1.20.6-1.21.10) that only their adapters use; never called here.
+    /** Moves an entity (1.21.3, 1.21.4, 1.21.5, 1.21.6-1.21.8, 1.21.10). */
+    public PacketPlayOutEntityTeleport(int entityId, PositionMoveRotation change, Set<?> relatives, boolean onGround)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names (newer servers).
 }

@@ -27,4 +27,9 @@ public class PacketPlayOutGameStateChange implements Packet<PacketListenerPlayOu
             this.id = id;
         }
     }
+
+    // Compile-only below: names of the newer servers (1.20.6-1.21.10) that only their adapters use; never called here.
+    /** The game mode change (1.20.6, 1.21.1, 1.21.3, 1.21.4, 1.21.5, 1.21.6-1.21.8, 1.21.10). */
+    public static PacketPlayOutGameStateChange.a e;
+    // End of compile-only names (newer servers).
 }

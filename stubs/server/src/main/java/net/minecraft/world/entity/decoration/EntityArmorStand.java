@@ -55,4 +55,24 @@ public class EntityArmorStand extends EntityLiving
         throw new UnsupportedOperationException("stand-in: compile only");
     }
     // End of compile-only names.
+
+    // Compile-only below: names of the newer servers (1.20.6-1.21.10) that only their adapters use; never called here.
+    /** The head pose (1.21.1). */
+    public static DataWatcherObject<Vector3f> bI;
+
+    /** The head pose (1.21.3). */
+    public static DataWatcherObject<Vector3f> bK;
+
+    /** The head pose (1.21.4). */
+    public static DataWatcherObject<Vector3f> bJ;
+
+    /** The head pose (1.21.5). */
+    public static DataWatcherObject<Vector3f> bx;
+
+    /** Sets the marker flag (1.21.1, 1.21.3, 1.21.4). */
+    public void v(boolean marker)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names (newer servers).
 }

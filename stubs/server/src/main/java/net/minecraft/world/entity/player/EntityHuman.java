@@ -207,4 +207,72 @@ public abstract class EntityHuman extends EntityLiving
         throw new UnsupportedOperationException("stand-in: compile only");
     }
     // End of compile-only names.
+
+    // Compile-only below: names of the newer servers (1.20.6-1.21.10) that only their adapters use; never called here.
+    /** The open menu (1.20.6). */
+    public Container cb;
+
+    /** The open menu (1.21.1). */
+    public Container cd;
+
+    /** The profile (1.20.6). */
+    public GameProfile gb()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The inventory (1.20.6). */
+    public PlayerInventory gc()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The item in the main hand (1.20.6). */
+    public ItemStack eX()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The item in the off hand (1.20.6). */
+    public ItemStack eY()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The profile (1.21.1). */
+    public GameProfile fX()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The inventory (1.21.1). */
+    public PlayerInventory fY()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The profile (1.21.5). */
+    public GameProfile gi()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The inventory (1.21.5). */
+    public PlayerInventory gj()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The item in the main hand (1.21.5). */
+    public ItemStack fb()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The item in the off hand (1.21.5). */
+    public ItemStack fc()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names (newer servers).
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.minecraft.world.entity.EntityEquipment;
 import net.minecraft.world.item.ItemStack;
 
 public class PlayerInventory
@@ -34,4 +35,12 @@ public class PlayerInventory
     /** The owner (1.17.1, 1.18.2, 1.19.2, 1.19.3). */
     public EntityHuman l;
     // End of compile-only names.
+
+    // Compile-only below: names of the newer servers (1.20.6-1.21.10) that only their adapters use; never called here.
+    /** The owner (1.21.5). */
+    public EntityHuman h;
+
+    /** The worn and held items (1.21.5). */
+    public EntityEquipment k;
+    // End of compile-only names (newer servers).
 }

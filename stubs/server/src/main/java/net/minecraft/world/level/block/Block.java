@@ -48,4 +48,18 @@ public final class Block
         throw new UnsupportedOperationException("stand-in: compile only");
     }
     // End of compile-only names.
+
+    // Compile-only below: names of the newer servers (1.20.6-1.21.10) that only their adapters use; never called here.
+    /** The block's key (1.21.3, 1.21.4, 1.21.6-1.21.8). */
+    public String v()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    /** The block's key (1.21.10). */
+    public String z()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+    // End of compile-only names (newer servers).
 }

@@ -1,0 +1,13 @@
+// Stand-in for the Minecraft 1.20.6, 1.21.1, 1.21.3, 1.21.4, 1.21.6-1.21.8 and 1.21.10 servers (NMS, v1_20_R4,
+// v1_21_R1, v1_21_R2, v1_21_R3, v1_21_R5, v1_21_R6): compile-only, an item's enchantments; only the members those
+// versions' adapters use (the 1.20.4 server here has no such class).
+package net.minecraft.world.item.enchantment;
+
+public final class ItemEnchantments
+{
+    /** A copy with the tooltip flag set (1.20.6, 1.21.1, 1.21.3, 1.21.4). */
+    public ItemEnchantments a(boolean showInTooltip)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for CraftBukkit v1_21_R1 (Minecraft 1.21.1; org.bukkit.craftbukkit.v1_21_R1.CraftWorld): compile-only, for the v1_21_R1 adapters;
+// only the members they call. The running server is v1_20_R3.
+package org.bukkit.craftbukkit.v1_21_R1;
+
+import net.minecraft.server.level.WorldServer;
+import org.bukkit.World;
+
+public abstract class CraftWorld implements World
+{
+    public WorldServer getHandle()
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+}

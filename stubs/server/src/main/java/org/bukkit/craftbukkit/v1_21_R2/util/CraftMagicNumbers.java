@@ -1,0 +1,24 @@
+// Stand-in for CraftBukkit v1_21_R2 (Minecraft 1.21.3; org.bukkit.craftbukkit.v1_21_R2.util.CraftMagicNumbers): compile-only, for the v1_21_R2 adapters;
+// only the members they call. The running server is v1_20_R3.
+package org.bukkit.craftbukkit.v1_21_R2.util;
+
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import org.bukkit.Material;
+
+public final class CraftMagicNumbers
+{
+    private CraftMagicNumbers()
+    {
+    }
+
+    public static Block getBlock(Material material)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+
+    public static Item getItem(Material material)
+    {
+        throw new UnsupportedOperationException("stand-in: compile only");
+    }
+}
