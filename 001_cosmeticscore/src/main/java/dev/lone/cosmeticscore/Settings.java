@@ -118,14 +118,8 @@ public class Settings
         if (config.contains("wardrobe_room.teleport_area.enter"))
         {
             World world = getWorld(config.getRaw("wardrobe_room.teleport_area.enter.world"));
-            enterPos1 = new Location(world,
-                    config.getDouble("wardrobe_room.teleport_area.enter.pos1.x"),
-                    config.getDouble("wardrobe_room.teleport_area.enter.pos1.y"),
-                    config.getDouble("wardrobe_room.teleport_area.enter.pos1.z"));
-            enterPos2 = new Location(world,
-                    config.getDouble("wardrobe_room.teleport_area.enter.pos2.x"),
-                    config.getDouble("wardrobe_room.teleport_area.enter.pos2.y"),
-                    config.getDouble("wardrobe_room.teleport_area.enter.pos2.z"));
+            enterPos1 = readPosition(world, "wardrobe_room.teleport_area.enter.pos1");
+            enterPos2 = readPosition(world, "wardrobe_room.teleport_area.enter.pos2");
         }
         else
         {
@@ -145,6 +139,11 @@ public class Settings
                 config.getDouble(key + ".z"),
                 (float) config.getDouble(key + ".yaw"),
                 (float) config.getDouble(key + ".pitch"));
+    }
+
+    private static Location readPosition(World world, String key)
+    {
+        return new Location(world, config.getDouble(key + ".x"), config.getDouble(key + ".y"), config.getDouble(key + ".z"));
     }
 
     private static World getWorld(String name)

@@ -103,7 +103,7 @@ class ConfigCommandTest
         // Walking into the new area pushes a player without the permission back to the exit location.
         CraftPlayer bob = WardrobeTest.join(server, "Bob");
         bob.teleport(new Location(bob.getWorld(), 21.5, 65, 20.5));
-        assertTrue(WardrobeTest.waitFor(server, () -> bob.getLocation().getX() == 10.5));
+        SentPackets.waitFor(server, () -> bob.getLocation().getX() == 10.5);
 
         // A new area over the current one's corner is refused, and config.yml keeps the current area.
         steve.chat("/cosmeticsconfig config set door-area-locations");

@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import me.frep.vulcan.api.check.Check;
@@ -51,16 +50,6 @@ class HooksTest
         if (server != null)
             server.shutdown();
         ItemsAdder.setItemsLoaded(false);
-    }
-
-    /** Waits (real time, the manager's loops run on their own thread) while ticking the server, up to 3 s. */
-    void await(BooleanSupplier condition) throws InterruptedException
-    {
-        for (long end = System.currentTimeMillis() + 3000; !condition.getAsBoolean(); Thread.sleep(20))
-        {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            server.tick(1);
-        }
     }
 
     @Test
@@ -94,9 +83,9 @@ class HooksTest
         EntityCosmetics holder = CosmeticsManager.instance.getCosmetic(steve);
 
         server.getPluginManager().callEvent(new PlayerEmotePlayEvent(steve));
-        await(holder::isCosmeticsDisabled);
+        SentPackets.waitFor(server, holder::isCosmeticsDisabled);
         server.getPluginManager().callEvent(new PlayerEmoteEndEvent(steve));
-        await(() -> !holder.isCosmeticsDisabled());
+        SentPackets.waitFor(server, () -> !holder.isCosmeticsDisabled());
     }
 
     @Test

@@ -20,7 +20,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.v1_20_R3.CraftServer;
@@ -63,7 +62,7 @@ class MysqlPersistenceTest
             config.save(file);
         });
         // The plug-in creates its table in the background.
-        await(() -> stored(null) != null);
+        SentPackets.waitFor(server, 5000, () -> stored(null) != null);
     }
 
     @AfterEach
@@ -72,19 +71,9 @@ class MysqlPersistenceTest
         server.shutdown();
     }
 
-    /** Ticks the server (the loaded data is applied on the main thread) until the condition holds, up to 5 s. */
-    void await(BooleanSupplier condition) throws InterruptedException
-    {
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(20))
-        {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            server.tick(1);
-        }
-    }
-
     void awaitLoaded(CraftPlayer player) throws InterruptedException
     {
-        await(() -> new ArrayList<>(server.getConsoleSender().messages).stream()
+        SentPackets.waitFor(server, 5000, () -> new ArrayList<>(server.getConsoleSender().messages).stream()
                 .anyMatch(m -> m.contains("Finished loading cosmetics of " + player.getName())));
     }
 
@@ -118,7 +107,7 @@ class MysqlPersistenceTest
         server.quit(steve);
 
         UUID uuid = steve.getUniqueId();
-        await(() -> stored(uuid) != null);
+        SentPackets.waitFor(server, 5000, () -> stored(uuid) != null);
         JsonObject saved = JsonParser.parseString(stored(uuid)).getAsJsonObject();
         assertEquals(Set.of("red_cap", "backpack"), saved.getAsJsonObject("cosmetics").keySet());
         assertEquals(0x00FF00, saved.getAsJsonObject("cosmetics").getAsJsonObject("red_cap").get("color").getAsInt());

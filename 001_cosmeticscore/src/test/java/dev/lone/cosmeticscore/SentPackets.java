@@ -46,7 +46,12 @@ final class SentPackets
     /** Ticks the server until the condition holds, at most 3 s (the plug-in's loops run on their own threads). */
     static void waitFor(CraftServer server, BooleanSupplier condition)
     {
-        long end = System.currentTimeMillis() + 3000;
+        waitFor(server, 3000, condition);
+    }
+
+    static void waitFor(CraftServer server, long timeoutMillis, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean())
         {
             assertTrue(System.currentTimeMillis() < end, "timed out");

@@ -12,7 +12,6 @@ import dev.lone.cosmeticscore.main.EntityCosmetics;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.TextComponent;
@@ -141,8 +140,8 @@ class WardrobeTest
         alex.teleport(new Location(alex.getWorld(), 5.5, 100, 0));
         bob.teleport(new Location(bob.getWorld(), 5.5, 100, 0));
 
-        assertTrue(waitFor(server, () -> CosmeticsManager.instance.getCosmetic(alex).isInWardrobe()));
-        assertTrue(waitFor(server, () -> bob.getLocation().getX() == 10.5));
+        SentPackets.waitFor(server, () -> CosmeticsManager.instance.getCosmetic(alex).isInWardrobe());
+        SentPackets.waitFor(server, () -> bob.getLocation().getX() == 10.5);
         assertFalse(CosmeticsManager.instance.getCosmetic(bob).isInWardrobe());
     }
 
@@ -292,26 +291,5 @@ class WardrobeTest
     static byte angle(float degrees)
     {
         return (byte) (int) (degrees * 256f / 360f);
-    }
-
-    /** Ticks the server while the plug-in's own loops run, up to 3 s, until the condition holds. */
-    static boolean waitFor(CraftServer server, BooleanSupplier condition)
-    {
-        long end = System.currentTimeMillis() + 3000;
-        while (!condition.getAsBoolean())
-        {
-            if (System.currentTimeMillis() > end)
-                return false;
-            server.tick(1);
-            try
-            {
-                Thread.sleep(20);
-            }
-            catch (InterruptedException e)
-            {
-                return false;
-            }
-        }
-        return true;
     }
 }

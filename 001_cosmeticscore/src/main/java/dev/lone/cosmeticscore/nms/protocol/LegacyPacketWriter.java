@@ -35,10 +35,15 @@ public class LegacyPacketWriter
     public void send(Player player)
     {
         PacketContainer packet = new PacketContainer(PacketType.Play.Server.SET_SLOT);
-        packet.getIntegers().write(0, windowId);
-        packet.getIntegers().write(1, slot);
+        writeIds(packet, player);
         packet.getItemModifier().write(0, item);
         // Sent past the packet listeners, so the plug-in's own set-slot rewriting leaves it alone.
         PacketHelper.sendContainer(player, packet, false);
+    }
+
+    protected void writeIds(PacketContainer packet, Player player)
+    {
+        packet.getIntegers().write(0, windowId);
+        packet.getIntegers().write(1, slot);
     }
 }

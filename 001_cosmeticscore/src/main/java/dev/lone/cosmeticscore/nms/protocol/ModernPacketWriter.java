@@ -1,6 +1,5 @@
 package dev.lone.cosmeticscore.nms.protocol;
 
-import com.comphenix.protocol.PacketType;
 import com.comphenix.protocol.events.PacketContainer;
 
 import dev.lone.cosmeticscore.nms.packet.PacketHelper;
@@ -14,13 +13,10 @@ import org.bukkit.entity.Player;
 public class ModernPacketWriter extends LegacyPacketWriter
 {
     @Override
-    public void send(Player player)
+    protected void writeIds(PacketContainer packet, Player player)
     {
-        PacketContainer packet = new PacketContainer(PacketType.Play.Server.SET_SLOT);
         packet.getIntegers().write(0, windowId);
         packet.getIntegers().write(1, PacketHelper.getHandler().getStateId(player));
         packet.getIntegers().write(2, slot);
-        packet.getItemModifier().write(0, item);
-        PacketHelper.sendContainer(player, packet, false);
     }
 }
