@@ -4,6 +4,7 @@
 // A line is a console command (plug-in commands, tp, gamemode, op, stop), or one of these client actions:
 //   join <name> | quit <name> | <name>: <chat line or /command> | look <name> <yaw> <pitch> | scroll <name> <slot>
 //   sneak <name> | click <name> [<x> <y> <z> | slot <raw slot>] (at air, on a block, or on a slot of the open window)
+//   close <name> (the client closes its open window)
 package org.bukkit.craftbukkit;
 
 import java.io.BufferedReader;
@@ -73,6 +74,8 @@ public final class Main
                 player(server, words[1]).scroll(Integer.parseInt(words[2]));
             else if (words[0].equals("sneak") && words.length == 2)
                 player(server, words[1]).sneak();
+            else if (words[0].equals("close") && words.length == 2)
+                player(server, words[1]).closeInventory();
             else if (words[0].equals("click") && words.length == 2)
                 player(server, words[1]).click();
             else if (words[0].equals("click") && words.length == 5)
