@@ -2,6 +2,7 @@ package dev.lone.cosmeticscore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,12 +11,15 @@ import dev.lone.cosmeticscore.api.temporary.event.ExitWardrobeEvent;
 import dev.lone.cosmeticscore.main.CosmeticsManager;
 import dev.lone.cosmeticscore.main.EntityCosmetics;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.TextComponent;
+import net.minecraft.network.chat.IChatMutableComponent;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.PacketPlayOutCamera;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityHeadRotation;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityTeleport;
@@ -25,6 +29,7 @@ import net.minecraft.network.protocol.game.PacketPlayOutWindowItems;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.v1_20_R3.CraftServer;
 import org.bukkit.craftbukkit.v1_20_R3.CraftWorld;
 import org.bukkit.craftbukkit.v1_20_R3.entity.CraftPlayer;
@@ -93,6 +98,30 @@ class WardrobeTest
         Location at = steve.getLocation();
         assertEquals(List.of(10.5, 100.0, 0.5), List.of(at.getX(), at.getY(), at.getZ()));
         assertEquals(1, exits.size());
+        assertEquals(0, server.getErrorCount());
+    }
+
+    @Test
+    void hudShowsTheTitleOnEnterAndSneakStillExits() throws Exception
+    {
+        File configFile = new File(server.getPluginManager().getPlugin("CosmeticsCore").getDataFolder(), "config.yml");
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(configFile);
+        config.set("wardrobe_room.hud", true);
+        config.save(configFile);
+        server.dispatchCommand(server.getConsoleSender(), "cosmeticsconfig config reload");
+        CraftPlayer steve = joinOp(server, "Steve");
+        int from = steve.getHandle().c.sent.size();
+
+        enter(server, steve);
+        server.tick(12);
+        assertEquals("\u244a", ((IChatMutableComponent) last(steve, from, ClientboundSetTitleTextPacket.class).text).text);
+        assertNotEquals(steve.getEntityId(), last(steve, from, PacketPlayOutCamera.class).cameraId);
+
+        steve.sneak();
+        server.tick(20);
+        assertFalse(CosmeticsManager.instance.getCosmetic(steve).isInWardrobe());
+        assertEquals(2, packets(steve, from, ClientboundSetTitleTextPacket.class).size());
+        assertEquals(10.5, steve.getLocation().getX());
         assertEquals(0, server.getErrorCount());
     }
 

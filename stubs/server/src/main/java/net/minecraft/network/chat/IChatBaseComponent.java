@@ -1,6 +1,8 @@
 // Stand-in for the Minecraft server (NMS, 1.20.4 names): a chat component (literal or translatable text).
 package net.minecraft.network.chat;
 
+import com.google.gson.JsonParser;
+
 public interface IChatBaseComponent
 {
     /** A mutable copy. */
@@ -38,10 +40,10 @@ public interface IChatBaseComponent
             return component.f().toJson().toString();
         }
 
-        /** Compile-only: parses chat JSON (1.17.1, 1.18.2); never called here. */
+        /** Parses chat JSON (Adventure's serializer calls it to make a title): text, or translate and its arguments. */
         public static IChatMutableComponent a(String json)
         {
-            throw new UnsupportedOperationException("stand-in: compile only");
+            return IChatMutableComponent.fromJson(JsonParser.parseString(json));
         }
     }
 

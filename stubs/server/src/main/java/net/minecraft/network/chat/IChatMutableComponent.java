@@ -89,6 +89,29 @@ public class IChatMutableComponent implements IChatBaseComponent
         return json;
     }
 
+    /** The component that chat JSON describes: a plain value is text; an object has text, or translate and "with". */
+    static IChatMutableComponent fromJson(JsonElement json)
+    {
+        if (!json.isJsonObject())
+        {
+            return IChatBaseComponent.b(json.getAsString());
+        }
+        JsonObject object = json.getAsJsonObject();
+        if (!object.has("translate"))
+        {
+            return IChatBaseComponent.b(object.has("text") ? object.get("text").getAsString() : "");
+        }
+        List<Object> with = new ArrayList<>();
+        if (object.has("with"))
+        {
+            for (JsonElement arg : object.getAsJsonArray("with"))
+            {
+                with.add(fromJson(arg));
+            }
+        }
+        return IChatBaseComponent.a(object.get("translate").getAsString(), with.toArray());
+    }
+
     @Override
     public String toString()
     {
