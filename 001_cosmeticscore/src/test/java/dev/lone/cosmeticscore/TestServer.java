@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.v1_20_R3.CraftServer;
 
 /**
@@ -41,6 +42,16 @@ final class TestServer
             server.loadStandIn(name);
         server.loadPlugin(TestServer.class.getClassLoader());
         return server;
+    }
+
+    /** Edits config.yml as an admin would and reloads it. */
+    static void config(CraftServer server, String key, Object value) throws IOException
+    {
+        File file = new File(server.getPluginManager().getPlugin("CosmeticsCore").getDataFolder(), "config.yml");
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
+        yaml.set(key, value);
+        yaml.save(file);
+        server.dispatchCommand(server.getConsoleSender(), "cosmeticsconfig config reload");
     }
 
     /**

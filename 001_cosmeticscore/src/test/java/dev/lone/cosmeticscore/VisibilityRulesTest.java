@@ -4,7 +4,6 @@ import static dev.lone.cosmeticscore.SentPackets.sleep;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +16,6 @@ import net.minecraft.world.entity.decoration.EntityArmorStand;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.v1_20_R3.CraftServer;
 import org.bukkit.craftbukkit.v1_20_R3.CraftWorld;
 import org.bukkit.craftbukkit.v1_20_R3.entity.CraftPlayer;
@@ -78,7 +76,7 @@ class VisibilityRulesTest
         steve.setMetadata("vanished", new FixedMetadataValue(vanish, false));
         waitFor(() -> head(alex, steve) == Material.LEATHER_HELMET);
 
-        config("vanish_support", false);
+        TestServer.config(server, "vanish_support", false);
         steve.setMetadata("vanished", new FixedMetadataValue(vanish, true));
         settle();
         assertEquals(Material.LEATHER_HELMET, head(alex, steve));
@@ -87,7 +85,7 @@ class VisibilityRulesTest
     @Test
     void aHitHidesCosmeticsOfWhomTheModeMarksForTheDamageWindow() throws IOException
     {
-        config("hide_after_damage.millis", 500);
+        TestServer.config(server, "hide_after_damage.millis", 500);
         wear(steve, "red_cap");
         wear(alex, "red_cap");
         settle();
@@ -100,7 +98,7 @@ class VisibilityRulesTest
         waitFor(() -> head(alex, steve) == Material.LEATHER_HELMET);
         assertEquals(Material.LEATHER_HELMET, head(steve, alex));
 
-        config("hide_after_damage.mode", "each_player");
+        TestServer.config(server, "hide_after_damage.mode", "each_player");
         server.getPluginManager().callEvent(new EntityDamageByEntityEvent(mob(), alex));
         waitFor(() -> head(steve, alex) == Material.AIR);
     }
@@ -108,7 +106,7 @@ class VisibilityRulesTest
     @Test
     void aDisabledWorldShowsNoCosmetics() throws IOException
     {
-        config("disabled_worlds", List.of("nether"));
+        TestServer.config(server, "disabled_worlds", List.of("nether"));
         CraftWorld nether = server.createWorld("nether");
         wear(steve, "red_cap");
 
@@ -188,16 +186,6 @@ class VisibilityRulesTest
     org.bukkit.entity.Entity mob()
     {
         return new EntityArmorStand(alex.getWorld().getHandle(), 0.5, 64, 0.5).getBukkitEntity();
-    }
-
-    /** Edits config.yml as an admin would and reloads it. */
-    void config(String key, Object value) throws IOException
-    {
-        File file = new File(server.getPluginManager().getPlugin("CosmeticsCore").getDataFolder(), "config.yml");
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
-        yaml.set(key, value);
-        yaml.save(file);
-        server.dispatchCommand(server.getConsoleSender(), "cosmeticsconfig config reload");
     }
 
     void waitFor(BooleanSupplier condition)

@@ -11,7 +11,6 @@ import dev.lone.cosmeticscore.api.temporary.event.ExitWardrobeEvent;
 import dev.lone.cosmeticscore.main.CosmeticsManager;
 import dev.lone.cosmeticscore.main.EntityCosmetics;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +28,6 @@ import net.minecraft.network.protocol.game.PacketPlayOutWindowItems;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.v1_20_R3.CraftServer;
 import org.bukkit.craftbukkit.v1_20_R3.CraftWorld;
 import org.bukkit.craftbukkit.v1_20_R3.entity.CraftPlayer;
@@ -104,11 +102,7 @@ class WardrobeTest
     @Test
     void hudShowsTheTitleOnEnterAndSneakStillExits() throws Exception
     {
-        File configFile = new File(server.getPluginManager().getPlugin("CosmeticsCore").getDataFolder(), "config.yml");
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(configFile);
-        config.set("wardrobe_room.hud", true);
-        config.save(configFile);
-        server.dispatchCommand(server.getConsoleSender(), "cosmeticsconfig config reload");
+        TestServer.config(server, "wardrobe_room.hud", true);
         CraftPlayer steve = joinOp(server, "Steve");
         int from = steve.getHandle().c.sent.size();
 
