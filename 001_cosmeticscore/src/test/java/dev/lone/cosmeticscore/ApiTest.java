@@ -56,6 +56,7 @@ class ApiTest
         assertEquals(0x123456, equipped.getColor());
         cap.unequip();
         assertEquals(List.of(), CosmeticsCoreApi.getEquippedCosmeticsKeys(steve));
+        assertFalse(cap.isEquipped());
 
         assertFalse(CosmeticsCoreApi.isInWardrobe(steve));
         steve.chat("/wardrobe");

@@ -108,8 +108,9 @@ public class CosmeticAccessor
             throw new CosmeticException("Holder entity is not initialized!");
         }
         // Throws if the cosmetic was never equipped, since internalInstance is then null; the
-        // reference itself stays set after removal.
+        // reference itself is cleared after removal.
         entityCosmetics.removeCosmetic(internalInstance.get());
+        internalInstance = null;
     }
 
     /**
