@@ -277,8 +277,8 @@ public class ArmorStandCosmetic extends EquippedCosmetic implements Resettable {
         if(wardrobe.getPlayer() != null && wardrobe.getPlayer().isOnline()) {
             // Despawn
             if(wardrobe.isSpecialized()) {
-                riderStand.hideFrom(data.getPlayer());
-                seat.hideFrom(data.getPlayer());
+                if(riderStand != null) riderStand.hideFrom(data.getPlayer());
+                if(seat != null) seat.hideFrom(data.getPlayer());
             }else {
                 if(headItem != null) {
                     riderStand.hideFrom(wardrobe.getPlayer());
