@@ -55,7 +55,11 @@ public class ArmorStandSpawner extends CosmeticFile
     public String getPlayerMessage(String path, Player player)
     {
         String s = getMessage(path);
-        // For a key missing from both files s is null, and replace throws NullPointerException.
+        // For a key missing from both files s is null, and null is returned as with getMessage.
+        if (s == null)
+        {
+            return null;
+        }
         s = s.replace("{player}", player.getName());
         return s;
     }
