@@ -145,11 +145,11 @@ public class CosmeticNbt
         {
             return;
         }
-        // Glint comes from a level 1 Sharpness enchantment. addEnchantment throws
-        // IllegalArgumentException for items Sharpness cannot normally go on.
+        // Glint comes from a level 1 Sharpness enchantment. addUnsafeEnchantment also accepts
+        // items Sharpness cannot normally go on.
         if (hologram)
         {
-            stack.addEnchantment(Enchantment.DAMAGE_ALL, 1);
+            stack.addUnsafeEnchantment(Enchantment.DAMAGE_ALL, 1);
         }
         else
         {
@@ -185,6 +185,7 @@ public class CosmeticNbt
 
         // Create and set lore
         NBTList loreList = display.getStringList("Lore");
+        loreList.clear();
         // The raw list is cast per element, so a non-String entry fails here with
         // ClassCastException.
         for (String loreLine : (List<String>) lore)

@@ -101,6 +101,12 @@ public class ItemStack implements Cloneable
                     + ", bounds are " + ench.getStartLevel() + " to " + ench.getMaxLevel() + ")");
         if (!ench.canEnchantItem(this))
             throw new IllegalArgumentException("Specified enchantment cannot be applied to this itemstack");
+        addUnsafeEnchantment(ench, level);
+    }
+
+    /** Adds the enchantment at any level, whether or not it goes on this type. */
+    public void addUnsafeEnchantment(Enchantment ench, int level)
+    {
         ItemMeta m = getItemMeta();
         if (m == null)
             return;
