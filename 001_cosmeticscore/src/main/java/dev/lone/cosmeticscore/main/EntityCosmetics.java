@@ -650,7 +650,7 @@ public class EntityCosmetics
                  || e.isGliding()
                  || e.isDead()
                  || !e.isValid()
-                 || PacketManager.isVanished((Player) entity);
+                 || (entity instanceof Player pl && PacketManager.isVanished(pl));
         }
         return false;
     }
