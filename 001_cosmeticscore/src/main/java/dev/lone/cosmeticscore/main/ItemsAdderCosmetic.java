@@ -72,7 +72,7 @@ public class ItemsAdderCosmetic extends EquippedCosmetic {
     public void tick() {
         if(active) return;
 
-        if(wardrobe.isSpecialized() && data.getProfile() != null) {
+        if(entity != null && wardrobe.isSpecialized() && data.getProfile() != null) {
             Location loc = wardrobe.getLocation();
             // The preview is turned 45 degrees, or -45 when the profile is mirrored, and raised
             // 1.2 blocks.
