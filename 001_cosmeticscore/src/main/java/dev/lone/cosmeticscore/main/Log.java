@@ -50,7 +50,7 @@ public class Log
     {
         if (Main.getInstance() == null)
         {
-            debug(msg);
+            System.out.println(logPrefix + msg);
             return;
         }
 
@@ -95,7 +95,7 @@ public class Log
     {
         if (Main.getInstance() == null)
         {
-            debug(msg);
+            System.err.println(logPrefix + msg);
             return;
         }
 
