@@ -75,7 +75,7 @@ public class ViaVersionHelper {
             }
             return version >= 757;
         }
-        // Falls back to the legacy flag, not the modern one.
-        return legacyFallback;
+        // Without ViaVersion every client counts as the server's own version.
+        return ReflectionUtils.atLeast1_18;
     }
 }
