@@ -143,10 +143,13 @@ public class Wardrobe
         // Cleared first so the 100 ms loop stops treating the player as in the wardrobe.
         this.cosmetic.inWardrobe = false;
 
-        if (!Settings.isExitTooNear())
-            player.teleport(Settings.getExitLocation());
-        else
-            Log.warn("Exit location too near the enter area. Fix it in config.yml!");
+        if (Settings.getExitLocation().getWorld() != null)
+        {
+            if (!Settings.isExitTooNear())
+                player.teleport(Settings.getExitLocation());
+            else
+                Log.warn("Exit location too near the enter area. Fix it in config.yml!");
+        }
         restoreEntities();
         nmsEntity.stop();
         armorStandEntity.hideFrom(player);
