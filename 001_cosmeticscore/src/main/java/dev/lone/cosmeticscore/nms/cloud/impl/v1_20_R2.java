@@ -49,7 +49,7 @@ public class v1_20_R2 extends CloudCosmetic
         WorldServer nmsWorld = ((CraftWorld) location.getWorld()).getHandle();
 
         // All six entities are created, but only the first VISIBLE_COUNT are recorded in
-        // entityIds, so destroy packets name only those four.
+        // entityIds; destroy packets name all six.
         for (int i = 0; i < 6; i++)
         {
             EntityAreaEffectCloud entity = new EntityAreaEffectCloud(EntityTypes.c, nmsWorld);
@@ -86,7 +86,7 @@ public class v1_20_R2 extends CloudCosmetic
     @Override
     public void hideFrom(Player player)
     {
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityDestroy(entityIds));
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityDestroy(allIds()));
     }
 
     @Override
@@ -121,7 +121,15 @@ public class v1_20_R2 extends CloudCosmetic
     @Override
     public void destroy()
     {
-        PacketHelper.broadcast(new PacketPlayOutEntityDestroy(entityIds));
+        PacketHelper.broadcast(new PacketPlayOutEntityDestroy(allIds()));
+    }
+
+    private int[] allIds()
+    {
+        int[] ids = new int[fullSlots.size()];
+        for (int i = 0; i < ids.length; i++)
+            ids[i] = fullSlots.get(i).entity.ah();
+        return ids;
     }
 
     @Override
