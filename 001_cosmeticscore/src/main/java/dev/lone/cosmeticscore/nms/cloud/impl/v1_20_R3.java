@@ -45,7 +45,7 @@ public class v1_20_R3 extends CloudCosmetic
         WorldServer nmsWorld = ((CraftWorld) location.getWorld()).getHandle();
 
         // Six entities are built, but only the first VISIBLE_COUNT have their ids stored in
-        // entityIds for destroy packets.
+        // entityIds.
         for (int i = 0; i < 6; i++)
         {
             EntityAreaEffectCloud entity = new EntityAreaEffectCloud(EntityTypes.c, nmsWorld);
@@ -82,7 +82,7 @@ public class v1_20_R3 extends CloudCosmetic
     @Override
     public void hideFrom(Player player)
     {
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityDestroy(entityIds));
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityDestroy(allIds()));
     }
 
     @Override
@@ -115,7 +115,7 @@ public class v1_20_R3 extends CloudCosmetic
     @Override
     public void destroy()
     {
-        PacketHelper.broadcast(new PacketPlayOutEntityDestroy(entityIds));
+        PacketHelper.broadcast(new PacketPlayOutEntityDestroy(allIds()));
     }
 
     @Override
@@ -201,6 +201,14 @@ public class v1_20_R3 extends CloudCosmetic
     {
         // There is no single handle for this multi-entity cosmetic.
         throw new RuntimeException("Multiple NMS objects!");
+    }
+
+    private int[] allIds()
+    {
+        int[] ids = new int[fullSlots.size()];
+        for (int i = 0; i < ids.length; i++)
+            ids[i] = fullSlots.get(i).entity.aj();
+        return ids;
     }
 
     private Packet<?>[] buildPackets(boolean fullSet)
