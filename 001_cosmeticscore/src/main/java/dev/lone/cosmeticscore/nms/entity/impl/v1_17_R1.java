@@ -56,8 +56,8 @@ public class v1_17_R1 extends FakeEntity
     {
         this.world = location.getWorld();
         WorldServer nmsWorld = ((CraftWorld) location.getWorld()).getHandle();
-        // Unlike the 1.16 build, position is not copied onto the slime before spawning, so the
-        // spawn packet uses the slime's own position.
+        // The cached position is copied onto the slime when spawn packets are built, so the
+        // spawn packet uses the current position.
         this.slime = new EntitySlime(EntityTypes.aD, nmsWorld);
         this.position = new Position(location.getX(), location.getY(), location.getZ());
         this.entityId = slime.getId();
@@ -206,6 +206,7 @@ public class v1_17_R1 extends FakeEntity
     {
         // Spawn packet first, then full metadata with true, so the client applies size and
         // invisibility to an entity it already knows.
+        this.slime.setPosition(position.x, position.y, position.z);
         PacketPlayOutSpawnEntityLiving spawnPacket = new PacketPlayOutSpawnEntityLiving(slime);
         PacketPlayOutEntityMetadata dataWatcherPacket = new PacketPlayOutEntityMetadata(slime.getId(), slime.getDataWatcher(), true);
         return new Packet[]{spawnPacket, dataWatcherPacket};
