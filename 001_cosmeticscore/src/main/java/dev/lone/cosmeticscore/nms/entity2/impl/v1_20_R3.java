@@ -190,13 +190,14 @@ public class v1_20_R3 extends AbstractArmorStand {
     }
 
     /**
-     * Only the main packet is replaced here, so the alternate packet keeps whatever it held
-     * before.
+     * Both packets are replaced with the same item, so every viewer gets it regardless of
+     * protocol.
      */
     @Override public void setHelmet(ItemStack itemStack) {
         this.equipmentPacket = new PacketPlayOutEntityEquipment(
                 entityId, List.of(new com.mojang.datafixers.util.Pair<>(
                 EnumItemSlot.f, CraftItemStack.asNMSCopy(itemStack))));
+        this.equipmentPacketAlt = this.equipmentPacket;
 
         PacketHelper.sendToWorld(world, equipmentPacket);
     }
