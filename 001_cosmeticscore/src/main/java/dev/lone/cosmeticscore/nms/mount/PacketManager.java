@@ -72,9 +72,9 @@ public class PacketManager
 
     public static void setHidden(Player p, boolean hide)
     {
-        // hide=false adds the player to the map and hide=true removes them, so isHidden returns
-        // the inverse of the last flag passed.
-        if (!hide)
+        // hide=true adds the player to the map and hide=false removes them, so isHidden returns
+        // the last flag passed.
+        if (hide)
             PacketManager.hiddenPlayers.put(p, true);
         else
         {
