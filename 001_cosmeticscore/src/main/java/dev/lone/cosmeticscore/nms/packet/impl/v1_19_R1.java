@@ -276,16 +276,9 @@ public class v1_19_R1 implements PacketSender
         EntityPlayer entityPlayer = ((CraftPlayer) player).getHandle();
         net.minecraft.world.item.ItemStack nmsStack = CraftItemStack.asNMSCopy(bukkitItemStack);
         List<String> list = Lists.newArrayList();
-        // Custom names are cached by their text, other items by material, matching the key used in
+        // Names are cached by their display name component and rarity, matching the key used in
         // addItemName.
-        if (nmsStack.z())
-        {
-            addItemName(bukkitItemStack, nmsStack, list, (String) nameCache.getIfPresent(nmsStack.I().getString().hashCode()));
-        }
-        else
-        {
-            addItemName(bukkitItemStack, nmsStack, list, (String) nameCache.getIfPresent(bukkitItemStack.getType().hashCode()));
-        }
+        addItemName(bukkitItemStack, nmsStack, list, (String) nameCache.getIfPresent(Objects.hash(nmsStack.x(), nmsStack.B())));
 
         int hideFlags = getHideFlags(nmsStack);
         if (nmsStack.t())
@@ -455,8 +448,8 @@ public class v1_19_R1 implements PacketSender
         if (itemNamePreCache == null)
         {
             itemNamePreCache = ChatSerializer.a(ChatComponentUtils.a(net.minecraft.network.chat.IChatBaseComponent.h().b(srcNmsStack.x()).a(srcNmsStack.B().e), LORE_STYLE));
-            // Same key as the lookup: custom names by their text, others by material
-            int cacheKey = srcNmsStack.z() ? srcNmsStack.I().getString().hashCode() : bukkitItemStack.getType().hashCode();
+            // Same key as the lookup: display name component and rarity
+            int cacheKey = Objects.hash(srcNmsStack.x(), srcNmsStack.B());
             nameCache.put(cacheKey, itemNamePreCache);
         }
 
