@@ -285,7 +285,7 @@ public class v1_19_R3 implements PacketSender{
     {
         // Type id 99 matches any numeric NBT tag, so HideFlags stored as byte, short or int is
         // read; a missing tag counts as 0, meaning every section is shown.
-        return itemStack.u().b("HideFlags", 99) ?
+        return itemStack.t() && itemStack.u().b("HideFlags", 99) ?
                 itemStack.u().h("HideFlags") :
                 0;
     }
