@@ -400,7 +400,7 @@ public class v1_20_R1 implements PacketSender
     {
         // A HideFlags tag of any numeric type is accepted; if the tag is absent the value is 0, so
         // every part counts as shown.
-        return nmsItem.v().b("HideFlags", 99) ? nmsItem.v().h("HideFlags") : 0;
+        return nmsItem.u() && nmsItem.v().b("HideFlags", 99) ? nmsItem.v().h("HideFlags") : 0;
     }
 
     public static void addEnchantmentLore(List<Object> lore, final NBTTagList enchTag)
