@@ -279,7 +279,7 @@ public class v1_20_R2 implements PacketSender {
     private int getHideFlags(net.minecraft.world.item.ItemStack itemStack) {
         // Type 99 matches any numeric tag, so a HideFlags stored as byte, short or int is read; a
         // missing tag counts as 0, which shows every section.
-        return itemStack.v().b("HideFlags", 99) ? itemStack.v().h("HideFlags") : 0;
+        return itemStack.u() && itemStack.v().b("HideFlags", 99) ? itemStack.v().h("HideFlags") : 0;
     }
 
     public static void addEnchantmentLore(List<Object> list, NBTTagList nbtTagList) {
