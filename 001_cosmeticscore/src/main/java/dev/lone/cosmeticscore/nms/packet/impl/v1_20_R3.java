@@ -207,7 +207,7 @@ public class v1_20_R3 implements PacketSender{
     {
         // Tag type 99 matches any numeric NBT tag. If there is no such tag, the result is 0, so
         // every section counts as shown.
-        return nmsCopy.v().b("HideFlags", 99) ? nmsCopy.v().h("HideFlags") : 0;
+        return nmsCopy.u() && nmsCopy.v().b("HideFlags", 99) ? nmsCopy.v().h("HideFlags") : 0;
     }
 
     @Override
