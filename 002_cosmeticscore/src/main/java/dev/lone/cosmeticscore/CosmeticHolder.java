@@ -264,6 +264,7 @@ public class CosmeticHolder {
       if (!ListenerRegistry.callEvent(new EnterWardrobeEvent((Player) owner))) {
         return;
       }
+      inWardrobe = true;
       wardrobeCamera = new WardrobeCamera(this);
       wardrobeCamera.start(loc, locLookAt, animate);
     });
@@ -286,6 +287,7 @@ public class CosmeticHolder {
     }
     // Cleared at once, while the exit event fires on a later tick.
     wardrobeCamera = null;
+    inWardrobe = false;
     if (owner != null) TaskScheduler.runSyncLater(() -> ListenerRegistry.callEvent(new ExitWardrobeEvent((Player) owner)));
   }
 
@@ -540,16 +542,15 @@ public class CosmeticHolder {
   public void revealTo(Player player) {
     if(!isViewer(player)) return;
   
-    // Even when cosmetics stay hidden because shouldHideFrom is true, the player still leaves the
-    // hidden set below.
+    // While shouldHideFrom is true, cosmetics stay hidden and the player stays in the hidden set,
+    // so a later call can still reveal them.
     if (!shouldHideFrom(player)) {
       //The opposite of hideFrom.
       for (Cosmetic cosmetic : (List<Cosmetic>) cosmetics) {
         cosmetic.showTo(player);
       }
+      setViewer(player, false);
     }
-    
-    setViewer(player, false);
   }
 
   public boolean isHidden(){
@@ -575,7 +576,7 @@ public class CosmeticHolder {
     if (owner.isGliding())    return true;
     if (owner.isDead())       return true;
     if (!owner.isValid())     return true;
-    if (EntityUtil.shouldHideCosmetics((Player) owner)) return true;
+    if (owner instanceof Player && EntityUtil.shouldHideCosmetics((Player) owner)) return true;
 
     return false;
   }
