@@ -56,13 +56,23 @@ class RiptideActivationListener extends PacketAdapter
         holder.setRiptideActive(true);
         holder.hideCosmetics();
 
-        // After 20 ticks, if the player is neither charging nor riptiding, the charge was
-        // abandoned, so cosmetics come back; otherwise the riptide event handler restores them
-        // later.
+        // Every 20 ticks while the player is still charging, the check repeats; once the player
+        // is neither charging nor riptiding, the charge was abandoned, so cosmetics come back;
+        // when riptiding, the riptide event handler restores them later.
+        scheduleRiptideCheck(p, holder);
+    }
+
+    private void scheduleRiptideCheck(Player p, CosmeticHolder holder)
+    {
         TaskScheduler.runLater(() ->
         {
-            if (p.isHandRaised() || p.isRiptiding())
+            if (p.isRiptiding())
                 return;
+            if (p.isHandRaised())
+            {
+                scheduleRiptideCheck(p, holder);
+                return;
+            }
             holder.setRiptideActive(false);
             holder.showCosmetics();
         }, 20);
