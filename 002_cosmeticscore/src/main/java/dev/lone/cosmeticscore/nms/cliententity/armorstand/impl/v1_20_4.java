@@ -112,8 +112,8 @@ public class v1_20_4 extends ClientArmorStand
                 )
         );
 
-        // Holds the item for clients with the new ride offset; it stays air until setItems runs,
-        // and setItem does not touch it.
+        // Holds the item for clients with the new ride offset; it stays air until setItem or
+        // setItems runs.
         altEquipmentPacket = new PacketPlayOutEntityEquipment(
                 entityId,
                 List.of(
@@ -206,6 +206,8 @@ public class v1_20_4 extends ClientArmorStand
                                 CraftItemStack.asNMSCopy(stack))
                 )
         );
+
+        altEquipmentPacket = equipmentPacket;
 
         // Every player gets the same item here; use setItems for items that depend on the ride
         // offset.
