@@ -159,6 +159,7 @@ public class v1_20_R2 extends ClientArmorStand
     }
     @Override public void setItem(org.bukkit.inventory.ItemStack bukkitItem){
         equipmentPacket = new PacketPlayOutEntityEquipment(entityId, List.of(new Pair<>(EnumItemSlot.f, CraftItemStack.asNMSCopy(bukkitItem))));
+        rideEquipmentPacket = equipmentPacket;
         Packets.sendToWorld(world, tracker, equipmentPacket);
     }
     @Override public void setItemFor(Player player, org.bukkit.inventory.ItemStack bukkitItem){
