@@ -247,15 +247,14 @@ public class v1_21_8 extends ClientArmorStand
         mainHandEquipment = new PacketPlayOutEntityEquipment(entityId, List.of(new Pair<>(EnumItemSlot.f, CraftItemStack.asNMSCopy(mainHand))));
         rideOffsetEquipment = new PacketPlayOutEntityEquipment(entityId, List.of(new Pair<>(EnumItemSlot.f, CraftItemStack.asNMSCopy(rideOffset))));
 
-        // The loop skips viewers and broadcasts once for each non-viewing player in the world, so
-        // viewers may get the packet several times, and the chosen packet depends on the
-        // non-viewer being checked.
+        // The loop skips the players in viewers and sends every other player in the world the
+        // packet matching its own client.
         for (Player player : world.getPlayers())
         {
             if (viewers.contains(player))
                 continue;
 
-            Packets.broadcast(world, viewers, Protocol.hasNewRideOffset(player) ? rideOffsetEquipment : mainHandEquipment);
+            sendEither(player, mainHandEquipment, rideOffsetEquipment);
         }
     }
 
