@@ -138,6 +138,7 @@ public class v1_21_R1 extends AbstractArmorStand
     }
     @Override public void setHelmet(org.bukkit.inventory.ItemStack bukkitItem){
         equipmentPacket = new PacketPlayOutEntityEquipment(entityId, List.of(new Pair<>(EnumItemSlot.f, CraftItemStack.asNMSCopy(bukkitItem))));
+        rideEquipmentPacket = equipmentPacket;
         PacketHelper.sendToWorld(world, excludedPlayers, equipmentPacket);
     }
     @Override public void resendEquipment(){
