@@ -226,6 +226,7 @@ public class v1_21_R2 extends AbstractArmorStand
                         new Pair<>(EnumItemSlot.f, CraftItemStack.asNMSCopy(item))
                 )
         );
+        altItemPacket = heldItemPacket;
         PacketHelper.sendToWorld(
                 world,
                 excludedPlayers,
