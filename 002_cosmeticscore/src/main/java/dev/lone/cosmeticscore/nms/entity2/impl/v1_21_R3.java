@@ -221,6 +221,7 @@ public class v1_21_R3 extends AbstractArmorStand
                         CraftItemStack.asNMSCopy(item)
                 )
         ));
+        rideEquipmentPacket = equipmentPacket;
         // The packet is stored as well as sent, so viewers who show up later get the same item
         // through sendEquipmentTo.
         PacketHelper.sendToWorld(world, excludedPlayers, equipmentPacket);
@@ -319,7 +320,7 @@ public class v1_21_R3 extends AbstractArmorStand
             var packet = ViaVersionHelper.isNewProtocol((player))
                     ? rideEquipmentPacket
                     : equipmentPacket;
-            PacketHelper.sendToWorld(world, excludedPlayers, packet);
+            PacketHelper.sendRawPacket(player, packet);
         }
     }
 
