@@ -320,7 +320,7 @@ public class v1_21_R4 extends AbstractArmorStand
             var packet = ViaVersionHelper.isNewProtocol((player))
                     ? rideEquipmentPacket
                     : equipmentPacket;
-            PacketHelper.sendToWorld(world, excludedPlayers, packet);
+            PacketHelper.sendRawPacket(player, packet);
         }
     }
 
