@@ -211,6 +211,7 @@ public class v1_21_R6 extends AbstractArmorStand {
             new Pair<>(EnumItemSlot.f, CraftItemStack.asNMSCopy(item))
         )
     );
+    altItemPacket = heldItemPacket;
     PacketHelper.sendToWorld(
         world,
         excludedPlayers,
@@ -306,15 +307,14 @@ public class v1_21_R6 extends AbstractArmorStand {
         )
     );
 
-    // Players already in viewers are skipped; for every other player the packet chosen by that
-    // player's ride offset is sent to the viewers set.
+    // Players already in viewers are skipped; every other player gets the packet chosen by that
+    // player's ride offset.
     for (Player player : world.getPlayers()) {
       if (excludedPlayers.contains(player)) {
         continue;
       }
-      PacketHelper.sendToWorld(
-          world,
-          excludedPlayers,
+      PacketHelper.sendRawPacket(
+          player,
           ViaVersionHelper.isNewProtocol(player) ? altItemPacket : heldItemPacket
       );
     }
