@@ -199,9 +199,9 @@ public class v1_21_R6 implements NmsPacketHandler
     @Override
     public void sendItemSlot(Player player, ItemStack item, int slot)
     {
-        // A fresh container id is taken from the tracker for every slot update, with 0 as the
-        // state id.
-        PacketPlayOutSetSlot packet = new PacketPlayOutSetSlot(PacketHelper.getHandler().getStateId(player), 0, slot, CraftItemStack.asNMSCopy(item));
+        // The player inventory container (id 0) is used for every slot update, with the state id
+        // taken from the tracker.
+        PacketPlayOutSetSlot packet = new PacketPlayOutSetSlot(0, PacketHelper.getHandler().getStateId(player), slot, CraftItemStack.asNMSCopy(item));
         PacketHelper.sendRawPacket(player, packet);
     }
 
