@@ -351,7 +351,7 @@ public class v1_20_R2 implements dev.lone.cosmeticscore.nms.packet.IPackets
                        bukkitItemWithLoredd.removeEnchantment(e);
                    }
 
-                   bukkitItemWithLoredd.addEnchantment(Enchantment.WATER_WORKER, aquaEnchLvl);
+                   bukkitItemWithLoredd.addUnsafeEnchantment(Enchantment.WATER_WORKER, aquaEnchLvl);
                }
            }
 
