@@ -113,6 +113,23 @@ class PacketRewriteTest
     }
 
     @Test
+    void riptideChargeLoweredWithoutLaunchBringsCosmeticsBack()
+    {
+        server.dispatchCommand(server.getConsoleSender(), "cosmetics Steve add red_cap");
+        ItemStack trident = new ItemStack(Material.TRIDENT);
+        trident.addEnchantment(Enchantment.RIPTIDE, 3);
+        steve.getInventory().setItem(0, trident);
+
+        // Charged for more than a second, then lowered without a launch.
+        steve.setHandRaised(true);
+        steve.receive(new PacketPlayInBlockPlace(EnumHand.a, 1));
+        waitFor(() -> head(alex, steve) == Material.AIR);
+        server.tick(30);
+        steve.setHandRaised(false);
+        waitFor(() -> head(alex, steve) == Material.LEATHER_HELMET);
+    }
+
+    @Test
     void steeringTurnsBodyCosmeticsWithTheRider()
     {
         server.dispatchCommand(server.getConsoleSender(), "cosmetics Steve add backpack");

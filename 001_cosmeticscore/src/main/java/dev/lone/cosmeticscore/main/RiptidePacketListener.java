@@ -48,11 +48,22 @@ class RiptidePacketListener extends PacketAdapter
 
         ecos.setLocked(true);
         ecos.disableCosmetics();
-        // After 20 ticks, unlocks unless the hand is still raised or the player is mid-riptide;
-        // the PlayerRiptideEvent timer then handles that case.
+        // Every 20 ticks while the hand is still raised, the check repeats; once the player is
+        // neither charging nor mid-riptide, it unlocks. Mid-riptide, the PlayerRiptideEvent timer
+        // handles that case.
+        scheduleUnlock(player, ecos);
+    }
+
+    private void scheduleUnlock(Player player, EntityCosmetics ecos)
+    {
         Scheduler.runLater(() ->
         {
-            if (player.isHandRaised() || player.isRiptiding()) return;
+            if (player.isRiptiding()) return;
+            if (player.isHandRaised())
+            {
+                scheduleUnlock(player, ecos);
+                return;
+            }
             ecos.setLocked(false);
             ecos.enableCosmetics();
         }, 20L);

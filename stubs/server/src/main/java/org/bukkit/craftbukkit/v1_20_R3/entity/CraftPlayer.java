@@ -74,6 +74,7 @@ public class CraftPlayer extends CraftLivingEntity implements Player
     private CraftInventoryView openView;
     private GameMode gameMode = GameMode.SURVIVAL;
     private boolean sneaking;
+    private boolean handRaised;
     private boolean allowFlight;
     private boolean flying;
     private volatile boolean dead;
@@ -280,7 +281,13 @@ public class CraftPlayer extends CraftLivingEntity implements Player
     @Override
     public boolean isHandRaised()
     {
-        return false;
+        return handRaised;
+    }
+
+    /** Raises or lowers the item in hand, as a client charging a trident does. */
+    public void setHandRaised(boolean handRaised)
+    {
+        this.handRaised = handRaised;
     }
 
     @Override
