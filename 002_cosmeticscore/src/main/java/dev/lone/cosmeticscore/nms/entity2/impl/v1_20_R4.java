@@ -180,6 +180,7 @@ public class v1_20_R4 extends AbstractArmorStand {
         this.mainHandPacket = new PacketPlayOutEntityEquipment(entityId,
                 List.of(new Pair<>(
                         EnumItemSlot.f, CraftItemStack.asNMSCopy(item))));
+        this.rideItemPacket = this.mainHandPacket;
 
         PacketHelper.sendToWorld(world, excludedPlayers, mainHandPacket);
     }

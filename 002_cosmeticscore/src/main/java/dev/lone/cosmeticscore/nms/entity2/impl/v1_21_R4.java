@@ -222,6 +222,7 @@ public class v1_21_R4 extends AbstractArmorStand
                         CraftItemStack.asNMSCopy(item)
                 )
         ));
+        rideEquipmentPacket = equipmentPacket;
         // The packet is stored as well as sent, so viewers who show up later get the same item
         // through sendEquipmentTo.
         PacketHelper.sendToWorld(world, excludedPlayers, equipmentPacket);

@@ -204,9 +204,9 @@ public class v1_21_R5 extends AbstractArmorStand
     @Override
     public void setHelmet(ItemStack item)
     {
-        // Replaces only the cached main-hand packet. Clients that sendEquipmentTo routes to the
-        // alt packet keep the older alt item.
+        // Both cached packets get the item, so every client gets it through sendEquipmentTo.
         mainHandPacket = new PacketPlayOutEntityEquipment(entityId, List.of(new Pair<>(EnumItemSlot.f, CraftItemStack.asNMSCopy(item))));
+        altHandPacket = mainHandPacket;
         PacketHelper.sendToWorld(world, excludedPlayers, mainHandPacket);
     }
 
