@@ -366,7 +366,7 @@ public class v1_16_R3
 				{
 					newItemStack.removeEnchantment(next);
 				}
-				newItemStack.addEnchantment(Enchantment.WATER_WORKER, fortune);
+				newItemStack.addUnsafeEnchantment(Enchantment.WATER_WORKER, fortune);
 			}
 		}
 

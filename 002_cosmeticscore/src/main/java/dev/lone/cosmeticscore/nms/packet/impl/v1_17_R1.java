@@ -335,7 +335,7 @@ public class v1_17_R1 implements IPackets
             {
                 for (Enchantment e : r.getEnchantments().keySet())
                     r.removeEnchantment(e);
-                r.addEnchantment(Enchantment.WATER_WORKER, respiracao);
+                r.addUnsafeEnchantment(Enchantment.WATER_WORKER, respiracao);
             }
         }
 

@@ -329,7 +329,7 @@ public class v1_18_R2 implements IPackets
                 for(Enchantment ench : bukkitStack.getEnchantments().keySet()) {
                     bukkitStack.removeEnchantment(ench);
                 }
-                bukkitStack.addEnchantment(Enchantment.WATER_WORKER, waterWorkerLvl);
+                bukkitStack.addUnsafeEnchantment(Enchantment.WATER_WORKER, waterWorkerLvl);
             }
         }
 

@@ -360,7 +360,7 @@ public class v1_19_R3 implements IPackets
                     bukkitItem.removeEnchantment(enchantment);
                 }
 
-                bukkitItem.addEnchantment(Enchantment.WATER_WORKER, aquaAffinityLevel);
+                bukkitItem.addUnsafeEnchantment(Enchantment.WATER_WORKER, aquaAffinityLevel);
             }
         }
 

@@ -329,7 +329,7 @@ public class v1_20_4 implements IPackets {
             if(enchLevel>0)
             {
                 bukkit.removeEnchantments();
-                bukkit.addEnchantment(Enchantment.WATER_WORKER, enchLevel);
+                bukkit.addUnsafeEnchantment(Enchantment.WATER_WORKER, enchLevel);
             }
         }
 

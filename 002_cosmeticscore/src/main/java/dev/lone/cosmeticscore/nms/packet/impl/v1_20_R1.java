@@ -360,7 +360,7 @@ public class v1_20_R1 implements IPackets
                 {
                     yesBukkit.removeEnchantment(enchantment);
                 }
-                yesBukkit.addEnchantment(Enchantment.WATER_WORKER, waterEnchantmentsLevel);
+                yesBukkit.addUnsafeEnchantment(Enchantment.WATER_WORKER, waterEnchantmentsLevel);
             }
         }
         return yesBukkit;
