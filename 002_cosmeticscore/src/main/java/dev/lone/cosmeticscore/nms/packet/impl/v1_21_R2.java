@@ -249,6 +249,9 @@ public class v1_21_R2 implements PacketSender {
 
         // The rendered tooltip lines become the item's lore
         List<IChatBaseComponent> tooltips = new ArrayList<>(nmsItemStack.a(Item.b.a(nmsPlayer.dW()), nmsPlayer, TooltipFlag.a));
+        if (!tooltips.isEmpty()) {
+            tooltips.remove(0);
+        }
         // The same list is given as both the lines and the styled lines of the lore.
         nmsItemStack.b(DataComponents.j, new ItemLore(tooltips, tooltips));
 

@@ -211,6 +211,9 @@ public class v1_21_R5 implements PacketSender {
         // used for both lore arguments.
         List<IChatBaseComponent> loreString = new ArrayList<>(nmsItem.a(Item.b.a(handle.y()), handle,
                 TooltipFlag.a));
+        if (!loreString.isEmpty()) {
+            loreString.remove(0);
+        }
 
         nmsItem.b(
                 DataComponents.j,

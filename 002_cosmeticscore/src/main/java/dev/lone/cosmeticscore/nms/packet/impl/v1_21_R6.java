@@ -229,9 +229,12 @@ public class v1_21_R6 implements PacketSender
     {
         EntityPlayer ep = ((CraftPlayer) player).getHandle();
         net.minecraft.world.item.ItemStack itemStack = CraftItemStack.asNMSCopy(bukkitStack);
-        // Unlike the 1.21.1 version, the first tooltip line is kept here, so the name line becomes
-        // part of the lore.
+        // Entry 0 is the name line, so it is removed before the list becomes lore.
         List<IChatBaseComponent> emptyList = new ArrayList<>(itemStack.a(Item.b.a(ep.A()), ep, TooltipFlag.a));
+        if (!emptyList.isEmpty())
+        {
+            emptyList.remove(0);
+        }
         itemStack.b(DataComponents.j, new ItemLore(emptyList, emptyList));
         // The components marked true are hidden from the tooltip so that they do not duplicate the
         // lines baked into the lore.
