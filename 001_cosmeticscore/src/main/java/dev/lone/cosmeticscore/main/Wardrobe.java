@@ -82,7 +82,7 @@ public class Wardrobe
             entitySpawner = CosmeticActor.forPlayer(player);
             entitySpawner.moveTo(anchor);
             entitySpawner.show(player);
-            entitySpawner.setRightAngle(anchor.getYaw());
+            entitySpawner.setYaw(anchor.getYaw());
             entitySpawner.sendTeleport(player);
             entitySpawner.applyDefaults(player);
             entitySpawner.sendAnimation(player);
@@ -264,10 +264,10 @@ public class Wardrobe
             // give a negative delta.
             float delta = -(yaw * 20);
             this.turningRight = delta > 0f;
-            float wardrobeRotation = entitySpawner.getLeftAngle() + delta;
-            entitySpawner.setRightAngle(wardrobeRotation);
-            // The other angle is offset 45 degrees towards the turn direction.
-            entitySpawner.setLeftAngleFor(player, entitySpawner.getRightAngle() + (turningRight ?  45 : -45));
+            float wardrobeRotation = entitySpawner.getYaw() + delta;
+            entitySpawner.setYaw(wardrobeRotation);
+            // The head yaw is offset 45 degrees towards the turn direction.
+            entitySpawner.sendHeadRotation(player, entitySpawner.getHeadYaw() + (turningRight ?  45 : -45));
             entitySpawner.sendTeleport(player);
             cosmeticTracker.updateLocation();
             return;

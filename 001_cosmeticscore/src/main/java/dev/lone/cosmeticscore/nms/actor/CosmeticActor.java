@@ -31,13 +31,13 @@ public abstract class CosmeticActor
         return (CosmeticActor) ReflectionUtils.create(CosmeticActor.class, versionProvider, new Object[]{player});
     }
 
-    public abstract void setRightAngle(float angle);
+    public abstract void setYaw(float angle);
 
-    public abstract float getLeftAngle();
+    public abstract float getYaw();
 
-    public abstract float getRightAngle();
+    public abstract float getHeadYaw();
 
-    public abstract void setHeightFor(Player p, float scale);
+    public abstract void setBodyYaw(Player p, float yaw);
 
     public abstract void moveTo(Location location);
 
@@ -51,22 +51,21 @@ public abstract class CosmeticActor
 
     public abstract void hide(Player p);
 
-    public abstract void setLeftAngleFor(Player player, float angle);
+    public abstract void sendHeadRotation(Player player, float angle);
 
-    public abstract void setRightAngleFor(Player player, float angle);
+    public abstract void sendLook(Player player, float angle);
 
     public abstract void sendTeleport(Player p);
 
     public abstract void setItem(Player p, ItemStack item);
 
     /**
-     * The left angle is set from getRightAngle and the right angle from getLeftAngle, so the
-     * defaults are applied crosswise.
+     * Sends the player the head yaw and the yaw the actor holds.
      */
     public void applyDefaults(Player player)
     {
-        setLeftAngleFor(player, getRightAngle());
-        setRightAngleFor(player, getLeftAngle());
+        sendHeadRotation(player, getHeadYaw());
+        sendLook(player, getYaw());
     }
 
     public abstract void sendAnimation(Player p);

@@ -100,7 +100,7 @@ public class v1_16_R3 extends CosmeticActor
     }
 
     @Override
-    public void setRightAngle(float angle)
+    public void setYaw(float angle)
     {
         // All four body and head angle fields are set together so the model faces one way without
         // the client easing between old and new values.
@@ -113,25 +113,23 @@ public class v1_16_R3 extends CosmeticActor
     }
 
     @Override
-    public float getLeftAngle()
+    public float getYaw()
     {
         return npcPlayer.aA;
     }
 
     @Override
-    public float getRightAngle()
+    public float getHeadYaw()
     {
         return npcPlayer.getHeadRotation();
     }
 
     @Override
-    public void setHeightFor(Player player, float height)
+    public void setBodyYaw(Player player, float yaw)
     {
-        // Writes the height value into rotation fields; these fields and the head rotation carry
-        // it for this actor.
-        npcPlayer.aC = height;
-        npcPlayer.aD = height;
-        npcPlayer.setHeadRotation(height);
+        npcPlayer.aC = yaw;
+        npcPlayer.aD = yaw;
+        npcPlayer.setHeadRotation(yaw);
     }
 
     @Override
@@ -197,7 +195,7 @@ public class v1_16_R3 extends CosmeticActor
     }
 
     @Override
-    public void setLeftAngleFor(Player player, float yaw)
+    public void sendHeadRotation(Player player, float yaw)
     {
         npcPlayer.yaw = yaw;
         npcPlayer.setHeadRotation(yaw);
@@ -206,7 +204,7 @@ public class v1_16_R3 extends CosmeticActor
     }
 
     @Override
-    public void setRightAngleFor(Player player, float yaw)
+    public void sendLook(Player player, float yaw)
     {
         npcPlayer.n(yaw);
         npcPlayer.yaw = yaw;

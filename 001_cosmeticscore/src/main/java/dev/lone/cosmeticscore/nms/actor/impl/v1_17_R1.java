@@ -96,7 +96,7 @@ public class v1_17_R1 extends CosmeticActor
     }
 
     @Override
-    public void setRightAngle(float angle)
+    public void setYaw(float angle)
     {
         // Every body and head yaw field is set at once so the client shows no easing between the
         // old and new angles.
@@ -110,24 +110,23 @@ public class v1_17_R1 extends CosmeticActor
     }
 
     @Override
-    public float getLeftAngle()
+    public float getYaw()
     {
         return npcPlayer.aX;
     }
 
     @Override
-    public float getRightAngle()
+    public float getHeadYaw()
     {
         return npcPlayer.getHeadRotation();
     }
 
     @Override
-    public void setHeightFor(Player player, float height)
+    public void setBodyYaw(Player player, float yaw)
     {
-        // The height value is stored in rotation fields and in the head rotation.
-        npcPlayer.aZ = height;
-        npcPlayer.ba = height;
-        npcPlayer.setHeadRotation(height);
+        npcPlayer.aZ = yaw;
+        npcPlayer.ba = yaw;
+        npcPlayer.setHeadRotation(yaw);
     }
 
     @Override
@@ -193,7 +192,7 @@ public class v1_17_R1 extends CosmeticActor
     }
 
     @Override
-    public void setLeftAngleFor(Player player, float yaw)
+    public void sendHeadRotation(Player player, float yaw)
     {
         npcPlayer.setYRot(yaw);
         npcPlayer.setHeadRotation(yaw);
@@ -202,7 +201,7 @@ public class v1_17_R1 extends CosmeticActor
     }
 
     @Override
-    public void setRightAngleFor(Player player, float yaw)
+    public void sendLook(Player player, float yaw)
     {
         npcPlayer.m(yaw);
         npcPlayer.setYRot(yaw);

@@ -96,7 +96,7 @@ public class v1_18_R2 extends CosmeticActor
     }
 
     @Override
-    public void setRightAngle(float angle)
+    public void setYaw(float angle)
     {
         // Sets all yaw fields plus the head and body rotation so the model turns at once, without
         // easing.
@@ -110,24 +110,23 @@ public class v1_18_R2 extends CosmeticActor
     }
 
     @Override
-    public float getLeftAngle()
+    public float getYaw()
     {
         return npcPlayer.aX;
     }
 
     @Override
-    public float getRightAngle()
+    public float getHeadYaw()
     {
         return npcPlayer.ce();
     }
 
     @Override
-    public void setHeightFor(Player player, float height)
+    public void setBodyYaw(Player player, float yaw)
     {
-        // The height is written into the rotation fields and the head rotation.
-        npcPlayer.aZ = height;
-        npcPlayer.ba = height;
-        npcPlayer.l(height);
+        npcPlayer.aZ = yaw;
+        npcPlayer.ba = yaw;
+        npcPlayer.l(yaw);
     }
 
     @Override
@@ -193,7 +192,7 @@ public class v1_18_R2 extends CosmeticActor
     }
 
     @Override
-    public void setLeftAngleFor(Player player, float yaw)
+    public void sendHeadRotation(Player player, float yaw)
     {
         npcPlayer.o(yaw);
         npcPlayer.l(yaw);
@@ -202,7 +201,7 @@ public class v1_18_R2 extends CosmeticActor
     }
 
     @Override
-    public void setRightAngleFor(Player player, float yaw)
+    public void sendLook(Player player, float yaw)
     {
         npcPlayer.m(yaw);
         npcPlayer.o(yaw);

@@ -94,7 +94,7 @@ public class v1_19_R1 extends CosmeticActor
     }
 
     @Override
-    public void setRightAngle(float f)
+    public void setYaw(float f)
     {
         // Every body and head rotation field is set together so the spawn packet and later updates
         // show one consistent facing.
@@ -108,19 +108,19 @@ public class v1_19_R1 extends CosmeticActor
     }
 
     @Override
-    public float getLeftAngle()
+    public float getYaw()
     {
         return npc.aX;
     }
 
     @Override
-    public float getRightAngle()
+    public float getHeadYaw()
     {
         return npc.cg();
     }
 
     @Override
-    public void setHeightFor(Player player, float f)
+    public void setBodyYaw(Player player, float f)
     {
         //ONLY HEAD
         npc.aZ = f;
@@ -199,7 +199,7 @@ public class v1_19_R1 extends CosmeticActor
     }
 
     @Override
-    public void setLeftAngleFor(Player p, float f)
+    public void sendHeadRotation(Player p, float f)
     {
         npc.o(f);
         npc.l(f);
@@ -211,7 +211,7 @@ public class v1_19_R1 extends CosmeticActor
     }
 
     @Override
-    public void setRightAngleFor(Player p, float f)
+    public void sendLook(Player p, float f)
     {
         this.npc.m(f);
         this.npc.o(f);

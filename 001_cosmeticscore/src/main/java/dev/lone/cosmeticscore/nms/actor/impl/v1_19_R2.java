@@ -90,7 +90,7 @@ public class v1_19_R2 extends CosmeticActor
     }
 
     @Override
-    public void setRightAngle(float f)
+    public void setYaw(float f)
     {
         // All body and head rotations are set together so the facing stays consistent.
         npc.aX = f;
@@ -103,19 +103,19 @@ public class v1_19_R2 extends CosmeticActor
     }
 
     @Override
-    public float getLeftAngle()
+    public float getYaw()
     {
         return npc.aX;
     }
 
     @Override
-    public float getRightAngle()
+    public float getHeadYaw()
     {
         return npc.ck();
     }
 
     @Override
-    public void setHeightFor(Player player, float f)
+    public void setBodyYaw(Player player, float f)
     {
         //ONLY HEAD
         npc.aZ = f;
@@ -189,7 +189,7 @@ public class v1_19_R2 extends CosmeticActor
     }
 
     @Override
-    public void setLeftAngleFor(Player p, float f)
+    public void sendHeadRotation(Player p, float f)
     {
         npc.p(f);
         npc.l(f);
@@ -200,7 +200,7 @@ public class v1_19_R2 extends CosmeticActor
     }
 
     @Override
-    public void setRightAngleFor(Player p, float f)
+    public void sendLook(Player p, float f)
     {
         this.npc.m(f);
         this.npc.p(f);

@@ -112,7 +112,7 @@ public class v1_20_R1 extends CosmeticActor
     }
 
     @Override
-    public void setRightAngle(float yaw)
+    public void setYaw(float yaw)
     {
         npc.aV = yaw; //set BODY YAW
         npc.aW = yaw; //set prev
@@ -125,19 +125,19 @@ public class v1_20_R1 extends CosmeticActor
     }
 
     @Override
-    public float getLeftAngle()
+    public float getYaw()
     {
         return this.npc.aV;
     }
 
     @Override
-    public float getRightAngle()
+    public float getHeadYaw()
     {
         return this.npc.cm();
     }
 
     @Override
-    public void setHeightFor(Player receiver, float yaw)
+    public void setBodyYaw(Player receiver, float yaw)
     {
         npc.aX = yaw; //set HEAD YAW
         npc.aY = yaw; //set prev
@@ -217,7 +217,7 @@ public class v1_20_R1 extends CosmeticActor
     }
 
     @Override
-    public void setLeftAngleFor(Player player, float yaw)
+    public void sendHeadRotation(Player player, float yaw)
     {
         npc.a_(yaw);
         npc.n(yaw);
@@ -225,7 +225,7 @@ public class v1_20_R1 extends CosmeticActor
     }
 
     @Override
-    public void setRightAngleFor(Player player, float yaw)
+    public void sendLook(Player player, float yaw)
     {
         npc.o(yaw);
         npc.a_(yaw);

@@ -117,7 +117,7 @@ public class v1_20_R3 extends CosmeticActor
     }
 
     @Override
-    public void setRightAngle(float yaw)
+    public void setYaw(float yaw)
     {
         npc.aU = yaw; //set BODY YAW
         npc.aV = yaw; //set prev
@@ -130,19 +130,19 @@ public class v1_20_R3 extends CosmeticActor
     }
 
     @Override
-    public float getLeftAngle()
+    public float getYaw()
     {
         return this.npc.aU;
     }
 
     @Override
-    public float getRightAngle()
+    public float getHeadYaw()
     {
         return this.npc.cp();
     }
 
     @Override
-    public void setHeightFor(Player receiver, float yaw)
+    public void setBodyYaw(Player receiver, float yaw)
     {
         npc.aW = yaw; //set HEAD YAW
         npc.aX = yaw; //set prev
@@ -222,7 +222,7 @@ public class v1_20_R3 extends CosmeticActor
     }
 
     @Override
-    public void setLeftAngleFor(Player player, float yaw)
+    public void sendHeadRotation(Player player, float yaw)
     {
         npc.r(yaw);
         npc.n(yaw);
@@ -230,7 +230,7 @@ public class v1_20_R3 extends CosmeticActor
     }
 
     @Override
-    public void setRightAngleFor(Player player, float yaw)
+    public void sendLook(Player player, float yaw)
     {
         npc.o(yaw);
         npc.r(yaw);

@@ -112,7 +112,7 @@ public class v1_20_R4 extends CosmeticActor
 
 
     @Override
-    public void setRightAngle(float yaw)
+    public void setYaw(float yaw)
     {
         fakePlayer.aY = yaw;
         fakePlayer.aZ = yaw;
@@ -127,19 +127,19 @@ public class v1_20_R4 extends CosmeticActor
     }
 
     @Override
-    public float getLeftAngle()
+    public float getYaw()
     {
         return fakePlayer.aY;
     }
 
     @Override
-    public float getRightAngle()
+    public float getHeadYaw()
     {
         return fakePlayer.cs();
     }
 
     @Override
-    public void setHeightFor(Player player, float yaw)
+    public void setBodyYaw(Player player, float yaw)
     {
         fakePlayer.ba = yaw;
         fakePlayer.bb = yaw;
@@ -215,7 +215,7 @@ public class v1_20_R4 extends CosmeticActor
     }
 
     @Override
-    public void setLeftAngleFor(Player player, float yaw)
+    public void sendHeadRotation(Player player, float yaw)
     {
         fakePlayer.r(yaw);
         fakePlayer.n(yaw);
@@ -224,7 +224,7 @@ public class v1_20_R4 extends CosmeticActor
     }
 
     @Override
-    public void setRightAngleFor(Player player, float bodyYaw)
+    public void sendLook(Player player, float bodyYaw)
     {
         fakePlayer.o(bodyYaw);
         fakePlayer.r(bodyYaw);

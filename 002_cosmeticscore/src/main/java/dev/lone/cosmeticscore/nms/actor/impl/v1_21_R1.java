@@ -97,7 +97,7 @@ public class v1_21_R1 extends CosmeticActor
      * a stale angle.
      */
     @Override
-    public void setRightAngle(float yaw)
+    public void setYaw(float yaw)
     {
         fakePlayer.aY = yaw;
         fakePlayer.aZ = yaw;
@@ -111,13 +111,13 @@ public class v1_21_R1 extends CosmeticActor
     }
 
     @Override
-    public float getLeftAngle()
+    public float getYaw()
     {
         return fakePlayer.aY;
     }
 
     @Override
-    public float getRightAngle()
+    public float getHeadYaw()
     {
         return fakePlayer.ct();
     }
@@ -126,7 +126,7 @@ public class v1_21_R1 extends CosmeticActor
      * Updates only the server-side body yaw. No packet is sent.
      */
     @Override
-    public void setHeightFor(Player to, float yaw)
+    public void setBodyYaw(Player to, float yaw)
     {
         fakePlayer.ba = yaw;
         fakePlayer.bb = yaw;
@@ -208,7 +208,7 @@ public class v1_21_R1 extends CosmeticActor
     }
 
     @Override
-    public void setLeftAngleFor(Player to, float yaw)
+    public void sendHeadRotation(Player to, float yaw)
     {
         fakePlayer.t(yaw);
         fakePlayer.o(yaw);
@@ -216,7 +216,7 @@ public class v1_21_R1 extends CosmeticActor
     }
 
     @Override
-    public void setRightAngleFor(Player to, float yaw)
+    public void sendLook(Player to, float yaw)
     {
         fakePlayer.p(yaw);
         fakePlayer.t(yaw);

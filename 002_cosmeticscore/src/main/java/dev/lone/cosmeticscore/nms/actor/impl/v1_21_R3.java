@@ -99,7 +99,7 @@ public class v1_21_R3 extends CosmeticActor {
     }
 
     @Override
-    public void setRightAngle(float yaw) {
+    public void setYaw(float yaw) {
         // Sets every yaw field the entity keeps, so whichever one a packet reads gives the same
         // angle.
         fakePlayer.aX = yaw;
@@ -112,17 +112,17 @@ public class v1_21_R3 extends CosmeticActor {
     }
 
     @Override
-    public float getLeftAngle() {
+    public float getYaw() {
         return fakePlayer.aX;
     }
 
     @Override
-    public float getRightAngle() {
+    public float getHeadYaw() {
         return fakePlayer.cA();
     }
 
     @Override
-    public void setHeightFor(Player player, float bodyYaw) {
+    public void setBodyYaw(Player player, float bodyYaw) {
         fakePlayer.aZ = bodyYaw;
         fakePlayer.ba = bodyYaw;
         fakePlayer.q(bodyYaw);
@@ -196,14 +196,14 @@ public class v1_21_R3 extends CosmeticActor {
     }
 
     @Override
-    public void setLeftAngleFor(Player player, float headRot) {
+    public void sendHeadRotation(Player player, float headRot) {
         fakePlayer.v(headRot);
         fakePlayer.q(headRot);
         PacketHelper.sendRawPacket(player, new PacketPlayOutEntityHeadRotation(fakePlayer, ReflectionUtils.toAngleByte(headRot)));
     }
 
     @Override
-    public void setRightAngleFor(Player player, float yaw) {
+    public void sendLook(Player player, float yaw) {
         fakePlayer.r(yaw);
         fakePlayer.v(yaw);
         // Pitch is read from the entity, so only the yaw changes here.

@@ -104,7 +104,7 @@ public class v1_21_R5 extends CosmeticActor
     }
 
     @Override
-    public void setRightAngle(float yaw)
+    public void setYaw(float yaw)
     {
         // Sets both the raw fields and the setters for body and head yaw, so any packet built
         // later reads the same angle.
@@ -118,13 +118,13 @@ public class v1_21_R5 extends CosmeticActor
     }
 
     @Override
-    public float getLeftAngle()
+    public float getYaw()
     {
         return fakePlayer.br;
     }
 
     @Override
-    public float getRightAngle()
+    public float getHeadYaw()
     {
         return fakePlayer.cE();
     }
@@ -133,7 +133,7 @@ public class v1_21_R5 extends CosmeticActor
      * target is not used. This only changes local state and sends nothing.
      */
     @Override
-    public void setHeightFor(Player target, float yaw)
+    public void setBodyYaw(Player target, float yaw)
     {
         fakePlayer.bt = yaw;
         fakePlayer.bu = yaw;
@@ -223,7 +223,7 @@ public class v1_21_R5 extends CosmeticActor
     }
 
     @Override
-    public void setLeftAngleFor(Player player, float yaw)
+    public void sendHeadRotation(Player player, float yaw)
     {
         this.fakePlayer.v(yaw);
         this.fakePlayer.r(yaw);
@@ -233,7 +233,7 @@ public class v1_21_R5 extends CosmeticActor
     }
 
     @Override
-    public void setRightAngleFor(Player player, float yaw)
+    public void sendLook(Player player, float yaw)
     {
         this.fakePlayer.s(yaw);
         this.fakePlayer.v(yaw);

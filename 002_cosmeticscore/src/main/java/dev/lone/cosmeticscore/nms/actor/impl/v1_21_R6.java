@@ -84,7 +84,7 @@ public class v1_21_R6 extends CosmeticActor
      * interpolation from an old value.
      */
     @Override
-    public void setRightAngle(float yaw)
+    public void setYaw(float yaw)
     {
         fakePlayer.bB = yaw;
         fakePlayer.bC = yaw;
@@ -98,13 +98,13 @@ public class v1_21_R6 extends CosmeticActor
     }
 
     @Override
-    public float getLeftAngle()
+    public float getYaw()
     {
         return fakePlayer.bB;
     }
 
     @Override
-    public float getRightAngle()
+    public float getHeadYaw()
     {
         return fakePlayer.cN();
     }
@@ -113,7 +113,7 @@ public class v1_21_R6 extends CosmeticActor
      * Server-side body yaw only. Viewers are not notified.
      */
     @Override
-    public void setHeightFor(Player to, float yaw)
+    public void setBodyYaw(Player to, float yaw)
     {
         fakePlayer.bD = yaw;
         fakePlayer.bE = yaw;
@@ -191,7 +191,7 @@ public class v1_21_R6 extends CosmeticActor
     }
 
     @Override
-    public void setLeftAngleFor(Player to, float yaw)
+    public void sendHeadRotation(Player to, float yaw)
     {
         fakePlayer.v(yaw);
         fakePlayer.r(yaw);
@@ -199,7 +199,7 @@ public class v1_21_R6 extends CosmeticActor
     }
 
     @Override
-    public void setRightAngleFor(Player to, float yaw)
+    public void sendLook(Player to, float yaw)
     {
         fakePlayer.s(yaw);
         fakePlayer.v(yaw);
