@@ -336,12 +336,12 @@ public class v1_19_R3 extends AbstractArmorStand
      * or sendTeleport.
      */
     @Override
-    public void setPositionAndRotation(double x, double y, double z, float yaw, float pitch)
+    public void setPositionAndRotation(double x, double y, double z, float pitch, float yaw)
     {
         this.position.set(x, y, z);
-        this.armorStand.e(yaw);
-        this.armorStand.f(pitch);
-        this.armorStand.r(pitch);
+        this.armorStand.e(pitch);
+        this.armorStand.f(yaw);
+        this.armorStand.r(yaw);
     }
 
     @Override

@@ -342,12 +342,12 @@ public class v1_20_R1 extends AbstractArmorStand
      * or sendTeleport.
      */
     @Override
-    public void setPositionAndRotation(double x, double y, double z, float yaw, float pitch)
+    public void setPositionAndRotation(double x, double y, double z, float pitch, float yaw)
     {
         this.position.set(x, y, z);
-        this.armorStand.b_(yaw);
-        this.armorStand.a_(pitch);
-        this.armorStand.n(pitch);
+        this.armorStand.b_(pitch);
+        this.armorStand.a_(yaw);
+        this.armorStand.n(yaw);
     }
 
     @Override

@@ -408,13 +408,13 @@ public class v1_20_R2 extends AbstractArmorStand
     }
 
     @Override
-    public void setPositionAndRotation(final double x, final double y, final double z, final float yaw, final float pitch)
+    public void setPositionAndRotation(final double x, final double y, final double z, final float pitch, final float yaw)
     {
         // Only the stored position changes; viewers see it after sendTeleport or sendTeleportTo.
         this.position.set(x, y, z);
-        this.armorStand.s(yaw);
-        this.armorStand.r(pitch);
-        this.armorStand.n(pitch);
+        this.armorStand.s(pitch);
+        this.armorStand.r(yaw);
+        this.armorStand.n(yaw);
     }
 
     /**

@@ -469,14 +469,14 @@ public class v1_21_R2 extends AbstractArmorStand
     }
 
     @Override
-    public void setPositionAndRotation(double x, double y, double z, float yaw, float pitch)
+    public void setPositionAndRotation(double x, double y, double z, float pitch, float yaw)
     {
         // Only the cached position moves; the NMS entity keeps its spawn coordinates, and the
         // spawn and teleport packets read position.
         position.set(x, y, z);
-        armorStand.w(yaw);
-        armorStand.v(pitch);
-        armorStand.q(pitch);
+        armorStand.w(pitch);
+        armorStand.v(yaw);
+        armorStand.q(yaw);
     }
 
     @Override

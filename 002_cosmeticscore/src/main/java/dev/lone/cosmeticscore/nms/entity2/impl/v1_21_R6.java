@@ -443,13 +443,13 @@ public class v1_21_R6 extends AbstractArmorStand {
   }
 
   @Override
-  public void setPositionAndRotation(double x, double y, double z, float yaw, float pitch) {
+  public void setPositionAndRotation(double x, double y, double z, float pitch, float yaw) {
     // Only the cached position moves; the NMS entity keeps its spawn coordinates, and the spawn
     // and teleport packets read position.
     position.set(x, y, z);
-    armorStand.w(yaw);
-    armorStand.v(pitch);
-    armorStand.r(pitch);
+    armorStand.w(pitch);
+    armorStand.v(yaw);
+    armorStand.r(yaw);
   }
 
   @Override

@@ -174,8 +174,8 @@ public class v1_20_R2 extends ClientArmorStand
     @Override public void sendEmptyEquipment(Player player){
         Packets.send(player, (Packet) emptyEquipmentPacket);
     }
-    @Override public void mountFor(final Player viewer, int vehicleId){
-        Packets.send(viewer, EntityUtil.createMountPacket(true, armorStand.ah(), vehicleId));
+    @Override public void mountFor(final Player viewer, int passengerId){
+        Packets.send(viewer, EntityUtil.createMountPacket(true, armorStand.ah(), passengerId));
     }
     /**
      * The container is built once with the entity id and reused. Each call rewrites field 1 with
