@@ -140,7 +140,7 @@ public class ArmorStandCosmetic extends EquippedCosmetic implements Resettable {
             }
 
         }else {
-            stand.sendStatusTo(data.getPlayer(), data.getStatus());
+            stand.mountFor(data.getPlayer(), data.getEntityId());
             stand.updateHelmetFor(data.getPlayer(), mainStack, offStack);
         }
         updatePositions(true);

@@ -20,7 +20,7 @@ public class WardrobeData
         return mannequin.getWardrobePlayer();
     }
 
-    public int getStatus()
+    public int getEntityId()
     {
         return mannequin.getEntityId();
     }

@@ -127,7 +127,7 @@ public abstract class AbstractArmorStand extends CosmeticBase
 
     public abstract void hideHelmetFrom(Player p);
 
-    public abstract void sendStatusTo(Player p, int status);
+    public abstract void mountFor(Player p, int passengerId);
 
     public abstract void sendMetadataTo(Player p);
 

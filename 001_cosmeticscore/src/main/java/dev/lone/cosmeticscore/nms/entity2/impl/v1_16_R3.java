@@ -221,9 +221,9 @@ public class v1_16_R3 extends AbstractArmorStand
     }
 
     @Override
-    public void sendStatusTo(Player p, int status)
+    public void mountFor(Player p, int passengerId)
     {
-        PacketHelper.sendRawPacket(p, PacketManager.getNmsHandler().createMountPacket(armorStand, new int[]{status}));
+        PacketHelper.sendRawPacket(p, PacketManager.getNmsHandler().createMountPacket(armorStand, new int[]{passengerId}));
     }
 
 

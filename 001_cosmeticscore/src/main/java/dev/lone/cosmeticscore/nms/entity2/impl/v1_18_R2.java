@@ -243,7 +243,7 @@ public class v1_18_R2 extends AbstractArmorStand
     }
 
     @Override
-    public void sendStatusTo(Player player, int passengerId)
+    public void mountFor(Player player, int passengerId)
     {
         // Mounts the given entity id onto this armor stand for the player
         PacketHelper.sendRawPacket(player, PacketManager.getNmsHandler().createMountPacket(armorStand, passengerId));

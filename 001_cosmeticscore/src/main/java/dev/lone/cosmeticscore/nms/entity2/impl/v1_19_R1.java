@@ -231,10 +231,10 @@ public class v1_19_R1 extends AbstractArmorStand
   }
 
   @Override
-  public void sendStatusTo(org.bukkit.entity.Player player, int status)
+  public void mountFor(org.bukkit.entity.Player player, int passengerId)
   {
-    // The status value is sent as the passenger id list of a mount packet for this stand.
-    PacketHelper.sendRawPacket(player, PacketManager.getNmsHandler().createMountPacket(armorStand, new int[]{status}));
+    // The id is sent as the passenger list of a mount packet for this stand.
+    PacketHelper.sendRawPacket(player, PacketManager.getNmsHandler().createMountPacket(armorStand, new int[]{passengerId}));
   }
 
   @Override

@@ -212,9 +212,9 @@ public class v1_19_R2 extends AbstractArmorStand
   }
 
   @Override
-  public void sendStatusTo(org.bukkit.entity.Player player, int status)
+  public void mountFor(org.bukkit.entity.Player player, int passengerId)
   {
-    PacketHelper.sendRawPacket(player, PacketManager.getNmsHandler().createMountPacket(armorStand, new int[]{status}));
+    PacketHelper.sendRawPacket(player, PacketManager.getNmsHandler().createMountPacket(armorStand, new int[]{passengerId}));
   }
 
   @Override

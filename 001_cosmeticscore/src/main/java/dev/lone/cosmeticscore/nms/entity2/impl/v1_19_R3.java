@@ -229,9 +229,9 @@ public class v1_19_R3 extends AbstractArmorStand
     }
 
     @Override
-    public void sendStatusTo(Player player, int status)
+    public void mountFor(Player player, int passengerId)
     {
-        PacketHelper.sendRawPacket(player, PacketManager.getNmsHandler().createMountPacket(this.armorStand, new int[]{status}));
+        PacketHelper.sendRawPacket(player, PacketManager.getNmsHandler().createMountPacket(this.armorStand, new int[]{passengerId}));
     }
 
     @Override

@@ -231,9 +231,9 @@ public class v1_20_R1 extends AbstractArmorStand
     }
 
     @Override
-    public void sendStatusTo(Player player, int status)
+    public void mountFor(Player player, int passengerId)
     {
-        PacketHelper.sendRawPacket(player, PacketManager.getNmsHandler().createMountPacket(this.armorStand, new int[]{status}));
+        PacketHelper.sendRawPacket(player, PacketManager.getNmsHandler().createMountPacket(this.armorStand, new int[]{passengerId}));
     }
 
     @Override

@@ -239,11 +239,10 @@ public class v1_20_R2 extends AbstractArmorStand
     }
 
     @Override
-    public void sendStatusTo(Player viewer, int status)
+    public void mountFor(Player viewer, int passengerId)
     {
-        // The status value is passed as the second argument of the mount packet builder, in place
-        // of an entity id.
-        PacketHelper.sendRawPacket(viewer, PacketManager.sendIntPacket(this.armorStand, status));
+        // The passenger's id goes into the mount packet, with this stand as the vehicle.
+        PacketHelper.sendRawPacket(viewer, PacketManager.sendIntPacket(this.armorStand, passengerId));
     }
 
     @Override

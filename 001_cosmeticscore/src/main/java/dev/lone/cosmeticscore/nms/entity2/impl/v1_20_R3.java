@@ -228,9 +228,9 @@ public class v1_20_R3 extends AbstractArmorStand {
         PacketHelper.sendRawPacket(player, clearEquipmentPacket);
     }
 
-    @Override public void sendStatusTo(Player player, int status) {
+    @Override public void mountFor(Player player, int passengerId) {
         var packet = PacketManager.sendIntPacket(
-                armorStand, status);
+                armorStand, passengerId);
         PacketHelper.sendRawPacket(player, packet);
     }
 

@@ -76,7 +76,7 @@ public class v1_16_R3 extends SpectatorSession {
         //Switch to spectator and set the camera after a short delay.
         Scheduler.runLater(() -> {
             sendGameState(player, gameModeToFloat(GameMode.SPECTATOR));
-            armorStand.sendStatusTo(player,player.getEntityId());
+            armorStand.mountFor(player,player.getEntityId());
             // Sends a blank action bar message.
             player.spigot().sendMessage(ChatMessageType.ACTION_BAR, TextComponent.fromLegacyText(" "));
             PacketHelper.sendRawPacket(player,new PacketPlayOutCamera(nmsEntity));

@@ -71,7 +71,7 @@ public class v1_18_R2 extends SpectatorSession {
         //Switch to spectator and set the camera after a short delay.
         Scheduler.runLater(() -> {
             sendGameState(player, gameModeToFloat(GameMode.SPECTATOR));
-            armorStand.sendStatusTo(player, player.getEntityId());
+            armorStand.mountFor(player, player.getEntityId());
             player.spigot().sendMessage(ChatMessageType.ACTION_BAR, TextComponent.fromLegacyText(" "));
             PacketHelper.sendRawPacket(player, new PacketPlayOutCamera(nmsEntity));
         }, 5);

@@ -71,7 +71,7 @@ public class v1_19_R1 extends SpectatorSession {
 
         // Spectator mode is sent before the camera packet, in the same tick.
         sendGameState(player, gameModeToFloat(GameMode.SPECTATOR));
-        armorStand.sendStatusTo(player, player.getEntityId());
+        armorStand.mountFor(player, player.getEntityId());
         PacketHelper.sendRawPacket(player, new PacketPlayOutCamera(nmsEntity));
         player.spigot().sendMessage(ChatMessageType.ACTION_BAR, TextComponent.fromLegacyText(" "));
 

@@ -67,7 +67,7 @@ public class v1_20_R3 extends SpectatorSession
         // The client is switched to spectator only after the stand exists, so the camera packet
         // below has an entity to target.
         sendGameState(player, gameModeToFloat(GameMode.SPECTATOR));
-        spectatorEntity.sendStatusTo(player, player.getEntityId());
+        spectatorEntity.mountFor(player, player.getEntityId());
         PacketHelper.sendRawPacket(player, new PacketPlayOutCamera(stand));
 
         // A single space overwrites whatever action bar text is showing.

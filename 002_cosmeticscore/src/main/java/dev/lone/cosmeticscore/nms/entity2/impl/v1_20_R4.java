@@ -214,7 +214,7 @@ public class v1_20_R4 extends AbstractArmorStand {
     }
 
     @Override
-    public void sendStatusTo(Player player, int passengerId) {
+    public void mountFor(Player player, int passengerId) {
         PacketHelper.sendRawPacket(player, PacketManager.getNmsHandler().sendIntPacket(true, armorStand.al(), passengerId));
     }
 

@@ -155,7 +155,7 @@ public class v1_21_R1 extends AbstractArmorStand
     @Override public void hideHelmetFrom(Player player){
         PacketHelper.sendRawPacket(player, emptyEquipmentPacket);
     }
-    @Override public void sendStatusTo(final Player viewer, int vehicleId){
+    @Override public void mountFor(final Player viewer, int vehicleId){
         PacketHelper.sendRawPacket(viewer,  PacketManager.getNmsHandler().sendIntPacket(true, armorStand.an(), vehicleId));
     }
     @Override public void sendMetadataTo(Player viewer){

@@ -273,13 +273,13 @@ public class v1_21_R2 extends AbstractArmorStand
     }
 
     @Override
-    public void sendStatusTo(Player player, int entityToMountId)
+    public void mountFor(Player player, int passengerId)
     {
         int vehicleEntityId = armorStand.ar();
 
         PacketHelper.sendRawPacket(
                 player,
-                PacketManager.getNmsHandler().sendIntPacket(true, vehicleEntityId, entityToMountId)
+                PacketManager.getNmsHandler().sendIntPacket(true, vehicleEntityId, passengerId)
         );
     }
 

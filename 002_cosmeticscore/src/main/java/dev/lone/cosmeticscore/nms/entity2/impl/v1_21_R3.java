@@ -258,12 +258,12 @@ public class v1_21_R3 extends AbstractArmorStand
     }
 
     @Override
-    public void sendStatusTo(Player player, int targetEntityId)
+    public void mountFor(Player player, int passengerId)
     {
         var attachPacket = PacketManager.getNmsHandler().sendIntPacket(
                 true,
                 armorStand.ar(),
-                targetEntityId
+                passengerId
         );
         PacketHelper.sendRawPacket(player, attachPacket);
     }

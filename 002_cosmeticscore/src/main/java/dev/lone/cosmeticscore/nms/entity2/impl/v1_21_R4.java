@@ -259,12 +259,12 @@ public class v1_21_R4 extends AbstractArmorStand
     }
 
     @Override
-    public void sendStatusTo(Player player, int targetEntityId)
+    public void mountFor(Player player, int passengerId)
     {
         var attachPacket = PacketManager.getNmsHandler().sendIntPacket(
                 true,
                 armorStand.ao(),
-                targetEntityId
+                passengerId
         );
         PacketHelper.sendRawPacket(player, attachPacket);
     }

@@ -269,9 +269,9 @@ public class v1_21_R5 extends AbstractArmorStand
     }
 
     @Override
-    public void sendStatusTo(Player player, int passengerEntityId)
+    public void mountFor(Player player, int passengerId)
     {
-        PacketHelper.sendRawPacket(player, PacketManager.getNmsHandler().sendIntPacket(true, armorStand.ar(), passengerEntityId));
+        PacketHelper.sendRawPacket(player, PacketManager.getNmsHandler().sendIntPacket(true, armorStand.ar(), passengerId));
     }
 
     @Override

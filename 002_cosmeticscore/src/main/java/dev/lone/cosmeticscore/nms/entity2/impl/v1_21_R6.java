@@ -255,11 +255,11 @@ public class v1_21_R6 extends AbstractArmorStand {
   }
 
   @Override
-  public void sendStatusTo(Player player, int entityToMountId) {
+  public void mountFor(Player player, int passengerId) {
     int vehicleEntityId = armorStand.az();
     PacketHelper.sendRawPacket(
         player,
-        PacketManager.getNmsHandler().sendIntPacket(true, vehicleEntityId, entityToMountId)
+        PacketManager.getNmsHandler().sendIntPacket(true, vehicleEntityId, passengerId)
     );
   }
 

@@ -71,7 +71,7 @@ public class v1_20_R4 extends SpectatorSession
 
         // Only the client is told spectator. The server keeps the survival mode set above.
         sendGameStateChange(player, SpectatorSession.gameModeToFloat(GameMode.SPECTATOR));
-        armorStand.sendStatusTo(player, player.getEntityId());
+        armorStand.mountFor(player, player.getEntityId());
         PacketHelper.sendRawPacket(player, new PacketPlayOutCamera(as));
         // A single space replaces whatever action bar text the client is showing.
         player.spigot().sendMessage(ChatMessageType.ACTION_BAR, TextComponent.fromLegacyText(" "));

@@ -73,7 +73,7 @@ public class v1_21_R5 extends SpectatorSession
         // The game-state change is sent before the mount and the camera packet, so the client is
         // already in the spectator value when its view moves.
         this.sendGameStateChange(player, SpectatorSession.gameModeToFloat(GameMode.SPECTATOR));
-        this.armorStand.sendStatusTo(player, player.getEntityId());
+        this.armorStand.mountFor(player, player.getEntityId());
 
         PacketHelper.sendRawPacket(player, new PacketPlayOutCamera(craftArmorStand));
 
