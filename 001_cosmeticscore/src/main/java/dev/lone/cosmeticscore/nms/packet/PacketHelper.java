@@ -118,9 +118,9 @@ public final class PacketHelper
         instance.handler.sendPackets(player, packets);
     }
 
-    public static void sendPacketTo(Object sender, Object packet, boolean sendToTracking)
+    public static void sendPacketTo(Object sender, Object packet, boolean excludeSelf)
     {
-        instance.handler.sendPacketTo(sender, packet, sendToTracking);
+        instance.handler.sendPacketTo(sender, packet, excludeSelf);
     }
 
     public static void forgetPlayer(Player player)

@@ -100,7 +100,7 @@ public interface PacketSender
 
     void sendPackets(Player to, Object... packet);
 
-    void sendPacketTo(Object to, Object packet, boolean radius);
+    void sendPacketTo(Object to, Object packet, boolean excludeSelf);
 
     default void forgetPlayer(Player player)
     {

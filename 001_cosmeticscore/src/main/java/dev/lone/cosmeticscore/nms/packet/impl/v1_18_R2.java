@@ -73,9 +73,9 @@ public class v1_18_R2 implements PacketSender
     }
 
     @Override
-    public void sendPacketTo(Object nmsEntity, Object packet, boolean includeOrigin)
+    public void sendPacketTo(Object nmsEntity, Object packet, boolean excludeSelf)
     {
-        sendToTrackers((Entity) nmsEntity, (Packet) packet, includeOrigin);
+        sendToTrackers((Entity) nmsEntity, (Packet) packet, excludeSelf);
     }
 
     @Override
@@ -134,10 +134,10 @@ public class v1_18_R2 implements PacketSender
         }
     }
 
-    public void sendToTrackers(Entity entity, Packet packet, boolean toSelf)
+    public void sendToTrackers(Entity entity, Packet packet, boolean excludeSelf)
     {
         ((ChunkProviderServer) entity.s.K()).a.a(entity, packet);
-        if (!toSelf && (entity instanceof EntityPlayer) && ((EntityPlayer) entity).b != null)
+        if (!excludeSelf && (entity instanceof EntityPlayer) && ((EntityPlayer) entity).b != null)
         {
             ((EntityPlayer) entity).b.a(packet);
         }

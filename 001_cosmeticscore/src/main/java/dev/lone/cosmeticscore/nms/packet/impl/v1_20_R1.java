@@ -123,14 +123,14 @@ public class v1_20_R1 implements PacketSender
     /**
      * Sends the packet to every player tracking the entity.
      *
-     * @param trackedOnly         If true, the entity itself does not receive the packet, even if it's a player
+     * @param excludeSelf         If true, the entity itself does not receive the packet, even if it's a player
      */
-    public void sendToTrackers(Entity entityNMS, Packet<?> packetNMS, boolean trackedOnly)
+    public void sendToTrackers(Entity entityNMS, Packet<?> packetNMS, boolean excludeSelf)
     {
         ((ChunkProviderServer) entityNMS.dI().J()).a.a(entityNMS, packetNMS);
         // The tracker broadcast excludes the entity itself, so a player entity is sent the packet
-        // separately unless trackedOnly is set.
-        if (!trackedOnly && entityNMS instanceof EntityPlayer && ((EntityPlayer) entityNMS).c != null)
+        // separately unless excludeSelf is set.
+        if (!excludeSelf && entityNMS instanceof EntityPlayer && ((EntityPlayer) entityNMS).c != null)
         {
             ((EntityPlayer) entityNMS).c.a(packetNMS);
         }
@@ -450,9 +450,9 @@ public class v1_20_R1 implements PacketSender
     }
 
     @Override
-    public void sendPacketTo(Object entity, Object packet, boolean trackedOnly)
+    public void sendPacketTo(Object entity, Object packet, boolean excludeSelf)
     {
-        sendToTrackers((Entity) entity, (net.minecraft.network.protocol.Packet<?>) packet, trackedOnly);
+        sendToTrackers((Entity) entity, (net.minecraft.network.protocol.Packet<?>) packet, excludeSelf);
     }
 
     @Override

@@ -104,9 +104,9 @@ public class v1_20_R2 implements PacketSender {
         }
     }
 
-    public void sendToTrackers(Entity entity, net.minecraft.network.protocol.Packet<?> packet, boolean onlyNearby) {
+    public void sendToTrackers(Entity entity, net.minecraft.network.protocol.Packet<?> packet, boolean excludeSelf) {
         ((ChunkProviderServer)entity.dL().J()).a.a(entity, packet);
-        if (!onlyNearby && entity instanceof EntityPlayer) {
+        if (!excludeSelf && entity instanceof EntityPlayer) {
             ((EntityPlayer)entity).c.b(packet);
         }
     }
@@ -333,8 +333,8 @@ public class v1_20_R2 implements PacketSender {
 
     // Untyped interface entry points that cast and delegate to the typed methods above.
     @Override
-    public void sendPacketTo(Object entity, Object packet, boolean onlyNearby) {
-        sendToTrackers((Entity) entity, (net.minecraft.network.protocol.Packet<?>) packet, onlyNearby);
+    public void sendPacketTo(Object entity, Object packet, boolean excludeSelf) {
+        sendToTrackers((Entity) entity, (net.minecraft.network.protocol.Packet<?>) packet, excludeSelf);
     }
 
     @Override

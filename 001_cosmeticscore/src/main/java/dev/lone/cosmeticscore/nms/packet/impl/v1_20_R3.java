@@ -126,9 +126,9 @@ public class v1_20_R3 implements PacketSender{
         }
     }
 
-    public void sendToTrackers(net.minecraft.world.entity.Entity entity, Packet packet, boolean receiverReceivesPacket) {
+    public void sendToTrackers(net.minecraft.world.entity.Entity entity, Packet packet, boolean excludeSelf) {
         ((ChunkProviderServer) entity.dM().L()).a.a(entity, packet);
-        if (!receiverReceivesPacket && entity instanceof EntityPlayer) {
+        if (!excludeSelf && entity instanceof EntityPlayer) {
             ((EntityPlayer) entity).c.b(packet);
         }
     }
@@ -253,8 +253,8 @@ public class v1_20_R3 implements PacketSender{
     }
 
     @Override
-    public void sendPacketTo(Object obj, Object packet, boolean b) {
-        sendToTrackers((Entity) obj, (Packet) packet, b);
+    public void sendPacketTo(Object obj, Object packet, boolean excludeSelf) {
+        sendToTrackers((Entity) obj, (Packet) packet, excludeSelf);
     }
 
     @Override

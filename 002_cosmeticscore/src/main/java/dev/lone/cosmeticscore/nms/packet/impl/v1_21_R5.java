@@ -134,13 +134,13 @@ public class v1_21_R5 implements PacketSender {
     }
 
     @Override
-    public void sendPacketTo(Object entity, Object packet, boolean receiverReceivesPacket) {
+    public void sendPacketTo(Object entity, Object packet, boolean excludeSelf) {
         // Every player tracking the entity gets the packet, and a player entity itself only when
-        // receiverReceivesPacket is false.
+        // excludeSelf is false.
         for (Object player : getTrackers(((net.minecraft.world.entity.Entity) entity).getBukkitEntity(), true)) {
             sendRawPacket((Player) player, packet);
         }
-        if (!receiverReceivesPacket && entity instanceof EntityPlayer) {
+        if (!excludeSelf && entity instanceof EntityPlayer) {
             sendRawPacket(((EntityPlayer) entity).getBukkitEntity(), packet);
         }
     }
