@@ -91,7 +91,7 @@ public class ArmorStandCosmetic extends EquippedCosmetic implements Resettable {
     }
 
     @Override
-    public void despawn() {
+    public void spawn() {
         linkWardrobe();
         if(stand == null) {
             stand = AbstractArmorStand.create(wardrobe.entity, RotationUtil.offsetFromLocation(wardrobe.getLocation(), 1.35), true);
@@ -204,7 +204,7 @@ public class ArmorStandCosmetic extends EquippedCosmetic implements Resettable {
     }
 
     @Override
-    public void showTo(Player player) {
+    public void hideFrom(Player player) {
         if(flyingStand != null) flyingStand.hideFrom(player);
         stand.hideFrom(player);
     }
@@ -237,7 +237,7 @@ public class ArmorStandCosmetic extends EquippedCosmetic implements Resettable {
     }
 
     @Override
-    public void hideFrom(Player player) {
+    public void showTo(Player player) {
         Location loc = wardrobe.getLocation();
         stand.setPosition(loc.getX(), loc.getY() + 1.35, loc.getZ());
         stand.respawnForPlayer(wardrobe.getWorld(), player, wardrobe.entity);
@@ -263,7 +263,7 @@ public class ArmorStandCosmetic extends EquippedCosmetic implements Resettable {
 
         if(flyingStand != null) updateFlying();
 
-        despawn();
+        spawn();
     }
 
     @Override
@@ -272,7 +272,7 @@ public class ArmorStandCosmetic extends EquippedCosmetic implements Resettable {
     }
 
     @Override
-    public void update() {
+    public void despawn() {
         this.active = true;
         if(wardrobe.getPlayer() != null && wardrobe.getPlayer().isOnline()) {
             // Despawn

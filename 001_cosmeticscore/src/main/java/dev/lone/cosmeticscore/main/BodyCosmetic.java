@@ -61,10 +61,10 @@ public final class BodyCosmetic extends Cosmetic {
         ArmorStandCosmetic armorStandCosmetic = new ArmorStandCosmetic(holder, this, bodyItem, normalItem,
                 ViaVersionHelper.isNewProtocol(holder.getPlayer()) ? selfItem2 : selfItem);
 
-        armorStandCosmetic.despawn();
+        armorStandCosmetic.spawn();
 
         // Returns null without adding it to the holder when the stand is not spawned after
-        // despawn, so callers must handle null.
+        // spawn, so callers must handle null.
         if (!armorStandCosmetic.isSpawned()) {
             return null;
         }

@@ -390,7 +390,7 @@ public class CosmeticsManager
             if (cosmeticsHolder.isInWardrobe())
                 cosmeticsHolder.closeWardrobe(true);
             for (EquippedCosmetic cosmetic : cosmeticsHolder.getCosmetics()) {
-                cosmetic.update();
+                cosmetic.despawn();
             }
             cosmeticsHolder.getCosmetics().clear();
         }
@@ -418,7 +418,7 @@ public class CosmeticsManager
             {
                 List<EquippedCosmetic> cc = cosmetic.getCosmetics();
                 for (int j = 0; j < cc.size(); j++) {
-                    cc.get(j).hideFrom(p);
+                    cc.get(j).showTo(p);
                 }
             }
         }
@@ -433,12 +433,12 @@ public class CosmeticsManager
         EntityCosmetics cosmetic = this.cosmeticsByEntity.get(en.getUniqueId());
         if (cosmetic != null)
         {
-            // Wardrobe is closed before cosmetics are removed, and each is updated once before the
+            // Wardrobe is closed before cosmetics are removed, and each is despawned once before the
             // list is cleared.
             cosmetic.closeWardrobe(true);
             cosmetic.removeAllCosmetics();
             for (EquippedCosmetic cosmeticEntity : cosmetic.getCosmetics()) {
-                cosmeticEntity.update();
+                cosmeticEntity.despawn();
             }
             cosmetic.getCosmetics().clear();
         }

@@ -112,10 +112,10 @@ public class EntityCosmetics
 
     public void removeAllCosmetics()
     {
-        // Each cosmetic is updated before the collections are emptied.
+        // Each cosmetic is despawned before the collections are emptied.
         for (int i = 0; i < cosmetics.size(); i++)
         {
-            cosmetics.get(i).update();
+            cosmetics.get(i).despawn();
         }
         cosmetics.clear();
         cosmeticsByType.clear();
@@ -126,8 +126,8 @@ public class EntityCosmetics
     {
         if(cosmetic == null) return;
 
-        // The cosmetic is updated before it leaves the indexes. A null argument does nothing.
-        cosmetic.update();
+        // The cosmetic is despawned before it leaves the indexes. A null argument does nothing.
+        cosmetic.despawn();
         cosmetics.remove(cosmetic);
 
         List tempList;
@@ -365,7 +365,7 @@ public class EntityCosmetics
             for (int i = 0; i < list.size(); i++)
             {
                 EquippedCosmetic cosmetic = (EquippedCosmetic) list.get(i);
-                cosmetic.hideFrom(p);
+                cosmetic.showTo(p);
             }
         }
     }
@@ -472,7 +472,7 @@ public class EntityCosmetics
         Scheduler.run(() ->
         {
             for (EquippedCosmetic c : getCosmetics())
-                c.update();
+                c.despawn();
         });
     }
 
@@ -495,7 +495,7 @@ public class EntityCosmetics
             for (EquippedCosmetic c : getCosmetics())
             {
                 c.setActive(false);
-                c.despawn();
+                c.spawn();
             }
         });
     }
@@ -515,7 +515,7 @@ public class EntityCosmetics
                 if (c instanceof HeadCosmetic) continue;
                 if (c instanceof ItemsAdderCosmetic && !(c instanceof ItemsAdderLeashCosmetic)) continue;
 
-                c.update();
+                c.despawn();
             }
         });
     }
@@ -534,7 +534,7 @@ public class EntityCosmetics
                 if (c instanceof ItemsAdderCosmetic && !(c instanceof ItemsAdderLeashCosmetic)) continue;
 
                 c.setActive(false);
-                c.despawn();
+                c.spawn();
             }
         });
     }
@@ -600,7 +600,7 @@ public class EntityCosmetics
         if (isViewer(p)) return;
         for (EquippedCosmetic c : cosmetics)
         {
-            c.showTo(p);
+            c.hideFrom(p);
         }
 
         setViewer(p, true);
@@ -615,7 +615,7 @@ public class EntityCosmetics
         if (!isPlayerHidden(p))
         {
             for (EquippedCosmetic c : cosmetics)
-                c.hideFrom(p);
+                c.showTo(p);
         }
 
         setViewer(p, false);

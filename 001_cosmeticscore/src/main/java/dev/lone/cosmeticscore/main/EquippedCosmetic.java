@@ -4,9 +4,9 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
 /**
- * One cosmetic worn by one holder. The names are inverted on purpose: despawn() sends the
- * cosmetic, update() removes it, active means removed, showTo(Player) hides it from that viewer
- * and hideFrom(Player) shows it to that viewer.
+ * One cosmetic worn by one holder: spawn() sends the cosmetic, despawn() removes it (active then
+ * means removed), hideFrom(Player) hides it from that viewer and showTo(Player) shows it to that
+ * viewer.
  */
 public abstract class EquippedCosmetic
 {
@@ -50,17 +50,17 @@ public abstract class EquippedCosmetic
 
     public abstract boolean isVisible();
 
-    public abstract void despawn();
+    public abstract void spawn();
 
     public abstract void tick();
 
-    public abstract void showTo(Player player);
-
     public abstract void hideFrom(Player player);
+
+    public abstract void showTo(Player player);
 
     public abstract void teleportTo(Location location);
 
     public abstract boolean isSpawned();
 
-    public abstract void update();
+    public abstract void despawn();
 }

@@ -60,13 +60,12 @@ public class HeadCosmetic extends EquippedCosmetic {
     }
 
     @Override
-    public void despawn()
+    public void spawn()
     {
         // Throws if the entity is still null after linking; the hat cannot be sent without it.
         linkWardrobe();
         if (wardrobe.entity == null)
         {
-            // Despite the name, this sends the cosmetic and marks it spawned.
             throw new RuntimeException("Entity null, wtf?");
         }
         teleportTo(null);
@@ -80,12 +79,12 @@ public class HeadCosmetic extends EquippedCosmetic {
     }
 
     @Override
-    public void showTo(Player showTo)
+    public void hideFrom(Player showTo)
     {
     }
 
     @Override
-    public void hideFrom(Player hideFrom)
+    public void showTo(Player hideFrom)
     {
         // The wearer gets their real helmet with the cosmetic applied, which needs a player
         // wardrobe, while other viewers get the bare cosmetic item.
@@ -101,7 +100,7 @@ public class HeadCosmetic extends EquippedCosmetic {
         // The location is ignored; moving only means resending the head slot.
         for (Player viewer : (List<Player>) wardrobe.getViewersInWorld())
         {
-            hideFrom(viewer);
+            showTo(viewer);
         }
     }
 
@@ -112,9 +111,9 @@ public class HeadCosmetic extends EquippedCosmetic {
     }
 
     @Override
-    public void update()
+    public void despawn()
     {
-        // Clears the hat and resends the real head equipment to every viewer, undoing what despawn
+        // Clears the hat and resends the real head equipment to every viewer, undoing what spawn
         // sent.
         active = true;
         wardrobe.setHat(null);

@@ -29,7 +29,7 @@ public final class ItemCosmetic extends Cosmetic {
         holder.removeCosmetic((EquippedCosmetic) holder.getHat());
         HeadCosmetic headCosmetic = new HeadCosmetic(holder, this, item);
 
-        headCosmetic.despawn();
+        headCosmetic.spawn();
 
         // Returns null without adding when not spawned; the old hat stays removed.
         if (!headCosmetic.isSpawned()) {

@@ -30,7 +30,7 @@ public class ItemsAdderCosmetic extends EquippedCosmetic {
     @Override
     public void setColor(int color) {
         this.colorValue = color;
-        // Before spawning, the colour is only stored; despawn applies it once the entity exists.
+        // Before spawning, the colour is only stored; spawn applies it once the entity exists.
         if(entity == null) return;
         entity.setColorAllBones(color);
     }
@@ -50,7 +50,7 @@ public class ItemsAdderCosmetic extends EquippedCosmetic {
     }
 
     @Override
-    public void despawn() {
+    public void spawn() {
         linkWardrobe();
         if(!wardrobe.hasEntity()) return;
 
@@ -83,14 +83,14 @@ public class ItemsAdderCosmetic extends EquippedCosmetic {
     }
 
     @Override
-    public void showTo(Player player) {
+    public void hideFrom(Player player) {
         if(entity != null) {
             entity.removeViewer(player);
         }
     }
 
     @Override
-    public void hideFrom(Player player) {
+    public void showTo(Player player) {
         if(entity != null) {
             entity.respawn(player);
         }
@@ -107,7 +107,7 @@ public class ItemsAdderCosmetic extends EquippedCosmetic {
     }
 
     @Override
-    public void update() {
+    public void despawn() {
         this.active = true;
         if(entity == null) return;
         entity.destroy();

@@ -37,7 +37,7 @@ public class ItemsAdderEntityCosmetic extends Cosmetic {
         if (entity instanceof LivingEntity) {
             ItemsAdderCosmetic megCosmetic = new ItemsAdderCosmetic(holder, this, entityId);
             // Despawned before being added to the holder.
-            megCosmetic.despawn();
+            megCosmetic.spawn();
             holder.addCosmetic(megCosmetic);
             return megCosmetic;
         } else {

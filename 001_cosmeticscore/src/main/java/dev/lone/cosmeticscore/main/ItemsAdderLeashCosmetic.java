@@ -34,13 +34,13 @@ public class ItemsAdderLeashCosmetic  extends ItemsAdderCosmetic  {
     }
 
     @Override
-    public void despawn() {
+    public void spawn() {
         linkWardrobe();
         if(!wardrobe.hasEntity()) return;
 
         // Random offset
         double spread = (wardrobe.getCosmeticsOfType(ItemsAdderLeashCosmetic.class).size() - 1) * 0.7;
-        // The offset is rerolled on every despawn call, while the location below is only set when
+        // The offset is rerolled on every spawn call, while the location below is only set when
         // it is still null, so a new offset shows up only through later applyOffset calls.
         offset = new Vector(
                 Math.random()*2 + spread,
@@ -249,7 +249,7 @@ public class ItemsAdderLeashCosmetic  extends ItemsAdderCosmetic  {
     }
 
     @Override
-    public void showTo(Player player) {
+    public void hideFrom(Player player) {
         if(leash != null) {
             leash.hideFrom(player);
         }
@@ -264,18 +264,18 @@ public class ItemsAdderLeashCosmetic  extends ItemsAdderCosmetic  {
 
         // Update the location
         location = newLoc.clone();
-        // The clone is offset in place, and despawn then reuses this location instead of building
+        // The clone is offset in place, and spawn then reuses this location instead of building
         // a new one, because it is no longer null.
         applyOffset(location);
 
-        despawn();
+        spawn();
         if(entity != null) {
             entity.teleport(location);
         }
     }
 
     @Override
-    public void hideFrom(Player player) {
+    public void showTo(Player player) {
         if(wardrobe.isSpecialized()) return;
 
         if(entity != null) {
@@ -287,7 +287,7 @@ public class ItemsAdderLeashCosmetic  extends ItemsAdderCosmetic  {
     }
 
     @Override
-    public void update() {
+    public void despawn() {
         // Setting active makes tick return at once from here on.
         this.active = true;
 

@@ -25,9 +25,9 @@ public class ItemsAdderMobCosmetic extends ItemsAdderEntityCosmetic {
             // Mob variant equips a leash cosmetic instead of the base ItemsAdderCosmetic, using
             // the same entity id.
             ItemsAdderCosmetic mobCosmetic = new ItemsAdderLeashCosmetic(holder, this, entityId);
-            // Added to the holder before despawn, so the leash spread counts this pet too.
+            // Added to the holder before spawn, so the leash spread counts this pet too.
             holder.addCosmetic(mobCosmetic);
-            mobCosmetic.despawn();
+            mobCosmetic.spawn();
             return mobCosmetic;
         } else {
             // Only living entities can carry this cosmetic.

@@ -24,7 +24,7 @@ public class MegCosmetic extends EquippedCosmetic {
         super(entityCosmetics, cosmetic);
         this.entityName = entityName;
 
-        // The backend is created right away, but update sets it to null after destroying it.
+        // The backend is created right away, but despawn sets it to null after destroying it.
         meg = CosmeticBackend.createImplementation();
     }
 
@@ -54,7 +54,7 @@ public class MegCosmetic extends EquippedCosmetic {
     }
 
     @Override
-    public void despawn() {
+    public void spawn() {
         linkWardrobe();
         if (!wardrobe.hasEntity()) return;
 
@@ -77,11 +77,11 @@ public class MegCosmetic extends EquippedCosmetic {
     }
 
     @Override
-    public void showTo(Player player) {
+    public void hideFrom(Player player) {
     }
 
     @Override
-    public void hideFrom(Player player) {
+    public void showTo(Player player) {
     }
 
     @Override
@@ -95,9 +95,9 @@ public class MegCosmetic extends EquippedCosmetic {
     }
 
     @Override
-    public void update() {
+    public void despawn() {
         this.active = true;
-        // meg is read without a null check, so a second update call after the model was destroyed
+        // meg is read without a null check, so a second despawn call after the model was destroyed
         // would fail.
         if (meg.isSpawned()) {
             meg.destroy();

@@ -30,7 +30,7 @@ public class MegLeashCosmetic extends MegCosmetic {
     }
 
     @Override
-    public void despawn() {
+    public void spawn() {
         linkWardrobe();
         if (!wardrobe.hasEntity()) return;
 
@@ -46,7 +46,7 @@ public class MegLeashCosmetic extends MegCosmetic {
             location = applyOffset(wardrobe.getLocation());
         }
 
-        // update sets meg to null, so a fresh backend is made here before the model is spawned
+        // despawn sets meg to null, so a fresh backend is made here before the model is spawned
         // again.
         if (meg == null) {
             meg = CosmeticBackend.createImplementation();
@@ -239,7 +239,7 @@ public class MegLeashCosmetic extends MegCosmetic {
     }
 
     @Override
-    public void showTo(Player player) {
+    public void hideFrom(Player player) {
         if (leash != null) {
             leash.hideFrom(player);
         }
@@ -256,14 +256,14 @@ public class MegLeashCosmetic extends MegCosmetic {
         location = newLoc.clone();
         applyOffset(location);
 
-        despawn();
-        // This uses meg without a null check, so it needs despawn to have created the backend,
+        spawn();
+        // This uses meg without a null check, so it needs spawn to have created the backend,
         // which it does not do when the wardrobe has no entity.
         meg.updateLocation(location);
     }
 
     @Override
-    public void hideFrom(Player player) {
+    public void showTo(Player player) {
         if (wardrobe.isSpecialized()) return;
 
         if (meg != null && meg.isSpawned()) {
@@ -275,7 +275,7 @@ public class MegLeashCosmetic extends MegCosmetic {
     }
 
     @Override
-    public void update() {
+    public void despawn() {
         this.active = true;
 
         if (meg != null && meg.isSpawned()) {

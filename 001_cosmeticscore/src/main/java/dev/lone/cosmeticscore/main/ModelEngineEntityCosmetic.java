@@ -34,7 +34,7 @@ public class ModelEngineEntityCosmetic extends Cosmetic {
         // Only living entities are accepted.
         if (entity instanceof LivingEntity) {
             MegCosmetic megCosmetic = new MegCosmetic(holder, this, blueprintId);
-            megCosmetic.despawn();
+            megCosmetic.spawn();
             holder.addCosmetic(megCosmetic);
             return megCosmetic;
         } else {

@@ -25,9 +25,9 @@ public class ModelEngineMobCosmetic extends ModelEngineEntityCosmetic {
         if(Main.premiumValid){
             if (entity instanceof LivingEntity) {
                 MegLeashCosmetic megCosmetic = new MegLeashCosmetic(holder, this, blueprintId);
-                // Registered with the holder before despawn, so the leash spread counts this pet too.
+                // Registered with the holder before spawn, so the leash spread counts this pet too.
                 holder.addCosmetic(megCosmetic);
-                megCosmetic.despawn();
+                megCosmetic.spawn();
                 return megCosmetic;
             } else {
                 throw new RuntimeException("ERROR! Not a LivingEntity.");
@@ -36,7 +36,7 @@ public class ModelEngineMobCosmetic extends ModelEngineEntityCosmetic {
             if (entity instanceof LivingEntity) {
                 MegLeashCosmetic megCosmetic = new MegLeashCosmetic(holder, this, blueprintId);
                 holder.addCosmetic(megCosmetic);
-                megCosmetic.despawn();
+                megCosmetic.spawn();
                 return megCosmetic;
             } else {
                 throw new RuntimeException("ERROR! Not a LivingEntity.");
