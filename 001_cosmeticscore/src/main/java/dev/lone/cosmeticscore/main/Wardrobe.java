@@ -24,10 +24,10 @@ import dev.lone.cosmeticscore.nms.spectate.SpectatorSession;
  */
 public class Wardrobe
 {
-    SpectatorSession nmsEntity;
+    SpectatorSession camera;
     AbstractArmorStand armorStandEntity;
     FakeEntity scrollPlaceholder;
-    CosmeticActor entitySpawner;
+    CosmeticActor actor;
     WardrobeCosmetic cosmeticTracker;
     Player player;
     final EntityCosmetics cosmetic;
@@ -47,7 +47,7 @@ public class Wardrobe
 
     public Wardrobe(EntityCosmetics cosmetic)
     {
-        nmsEntity = SpectatorSession.getInstance();
+        camera = SpectatorSession.getInstance();
         player = cosmetic.getPlayer();
         this.cosmetic = cosmetic;
     }
@@ -68,8 +68,8 @@ public class Wardrobe
         {
             this.enterLocation = enterLocation2;
             this.originLocation = enterLocation2.clone();
-            nmsEntity = SpectatorSession.getInstance();
-            nmsEntity.start(player, enterLocation2);
+            camera = SpectatorSession.getInstance();
+            camera.start(player, enterLocation2);
             lastYaw = enterLocation2.getYaw();
             lastPitch = enterLocation2.getPitch();
 
@@ -79,17 +79,17 @@ public class Wardrobe
                 NovaHook.setWailaState(player, false);
             }
 
-            entitySpawner = CosmeticActor.forPlayer(player);
-            entitySpawner.moveTo(anchor);
-            entitySpawner.show(player);
-            entitySpawner.setYaw(anchor.getYaw());
-            entitySpawner.sendTeleport(player);
-            entitySpawner.applyDefaults(player);
-            entitySpawner.sendAnimation(player);
-            entitySpawner.sendAnimation(player);
-            entitySpawner.sendAnimation(player);
+            actor = CosmeticActor.forPlayer(player);
+            actor.moveTo(anchor);
+            actor.show(player);
+            actor.setYaw(anchor.getYaw());
+            actor.sendTeleport(player);
+            actor.applyDefaults(player);
+            actor.sendAnimation(player);
+            actor.sendAnimation(player);
+            actor.sendAnimation(player);
 
-            Entity entity = entitySpawner.getEntity();
+            Entity entity = actor.getEntity();
 
             this.cosmeticTracker = (WardrobeCosmetic) CosmeticsManager.instance.getOrCreateWardrobeCosmetic(entity, this);
 
@@ -100,7 +100,7 @@ public class Wardrobe
             cosmetic.removeAllCosmetics();
 
             // Cursor movement may not go further from the actor than the camera starts.
-            this.maxRadius = entitySpawner.getData().distanceTo(nmsEntity.getState());
+            this.maxRadius = actor.getData().distanceTo(camera.getState());
             this.anchorLocation = computeAnchor(enterLocation2);
             armorStandEntity = AbstractArmorStand.create(player, anchorLocation, true);
             armorStandEntity.showTo(player);
@@ -130,11 +130,11 @@ public class Wardrobe
             CosmeticsManager.instance.applyColorTo(serverEntity, cosmetic.entity, true);
         }
         CosmeticsPersistence.getInstance().save(cosmetic.entity);
-        if (entitySpawner != null) {
+        if (actor != null) {
             // Stopped before unregister, and hidden from the player after that.
-            CosmeticsManager.instance.stopCosmetic(entitySpawner.getEntity());
-            CosmeticsManager.instance.unregister(entitySpawner.getEntity());
-            entitySpawner.hide(player);
+            CosmeticsManager.instance.stopCosmetic(actor.getEntity());
+            CosmeticsManager.instance.unregister(actor.getEntity());
+            actor.hide(player);
         }
     }
 
@@ -151,7 +151,7 @@ public class Wardrobe
                 Log.warn("Exit location too near the enter area. Fix it in config.yml!");
         }
         restoreEntities();
-        nmsEntity.stop();
+        camera.stop();
         armorStandEntity.hideFrom(player);
         scrollPlaceholder.hideFrom(player);
         player.updateInventory();
@@ -183,7 +183,7 @@ public class Wardrobe
                 else
                     Log.warn("Exit location too near the enter area. Fix it in config.yml!");
             }
-            nmsEntity.stop();
+            camera.stop();
             armorStandEntity.hideFrom(player);
             scrollPlaceholder.hideFrom(player);
             PacketManager.getNmsHandler().setFlag(player, true);
@@ -264,11 +264,11 @@ public class Wardrobe
             // give a negative delta.
             float delta = -(yaw * 20);
             this.turningRight = delta > 0f;
-            float wardrobeRotation = entitySpawner.getYaw() + delta;
-            entitySpawner.setYaw(wardrobeRotation);
+            float wardrobeRotation = actor.getYaw() + delta;
+            actor.setYaw(wardrobeRotation);
             // The head yaw is offset 45 degrees towards the turn direction.
-            entitySpawner.sendHeadRotation(player, entitySpawner.getHeadYaw() + (turningRight ?  45 : -45));
-            entitySpawner.sendTeleport(player);
+            actor.sendHeadRotation(player, actor.getHeadYaw() + (turningRight ?  45 : -45));
+            actor.sendTeleport(player);
             cosmeticTracker.updateLocation();
             return;
         }
@@ -281,21 +281,21 @@ public class Wardrobe
 
     void moveForward(float distance)
     {
-        AbstractArmorStand backup2 = this.nmsEntity.getArmorStand();
-        if (backup2 == null)
+        AbstractArmorStand cameraStand = this.camera.getArmorStand();
+        if (cameraStand == null)
             return;
 
-        Location loc2 = backup2.getLocation();
+        Location loc2 = cameraStand.getLocation();
         // Location.add changes loc2 itself, so loc2 and pos are the same object afterwards.
         Location pos = loc2.add(loc2.getDirection().normalize().multiply(distance));
-        double distance2 = entitySpawner.getData().distanceTo(new Position(pos));
+        double distance2 = actor.getData().distanceTo(new Position(pos));
 
         // Ignore moves that get too close to or too far from the entity
         if (distance2 <= Settings.maxWardrobeDistance || distance2 > maxRadius)
             return;
 
-        backup2.setPositionAndRotation(pos.getX(), pos.getY(), pos.getZ(), pos.getPitch(), pos.getYaw());
-        backup2.sendTeleportTo(player);
+        cameraStand.setPositionAndRotation(pos.getX(), pos.getY(), pos.getZ(), pos.getPitch(), pos.getYaw());
+        cameraStand.sendTeleportTo(player);
     }
 
     public void updateCursor()
@@ -366,10 +366,10 @@ public class Wardrobe
         if (armorStandEntity == null)
             return false;
 
-        Position playerPos = entitySpawner.getData();
+        Position playerPos = actor.getData();
         Position cursorPos = armorStandEntity.getPosition().copy();
 
-        Position fixLocation = entitySpawner.getData();
+        Position fixLocation = actor.getData();
         double horizontalDistance = playerPos.distanceXZTo(cursorPos);
         double verticalDiff = armorStandEntity.getPosition().y - fixLocation.y;
 
@@ -386,7 +386,7 @@ public class Wardrobe
         Vector yawDepth = rotation.getDirection();
         // Length of the actor-to-camera vector along the look direction, for example 3 when the
         // actor is 3 blocks straight ahead.
-        double spaceBetweenSpectatorAndPlayer = entitySpawner.getData().subtract(nmsEntity.getState()).toVector().dot(yawDepth);
+        double spaceBetweenSpectatorAndPlayer = actor.getData().subtract(camera.getState()).toVector().dot(yawDepth);
         Location newPos = enterLocation.clone().add(yawDepth.normalize().multiply(spaceBetweenSpectatorAndPlayer));
         newPos.setYaw(rotation.getYaw());
 
