@@ -1,6 +1,7 @@
 package dev.lone.cosmeticscore.main;
 
 import dev.lone.cosmeticscore.Settings;
+import dev.lone.cosmeticscore.nms.base.CosmeticBase;
 import dev.lone.cosmeticscore.nms.cloud.CloudCosmetic;
 import dev.lone.cosmeticscore.nms.entity2.AbstractArmorStand;
 import dev.lone.cosmeticscore.nms.packet.PacketHelper;
@@ -94,7 +95,7 @@ public class ArmorStandCosmetic extends EquippedCosmetic implements Resettable {
     public void spawn() {
         linkWardrobe();
         if(stand == null) {
-            stand = AbstractArmorStand.create(wardrobe.entity, RotationUtil.offsetFromLocation(wardrobe.getLocation(), 1.35), true);
+            stand = AbstractArmorStand.create(wardrobe.entity, RotationUtil.offsetFromLocation(wardrobe.getLocation(), CosmeticBase.MOUNT_OFFSET), true);
         }
         // Positions are set first without sending so the stand is in place before its helmet and
         // spawn data go out; they are sent once at the end.
@@ -116,7 +117,7 @@ public class ArmorStandCosmetic extends EquippedCosmetic implements Resettable {
 
                 if (riderStand == null) {
                     // The rider stand sits one seat span above the main stand.
-                    riderStand = AbstractArmorStand.create(wardrobe.entity, RotationUtil.offsetFromLocation(wardrobe.getLocation(), 1.35 + seat.getSpan()), true);
+                    riderStand = AbstractArmorStand.create(wardrobe.entity, RotationUtil.offsetFromLocation(wardrobe.getLocation(), CosmeticBase.MOUNT_OFFSET + seat.getSpan()), true);
                 }
 
                 riderStand.syncYawWith(wardrobe.entity);
@@ -134,7 +135,7 @@ public class ArmorStandCosmetic extends EquippedCosmetic implements Resettable {
             if(Settings.flyingStandEnabled)
             {
                 if(flyingStand == null) {
-                    flyingStand = AbstractArmorStand.create(wardrobe.entity, RotationUtil.offsetFromLocation(wardrobe.getLocation(), 1.35), true);
+                    flyingStand = AbstractArmorStand.create(wardrobe.entity, RotationUtil.offsetFromLocation(wardrobe.getLocation(), CosmeticBase.MOUNT_OFFSET), true);
                 }
                 updateFlying();
             }
@@ -215,7 +216,7 @@ public class ArmorStandCosmetic extends EquippedCosmetic implements Resettable {
 
     private void updatePositions(boolean refresh) {
         Location loc = wardrobe.getLocation();
-        stand.setPosition(loc.getX(), loc.getY() + 1.35, loc.getZ());
+        stand.setPosition(loc.getX(), loc.getY() + CosmeticBase.MOUNT_OFFSET, loc.getZ());
 
         if(refresh) {
             stand.teleportInWorld();
@@ -224,14 +225,14 @@ public class ArmorStandCosmetic extends EquippedCosmetic implements Resettable {
         if (flyingStand != null) updateSeatedPlayers();
 
         if(seat != null) {
-            seat.setPosition(loc.getX(), loc.getY() + 1.35, loc.getZ());
+            seat.setPosition(loc.getX(), loc.getY() + CosmeticBase.MOUNT_OFFSET, loc.getZ());
             if(refresh) seat.sendTeleportTo(wardrobe.getPlayer());
         }
 
         // Riders Armor Stand
         if(riderStand != null) {
             // riderStand is only created after seat, so seat is not null here.
-            riderStand.setPosition(loc.getX(), loc.getY() + 1.35 + seat.getSpan(), loc.getZ());
+            riderStand.setPosition(loc.getX(), loc.getY() + CosmeticBase.MOUNT_OFFSET + seat.getSpan(), loc.getZ());
             if(refresh) riderStand.sendTeleportTo(wardrobe.getPlayer());
         }
     }
@@ -239,7 +240,7 @@ public class ArmorStandCosmetic extends EquippedCosmetic implements Resettable {
     @Override
     public void showTo(Player player) {
         Location loc = wardrobe.getLocation();
-        stand.setPosition(loc.getX(), loc.getY() + 1.35, loc.getZ());
+        stand.setPosition(loc.getX(), loc.getY() + CosmeticBase.MOUNT_OFFSET, loc.getZ());
         stand.respawnForPlayer(wardrobe.getWorld(), player, wardrobe.entity);
         stand.spawnForPlayer(player, wardrobe.getEntity());
         stand.sendEquipmentTo(player);
@@ -259,7 +260,7 @@ public class ArmorStandCosmetic extends EquippedCosmetic implements Resettable {
 
         // Update world and position
         stand.setWorld(loc.getWorld());
-        stand.setPosition(loc.getX(), loc.getY() + 1.35, loc.getZ());
+        stand.setPosition(loc.getX(), loc.getY() + CosmeticBase.MOUNT_OFFSET, loc.getZ());
 
         if(flyingStand != null) updateFlying();
 
