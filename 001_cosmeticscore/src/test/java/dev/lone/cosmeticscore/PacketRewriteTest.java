@@ -95,10 +95,7 @@ class PacketRewriteTest
     @Test
     void riptideHidesCosmeticsUntilTheLaunchEnds()
     {
-        server.dispatchCommand(server.getConsoleSender(), "cosmetics Steve add red_cap");
-        ItemStack trident = new ItemStack(Material.TRIDENT);
-        trident.addEnchantment(Enchantment.RIPTIDE, 3);
-        steve.getInventory().setItem(0, trident);
+        ItemStack trident = capAndRiptideTrident();
 
         steve.receive(new PacketPlayInBlockPlace(EnumHand.a, 1));
         server.getPluginManager().callEvent(new PlayerRiptideEvent(steve, trident));
@@ -115,11 +112,7 @@ class PacketRewriteTest
     @Test
     void riptideChargeLoweredWithoutLaunchBringsCosmeticsBack()
     {
-        server.dispatchCommand(server.getConsoleSender(), "cosmetics Steve add red_cap");
-        ItemStack trident = new ItemStack(Material.TRIDENT);
-        trident.addEnchantment(Enchantment.RIPTIDE, 3);
-        steve.getInventory().setItem(0, trident);
-
+        capAndRiptideTrident();
         // Charged for more than a second, then lowered without a launch.
         steve.setHandRaised(true);
         steve.receive(new PacketPlayInBlockPlace(EnumHand.a, 1));
@@ -127,6 +120,16 @@ class PacketRewriteTest
         server.tick(30);
         steve.setHandRaised(false);
         waitFor(() -> head(alex, steve) == Material.LEATHER_HELMET);
+    }
+
+    /** Steve wears the red cap and holds a riptide trident in slot 0, which it returns. */
+    ItemStack capAndRiptideTrident()
+    {
+        server.dispatchCommand(server.getConsoleSender(), "cosmetics Steve add red_cap");
+        ItemStack trident = new ItemStack(Material.TRIDENT);
+        trident.addEnchantment(Enchantment.RIPTIDE, 3);
+        steve.getInventory().setItem(0, trident);
+        return trident;
     }
 
     @Test
