@@ -48,8 +48,8 @@ public class v1_20_R2 extends CloudCosmetic
         this.world = location.getWorld();
         WorldServer nmsWorld = ((CraftWorld) location.getWorld()).getHandle();
 
-        // All six entities are created, but only the first VISIBLE_COUNT are recorded in
-        // entityIds; destroy packets name all six.
+        // All six entities are created and recorded in entityIds, so destroy packets name all six;
+        // only the first VISIBLE_COUNT go into the reduced list.
         for (int i = 0; i < 6; i++)
         {
             EntityAreaEffectCloud entity = new EntityAreaEffectCloud(EntityTypes.c, nmsWorld);
@@ -67,13 +67,13 @@ public class v1_20_R2 extends CloudCosmetic
             entity.j(true);
 
             fullSlots.add(new CloudSlot(entity, location));
+            entityIds[i] = entity.ah();
 
             if (i < VISIBLE_COUNT)
             {
                 // The reduced list wraps the same entity objects as the full list in separate
                 // CloudSlot instances, so positions must be updated in both lists, as moveTo does.
                 reducedSlots.add(new CloudSlot(entity, location));
-                entityIds[i] = entity.ah();
             }
         }
 
@@ -86,7 +86,7 @@ public class v1_20_R2 extends CloudCosmetic
     @Override
     public void hideFrom(Player player)
     {
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityDestroy(allIds()));
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityDestroy(entityIds));
     }
 
     @Override
@@ -121,15 +121,7 @@ public class v1_20_R2 extends CloudCosmetic
     @Override
     public void destroy()
     {
-        PacketHelper.broadcast(new PacketPlayOutEntityDestroy(allIds()));
-    }
-
-    private int[] allIds()
-    {
-        int[] ids = new int[fullSlots.size()];
-        for (int i = 0; i < ids.length; i++)
-            ids[i] = fullSlots.get(i).entity.ah();
-        return ids;
+        PacketHelper.broadcast(new PacketPlayOutEntityDestroy(entityIds));
     }
 
     @Override

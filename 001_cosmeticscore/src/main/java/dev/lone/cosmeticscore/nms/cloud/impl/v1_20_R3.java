@@ -44,8 +44,8 @@ public class v1_20_R3 extends CloudCosmetic
         this.world = location.getWorld();
         WorldServer nmsWorld = ((CraftWorld) location.getWorld()).getHandle();
 
-        // Six entities are built, but only the first VISIBLE_COUNT have their ids stored in
-        // entityIds.
+        // Six entities are built and their ids stored in entityIds, so destroy packets name all
+        // six; only the first VISIBLE_COUNT go into the reduced list.
         for (int i = 0; i < 6; i++)
         {
             EntityAreaEffectCloud entity = new EntityAreaEffectCloud(EntityTypes.c, nmsWorld);
@@ -63,13 +63,13 @@ public class v1_20_R3 extends CloudCosmetic
             entity.j(true);
 
             fullSlots.add(new CloudSlotLegacy(entity, location));
+            entityIds[i] = entity.aj();
 
             if (i < VISIBLE_COUNT)
             {
                 // This is a second CloudSegment around the same entity, so its position is tracked
                 // separately from the full list's copy.
                 reducedSlots.add(new CloudSlotLegacy(entity, location));
-                entityIds[i] = entity.aj();
             }
         }
 
@@ -82,7 +82,7 @@ public class v1_20_R3 extends CloudCosmetic
     @Override
     public void hideFrom(Player player)
     {
-        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityDestroy(allIds()));
+        PacketHelper.sendRawPacket(player, new PacketPlayOutEntityDestroy(entityIds));
     }
 
     @Override
@@ -115,7 +115,7 @@ public class v1_20_R3 extends CloudCosmetic
     @Override
     public void destroy()
     {
-        PacketHelper.broadcast(new PacketPlayOutEntityDestroy(allIds()));
+        PacketHelper.broadcast(new PacketPlayOutEntityDestroy(entityIds));
     }
 
     @Override
@@ -201,14 +201,6 @@ public class v1_20_R3 extends CloudCosmetic
     {
         // There is no single handle for this multi-entity cosmetic.
         throw new RuntimeException("Multiple NMS objects!");
-    }
-
-    private int[] allIds()
-    {
-        int[] ids = new int[fullSlots.size()];
-        for (int i = 0; i < ids.length; i++)
-            ids[i] = fullSlots.get(i).entity.aj();
-        return ids;
     }
 
     private Packet<?>[] buildPackets(boolean fullSet)
