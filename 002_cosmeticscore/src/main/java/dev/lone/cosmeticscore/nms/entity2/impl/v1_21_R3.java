@@ -317,10 +317,7 @@ public class v1_21_R3 extends AbstractArmorStand
             if(excludedPlayers.contains(player)) continue;
 
             // The ride-offset check picks, per player, which item variant is used.
-            var packet = ViaVersionHelper.isNewProtocol((player))
-                    ? rideEquipmentPacket
-                    : equipmentPacket;
-            PacketHelper.sendRawPacket(player, packet);
+            sendPacketTo(player, equipmentPacket, rideEquipmentPacket);
         }
     }
 

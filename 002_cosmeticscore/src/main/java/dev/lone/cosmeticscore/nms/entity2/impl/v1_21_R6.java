@@ -313,10 +313,7 @@ public class v1_21_R6 extends AbstractArmorStand {
       if (excludedPlayers.contains(player)) {
         continue;
       }
-      PacketHelper.sendRawPacket(
-          player,
-          ViaVersionHelper.isNewProtocol(player) ? altItemPacket : heldItemPacket
-      );
+      sendPacketForRideOffset(player, heldItemPacket, altItemPacket);
     }
   }
 
