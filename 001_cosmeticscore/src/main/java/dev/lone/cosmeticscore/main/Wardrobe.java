@@ -143,13 +143,7 @@ public class Wardrobe
         // Cleared first so the 100 ms loop stops treating the player as in the wardrobe.
         this.cosmetic.inWardrobe = false;
 
-        if (Settings.getExitLocation().getWorld() != null)
-        {
-            if (!Settings.isExitTooNear())
-                player.teleport(Settings.getExitLocation());
-            else
-                Log.warn("Exit location too near the enter area. Fix it in config.yml!");
-        }
+        teleportToExit();
         restoreEntities();
         camera.stop();
         armorStandEntity.hideFrom(player);
@@ -158,6 +152,18 @@ public class Wardrobe
         PacketManager.getNmsHandler().setFlag(player, true);
 
         PacketManager.getNmsHandler().refreshPlayer(player);
+    }
+
+    private void teleportToExit()
+    {
+        // Teleport is skipped when the exit world is not loaded.
+        if (Settings.getExitLocation().getWorld() != null)
+        {
+            if (!Settings.isExitTooNear())
+                player.teleport(Settings.getExitLocation());
+            else
+                Log.warn("Exit location too near the enter area. Fix it in config.yml!");
+        }
     }
 
     public void exitAsync()
@@ -175,14 +181,7 @@ public class Wardrobe
 
         Scheduler.runLater(() ->
         {
-            // Teleport is skipped when the exit world is not loaded.
-            if (Settings.getExitLocation().getWorld() != null)
-            {
-                if (!Settings.isExitTooNear())
-                    player.teleport(Settings.getExitLocation());
-                else
-                    Log.warn("Exit location too near the enter area. Fix it in config.yml!");
-            }
+            teleportToExit();
             camera.stop();
             armorStandEntity.hideFrom(player);
             scrollPlaceholder.hideFrom(player);
