@@ -55,6 +55,12 @@ public abstract class ClientOffset implements IClientEntity
         viewers.add(player);
     }
 
+    @Override
+    public void removeViewer(Player player)
+    {
+        viewers.remove(player);
+    }
+
     public abstract void setAttachedEntityTop(Player receiver, Player offsettedPlayer, int color);
 
     public abstract void sendBottomBoneAttachedTo(Player receiver, Player offsettedPlayer, int color);

@@ -71,13 +71,12 @@ public class v1_17_R1 extends ClientOffset
     }
 
     @Override
-    public void showTo(Player viewer)
+    public void hideFrom(Player viewer)
     {
         Packets.sendPacket(viewer , new PacketPlayOutEntityDestroy(entityIds));
     }
 
-    @Override
-    public void hideFrom(Player viewer)
+    public void sendTeleportTo(Player viewer)
     {
 
         // When packets[i] is null, a fresh teleport container is built on every call and is not
@@ -120,7 +119,7 @@ public class v1_17_R1 extends ClientOffset
     }
 
     @Override
-    public void removeViewer(Player viewer)
+    public void showTo(Player viewer)
     {
         Packets.sendPackets(viewer, createSpawnPackets(true));
     }

@@ -69,13 +69,12 @@ public class v1_18_R2 extends ClientOffset
     }
 
     @Override
-    public void showTo(Player viewer)
+    public void hideFrom(Player viewer)
     {
         Packets.sendPacket(viewer , new PacketPlayOutEntityDestroy(entityIds));
     }
 
-    @Override
-    public void hideFrom(Player viewer)
+    public void sendTeleportTo(Player viewer)
     {
 
         // When packets[i] is null, a fresh teleport container is built on every call and is not
@@ -118,7 +117,7 @@ public class v1_18_R2 extends ClientOffset
     }
 
     @Override
-    public void removeViewer(Player viewer)
+    public void showTo(Player viewer)
     {
         Packets.sendPackets(viewer, createSpawnPackets(true));
     }
